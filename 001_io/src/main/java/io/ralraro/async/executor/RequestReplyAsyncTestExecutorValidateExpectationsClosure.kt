@@ -1,0 +1,8 @@
+package io.ralraro.async.executor
+
+// Wraps a value in double quotes.
+internal object RequestReplyAsyncTestExecutorValidateExpectationsClosure : (String) -> CharSequence {
+    override fun invoke(s: String): CharSequence {
+        return "\"$s\""
+    }
+}

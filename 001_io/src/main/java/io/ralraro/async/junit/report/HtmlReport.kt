@@ -1,0 +1,838 @@
+package io.ralraro.async.junit.report
+
+import io.ralraro.core.log.logger
+import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStreamWriter
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Element
+
+class HtmlReport(private val junitReportFilePath: String, private val reportsDir: String) {
+    private val failIconHtml =
+        "<img style=\"vertical-align:sub;\" src=\"assets/report/img/x-circle-red.svg\"/>"
+    private val skippedIconHtml =
+        "<img style=\"vertical-align:sub;\" src=\"assets/report/img/slash_circle.svg\"/>"
+    private val passIconHtml =
+        "<img style=\"vertical-align:sub;\" src=\"assets/report/img/green-tick-circle.svg\"/>"
+
+    private val failureStyles = Triple(failIconHtml, "icon-fail", "error-message")
+    private val skippedStyles = Triple(skippedIconHtml, "icon-skipped", "skipped-message")
+    private val passStyles = Triple(passIconHtml, "icon-pass", "")
+
+    fun print(fileName: String) {
+        val junitFile = File(this.junitReportFilePath)
+        val htmlOutput = File("$reportsDir/$fileName.html")
+        copyReportAssets()
+        writeHtmlReport(junitFile, htmlOutput)
+
+        logger.log("Writing HTML report to file://${htmlOutput.canonicalPath.replace("\\", "/")})")
+    }
+
+    private fun copyReportAssets() {
+        listOf(
+            "alert-triangle.svg",
+            "approve-star.svg",
+            "approved.png",
+            "clipboard.svg",
+            "clock.svg",
+            "copyright-symbol.svg",
+            "download.svg",
+            "expander-arrow-down.svg",
+            "green-tick-circle.svg",
+            "reject-star.svg",
+            "rejected.png",
+            "slash_circle.svg",
+            "ralraro-logo.png",
+            "white-tick.png",
+            "white-x.png",
+            "x-circle-red.svg",
+        ).forEach {
+            loadFileFromClasspathAndSaveIt("assets/report/img/$it", reportsDir)
+        }
+    }
+
+    private fun writeHtmlReport(
+        junitFile: File, htmlOutput: File
+    ) {
+        val builderFactory = DocumentBuilderFactory.newInstance()
+        // Do not resolve external entities or DTDs while reading the JUnit report
+        builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+        builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+        builderFactory.isExpandEntityReferences = false
+        val builder = builderFactory.newDocumentBuilder()
+        val document = builder.parse(junitFile)
+        document.documentElement.normalize()
+
+        // Compute Summary values
+        val testSuites = document.getElementsByTagName("testsuite")
+        val firstSuite = testSuites.item(0) as Element
+        val testSuiteTitle = firstSuite.getAttribute("name") ?: "Contract Test Results"
+        val htmlReportTitle =
+            firstSuite.getAttribute("reportTitle").takeUnless { it.isNullOrBlank() } ?: "Contract Test Report"
+        val brandLogoPath = firstSuite.getAttribute("brandLogoImagePath").takeUnless { it.isNullOrBlank() } ?: ""
+        val brandLogoAltText = firstSuite.getAttribute("brandLogoAltText").takeUnless { it.isNullOrBlank() } ?: "Ralraro"
+        val brandLogoFallback = "assets/report/img/ralraro-logo.png"
+
+        var totalTests = 0
+        var totalErrors = 0
+        var totalFailures = 0
+        var totalSkipped = 0
+        var totalTimeSeconds = 0.0
+
+        for (i in 0 until testSuites.length) {
+            val suite = testSuites.item(i) as Element
+            totalTests += suite.getAttribute("tests").toIntOrNull() ?: 0
+            totalErrors += suite.getAttribute("errors").toIntOrNull() ?: 0
+            totalFailures += suite.getAttribute("failures").toIntOrNull() ?: 0
+            totalSkipped += suite.getAttribute("skipped").toIntOrNull() ?: 0
+            totalTimeSeconds += suite.getAttribute("time").toDoubleOrNull() ?: 0.0
+        }
+
+        val passed = totalTests - totalFailures
+        val successRate = if (totalTests > 0) (passed * 100 / totalTests) else 100
+        val isSuccess = totalFailures <= 0
+
+        val statusColor = if (isSuccess) {
+            """#d4edda;
+        """.trimIndent()
+        } else {
+            """#f9e2e4;
+        """.trimIndent()
+        }
+
+        val statusIcon = if (isSuccess) {
+            "<div class=\"approve-bg\">\n                        <img src=\"assets/report/img/white-tick.png\" class=\"approve-tick\">\n                    </div>"
+        } else {
+            "<div class=\"reject-bg\">\n                        <img src=\"assets/report/img/white-x.png\" class=\"reject-cross\">\n                    </div>"
+        }
+
+        FileOutputStream(htmlOutput).use { outputStream ->
+            OutputStreamWriter(outputStream, "UTF-8").use { o ->
+                o.write("""
+            <!DOCTYPE html>
+            <html>
+            <head>
+            <title>$testSuiteTitle</title>
+            <style>
+                body { font-family: "Roboto", Helvetica, 'Segoe UI', Tahoma, Geneva, Verdana, sans-serif; margin: 0; padding: 0; background-color: #f0f0f0; }
+                .container { width: 90%; margin: 20px auto; }
+                
+                .report-header-title {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 500;
+                    color: #0d2548;
+                    font-size: 28px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                    margin-right: 130px;
+                }
+            
+                .report-header {
+                  background-color: #fff;
+                  display: flex;
+                  justify-content: space-between;
+                  align-items: center;
+                  padding: 10px 20px;
+                  box-shadow: 0 2px 4px rgba(0,0,0,0.1);
+                }
+                
+                .spec-file-name {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 700;
+                    color: #0d2548;
+                    font-size: 32px;
+                    letter-spacing: -0.64px;
+                    line-height: normal;
+                }
+            
+                h1 {
+                  font-size: 36px;
+                  color: #333;
+                }
+            
+                .header-icons.kt {
+                  /* Adjust as needed */
+                }
+            
+                .icon {
+                  font-size: 24px;
+                  margin-left: 15px;
+                  cursor: pointer;
+                }
+                
+                .summary { background-color: #ffffff; padding: 20px; border-radius: 8px; box-shadow: 0 2px 4px rgba(0,0,0,0.1); }
+                .summary-table { width: 100%; border-collapse: collapse; }
+                .summary-table th, .summary-table td { text-align: left; padding: 8px; }
+                .summary-table th { background-color: #4CAF50; color: white; }
+                .summary-table td { background-color: #ebf5eb; }
+                .summary-table tr:nth-child(even) { background-color: #f2f2f2; }
+                
+                .test-report-summary {
+                    background-color: $statusColor
+                    padding: 10px;
+                    display: flex;
+                }
+
+                .test-report-summary h1 {
+                    margin: 0;
+                    padding: 0;
+                    color: #333;
+                    margin-top:20px;
+                    margin-bottom:20px;
+                    margin-left:15px;
+                }
+
+                .test-report-results {
+                    display: flex;
+                    justify-content: flex-start;
+                    align-items: left;
+                    flex-wrap: wrap;
+                    gap: 50px;
+                    font-size: 18px;
+                    margin-top: 10px;
+                    margin-bottom: 20px;
+                    gap: 45px;
+                    margin-left:15px;
+                }
+                
+                .failed-label {
+                     color: #ef4444;
+                }
+                
+                .skipped-label {
+                     color: #ca8a04;
+                }
+                
+                .default-label {
+                     color: #4b5563;
+                }
+                
+                .success-rate-label {
+                     color: #16a34a;
+                }
+                
+                .status-label {
+                    margin-left:5px;
+                    margin-right:5px;
+                    font-weight: 400;
+                    font-size: 18px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                }
+
+                .test-failed,
+                .test-errors,
+                .test-skipped,
+                .test-success,
+                .test-time,
+                .test-total {
+                    display: flex;
+                    align-items: center;
+                }
+
+                .test-failed {
+                    color: #721c24;
+                }
+
+                .test-success {
+                    color: #155724;
+                }
+
+                .test-skipped {
+                    color: #856404;
+                }
+
+                .test-time {
+                    color: #0c5460;
+                }
+
+                .test-total {
+                    color: #383d41;
+                }
+                
+                .approve-reject-status {
+                    margin-left:auto;  
+                    margin-right:20px;
+                }
+                
+                .test-report-icon {
+                    height: 100px;
+                    width: auto;
+                    margin-left: auto; /* This pushes the icon to the right */
+                    margin-right:100px;
+                }
+                
+                .approve-bg {
+                    width: 70px;
+                    height: 70px;
+                    background-image: url(assets/report/img/approve-star.svg);
+                    background-size: 100% 100%;
+                }
+                
+                .approve-tick {
+                    position: relative;
+                    width: 34px;
+                    height: 24px;
+                    top: 23px;
+                    left: 18px;
+                }
+                
+                .reject-bg {
+                    width: 70px;
+                    height: 70px;
+                    background-image: url(assets/report/img/reject-star.svg);
+                    background-size: 100% 100%;
+                }
+                
+                .reject-cross {
+                    position: relative;
+                    width: 34px;
+                    height: 24px;
+                    top: 23px;
+                    left: 18px;
+                }
+                
+                .test-name {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 550;
+                    color: #0d2548;
+                    font-size: 18px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                    display: flex;
+                    gap: 20px;
+                    margin-top:10px;
+                }
+                
+                .spec-file-name {
+                    font-size: x-large;
+                    font-weight: normal;
+                }
+                
+                .passed-test-label-wrapper {
+                    width: 49px;
+                    height: 24px;
+                    background-color: #bbf7d0;
+                    border-radius: 34px;
+                }
+                
+                .passed-test-label {
+                    position: relative;
+                    height: 16px;
+                    top: 4px;
+                    left: 8px;
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #16a34a;
+                    font-size: 14px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                }
+                
+                .failed-test-label-wrapper {
+                    width: 40px;
+                    height: 24px;
+                    background-color: #fee2e2;
+                    border-radius: 34px;
+                }
+                
+                .failed-test-label {
+                    position: relative;
+                    height: 16px;
+                    top: 4px;
+                    left: 8px;
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #ef4444;
+                    font-size: 14px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                }
+                
+                .skipped-test-label-wrapper {
+                    width: 66px;
+                    height: 24px;
+                    background-color: #fefbd2;
+                    border-radius: 34px;
+                }
+                
+                .skipped-test-label {
+                    position: relative;
+                    height: 16px;
+                    top: 4px;
+                    left: 8px;
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #ca8a04;
+                    font-size: 14px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                }
+                
+                .test-duration { 
+                    width: 49px;
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #4b5563;
+                    font-size: 16px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                    margin-left:auto; 
+                    margin-right:40px;
+                }
+                
+                .testcase { background-color: #ffffff; margin-top: 10px; padding: 20px; border-radius: 8px; box-shadow: 0 1px 3px rgba(0,0,0,0.1); }
+                .testcase h2 { color: #333; margin: 0; }
+                .failure { color: #D32F2F; }
+                .success { color: #388E3C; font-size: 1.2em; font-weight: bold; }
+                .error-message { margin: 10px 0; padding: 10px; background-color: #ffdada; border-left: 3px solid #D32F2F; border-radius: 4px; }
+                .skipped-message {
+                    margin: 10px 0;
+                    padding: 10px;
+                    background-color: #fff9c4;
+                    border-left: 3px solid #FBC02D;
+                    border-radius: 4px;
+                }
+                .icon-fail { 
+                    color: #D32F2F; 
+                    margin-right: 5px; 
+                    padding: 4px; /* Increased padding for a larger icon */
+                    align-items: center;
+                    justify-content: center;
+                    width: 30px; /* Adjust width as needed */
+                    height: 30px; /* Adjust height as needed */
+                }
+                .icon-pass { 
+                    color: #388E3C; 
+                    margin-right: 5px; 
+                    padding: 4px; /* Increased padding for a larger icon */
+                    align-items: center;
+                    justify-content: center;
+                    width: 30px; /* Adjust width as needed */
+                    height: 30px; /* Adjust height as needed */
+                }
+                .icon-skipped {
+                    color: #FBC02D; /* Deep yellow color for the icon */
+                    margin-right: 5px;
+                    padding: 4px; /* Increased padding for a larger icon */
+                    align-items: center;
+                    justify-content: center;
+                    width: 30px; /* Adjust width as needed */
+                    height: 30px; /* Adjust height as needed */
+                    font-size: 150%;
+                }
+                .collapse { display: none; }
+                .message-details-block:hover { cursor: pointer; }
+                .message-details-title, .step-details-title-text {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #3577da;
+                    font-size: 16px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                 }
+                 
+                .actual-message { white-space: pre-wrap; white-space: -moz-pre-wrap; white-space: -pre-wrap; white-space: -o-pre-wrap; word-wrap: break-word; }
+                
+                .precondition-message {
+                    cursor: pointer;
+                    display:flex;
+                    flex-wrap: wrap;
+                }
+                
+                .precondition-message-expander {
+                    margin-left:auto;
+                }
+                
+                .footer { 
+                    display:flex;
+                    margin-top:20px;
+                    justify-content: space-between;
+                    align-items: center;
+                }
+                
+                .generated-on {
+                    display: flex;
+                }
+                
+                .generated-on-text {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #9da6ab;
+                    font-size: 12px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                } 
+                
+                .generated-on-date {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #4b5563;
+                    font-size: 12px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                    margin-left: 2px;
+                }
+                
+                .powered-by-ralraro {
+                    width: 174px;
+                    height: 24px;
+                    display:flex
+                }
+                
+                .powered-by-text {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #4b5563;
+                    font-size: 12px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                    margin-top: 7px;
+                }
+                
+                .ralraro-version {
+                    margin-left: 15px;
+                    font-weight: 700
+                }
+                
+                .ralraro-logo {
+                    position: relative;
+                    width: 102px;
+                    height: 24px;
+                    left: 10px;
+                    object-fit: cover;
+                }
+                
+                .copyright {
+                    display:flex;
+                }
+                
+                .copyright-text {
+                    font-family: "Roboto", Helvetica;
+                    font-weight: 400;
+                    color: #4b5563;
+                    font-size: 12px;
+                    letter-spacing: 0;
+                    line-height: normal;
+                    white-space: nowrap;
+                } 
+                .copyright-symbol {
+                    position: relative;
+                    width: 10px;
+                    height: 10px;
+                    top: 2px;
+                    margin-left: 2px;
+                    margin-right: 2px;
+                }
+                
+                .expander-arrow {
+                    width: 14px;
+                    height: 8px;
+                    float:right;
+                    margin-right: 20px;
+                    vertical-align:sub;
+                }
+                
+                .precondition-expander-arrow-icon {
+                    width: 14px;
+                    height: 8px;
+                    margin-right: 50px;
+                }
+                
+                .push-to-next-line {
+                  flex-basis: 100%; /* This will take full width forcing subsequent items to the next line */
+                  /* or you could use width: 100%; */
+                }
+            </style>
+            </head>
+            <body>
+            <div class="container">
+            <header class="report-header" id="report-header">
+                <img 
+                    id="report-header-brand-logo"
+                    width="180" 
+                    height="50" 
+                    src=$brandLogoPath
+                    alt=$brandLogoAltText
+                    onerror="this.src='$brandLogoFallback'"
+                />   
+                <h1 class="report-header-title" id="report-header-title">
+                    $htmlReportTitle 
+                </h1>
+                <div class="header-icons">
+                    <img width="24" style="border: 1px solid; padding: 7px; cursor: pointer;" onclick="window.print();"  src="assets/report/img/download.svg" alt="TM Forum Logo" />
+                </div>
+            </header>
+        """.trimIndent())
+
+                val summaryHtml = """
+            <div class="test-report-summary">
+                <div class="test-report-results">
+                    <span class="test-success"><img src="assets/report/img/green-tick-circle.svg"><span class="status-label success-rate-label">Success Rate</span> $successRate%</span>
+                    <span class="test-failed"><img src="assets/report/img/x-circle-red.svg"><span class="status-label failed-label">Failed</span> $totalFailures</span>
+                    <span class="test-errors"><img src="assets/report/img/alert-triangle.svg"><span class="status-label default-label">Errors</span> $totalErrors</span>
+                    <span class="test-skipped"><img src="assets/report/img/slash_circle.svg"><span class="status-label skipped-label">Skipped</span> $totalSkipped</span>
+                    <span class="test-time"><img src="assets/report/img/clock.svg"><span class="status-label default-label">Total Time</span> ${
+                    String.format(
+                        "%.2f", totalTimeSeconds
+                    )
+                }s</span>
+                    <span class="test-total"><img src="assets/report/img/clipboard.svg"><span class="status-label default-label">Total Tests</span> $totalTests</span>
+                </div>
+                <div class="approve-reject-status">
+                    $statusIcon
+                </div>
+            </div
+            <div class="test-summary" id="test-summary">
+        """.trimIndent()
+
+                o.write(summaryHtml)
+
+                // Write test cases
+                val testcases = document.getElementsByTagName("testcase")
+
+                // Group by specName
+                val testcasesBySpec = LinkedHashMap<String, MutableList<Element>>()
+                for (i in 0 until testcases.length) {
+                    val testcase = testcases.item(i) as Element
+                    val specName = testcase.getAttribute("specName")!!
+                    testcasesBySpec.getOrPut(specName) { mutableListOf() }.add(testcase)
+                }
+
+                // Now iterate over specifications with indices
+                testcasesBySpec.keys.forEachIndexed { specIndex, specName ->
+                    o.write("<br/><p class=\"spec-file-name\">${specIndex + 1}. Specification file: $specName</p><br/>")
+
+                    // Iterate over test cases of this specification
+                    testcasesBySpec.getValue(specName).forEachIndexed { testIndex, testcase ->
+                        val testName =
+                            "${specIndex + 1}.${testIndex + 1} ${testcase.getAttribute("name")}"
+                        val testDuration = testcase.getAttribute("time")
+                        val failureTags = testcase.getElementsByTagName("failure")
+                        val errorTags = testcase.getElementsByTagName("error")
+                        val skippedTags = testcase.getElementsByTagName("skipped")
+
+                        val hasFailures = failureTags.length > 0
+                        val hasError = errorTags.length > 0
+                        val isSkipped = skippedTags.length > 0
+                        val messageDetails = collectMessageDetails(testcase)
+
+                        val status = when {
+                            hasFailures || hasError -> failLabel()
+                            isSkipped -> skippedLabel()
+                            else -> passLabel()
+                        }
+
+                        o.write("<div class=\"testcase\">\n")
+                        val timeAndIcon =
+                            "<span class=\"test-duration\"><img src=\"assets/report/img/clock.svg\" style=\"margin-right:5px; vertical-align:sub;\" />$testDuration" + "s</span>\n"
+                        o.write("<div class=\"test-name\">$testName $status $timeAndIcon</div>\n")
+
+                        if (hasFailures) {
+                            val message: String =
+                                failureTags.item(0).textContent.trim().substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
+                                    .replace("org.opentest4j.AssertionFailedError:", "")
+                            val regex = Regex("==> expected: <.*> but was: <.*>")
+                            val finalMessage =
+                                message.replace(regex, "").replace("\n", "<br/>").trim()
+                            o.write("<div class=\"error-message\">$finalMessage</div>\n")
+                        } else if (isSkipped) {
+                            val skipMessageRaw =
+                                skippedTags.item(0).attributes?.getNamedItem("message")?.textContent.orEmpty()
+                            if (skipMessageRaw.isNotBlank()) {
+                                o.write("<div class=\"skipped-message\">$skipMessageRaw</div>\n")
+                            }
+                        }
+
+                        if (!isSkipped && !hasError) {
+                            // Write collapsible message details
+                            o.write("<div class=\"message-details-block\">\n")
+                            o.write("<div class=\"message-details\">\n")
+                            messageDetails.forEachIndexed { index, detail ->
+                                val isErrorPresent = detail.error.isNotEmpty()
+                                val (detailIcon, detailIconClass, stepMessageClass) = when {
+                                    detail.skipped -> skippedStyles
+                                    isErrorPresent -> failureStyles
+                                    else -> passStyles
+                                }
+                                val detailArrowExpander = expanderArrowIcon()
+                                o.write(
+                                    """
+                        <h4 class="step-details-title">
+                            <span style="${if (detail.skipped) "font-size: 180%;" else ""}" 
+                                  class="$detailIconClass">
+                                $detailIcon
+                            </span>
+                            <span class="step-details-title-text">
+                                ${detail.name}
+                            </span>$detailArrowExpander
+                        </h4>
+                        """.trimIndent()
+                                )
+
+                                o.write("<div class=\"message-detail-body collapse\">\n")
+                                if (isErrorPresent) {
+                                    o.write(
+                                        ("<div class=\"$stepMessageClass\">" + detail.error.trim() + "</div>").replace(
+                                            oldValue = "\n",
+                                            newValue = "<br/>"
+                                        )
+                                    )
+                                }
+                                if (detail.message.isNotBlank()) {
+                                    o.write("<pre class=\"actual-message\">" + detail.message + "</pre>\n")
+                                    if (index < messageDetails.size - 1) o.write("<br>\n")
+                                }
+                                o.write("</div>\n")
+                            }
+
+                            o.write("</div>\n")
+                            o.write("</div>\n")
+                        }
+                        o.write("</div>\n")
+                    }
+                }
+
+                // Footer
+                val footer = """
+                    <div class="footer">
+                       <div class="generated-on">
+                         <div class="generated-on-text">Generated on: </div>
+                         <div class="generated-on-date">${currentTimestamp()}</div>
+                       </div>
+                        <div class="powered-by-ralraro">
+                          <div class="powered-by-text">Powered by</div>
+                          <img class="ralraro-logo" src="assets/report/img/ralraro-logo.png">
+                          <p class="powered-by-text ralraro-version">[v0.22.5]</p>
+                        </div>
+                        <div class="copyright">
+                          <div class="copyright-text">Copyright</div>
+                          <img class="copyright-symbol" src="assets/report/img/copyright-symbol.svg">
+                          <div class="copyright-text">All Rights Reserved</div>
+                        </div>
+                    </div>
+                    """.trimIndent()
+
+                o.write(footer)
+
+                // JS for collapsible sections
+                val js = """<script>
+  document.addEventListener('DOMContentLoaded', (event) => {
+    function findSiblingWithClass(element, className) {
+        let sibling = element.nextElementSibling;
+
+        while (sibling) {
+            if (sibling.classList.contains(className)) {
+                return sibling;
+            }
+            
+            console.log(classList);
+            
+            sibling = sibling.nextElementSibling;
+        }
+
+        return null;
+    }
+    
+    function toggleCollapseMessageDetails() {
+      let detailDiv = findSiblingWithClass(this, 'message-details');
+                            
+      if (detailDiv) {
+        detailDiv.classList.toggle('collapse');
+      }
+    }
+
+    function toggleCollapseIndividualMessageDetails() {
+      let detailDiv = findSiblingWithClass(this, 'message-detail-body');
+                            
+      if (detailDiv) {
+        detailDiv.classList.toggle('collapse');
+      }
+    }
+    
+  
+    function toggleCollapsePreConditionMessageDetails() {
+      let detailDiv = this.querySelector('.precondition-message-details')
+                            
+      if (detailDiv) {
+        detailDiv.classList.toggle('collapse');
+      }
+    } 
+
+    const messageDetailsTitles = document.querySelectorAll('.message-details-title');
+    messageDetailsTitles.forEach(messageDetailsTitle => {
+      messageDetailsTitle.addEventListener('click', toggleCollapseMessageDetails);
+    });
+
+    const individualMessageDetailTitles = document.querySelectorAll('.step-details-title');
+    individualMessageDetailTitles.forEach(individualMessageDetailTitle => {
+      individualMessageDetailTitle.addEventListener('click', toggleCollapseIndividualMessageDetails);
+    });
+    
+    const preConditionMessages = document.querySelectorAll('.precondition-message');
+    preConditionMessages.forEach(preConditionMessage => {
+      preConditionMessage.addEventListener('click', toggleCollapsePreConditionMessageDetails);
+    });
+  });
+</script>""".trimIndent()
+                o.write(js)
+
+                o.write("</div></body></html>") // Close .container and document
+            }
+        }
+    }
+
+    private fun expanderArrowIcon(className: String = "expander-arrow"): String {
+        return """<img class="$className" src="assets/report/img/expander-arrow-down.svg">"""
+    }
+
+    private fun collectMessageDetails(testcase: Element): List<MessageDetail> {
+        val propertyElements = testcase.getElementsByTagName("property")
+        return (0 until propertyElements.length).map { MessageDetail(propertyElements.item(it) as Element) }
+    }
+
+    private fun passLabel(): String {
+        return """
+            <div class="passed-test-label-wrapper">
+                <div class="passed-test-label">Pass</div>
+            </div>
+        """.trimIndent()
+    }
+
+    private fun failLabel(): String {
+        return """
+            <div class="failed-test-label-wrapper">
+                <div class="failed-test-label">Fail</div>
+            </div>
+        """.trimIndent()
+    }
+
+    private fun skippedLabel(): String {
+        return """
+            <div class="skipped-test-label-wrapper">
+                <div class="skipped-test-label">Skipped</div>
+            </div>
+        """.trimIndent()
+    }
+
+    private fun currentTimestamp(): String {
+        val now = LocalDateTime.now()
+        val formatter = DateTimeFormatter.ofPattern("EEE, MMM dd yyyy h:mma", Locale.ENGLISH)
+        return now.format(formatter)
+    }
+}

@@ -1,0 +1,5 @@
+package io.ralraro.async.mock
+
+interface ErrorMismatchHandler {
+    fun reportError(message: String)
+}

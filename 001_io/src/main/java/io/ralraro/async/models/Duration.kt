@@ -1,0 +1,7 @@
+package io.ralraro.async.models
+
+data class Duration (val elapsed: Long) {
+    constructor(startTime: Long, endTime: Long): this(endTime - startTime)
+
+    fun asString() = "${elapsed / 1000}.${elapsed % 1000}"
+}

@@ -1,0 +1,3 @@
+package io.ralraro.async.models
+
+data class Expectation(val topic: String, val count: Int)

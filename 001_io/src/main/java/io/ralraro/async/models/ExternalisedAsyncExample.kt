@@ -1,0 +1,3 @@
+package io.ralraro.async.models
+
+class ExternalisedAsyncExample(val channel: String, val operation: String, val messagePayload: String)

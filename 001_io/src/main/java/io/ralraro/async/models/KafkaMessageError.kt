@@ -1,0 +1,3 @@
+package io.ralraro.async.models
+
+data class KafkaMessageError(val kafkaMessage: KafkaMessage, val errorMessage: String)

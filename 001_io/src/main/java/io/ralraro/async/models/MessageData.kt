@@ -1,0 +1,9 @@
+package io.ralraro.async.models
+
+class MessageData(
+  val payload: String,
+
+  val headers: String = "",
+
+  val rawMessage: String? = null,
+)

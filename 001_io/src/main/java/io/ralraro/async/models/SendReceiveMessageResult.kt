@@ -1,0 +1,6 @@
+package io.ralraro.async.models
+
+data class SendReceiveMessageResult(
+    val success: Boolean,
+    val message: String = ""
+)

@@ -1,0 +1,5 @@
+package io.ralraro.kafka.mock
+
+interface KafkaTestExecutor {
+    fun executeTest(kafkaMessage: KafkaMessage)
+}

@@ -1,0 +1,106 @@
+package io.ralraro.kafka.mock.api
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.install
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ktor.server.netty.NettyApplicationEngine
+import io.ktor.server.plugins.BadRequestException
+import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.receiveNullable
+import io.ktor.server.response.respond
+import io.ktor.server.routing.routing
+import io.ralraro.async.utils.consoleLogWithMockTag
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.utilities.Utilities
+import io.ralraro.kafka.mock.KafkaMessage
+import io.ralraro.kafka.mock.KafkaMockV2
+import io.ralraro.kafka.mock.model.Expectation
+import kotlin.reflect.typeOf
+
+class ApiServer(val kafkaMock: KafkaMockV2, private val port: Int = 29092) {
+    companion object
+
+    private val engine: NettyApplicationEngine =
+        embeddedServer(Netty, port) {
+            install(ContentNegotiation, ApiServerServerClosure1x1)
+            routing(ApiServerServerClosure1x2(this@ApiServer))
+        }
+
+    fun start() {
+        consoleLogWithMockTag("Starting api server on port:$port")
+        engine.start()
+    }
+
+    fun stop() {
+        consoleLogWithMockTag("Stopping api server...")
+        engine.stop()
+    }
+
+    suspend fun ApplicationCall.postVerifications() {
+        try {
+            val message =
+                receiveNullable<KafkaMessage>()
+                    ?: throw CannotTransformContentToTypeException(typeOf<KafkaMessage>())
+
+            respond(Response(kafkaMock.checkIfMessageReceived(message)))
+        } catch (e: CannotTransformContentToTypeException) {
+            consoleLogWithMockTag("Bad request received. Check if Content-Type header is set as application/json")
+            response.status(HttpStatusCode.BadRequest)
+            respond("Bad request received. Check if Content-Type header is set as application/json")
+        } catch (e: BadRequestException) {
+            consoleLogWithMockTag("Bad request received. The payload should be a json with two fields: topic, value")
+            response.status(HttpStatusCode.BadRequest)
+            respond("The payload should be a json with two fields: topic, value")
+        } catch (e: Throwable) {
+            consoleLogWithMockTag(Utilities.exceptionCauseMessage(e) + "\n\n" + e.stackTraceToString())
+            response.status(HttpStatusCode.InternalServerError)
+            respond("An error occurred while verifying the message")
+        }
+    }
+
+    suspend fun ApplicationCall.postExpectations() {
+        try {
+            val expectation =
+                receiveNullable<List<Expectation>>()
+                    ?: throw CannotTransformContentToTypeException(typeOf<List<Expectation>>())
+
+            for (expectationItem in expectation) {
+                consoleLogWithMockTag("Received expectation for topic: ${expectationItem.topic} with message count :${expectationItem.count}")
+            }
+
+            kafkaMock.setExpectations(expectation)
+
+            respond("Expectations saved successfully")
+        } catch (e: ContractException) {
+            consoleLogWithMockTag(Utilities.exceptionCauseMessage(e))
+            response.status(HttpStatusCode.BadRequest)
+            respond(Utilities.exceptionCauseMessage(e))
+        } catch (e: CannotTransformContentToTypeException) {
+            consoleLogWithMockTag("Bad request received. Check if Content-Type header is set as application/json")
+            response.status(HttpStatusCode.BadRequest)
+            respond("Bad request received. Check if Content-Type header is set as application/json")
+        } catch (e: BadRequestException) {
+            consoleLogWithMockTag("Bad request received. The payload should be a json array of an object with two fields: topic(string) and count(int)")
+            response.status(HttpStatusCode.BadRequest)
+            respond("The payload should be a json array of an object with two fields: topic(string) and count(int)")
+        } catch (e: Throwable) {
+            consoleLogWithMockTag(Utilities.exceptionCauseMessage(e) + "\n\n" + e.stackTraceToString())
+            response.status(HttpStatusCode.InternalServerError)
+            respond("An error occurred while saving the expectations")
+        }
+    }
+
+    suspend fun ApplicationCall.verifyExpectations() {
+        try {
+            val expectationResult = kafkaMock.verifyExpectations()
+            respond(expectationResult)
+        } catch (e: Throwable) {
+            consoleLogWithMockTag(Utilities.exceptionCauseMessage(e) + "\n\n" + e.stackTraceToString())
+            response.status(HttpStatusCode.InternalServerError)
+            respond("An error occurred while verifying expectation")
+        }
+    }
+}

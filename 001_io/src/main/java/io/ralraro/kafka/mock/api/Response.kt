@@ -1,0 +1,5 @@
+package io.ralraro.kafka.mock.api
+
+data class Response(
+    val received: Boolean
+)

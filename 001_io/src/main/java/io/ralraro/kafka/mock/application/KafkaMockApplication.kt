@@ -1,0 +1,36 @@
+package io.ralraro.kafka.mock.application
+
+import io.ralraro.core.utilities.UncaughtExceptionHandler
+import org.springframework.boot.autoconfigure.SpringBootApplication
+import picocli.CommandLine
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.Properties
+import java.util.logging.LogManager
+
+@SpringBootApplication
+class KafkaMockApplication {
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            configureLogging()
+
+            Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandler())
+
+            CommandLine(RalraroKafkaCommand()).execute(*args)
+        }
+
+        private fun configureLogging() {
+            val logManager = LogManager.getLogManager()
+
+            val properties = Properties()
+            properties.setProperty("java.util.logging.ConsoleHandler.level", "FINE")
+
+            val byteArrayOutputStream = ByteArrayOutputStream(512)
+            val comment = "No comment"
+            properties.store(byteArrayOutputStream, comment)
+
+            logManager.readConfiguration(ByteArrayInputStream(byteArrayOutputStream.toByteArray()))
+        }
+    }
+}

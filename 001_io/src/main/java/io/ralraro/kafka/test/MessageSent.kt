@@ -1,0 +1,5 @@
+package io.ralraro.kafka.test
+
+import io.ralraro.kafka.mock.KafkaMessage
+
+data class MessageSent(val message: KafkaMessage, val errorMessage: String?)

@@ -1,0 +1,6 @@
+package io.ralraro.kafka.test
+
+import io.ralraro.async.junit.RalraroKafkaContractTest
+
+@Suppress("unused")
+class RalraroKafkaContractTestImpl: RalraroKafkaContractTest

@@ -1,0 +1,62 @@
+package io.ralraro.kafka.test
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.async.junit.RalraroKafkaContractTest
+import io.ralraro.core.log.getLogger
+import io.ralraro.kafka.test.reports.models.ReportMetadata
+import org.junit.platform.engine.discovery.DiscoverySelectors
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
+import org.junit.platform.launcher.core.LauncherFactory
+
+class TestCommand(private val host: String, private val port: Int, private val waitMessageTimeout: Int, private val channelParameters: Map<String, List<String>> = emptyMap(), private val topicPairs: Map<String, String>, private val correlationIdentifier: String, private val examplesDirPath: String, private val workflowFilePath: String, private val reportsDir: String, private val cleanUp: Boolean, private val reportMetadata : ReportMetadata = ReportMetadata()) {
+    private val reportFileName = "TEST-junit-jupiter.xml"
+    private val reportFilePath = "$reportsDir/$reportFileName"
+    private val listener = RalraroKafkaTestExecutionListener()
+
+    fun execute() {
+        try {
+            getLogger().log("Starting Test Suite Execution..")
+            println()
+            try {
+                System.setProperty("KAFKA_HOST", host)
+                System.setProperty("KAFKA_PORT", "$port")
+                System.setProperty("EXAMPLES_DIR", examplesDirPath)
+                RalraroKafkaContractTest.setReportMetadata(reportMetadata)
+
+                val om = ObjectMapper()
+
+                // the "suffix" parameter is passed on under the name "prefix"
+                val channelParameters2 = mapOf(*channelParameters.entries.map { when(it.key) {
+                    "suffix" -> Pair("prefix", it.value)
+                    else -> it.toPair()
+                } }.toTypedArray())
+
+                System.setProperty(PREFIX_PARAMETERS, om.writeValueAsString(transformParametersMapToList(channelParameters2)))
+
+                if(workflowFilePath.isNotBlank()) {
+                    System.setProperty(WORKFLOW_FILEPATH, workflowFilePath.trim())
+                }
+                val launcher = LauncherFactory.create()
+                val request = LauncherDiscoveryRequestBuilder.request()
+                    .selectors(DiscoverySelectors.selectClass(RalraroKafkaContractTestImpl::class.java))
+                    .build()
+                launcher.discover(request)
+                launcher.registerTestExecutionListeners(listener)
+                launcher.execute(request)
+            } finally {
+                listener.exitProcess()
+            }
+        } catch (e: Throwable) {
+            getLogger().log(e)
+            cleanUpReportFile()
+            listener.exitProcess()
+        }
+    }
+
+    private fun cleanUpReportFile() {
+        if (cleanUp){
+            getLogger().log("Cleaning up...")
+            deleteFile(reportFileName)
+        }
+    }
+}

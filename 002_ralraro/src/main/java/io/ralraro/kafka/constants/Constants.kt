@@ -1,0 +1,3 @@
+package io.ralraro.kafka.constants
+
+const val KAFKA_PROTOCOL = "kafka"

@@ -1,0 +1,10 @@
+package io.ralraro.kafka.mock.model
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class Expectation(
+    @JsonProperty("topic")
+    val topic: String,
+    @JsonProperty("count")
+    val count: Int,
+)

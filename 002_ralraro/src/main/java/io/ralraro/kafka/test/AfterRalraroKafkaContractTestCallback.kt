@@ -1,0 +1,34 @@
+package io.ralraro.kafka.test
+
+import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.engine.verification.MessageCountVerifier
+import io.ralraro.kafka.client.KafkaClient
+import io.ralraro.kafka.client.KafkaTopicAdmin
+import io.ralraro.kafka.core.report.criteria.SuccessCriteria
+import org.junit.jupiter.api.extension.AfterTestExecutionCallback
+import org.junit.jupiter.api.extension.ExtensionContext
+
+class AfterRalraroKafkaContractTestCallback : AfterTestExecutionCallback {
+    override fun afterTestExecution(context: ExtensionContext?) {
+        val successCriteredResults = SuccessCriteria.results()
+
+        val result = successCriteredResults.values.joinToString(" + ")
+
+        RalraroKafkaContractTest.ralraroAsyncContractTest.reportResults(result, "kafka")
+        runAsyncTests()
+    }
+
+    private fun runAsyncTests() {
+        val executionMode = ExecutionMode.TEST
+        val producerConfiguredTopics =
+            KafkaTopicAdmin(KafkaClient.topicSets.bootstrapServers(executionMode).joinToString(","), executionMode).getTopicMessageCounts()
+
+        val verifier = MessageCountVerifier(
+            producerConfiguredTopics,
+            RalraroKafkaContractTest.expectedTopicToMessageCount,
+            executionMode
+        )
+        verifier.report()
+        verifier.verify()
+    }
+}

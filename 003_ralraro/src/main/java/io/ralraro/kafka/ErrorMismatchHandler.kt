@@ -1,0 +1,5 @@
+package io.ralraro.kafka
+
+interface ErrorMismatchHandler {
+    fun reportError(message: String)
+}

@@ -1,0 +1,164 @@
+package io.ralraro.kafka
+
+import io.ralraro.core.configFileName
+import io.ralraro.core.utilities.ContractSource
+import io.ralraro.core.utilities.ContractSourceEntry
+import io.ralraro.core.utilities.contractFilePathsFrom
+import io.ralraro.core.utilities.exitWithMessage
+import io.ralraro.kafka.internal.api.config.report.metadata.MetaData
+import io.ralraro.kafka.internal.core.EnvironmentConfig
+import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
+import io.ralraro.kafka.example.ContractTestResult
+import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.messagecount.KafkaSession
+import io.ralraro.kafka.messagecount.TopicHandler
+import io.ralraro.kafka.internal.core.overlay.logTest
+import io.ralraro.kafka.internal.core.overlay.logTestFinished
+import io.ralraro.kafka.internal.core.overlay.logTestStart
+import io.ralraro.kafka.internal.core.report.ReportMetadata
+import io.ralraro.kafka.report.html.HtmlReportWriter
+import io.ralraro.kafka.internal.core.report.toJUnitXml
+import io.ralraro.license.core.LicenseData
+import io.ralraro.license.core.LicensedProduct
+
+import java.io.File
+import java.util.stream.Stream
+
+import kotlin.streams.asStream
+
+import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.DynamicTest
+import org.junit.jupiter.api.DynamicTest.dynamicTest
+import org.junit.jupiter.api.TestFactory
+import org.junit.jupiter.api.extension.ExtendWith
+
+@ExtendWith(AfterRalraroKafkaContractTestExecutionCallback::class)
+interface RalraroKafkaContractTest {
+    companion object {
+        private val expectations = mutableListOf<Expectation2>()
+        private var reportMetadata = ReportMetadata()
+
+        val testResults: MutableList<ContractTestResult> = mutableListOf()
+        val specificationPaths = mutableListOf<String>()
+        const val DELETE_TOPICS_AFTER_TEST_EXECUTION = "DELETE_TOPICS_AFTER_TEST_EXECUTION"
+
+        fun setReportMetadata(metadata: ReportMetadata) {
+            reportMetadata = metadata
+        }
+
+        fun setReportMetadata(metadata: MetaData) {
+            reportMetadata = with(metadata) {
+                    ReportMetadata(
+                        title = title,
+                        brandLogoImagePath = brandLogoImagePath,
+                        brandLogoAltText = brandLogoAltText,
+                        fileName = fileName
+                    )
+                }
+        }
+
+        fun generateReportArtifacts() {
+            val fileName = "TEST-junit-jupiter.xml"
+            val reportDir = "build/reports"
+            val reportPath = "${reportDir}/${fileName}"
+
+            logTest("Generating JUnitXml report...")
+            val report = toJUnitXml(
+                ralraroTestResults = testResults,
+                specificationName = specificationPaths.joinToString(", "),
+                metadata = reportMetadata
+            )
+
+            logTest("Saving JUnitXml report at ${reportPath}...")
+            File(reportPath).apply {
+                parentFile.mkdirs()
+            }.writeText(report)
+
+            logTest("Generating HTML Report...")
+            HtmlReportWriter(reportPath, reportDir).writeReport("index")
+        }
+
+        fun setExpectations(newExpectations: List<Expectation2>) {
+            expectations.addAll(newExpectations)
+        }
+    }
+
+    @TestFactory
+    fun kafkaContractTests(): Stream<DynamicTest> {
+        val contractPaths = loadContractPaths()
+        specificationPaths.addAll(contractPaths.map { File(it).name } )
+        val isAsync2Run = contractPaths.any { File(it).readText().contains("3.0.0")}
+        val handler : TopicHandler = if (isAsync2Run) {
+            KafkaTestClient.create(contractPaths)
+        } else {
+            KafkaSession.factory.create(contractPaths)
+        }
+
+        handler.publishAll(expectations.toList())
+
+        val scenarios = handler.readRecords()
+
+        val deleteTopics = System.getProperty(DELETE_TOPICS_AFTER_TEST_EXECUTION) == "true"
+        val tests =  scenarios.map { scenario ->
+            val testName = scenario.describe()
+            dynamicTest(testName) {
+                try {
+                    LicenseData.setup(EnvironmentConfig.licenseConfig()).utilize(LicensedProduct.KAFKA)
+                } catch (e: Exception) {
+                    exitWithMessage(e.message ?: "")
+                }
+
+                logTestStart(scenario.describe())
+
+                handler.reset()
+                val result = scenario.resolve(handler)
+
+                val messageKeyConfig = handler.openSession(deleteTopics)
+
+                Thread.sleep(200)
+
+                val success: Boolean = result.isSuccess() && messageKeyConfig.kafkaMessage
+                val errors = result.summarize()
+
+                val additionalErrors = messageKeyConfig.errorMessage.joinToString(System.lineSeparator())
+                val failMessage = buildString {
+                    if (additionalErrors.trim().isNotBlank()) {
+                        append(additionalErrors)
+                    }
+                    if (errors.trim().isNotBlank()) {
+                        append(errors)
+                    }
+                }
+
+                logTest("Result: ${if (success) "PASSED" else "FAILED"}")
+                testResults.add(result.withErrorDetail(additionalErrors))
+
+                assertThat(success).withFailMessage(failMessage).isTrue
+
+                logTestFinished()
+            }
+        }
+        return tests.asStream()
+    }
+
+    private fun loadContractPaths(): List<String> {
+        val propertyPathsSpaceSeparated = System.getProperty("contractPaths")
+
+        if (propertyPathsSpaceSeparated != null) {
+            val paths = propertyPathsSpaceSeparated.split(",").map { it.trim() }
+            return paths
+        }
+
+        return contractFilePathsFrom(
+            configFileName,
+            ".ralraro",
+            ::filterSpecEntries
+        ).map { it.path }
+    }
+
+    private fun filterSpecEntries(contractSource: ContractSource): List<ContractSourceEntry> {
+        return contractSource.testContracts.filter {
+            it.path.endsWith("yaml") || it.path.endsWith("json")
+        }
+    }
+}

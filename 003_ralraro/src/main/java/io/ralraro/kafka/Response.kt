@@ -1,0 +1,3 @@
+package io.ralraro.kafka
+
+data class Response (val received: Boolean)

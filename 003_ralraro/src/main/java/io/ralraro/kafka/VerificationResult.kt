@@ -1,0 +1,6 @@
+package io.ralraro.kafka
+
+class VerificationResult(
+    val success: Boolean,
+    val errors: List<String> = emptyList()
+)

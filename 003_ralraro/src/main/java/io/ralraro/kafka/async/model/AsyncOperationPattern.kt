@@ -1,0 +1,19 @@
+package io.ralraro.kafka.async.model
+
+import io.ralraro.kafka.avro.pattern.MessagePattern
+import io.ralraro.kafka.example.MessageExample2
+
+data class AsyncOperationPattern(
+    val operationName: String,
+    val channel: String,
+    val action: ChannelAction,
+    val replyChannel: String,
+    val messagePattern: MessagePattern,
+    val replyMessagePattern: MessagePattern,
+    val messageExamples: List<MessageExample2>,
+    val replyMessageExamples: List<MessageExample2>,
+    val correlationIdLocation: String,
+    val replyCorrelationIdLocation: String,
+    val trigger: RalraroTrigger? = null,
+    val sideEffectCheck: RalraroSideEffect? = null
+)

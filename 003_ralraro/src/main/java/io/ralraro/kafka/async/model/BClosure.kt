@@ -1,0 +1,10 @@
+package io.ralraro.kafka.async.model
+
+import java.io.File
+
+// Accepts only regular files with a ".json" extension.
+internal object BClosure : (File) -> Boolean {
+    override fun invoke(file: File): Boolean {
+        return file.isFile && file.extension == "json"
+    }
+}

@@ -1,0 +1,10 @@
+package io.ralraro.kafka.async.model
+
+import org.joda.time.Period
+
+data class RalraroTrigger(
+    val command: String = "",
+    val timeout: String = "PT5S"
+) {
+    fun getTimeoutMillis(): Long = Period.parse(this.timeout).toStandardDuration().millis
+}

@@ -1,0 +1,10 @@
+package io.ralraro.kafka.async.scenarios.contracts
+
+import io.ralraro.core.utilities.ContractSource
+import io.ralraro.core.utilities.ContractSourceEntry
+
+internal object AA2Closure : (ContractSource) -> List<ContractSourceEntry> {
+    override fun invoke(source: ContractSource): List<ContractSourceEntry> {
+        return source.stubContracts
+    }
+}

@@ -1,0 +1,5 @@
+package io.ralraro.kafka.async.spec.scenarios.quoting
+
+internal object AClosure2 : (String) -> CharSequence {
+    override fun invoke(s: String) = "\"" + s + "\""
+}

@@ -1,0 +1,9 @@
+package io.ralraro.kafka.asyncapi.conversion
+
+import java.io.File
+
+internal object AClosure : (File) -> Boolean {
+    override fun invoke(file: File): Boolean {
+        return file.isFile && file.extension == "json"
+    }
+}

@@ -1,0 +1,33 @@
+package io.ralraro.kafka.asyncapi.conversion
+
+import io.ralraro.core.Resolver
+import io.ralraro.kafka.avro.pattern.MessagePattern
+import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.Operation2
+
+internal class AClosure2(
+    private val channelName: String,
+    private val example: MessageExample2,
+    private val resolver: Resolver,
+    private val examples: List<MessageExample2>
+) : (Int, MessagePattern) -> List<AsyncExample> {
+    override fun invoke(i: Int, messagePattern: MessagePattern): List<AsyncExample> {
+        val name = "[$i] ($channelName) ${example.name}"
+        val generated = messagePattern.fillGeneratedValue(example, resolver)
+
+        val generatedExample = AsyncExample(
+            name,
+            example.topic,
+            example.operation,
+            generated?.payload ?: "",
+            generated?.headers ?: emptyMap()
+        )
+
+        val srcExamples = examples.filter { it.name == example.name && it.operation == Operation2.SUBSCRIBE.toString() }
+        val outputs: List<AsyncExample> =
+            srcExamples.map { AsyncExample(name, it.topic, it.operation, it.payload, it.headers) }
+
+        return outputs + generatedExample
+    }
+
+}

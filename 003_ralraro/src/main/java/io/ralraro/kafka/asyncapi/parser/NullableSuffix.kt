@@ -1,0 +1,3 @@
+package io.ralraro.kafka.asyncapi.parser
+
+fun removeNullableSuffix(s: String): String = s.removeSuffix("?")

@@ -1,0 +1,48 @@
+package io.ralraro.kafka.asyncapi.parser
+
+import org.yaml.snakeyaml.DumperOptions
+import org.yaml.snakeyaml.Yaml
+
+fun sanitize(yaml: String): String {
+    val root = Yaml().load<Any>(yaml)
+    if (root is LinkedHashMap<*, *>) {
+        @Suppress("UNCHECKED_CAST")
+        stripExampleAndNullable(root as MutableMap<Any?, Any?>)
+    }
+    return Yaml(DumperOptions().apply {
+        defaultFlowStyle = DumperOptions.FlowStyle.BLOCK
+        isPrettyFlow = true
+        isExplicitStart = true
+    }).dump(root)
+}
+
+// Drops "example" keys and turns "nullable: true" on scalar types into a type list including "null", recursively.
+private fun stripExampleAndNullable(map: MutableMap<Any?, Any?>) {
+    val it = map.entries.iterator()
+    while (it.hasNext()) {
+        val entry = it.next()
+        val key = entry.key
+        when {
+            key == "example" -> it.remove()
+            key == "nullable" -> {
+                if (entry.value == true) {
+                    val current = map["type"]
+                    val types = listOf("string", "number", "boolean", "integer")
+                    if (current in types) map["type"] = listOf("null", current)
+                }
+                it.remove()
+            }
+            @Suppress("UNCHECKED_CAST")
+            entry.value is MutableMap<*, *> -> stripExampleAndNullable(entry.value as MutableMap<Any?, Any?>)
+            entry.value is MutableList<*> -> {
+                @Suppress("UNCHECKED_CAST")
+                (entry.value as MutableList<Any?>).forEach { element ->
+                    if (element is MutableMap<*, *>) {
+                        @Suppress("UNCHECKED_CAST")
+                        stripExampleAndNullable(element as MutableMap<Any?, Any?>)
+                    }
+                }
+            }
+        }
+    }
+}

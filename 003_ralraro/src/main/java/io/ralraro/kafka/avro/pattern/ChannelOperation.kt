@@ -1,0 +1,10 @@
+package io.ralraro.kafka.avro.pattern
+
+import io.ralraro.kafka.example.MessageExample2
+
+class ChannelOperation(
+    val pattern: MessagePattern,
+    val messages: List<MessageExample2>,
+    val name: String = "",
+    val topic: String
+)

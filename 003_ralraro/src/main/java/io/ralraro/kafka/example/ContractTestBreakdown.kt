@@ -1,0 +1,8 @@
+package io.ralraro.kafka.example
+
+data class ContractTestBreakdown(
+    val specificationName: String,
+    val exampleName: String,
+    val request: MessageBreakdown? = null,
+    val replies: List<MessageBreakdown>? = null
+)

@@ -1,0 +1,7 @@
+package io.ralraro.kafka.example
+
+class ContractTestNames(
+    val specificationName: String,
+    val exampleName: String,
+    val description: String
+)

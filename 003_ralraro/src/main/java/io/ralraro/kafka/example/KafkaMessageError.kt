@@ -1,0 +1,6 @@
+package io.ralraro.kafka.example
+
+data class KafkaMessageError(
+    val kafkaMessage: KafkaMessage,
+    val errorMessage: String
+)

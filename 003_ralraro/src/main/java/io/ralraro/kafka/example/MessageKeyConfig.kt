@@ -1,0 +1,7 @@
+package io.ralraro.kafka.example
+
+class MessageKeyConfig(
+    val enabled: Boolean,
+    val parts: List<String> = emptyList(),
+    val separator: String = "-"
+)

@@ -1,0 +1,6 @@
+package io.ralraro.kafka.example
+
+data class SendReceiveMessageResult(
+    val success: Boolean,
+    val message: String = ""
+)

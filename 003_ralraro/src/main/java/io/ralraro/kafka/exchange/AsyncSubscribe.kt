@@ -1,0 +1,30 @@
+package io.ralraro.kafka.exchange
+
+import io.ralraro.kafka.example.KafkaMessage
+import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.messagecount.TopicHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+internal class AsyncSubscribe(
+    private val handler: TopicHandler,
+    private val messages: List<KafkaMessage>,
+    private val scenario: KafkaMessageScenario,
+    private val message: KafkaMessage,
+) : suspend (CoroutineScope) -> Pair<KafkaMessage, SendReceiveResult> {
+    // Subscribes to the topic of the first message in the given scope and waits for the outcome
+    override suspend fun invoke(scope: CoroutineScope): Pair<KafkaMessage, SendReceiveResult> {
+        val job =
+            scope.async {
+                handler.createConsumer(
+                    messages.first().topic,
+                    Operation2.SUBSCRIBE,
+                    messages.first(),
+                    scenario.expectMessage,
+                    message,
+                )
+            }
+        return job.await()
+    }
+}

@@ -1,0 +1,10 @@
+package io.ralraro.kafka.exchange
+
+import io.ralraro.core.value.Value
+import io.ralraro.test.ExampleProcessor
+import io.ralraro.test.SubstitutionType
+
+internal class DefaultValueRefA(private val receiver: Any) : (String, SubstitutionType) -> Value {
+    override fun invoke(lookupKey: String, type: SubstitutionType): Value =
+        (receiver as ExampleProcessor).defaultIfNotExits(lookupKey, type)
+}

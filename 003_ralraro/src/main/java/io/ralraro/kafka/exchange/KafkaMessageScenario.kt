@@ -1,0 +1,335 @@
+package io.ralraro.kafka.exchange
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.core.pattern.parsedValue
+import io.ralraro.kafka.client.KafkaClient
+import io.ralraro.kafka.example.ContractTestBreakdown
+import io.ralraro.kafka.example.ContractTestResult
+import io.ralraro.kafka.example.Duration2
+import io.ralraro.kafka.example.ExampleData
+import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.example.KafkaMessage
+import io.ralraro.kafka.example.MessageBreakdown
+import io.ralraro.kafka.example.MessageRef
+import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.messagecount.TopicHandler
+import io.ralraro.kafka.outcome.ExampleWriter
+import io.ralraro.kafka.overlay.lineSeparator
+import io.ralraro.kafka.overlay.logTest
+import io.ralraro.test.ExampleProcessor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicReference
+
+class KafkaMessageScenario(
+    val scenarioPath: String,
+    val operationName: String,
+    val topic: KafkaMessage,
+    val subscriptions: List<KafkaMessage>,
+    val exampleStore: ExampleWriter? = null,
+    val expectMessage: Boolean = false,
+    val triggered: Boolean = false,
+    val resolver: Resolver? = null
+) : Resolver2() {
+
+    override fun describe(): String {
+        val sendTopicName = topic.topic
+        val receiveTopicNames = subscriptions.joinToString(", ") { it.topic }
+
+        if (triggered) {
+            return when {
+                sendTopicName.isNotBlank() -> "$operationName: When triggered should send a message on the '$sendTopicName' topic"
+                else -> operationName
+            }
+        }
+
+        return when {
+            sendTopicName.isNotBlank() && receiveTopicNames.isNotBlank() ->
+                "$operationName: On receiving a message on '$sendTopicName' topic, should send a message on '$receiveTopicNames' topic"
+
+            sendTopicName.isNotBlank() ->
+                "$operationName: On receiving a message on '$sendTopicName' topic should produce the necessary side-effect"
+
+            receiveTopicNames.isNotBlank() ->
+                "$operationName: should send a message on the '$receiveTopicNames' topic"
+
+            else -> operationName
+        }
+    }
+
+    private val isNegative: Boolean get() = operationName.contains("-ve")
+
+    override fun resolve(topicHandler: TopicHandler): ContractTestResult {
+        // If triggered=true, do not publish; just await a message as per scenario/topic
+        val startTime = System.currentTimeMillis()
+        if (triggered) {
+            val describeValue = describe()
+            val sendRecord = listOf(topic).map { MessageBreakdown.toMessageBreakdown(it) }
+            val breakdown = ContractTestBreakdown(
+                path = scenarioPath,
+                request = describeValue,
+                replies = sendRecord
+            )
+            try {
+                logTest("Awaiting message on topic '${topic.topic}'")
+                val trigger = topic.trigger
+                if (trigger == null || trigger.command.isBlank())
+                    logTest("No x-ralraro-trigger found for the topic '${topic.topic}'")
+                if (trigger != null && trigger.command.isNotBlank()) {
+                    logTest("Triggering the x-ralraro-trigger..$lineSeparator${trigger.command}")
+                    try {
+                        val process = ProcessBuilder("sh", "-c", trigger.command)
+                            .redirectErrorStream(true)
+                            .start()
+                        val output = process.inputStream.bufferedReader().readText()
+                        val exitCode = process.waitFor()
+                        logTest("Trigger output: $output$lineSeparator")
+                        if (exitCode != 0) {
+                            logTest("Trigger script failed with exit code $exitCode")
+                        }
+                    } catch (exception: Exception) {
+                        logTest("Error running trigger: ${exception.message}")
+                    }
+                }
+                // Await message with timeout
+                val bootstrapServers =
+                    System.getProperty("KAFKA_HOST") ?: "localhost"
+
+                val port = System.getProperty("KAFKA_PORT")?.toInt() ?: 9092
+
+                val client = KafkaClient(bootstrapServers, port)
+                val receivedMessages = mutableListOf<KafkaMessage>()
+                val timeoutMillis: Long = trigger?.timeoutMillis ?: 5000L
+                val pollStartTime = System.currentTimeMillis()
+                while (System.currentTimeMillis() - pollStartTime < timeoutMillis && receivedMessages.isEmpty()) {
+                    client.subscribe(listOf(topic.topic)) { message, _ ->
+                        logTest("Received a message on topic '${topic.topic}':$lineSeparator$message")
+                        receivedMessages.add(message)
+                    }
+                    Thread.sleep(1000)
+                }
+
+                // If a message pattern is present, validate the first received message
+                val messagePattern = topic.toKafkaMessagePattern()
+                if (messagePattern != null && receivedMessages.isNotEmpty() && resolver != null) {
+                    val firstMsg = receivedMessages.first()
+                    try {
+                        val parsedPayload = parsedValue(firstMsg.payload)
+                        val headersJson = ObjectMapper().writeValueAsString(firstMsg.headers)
+                        val headersPattern = parsedJSONObject(headersJson)
+                        val valueObj = ExampleData(parsedPayload, headersPattern)
+
+                        val messageRef =
+                            MessageRef(topic.payload, ObjectMapper().writeValueAsString(topic.headers))
+                        val matchResult = messagePattern.parseToTypes(messageRef, resolver)
+                            .matchValues(valueObj, resolver)
+                        if (matchResult.isSuccess()) {
+                            return ContractTestResult(
+                                scenarioPath = scenarioPath,
+                                success = true,
+                                testBreakdown = breakdown,
+                                duration = Duration2(startTime, System.currentTimeMillis())
+                            )
+                        } else {
+                            logTest("Received message is not valid: ${matchResult.reportString()}")
+                            val messageRecords  = listOf(Pair(topic, SendReceiveResult(false, matchResult.reportString()))).toResultItems()
+                            return ContractTestResult(
+                                scenarioPath = scenarioPath,
+                                success = false,
+                                testBreakdown = breakdown.copy(replies = messageRecords),
+                                duration = Duration2(startTime, System.currentTimeMillis()),
+                                errors = "Message received on this topic is invalid."
+                            )
+                        }
+                    } catch (e: Throwable) {
+                        logTest("Some error occurred while validating the payload: ${e.message}")
+                    }
+                }
+
+                return ContractTestResult(
+                    scenarioPath = scenarioPath,
+                    success = false,
+                    testBreakdown = breakdown.copy(replies = null),
+                    duration = Duration2(startTime, System.currentTimeMillis()),
+                    errors = "No message received on the this topic"
+                )
+            } catch (e: Exception) {
+                return ContractTestResult(
+                    scenarioPath = scenarioPath,
+                    success = false,
+                    testBreakdown = breakdown.copy(replies = null),
+                    duration = Duration2(startTime, System.currentTimeMillis()),
+                    errors = "No message received on the this topic"
+                )
+            }
+        }
+
+        val resolvedMessage = try {
+            resolveExample()
+        } catch(e: Exception) {
+            val breakdown = ContractTestBreakdown(path = scenarioPath, request = operationName)
+            val duration = Duration2(startTime, System.currentTimeMillis())
+            val errors = e.message ?: "Some error occurred while resolving the message to be sent"
+            return ContractTestResult(scenarioPath, false, breakdown, duration, errors)
+        }
+        val describeValue = describe()
+        val sendRecord = MessageBreakdown.toMessageBreakdown(resolvedMessage)
+        val receiveRecords = subscriptions.map { MessageBreakdown.toMessageBreakdown(it) }
+        val breakdown = ContractTestBreakdown(
+            path = scenarioPath,
+            request = describeValue,
+            original = sendRecord,
+            replies = receiveRecords
+        )
+
+        val expectations = subscriptions.map { subscription -> Expectation2(subscription.topic, if (isNegative) 0 else 1) }
+
+        topicHandler.publishAll(expectations)
+
+        val producerResult = topicHandler.createProducer(resolvedMessage.topic, Operation2.PUBLISH, resolvedMessage)
+
+        if(!producerResult.success)
+            return reportSendFailure(breakdown, producerResult.message, startTime)
+
+        // Holds the results collected by CollectResults
+        val receivedResults = AtomicReference<List<Pair<KafkaMessage, SendReceiveResult>>?>()
+
+        try {
+            runBlocking(block = CollectResults(receivedResults, this, topicHandler, resolvedMessage))
+        } catch (e: Exception) {
+            return ContractTestResult(
+                scenarioPath = scenarioPath,
+                success = false,
+                testBreakdown = breakdown.copy(replies = null),
+                duration = Duration2(startTime, System.currentTimeMillis()),
+                errors = "Message successfully sent on this topic but no message received on the this topic"
+            )
+        }
+
+        if (isNegative) {
+            val receivedMessageCount =
+                subscriptions.sumOf { subscription -> topicHandler.partitionFor(subscription.topic) }
+
+            if (receivedMessageCount > 0)
+                return reportUnexpectedMessages(breakdown, topicHandler, startTime, receivedResults.get()!!)
+            else
+                logTest("No messages were received on subscribe topics as expected.")
+
+            return ContractTestResult(
+                scenarioPath = scenarioPath,
+                success = true,
+                testBreakdown = breakdown,
+                duration = Duration2(startTime, System.currentTimeMillis())
+            )
+        }
+
+        if (receivedResults.get()!!.any { (_, result) -> !result.success }) {
+            return ContractTestResult(
+                scenarioPath = scenarioPath,
+                success = false,
+                testBreakdown = breakdown.copy(replies = receivedResults.get()!!.toResultItems()),
+                duration = Duration2(startTime, System.currentTimeMillis())
+            )
+        }
+
+        val request = breakdown.original?.copy(payload = resolvedMessage.payload, headers = resolvedMessage.toJsonHeaders())
+        val replies = receivedResults.get()!!.map { (message, _) -> MessageBreakdown.toMessageBreakdown(message) }
+        val updatedBreakdown = breakdown.copy(original = request, replies = replies)
+
+        return ContractTestResult(
+            scenarioPath = scenarioPath,
+            success = true,
+            testBreakdown = updatedBreakdown,
+            duration = Duration2(startTime, System.currentTimeMillis())
+        )
+    }
+
+    private fun resolveExample(): KafkaMessage {
+        val resolvedMessage = exampleStore?.findExample(topic)
+        val rawHeaders = resolvedMessage?.headers ?: topic.headers
+        val headers = resolveParameters(rawHeaders)
+        val payloadStr = ExampleProcessor.resolve(
+            parsedValue(topic.payload),
+            DefaultValueRefA(ExampleProcessor)
+        ).toStringLiteral()
+        return topic.copy(payload = payloadStr, headers = headers)
+    }
+
+    private fun resolveParameters(headers: Map<String, String>): Map<String, String> {
+        val parametersKey = "Parameters"
+        if(headers.containsKey(parametersKey).not()) {
+            return headers
+        }
+
+        val parameters = ObjectMapper().readValue(headers.getValue(parametersKey), Map::class.java) as Map<String, Any?>
+        val resolvedParameters = ExampleProcessor.resolveAny(parameters, DefaultValueRefB(ExampleProcessor))
+
+        return headers + mapOf(parametersKey to ObjectMapper().writeValueAsString(resolvedParameters))
+    }
+
+    private fun reportUnexpectedMessages(
+        testBreakdown: ContractTestBreakdown,
+        topicHandler: TopicHandler,
+        startTime: Long,
+        messageResults: List<Pair<KafkaMessage, SendReceiveResult>>
+    ): ContractTestResult {
+        val replies = messageResults.toResultItems().map { messageResult ->
+            val messageCount = topicHandler.partitionFor(messageResult.topic)
+
+            if (messageCount > 0) messageResult.copy(errorMessage = "Topic ${messageResult.topic} was expected to receive 0 messages but it received $messageCount messages instead.")
+            else messageResult
+        }
+
+        return ContractTestResult(
+            scenarioPath = scenarioPath,
+            success = false,
+            testBreakdown = testBreakdown.copy(replies = replies),
+            duration = Duration2(startTime, System.currentTimeMillis())
+        )
+    }
+
+    private fun reportSendFailure(
+        testBreakdown: ContractTestBreakdown,
+        failureMessage: String,
+        startTime: Long
+    ): ContractTestResult {
+        val request = testBreakdown.original?.copy(errorMessage = "Send operation failure on topic: ${topic.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
+
+        val replies = testBreakdown.replies?.map { reply ->
+            reply.copy(
+                isSkipped = true,
+                errorMessage = "Skipped the message validation on topic ${reply.topic} since the request message was not sent")
+        }
+
+        return ContractTestResult(
+            scenarioPath = scenarioPath,
+            success = false,
+            testBreakdown = testBreakdown.copy(original = request, replies = replies),
+            duration = Duration2(startTime, System.currentTimeMillis())
+        )
+    }
+
+    private fun List<Pair<KafkaMessage, SendReceiveResult>>.toResultItems(): List<MessageBreakdown> {
+        return this.map { (message, result) ->
+            if (!result.success)
+                MessageBreakdown.toMessageBreakdown(message).copy(errorMessage = result.message)
+            else
+                MessageBreakdown.toMessageBreakdown(message)
+        }
+    }
+
+    internal suspend fun collectMessages(
+        subscriptions: List<KafkaMessage>,
+        topicHandler: TopicHandler,
+        resolvedMessage: KafkaMessage
+    ): List<Pair<KafkaMessage, SendReceiveResult>> {
+        if (subscriptions.isEmpty()) return emptyList()
+
+        val result = withContext(Dispatchers.IO, AsyncSubscribe(topicHandler, subscriptions, this, resolvedMessage))
+        return listOf(result)
+    }
+}

@@ -1,0 +1,7 @@
+package io.ralraro.kafka.exchange
+
+import io.ralraro.kafka.example.KafkaMessage
+
+internal object ToCharSequence : (KafkaMessage) -> CharSequence {
+    override fun invoke(message: KafkaMessage): CharSequence = message.topic
+}

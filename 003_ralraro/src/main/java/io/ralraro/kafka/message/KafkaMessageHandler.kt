@@ -1,0 +1,5 @@
+package io.ralraro.kafka.message
+
+interface KafkaMessageHandler {
+    fun onMessage(message: KafkaMessage)
+}

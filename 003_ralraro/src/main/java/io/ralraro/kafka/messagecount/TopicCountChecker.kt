@@ -1,0 +1,67 @@
+package io.ralraro.kafka.messagecount
+
+import io.ralraro.kafka.example.KafkaMessageError
+import io.ralraro.kafka.example.MessageKeyConfig
+
+class TopicCountChecker(private val expectedCounts: Map<String, Int>,
+                        private val actualCounts: Map<String, Int>,
+                        private val messageRecords: List<KafkaMessageError>) {
+
+    private val mismatches = mutableListOf<String>()
+
+    fun getKafkaMessage(): MessageKeyConfig {
+        getErrorMessage()
+        return if (mismatches.isEmpty()) MessageKeyConfig(true)
+        else MessageKeyConfig(false, mismatches)
+    }
+
+    private fun getErrorMessage() {
+        expectedCounts.forEach { (expectedTopic, expectedCount) ->
+            val actualCount =
+                actualCounts[expectedTopic] ?: 0
+            if (expectedCount != actualCount) {
+                val mismatch = describeMismatch(expectedCount, actualCount, expectedTopic)
+                mismatches.add(mismatch)
+            }
+        }
+    }
+
+    private fun describeCount(count: Int) : String {
+        if (count <= 0 ) {
+            return "no messages"
+        }
+        return if(count == 1) {
+            "$count message"
+        } else {
+            "$count messages"
+        }
+    }
+
+    private fun countOnTopic(topic: String) : Int {
+        return messageRecords.count { it.kafkaMessage.topic == topic }
+    }
+
+    private fun describeMismatch(expected: Int, actual: Int, topic: String) : String {
+        val present = countOnTopic(topic)
+        if (present == 0) {
+            return buildMismatchMessage(expected, actual, topic)
+        }
+        if (actual > 0) {
+            return describeMixedMismatch(expected, actual, present, topic)
+        }
+        return describeInvalidSchemaOnly(expected, topic)
+    }
+
+    private fun buildMismatchMessage(expected: Int, actual: Int, topic: String) : String {
+        return "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)}"
+    }
+
+    private fun describeMixedMismatch(expected: Int, actual: Int, valid: Int, topic: String) : String {
+        return "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)} with valid schema and ${describeCount(valid)} with invalid schema"
+    }
+
+    private fun describeInvalidSchemaOnly(count: Int, topic: String) : String {
+        val amount = describeCount(count)
+        return "Expected $amount on topic: $topic, but received $amount with invalid schema"
+    }
+}

@@ -1,0 +1,29 @@
+package io.ralraro.kafka.messagecount
+
+import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.example.KafkaMessage
+import io.ralraro.kafka.example.MessageKeyConfig
+import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.exchange.Resolver2
+
+interface TopicHandler {
+    fun reset()
+    fun openSession(multipleInstances: Boolean): MessageKeyConfig
+    fun createProducer(
+        bootstrapServers: String, operation: Operation2, message: KafkaMessage
+    ): SendReceiveResult
+
+    fun publishAll(expectationList: List<Expectation2>)
+
+    fun readRecords(): Sequence<Resolver2>
+
+    fun partitionFor(key: String): Int
+    fun createConsumer(
+        projectRoot: String,
+        operation: Operation2,
+        message: KafkaMessage,
+        strict: Boolean,
+        expectedMessage: KafkaMessage
+    ): Pair<KafkaMessage, SendReceiveResult>
+}

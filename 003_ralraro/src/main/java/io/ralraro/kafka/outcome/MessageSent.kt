@@ -1,0 +1,5 @@
+package io.ralraro.kafka.outcome
+
+import io.ralraro.kafka.message.KafkaMessage
+
+data class MessageSent(val message: KafkaMessage, val errorMessage: String?)

@@ -1,0 +1,5 @@
+package io.ralraro.kafka.outcome
+
+fun lastSegment(name: String): String = name.split(".").dropLast(1).last()
+
+fun lastSegment(execution: ScenarioExecution): String = lastSegment(execution.requestTopic)
