@@ -36,7 +36,7 @@ class ApiServerV3(val kafkaMock: EmbeddedKafka, private val port: Int = 9999) {
     internal suspend fun postVerifications(call: ApplicationCall) {
         try {
             val message = call.receiveNullable<KafkaMessage>() ?: throw CannotTransformContentToTypeException(typeOf<KafkaMessage>())
-            call.respond(Response(kafkaMock.publishMessage(message)))
+            call.respond(Response(kafkaMock.isExpectedMessage(message)))
         } catch (e: CannotTransformContentToTypeException) {
             println("Bad request received. Check if Content-Type header is set as application/json")
             call.response.status(HttpStatusCode.BadRequest)

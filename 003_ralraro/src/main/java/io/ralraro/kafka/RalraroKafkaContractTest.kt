@@ -5,17 +5,17 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exitWithMessage
-import io.ralraro.kafka.internal.api.config.report.metadata.MetaData
-import io.ralraro.kafka.internal.core.EnvironmentConfig
+import io.ralraro.kafka.test.reports.models.ReportMetadata as MetaData
+import io.ralraro.kafka.overlay.EnvironmentConfig
 import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
-import io.ralraro.kafka.internal.core.overlay.logTest
-import io.ralraro.kafka.internal.core.overlay.logTestFinished
-import io.ralraro.kafka.internal.core.overlay.logTestStart
-import io.ralraro.kafka.internal.core.report.ReportMetadata
+import io.ralraro.kafka.overlay.logTest
+import io.ralraro.kafka.overlay.logTestFinished
+import io.ralraro.kafka.overlay.logTestStart
+import io.ralraro.kafka.junit.report.metadata.ReportMetadata
 import io.ralraro.kafka.report.html.HtmlReportWriter
 import io.ralraro.kafka.internal.core.report.toJUnitXml
 import io.ralraro.license.core.LicenseData
@@ -91,7 +91,7 @@ interface RalraroKafkaContractTest {
         val handler : TopicHandler = if (isAsync2Run) {
             KafkaTestClient.create(contractPaths)
         } else {
-            KafkaSession.factory.create(contractPaths)
+            KafkaSession.create(contractPaths)
         }
 
         handler.publishAll(expectations.toList())
@@ -103,7 +103,7 @@ interface RalraroKafkaContractTest {
             val testName = scenario.describe()
             dynamicTest(testName) {
                 try {
-                    LicenseData.setup(EnvironmentConfig.licenseConfig()).utilize(LicensedProduct.KAFKA)
+                    LicenseData.setup(EnvironmentConfig.license()).utilize(LicensedProduct.KAFKA)
                 } catch (e: Exception) {
                     exitWithMessage(e.message ?: "")
                 }
@@ -117,10 +117,10 @@ interface RalraroKafkaContractTest {
 
                 Thread.sleep(200)
 
-                val success: Boolean = result.isSuccess() && messageKeyConfig.kafkaMessage
+                val success: Boolean = result.isSuccess && messageKeyConfig.success
                 val errors = result.summarize()
 
-                val additionalErrors = messageKeyConfig.errorMessage.joinToString(System.lineSeparator())
+                val additionalErrors = messageKeyConfig.errors.joinToString(System.lineSeparator())
                 val failMessage = buildString {
                     if (additionalErrors.trim().isNotBlank()) {
                         append(additionalErrors)

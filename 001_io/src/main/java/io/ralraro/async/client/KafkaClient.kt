@@ -166,6 +166,19 @@ class KafkaClient(
             .toSet()
     }
 
+    // The committed offsets of a consumer group on the partitions of a topic (none without a group id)
+    fun consumerOffsets(groupId: String, topic: String): Map<TopicPartition, Long> {
+        if (groupId.isBlank()) return emptyMap()
+        val adminClient = AdminClient.create(adminProperties)
+        return try {
+            adminClient.listConsumerGroupOffsets(groupId).partitionsToOffsetAndMetadata().get()
+                .filter { (partition, offset) -> partition.topic() == topic && offset != null }
+                .mapValues { (_, offset) -> offset.offset() }
+        } finally {
+            adminClient.close()
+        }
+    }
+
     fun subscribe(topics: List<String>, onMessageReception: (KafkaMessage) -> Unit) {
         subscriberThread = Thread { runSubscriber(this, topics, onMessageReception) }.also(Thread::start)
     }
@@ -173,6 +186,18 @@ class KafkaClient(
     fun publishMessage(topic: String, payload: String, headers: Map<String, String> = emptyMap()) {
         val kafkaMessage = KafkaMessage(topic, payload, headers)
         sendMessage(kafkaMessage)
+    }
+
+    // Publishes an already serialised value (e.g. Avro binary) as bytes
+    fun publishBinaryMessage(topic: String, payload: ByteArray, headers: Map<String, String> = emptyMap()) {
+        val props = Properties().apply {
+            putAll(producerProperties)
+            put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.ByteArraySerializer")
+        }
+        val recordHeaders = headers.map { (key, value) -> RecordHeader(key, value.toByteArray()) }
+        KafkaProducer<String, ByteArray>(props).use { producer ->
+            producer.send(ProducerRecord(topic, 0, "", payload, recordHeaders))
+        }
     }
 
     fun prettyPrintedMessage(

@@ -219,7 +219,7 @@ class RequestReplyAsyncTestExecutor(
         val messageAsString = message.payload
         val headers = ObjectMapper().writeValueAsString(message.headers)
         val messageData = MessageData(
-            messagePayload = messageAsString,
+            payload = messageAsString,
             headers = headers
         )
         val prettyPrintedMessage = kafkaClient.prettyPrintedMessage(message.payload, false, message.headers)
@@ -278,7 +278,7 @@ class RequestReplyAsyncTestExecutor(
         val parsedValue = try {
             pattern.parse(
                 MessageData(
-                    messagePayload = messageAsString,
+                    payload = messageAsString,
                     headers = headers
                 ),
                 resolver

@@ -30,7 +30,7 @@ data class AsyncFeature(
         else
             parameters.map { parameter ->
                 channelPatterns.map { (address, pattern) ->
-                    val parameterizedAddress = parameter.fold(address) { address, entry ->
+                    val parameterizedAddress = parameter.entries.fold(address) { address, entry ->
                         replaceTopicParameter(
                             entry.value,
                             address,

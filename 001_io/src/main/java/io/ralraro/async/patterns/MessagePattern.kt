@@ -83,7 +83,7 @@ class MessagePattern(
             messageValue = payloadPattern.generate(cyclePreventedResolver)
         }
 
-        return message.copy(pattern = messageValue?.toStringLiteral() ?: "")
+        return message.copy(payload = messageValue?.toStringLiteral() ?: "")
     }
 
     fun generatePayload(resolver: Resolver): String {

@@ -9,7 +9,7 @@ import io.ralraro.kafka.test.Store
 
 class FailureScenario(val specificationName: String, val exampleName: String, val errorMessage: String) : AsyncScenario() {
     override fun generateTests(store: Store?): List<AsyncContractTest> {
-        return listOf(object: AsyncContractTest {
+        return listOf(object: AsyncContractTest() {
             override val testName: String
                 get() = exampleName
 

@@ -206,7 +206,7 @@ data class SendReceiveScenario(
             val publishTopic = externalisedExample.publish.topic
             val publishPayload =
                 Json.encodeToString<JsonElement>(externalisedExample.publish.payload).removeSurrounding("\"")
-            checkIfValidPayload(asyncOperationPatterns, publishTopic, publishPayload,
+            asyncOperationPatterns.checkIfValidPayload(publishTopic, publishPayload,
                 externalisedExample.publish.headersAsJsonString(), AsyncAction.RECEIVE, resolver, exampleFile.name)
 
             // Validate subscribe payloads
@@ -214,7 +214,7 @@ data class SendReceiveScenario(
                 val subscribeTopic = subscribeMessage.topic
                 val subscribePayload =
                     Json.encodeToString<JsonElement>(subscribeMessage.payload).removeSurrounding("\"")
-                checkIfValidPayload(asyncOperationPatterns, subscribeTopic, subscribePayload,
+                asyncOperationPatterns.checkIfValidPayload(subscribeTopic, subscribePayload,
                     subscribeMessage.headersAsJsonString(), AsyncAction.SEND, resolver, exampleFile.name)
             }
 

@@ -11,12 +11,13 @@ import io.ralraro.async.models.MessageBreakdown
 import io.ralraro.async.models.OperationType
 import io.ralraro.async.models.SendReceiveMessageResult
 import io.ralraro.async.utils.consoleLogWithTestTag
-import io.ralraro.async.utils.getNewLine
+import io.ralraro.async.utils.newLine
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.kafka.test.Store
 import io.ralraro.test.ExampleProcessor
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
@@ -46,21 +47,21 @@ class SendReceiveContractTest(
         } catch (e: Exception) {
             val fallbackBreakdown = ContractTestBreakdown(
                 specificationName = specificationName,
-                scenarioName = exampleName,
+                exampleName = exampleName,
             )
 
             return ContractTestResult(
                 specificationName = specificationName,
-                endTime = Duration(startTime, System.currentTimeMillis()),
-                result = false,
-                breakdown = fallbackBreakdown,
-                resultIfFailed = e.message ?: "Some error occurred while resolving the message to be sent",
+                duration = Duration(startTime, System.currentTimeMillis()),
+                isSuccess = false,
+                testBreakdown = fallbackBreakdown,
+                errorMessage = e.message ?: "Some error occurred while resolving the message to be sent",
             )
         }
         val sendMessageBreakdown = MessageBreakdown.from(resolvedSendMessage)
         val breakdown = ContractTestBreakdown(
             specificationName = specificationName,
-            scenarioName = testName,
+            exampleName = testName,
             request = sendMessageBreakdown,
             replies = receiveMessages.map { MessageBreakdown.from(it) }
         )
@@ -68,14 +69,14 @@ class SendReceiveContractTest(
         val expectations = receiveMessages.map {
             Expectation(
                 topic = it.topic,
-                expectedNumberOfMessages = if(isNegativeScenario) 0 else 1
+                count = if(isNegativeScenario) 0 else 1
             )
         }
         testExecutor.addExpectations(expectations)
 
         val sendResult = testExecutor.sendMessage(
             topic = resolvedSendMessage.topic,
-            type = OperationType.PUBLISH,
+            operationType = OperationType.PUBLISH,
             message = resolvedSendMessage
         )
 
@@ -85,14 +86,16 @@ class SendReceiveContractTest(
 
         val allReceiveMessages = AtomicReference<List<Pair<KafkaMessage, SendReceiveMessageResult>>?>()
         try {
-            runBlocking(block = SendReceiveContractTestExecuteClosure(allReceiveMessages, this, testExecutor, resolvedSendMessage))
+            runBlocking {
+                allReceiveMessages.set(awaitMessagesInParallel(receiveMessages, testExecutor, resolvedSendMessage))
+            }
         } catch (e: Exception) {
             return ContractTestResult(
                 specificationName = specificationName,
-                endTime = Duration(startTime, System.currentTimeMillis()),
-                result = false,
-                breakdown = breakdown.copy(replies = null),
-                resultIfFailed = "Message successfully sent on request topic but no reply message received on the reply topic"
+                duration = Duration(startTime, System.currentTimeMillis()),
+                isSuccess = false,
+                testBreakdown = breakdown.copy(replies = null),
+                errorMessage = "Message successfully sent on request topic but no reply message received on the reply topic"
             )
         }
 
@@ -109,9 +112,9 @@ class SendReceiveContractTest(
                 consoleLogWithTestTag("No messages were received on subscribe topics as expected.")
                 ContractTestResult(
                     specificationName = specificationName,
-                    endTime = Duration(startTime, System.currentTimeMillis()),
-                    result = true,
-                    breakdown = breakdown
+                    duration = Duration(startTime, System.currentTimeMillis()),
+                    isSuccess = true,
+                    testBreakdown = breakdown
                 )
             }
         }
@@ -121,9 +124,9 @@ class SendReceiveContractTest(
             val replyBreakdowns = toBreakdowns(receivedMessages)
             return ContractTestResult(
                 specificationName = specificationName,
-                endTime = Duration(startTime, System.currentTimeMillis()),
-                result = false,
-                breakdown = breakdown.copy(replies = replyBreakdowns)
+                duration = Duration(startTime, System.currentTimeMillis()),
+                isSuccess = false,
+                testBreakdown = breakdown.copy(replies = replyBreakdowns)
             )
         }
 
@@ -132,9 +135,9 @@ class SendReceiveContractTest(
 
         return ContractTestResult(
             specificationName = specificationName,
-            endTime = Duration(startTime, System.currentTimeMillis()),
-            result = true,
-            breakdown = breakdown.copy(replies = receivedMessages.map { MessageBreakdown.from(it.first) }, request = sendBreakdown)
+            duration = Duration(startTime, System.currentTimeMillis()),
+            isSuccess = true,
+            testBreakdown = breakdown.copy(replies = receivedMessages.map { MessageBreakdown.from(it.first) }, request = sendBreakdown)
         )
     }
 
@@ -171,16 +174,16 @@ class SendReceiveContractTest(
             val count = testExecutor.getTopicMessageCount(it.topic)
             when {
                 count > 0 -> {
-                    it.copy(mapper = "Topic ${it.topic} was expected to receive 0 messages but it received $count messages instead.")
+                    it.copy(errorMessage = "Topic ${it.topic} was expected to receive 0 messages but it received $count messages instead.")
                 }
                 else -> it
             }
         }
         return ContractTestResult(
             specificationName = specificationName,
-            endTime = Duration(startTime, System.currentTimeMillis()),
-            result = false,
-            breakdown = breakdown.copy(replies = resultIfFailed)
+            duration = Duration(startTime, System.currentTimeMillis()),
+            isSuccess = false,
+            testBreakdown = breakdown.copy(replies = resultIfFailed)
         )
     }
 
@@ -190,18 +193,18 @@ class SendReceiveContractTest(
         startTime: Long
     ): ContractTestResult {
         val failedRequestBreakdown =
-            breakdown.request?.copy(mapper = "Failed to send message on topic: ${sendMessage.topic} due to the following error:${getNewLine()}$errorText${getNewLine()}")
+            breakdown.request?.copy(errorMessage = "Failed to send message on topic: ${sendMessage.topic} due to the following error:${newLine}$errorText${newLine}")
         val skippedReceiveBreakdowns = breakdown.replies?.map {
             it.copy(
-                mapper = "Skipped the reply message validation on topic ${it.topic} since the request message was not sent",
-                skipped = true
+                errorMessage = "Skipped the reply message validation on topic ${it.topic} since the request message was not sent",
+                isSkipped = true
             )
         }
         return ContractTestResult(
             specificationName = specificationName,
-            endTime = Duration(startTime, System.currentTimeMillis()),
-            result = false,
-            breakdown = breakdown.copy(
+            duration = Duration(startTime, System.currentTimeMillis()),
+            isSuccess = false,
+            testBreakdown = breakdown.copy(
                 request = failedRequestBreakdown,
                 replies = skippedReceiveBreakdowns
             )
@@ -211,7 +214,7 @@ class SendReceiveContractTest(
     private fun toBreakdowns(allReceiveMessages: List<Pair<KafkaMessage, SendReceiveMessageResult>>): List<MessageBreakdown> {
         return allReceiveMessages.map { (kafkaMessage, result) ->
             if (!result.success) {
-                MessageBreakdown.from(kafkaMessage).copy(mapper = result.message)
+                MessageBreakdown.from(kafkaMessage).copy(errorMessage = result.message)
             } else {
                 MessageBreakdown.from(kafkaMessage)
             }
@@ -224,10 +227,9 @@ class SendReceiveContractTest(
         sendMessage: KafkaMessage
     ): List<Pair<KafkaMessage, SendReceiveMessageResult>> {
         if(receiveMessages.isEmpty()) return emptyList()
-        val deferredResults = withContext(
-            Dispatchers.IO,
-            SendReceiveContractTestAwaitMessagesInParallelDeferredResultsClosure(testExecutor, receiveMessages, this, sendMessage)
-        )
+        val deferredResults = withContext(Dispatchers.IO) {
+            async(block = SendReceiveContractTestAwaitMessagesInParallelDeferredResultsClosure1x1(testExecutor, receiveMessages, this@SendReceiveContractTest, sendMessage)).await()
+        }
         return listOf(deferredResults)
     }
 }

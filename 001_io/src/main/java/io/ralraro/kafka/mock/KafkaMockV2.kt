@@ -1,5 +1,7 @@
 package io.ralraro.kafka.mock
 
+import io.ralraro.async.client.KafkaClient
+import io.ralraro.async.executor.RequestReplyAsyncTestExecutorValidateExpectationsClosure
 import io.ralraro.async.mock.ErrorMismatchHandler
 import io.ralraro.async.mock.KafkaMock
 import io.ralraro.async.utils.consoleLogWithMockTag
@@ -14,6 +16,9 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exceptionCauseMessage
+import io.ralraro.kafka.async.scenarios.contracts.AA2Closure
+import io.ralraro.kafka.message.KafkaMessage
+import io.ralraro.kafka.message.KafkaMessageError
 import io.ralraro.kafka.mock.api.ApiServer
 import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.mock.model.MessageData
@@ -105,7 +110,7 @@ class KafkaMockV2(
             kafkaPort: Int = 9092,
             kafkaLogDir: String = "./kafka-logs",
             parameters: List<Map<String, String>> = listOf()
-        ) = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, KafkaMockV2CompanionCreateClosure)
+        ) = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, AA2Closure)
 
         @JvmStatic
         fun connectWithBroker(
@@ -129,7 +134,7 @@ class KafkaMockV2(
             kafkaPort: Int = 9092,
             kafkaLogDir: String = "./kafka-logs",
             parameters: List<Map<String, String>> = listOf()
-        ) = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, KafkaMockV2CompanionStartInMemoryBrokerKafkaMockClosure).also {
+        ) = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, { source -> source.stubContracts.filter { isContractFile(it.path) } }).also {
             it.start()
         }
 
@@ -198,7 +203,7 @@ class KafkaMockV2(
         messages: List<String>,
         errorMismatchHandler: ErrorMismatchHandler
     ): TriggerResult {
-        val client = KafkaClient("$kafkaHost:$kafkaPort")
+        val client = KafkaClient(kafkaHost, kafkaPort)
 
         val (channelPattern, resolver) = (asyncFeatures.mapNotNull {
             it.findChannelPatternAndResolver(topic)
@@ -236,7 +241,7 @@ class KafkaMockV2(
                 val headerString = it.headers.ifEmpty { "{}" }
                 val headers = parsedJSONObject(headerString).jsonObject.mapValues { it.value.toStringLiteral() }
                 checkTrialLimit()
-                client.produce(KafkaMessage(topic, null, it.payload, headers))
+                client.publishMessage(topic, it.payload, headers)
             }
 
         return TriggerResult(results)
@@ -288,19 +293,19 @@ class KafkaMockV2(
     }
 
     override fun deleteAllTopicsInSpec(timeout: Long) {
-        val client = KafkaClient("$kafkaHost:$kafkaPort")
+        val client = KafkaClient(kafkaHost, kafkaPort)
         topicPatternsByTopic.flatMap { it.keys }.forEach {
             client.deleteTopics(listOf(it), timeout)
         }
     }
 
     fun deleteTopic(topic: String, timeout: Long = 10) {
-        val client = KafkaClient("$kafkaHost:$kafkaPort")
+        val client = KafkaClient(kafkaHost, kafkaPort)
         client.deleteTopics(listOf(topic), timeout)
     }
 
     fun createTopics() {
-        val client = KafkaClient("$kafkaHost:$kafkaPort")
+        val client = KafkaClient(kafkaHost, kafkaPort)
         topicPatternsByTopic.forEach {
             it.keys.forEach { topic ->
                 consoleLogWithMockTag("Creating topic $topic")
@@ -407,7 +412,7 @@ class KafkaMockV2(
             }
         }
 
-        val client = KafkaClient("${kafkaMockInstance.kafkaHost}:${kafkaMockInstance.kafkaPort}")
+        val client = KafkaClient(kafkaMockInstance.kafkaHost, kafkaMockInstance.kafkaPort)
         val specTopics =
             kafkaMockInstance.topicPatternsByTopic.flatMap { it.keys }
 
@@ -539,12 +544,12 @@ class KafkaMockV2(
             incrementTopicCount(message.topic)
             consoleLogWithMockTag(
                 "Ralraro received a message on an unknown topic: '${message.topic}' with Key = ${message.key}, Value = ${message.value}, Headers = ${
-                    message.headersAsJSONStringWithoutIndentation()
+                    message.headersToJson()
                 }"
             )
         } else {
             consoleLogWithMockTag("Ralraro received a message on topic: '${message.topic}' with Key = ${message.key}, Value = ${message.value}, Headers = ${
-                message.headersAsJSONStringWithoutIndentation()
+                message.headersToJson()
             }")
             validateMessageSchemaAndStoreIfValid(message)
         }
@@ -571,7 +576,7 @@ class KafkaMockV2(
 
         val (pattern, resolver) = patternAndResolver
 
-        val messageData = MessageData(message.value, message.headersAsJsonString())
+        val messageData = MessageData(message.value, message.headersToPrettyJson())
 
         val parsedMessageValue = try {
             pattern.parse(messageData, resolver)
@@ -692,7 +697,7 @@ class KafkaMockV2(
         while (true) {
             val receivedMessageCount = getMessageHistory()
                 .filter { message -> message.topic == waitTopic }
-                .filter { message -> message.containsHeaders(headers) }
+                .filter { message -> containsHeaders(message, headers) }
                 .size
 
             if (receivedMessageCount >= count || waited >= timeout) return
@@ -707,7 +712,7 @@ class KafkaMockV2(
         val invalidTopics =
             expectations.map { it.topic }.filter { !knownTopics.contains(it) }.takeIf { it.isNotEmpty() }
         if (invalidTopics != null) {
-            throw ContractException("The following topics (${invalidTopics.joinToString(transform = KafkaMockV2SetExpectationsClosure)}) were not found in any specification")
+            throw ContractException("The following topics (${invalidTopics.joinToString(transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure)}) were not found in any specification")
         }
 
         this.expectations = expectations.toMutableList()
@@ -759,5 +764,21 @@ class KafkaMockV2(
                 
                 
             """.trimIndent()
+    }
+}
+
+fun identifyUnrecognizedTopics(
+    currentTopics: List<String>,
+    specTopics: List<Map<String, ChannelPattern?>>
+): Set<String> {
+    val flattenTopics = specTopics.flatMap { topicMap -> topicMap.keys }
+    return (currentTopics.toSet() - flattenTopics.toSet())
+}
+
+const val EXTENDED_SCHEMA = "EXTENDED_SCHEMA"
+
+fun containsHeaders(kafkaMessage: KafkaMessage, headers: Map<String, String>): Boolean {
+    return headers.all {
+        kafkaMessage.headers[it.key] == it.value
     }
 }

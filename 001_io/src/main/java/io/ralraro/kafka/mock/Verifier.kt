@@ -1,5 +1,7 @@
 package io.ralraro.kafka.mock
 
+import io.ralraro.kafka.message.KafkaMessage
+import io.ralraro.kafka.message.KafkaMessageError
 import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.mock.model.VerificationResult
 

@@ -1,7 +1,7 @@
 package io.ralraro.kafka.test
 
-import io.ralraro.kafka.mock.KafkaMessage
-import io.ralraro.kafka.mock.KafkaMessageError
+import io.ralraro.kafka.message.KafkaMessage
+import io.ralraro.kafka.message.KafkaMessageError
 
 data class MessageAndMaybeError(val message: KafkaMessage, val error: String?) {
     constructor(kafkaMessageError: KafkaMessageError): this(kafkaMessageError.kafkaMessage, kafkaMessageError.errorMessage)

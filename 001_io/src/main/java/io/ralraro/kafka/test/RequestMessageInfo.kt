@@ -4,6 +4,6 @@ import io.ralraro.kafka.mock.TriggerResult
 
 data class RequestMessageInfo(val requestTopic: String, val triggerResult: TriggerResult, val requestMessageSent: MessageSent?) {
     fun success(): Boolean {
-        return triggerResult.result().isSuccess && requestMessageSent != null && requestMessageSent.errorMessage == null
+        return triggerResult.result().isSuccess() && requestMessageSent != null && requestMessageSent.errorMessage == null
     }
 }

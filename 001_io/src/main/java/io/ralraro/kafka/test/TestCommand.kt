@@ -21,6 +21,7 @@ class TestCommand(private val host: String, private val port: Int, private val w
                 System.setProperty("KAFKA_HOST", host)
                 System.setProperty("KAFKA_PORT", "$port")
                 System.setProperty("EXAMPLES_DIR", examplesDirPath)
+                System.setProperty(RalraroKafkaContractTest.REPORTS_DIR, reportsDir)
                 RalraroKafkaContractTest.setReportMetadata(reportMetadata)
 
                 val om = ObjectMapper()

@@ -3,7 +3,7 @@ package io.ralraro.kafka.application
 import io.ralraro.async.ralraro.kafka.JULForwarder
 import io.ralraro.core.utilities.SystemExit
 import io.ralraro.core.utilities.UncaughtExceptionHandler
-import io.ralraro.kafka.internal.cli.RalraroKafkaCommand
+import io.ralraro.kafka.cli.RalraroKafkaCommand
 import picocli.CommandLine
 
 class RalraroKafkaApplication {

@@ -34,8 +34,8 @@ class KafkaMockImpl(
     private val executionMode: ExecutionMode,
     private val config: RalraroConfig,
 ) : KafkaMock {
-    private val specTopics = KafkaClient.TopicSets.bootstrapServers(executionMode)
-    private val specKeys = KafkaClient.TopicSets.serverKeys(executionMode)
+    private val specTopics = KafkaClient.parseAvailableServers(executionMode)
+    private val specKeys = KafkaClient.parseAvailableProtocols(executionMode)
     private val adminClient = KafkaTopicAdmin(specTopics.joinToString(","), executionMode)
 
     private val mockedExpectations: MutableList<Expectation> = mutableListOf()
@@ -157,7 +157,7 @@ class KafkaMockImpl(
         val consumerTopics = OperationPair.requestTopics(subDetails)
 
         val bootstrapServers = buildBootstrapServers(consumerTopics, specification)
-        val consumerProps = KafkaClientConfig(bootstrapServers, executionMode).getConsumerProperties()
+        val consumerProps = KafkaClientConfig(bootstrapServers, executionMode).consumerProperties
 
         debugLogWithTag("[DEBUG] Starting subscriber in kafkaMock with following consumerProps: $consumerProps", executionMode)
         debugLogWithTag("[DEBUG] The topics being subscribed to: ${consumerTopics.joinToString(", ")}", executionMode)
@@ -199,7 +199,7 @@ class KafkaMockImpl(
     private fun startRecordingSubscriber(sub: Subscription) {
         val responseTopics = OperationPair.replyTopics(sub.operations())
         val recordServers = buildBootstrapServers(responseTopics, sub.serverSpecification())
-        val recordProps = KafkaClientConfig(recordServers, executionMode).getConsumerProperties()
+        val recordProps = KafkaClientConfig(recordServers, executionMode).consumerProperties
 
         broker.subscribe(KafkaConsumer(recordProps), responseTopics.toList()) { message ->
             synchronized(receivedMessages) {
@@ -246,7 +246,7 @@ class KafkaMockImpl(
 
         if (mockedResponse == null) return
 
-        val kafkaProducerProperties = KafkaClientConfig(buildBootstrapServers(setOf(mockedResponse.topic()), specification), executionMode).getProducerProperties()
+        val kafkaProducerProperties = KafkaClientConfig(buildBootstrapServers(setOf(mockedResponse.topic()), specification), executionMode).producerProperties
         val response = mockedResponse.generateMessage(resolver)
 
         consoleLogWithTag(

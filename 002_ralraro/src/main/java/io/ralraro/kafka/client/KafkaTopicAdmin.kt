@@ -82,7 +82,7 @@ class KafkaTopicAdmin(private val bootstrapServers: String, private val executio
                     .names()
                     .get()
 
-                val consumerProps = KafkaClientConfig(bootstrapServers, executionMode).getConsumerProperties()
+                val consumerProps = KafkaClientConfig(bootstrapServers, executionMode).consumerProperties
 
                 KafkaConsumer<String, String>(consumerProps).use { consumer ->
                     topics.associateWith { topic ->

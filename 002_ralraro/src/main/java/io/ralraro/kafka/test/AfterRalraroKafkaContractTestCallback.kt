@@ -21,7 +21,7 @@ class AfterRalraroKafkaContractTestCallback : AfterTestExecutionCallback {
     private fun runAsyncTests() {
         val executionMode = ExecutionMode.TEST
         val producerConfiguredTopics =
-            KafkaTopicAdmin(KafkaClient.topicSets.bootstrapServers(executionMode).joinToString(","), executionMode).getTopicMessageCounts()
+            KafkaTopicAdmin(KafkaClient.parseAvailableServers(executionMode).joinToString(","), executionMode).getTopicMessageCounts()
 
         val verifier = MessageCountVerifier(
             producerConfiguredTopics,

@@ -38,7 +38,7 @@ interface RalraroKafkaContractTest {
 
         try {
             consoleLogWithTag("Checking if the kafka server(s) is running..", executionMode)
-            val topicSets = KafkaClient.topicSets.bootstrapServers(executionMode)
+            val topicSets = KafkaClient.parseAvailableServers(executionMode)
             val bootstrapServers = topicSets.joinToString(",")
             kafkaServerRunning = KafkaTopicAdmin(bootstrapServers, executionMode).isServerRunning()
 

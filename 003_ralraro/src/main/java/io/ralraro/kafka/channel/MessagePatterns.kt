@@ -19,14 +19,14 @@ class MessagePatterns(
     fun parseMessage(message: KafkaMessage, resolver: Resolver): ParsedMessage {
 
 
-        val payloadValue = payloadPattern?.parse(message.topic, resolver)
+        val payloadValue = payloadPattern?.parse(message.payload, resolver)
 
         val headersValue = headersPattern?.let {
-            if (message.payload.isEmpty()) {
+            if (message.headers.isEmpty()) {
                 JSONObjectValue()
             } else {
                 val patternMap = (it as JSONObjectPattern).pattern
-                val headerMap = message.payload.parsedJSONObject().jsonObject.mapValues {(_, value) -> value.toStringLiteral()}
+                val headerMap = message.headers.parsedJSONObject().jsonObject.mapValues {(_, value) -> value.toStringLiteral()}
                 val value = headerMap.mapValues { (key, value) ->
                     val patternKey = patternMap.findOptionalPatternKey(key)
                     if (patternKey != null) {
@@ -73,8 +73,8 @@ class MessagePatterns(
 
     fun parseToTypes(message: KafkaMessage, resolver: Resolver): MessagePatterns {
         return MessagePatterns(
-            payloadPattern?.parseToType(message.topic, resolver),
-            headersPattern?.parseToType(message.payload, resolver)
+            payloadPattern?.parseToType(message.payload, resolver),
+            headersPattern?.parseToType(message.headers, resolver)
         )
     }
 }

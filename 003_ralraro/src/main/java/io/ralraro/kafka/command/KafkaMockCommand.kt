@@ -5,7 +5,8 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.readEnvVarOrProperty
 import io.ralraro.kafka.message.EmbeddedKafkaMock
-import io.ralraro.kafka.outcome.ExampleRowsBuilder
+import io.ralraro.kafka.outcome.toRows
+import io.ralraro.kafka.application.command.ConfigParams as MockConfig
 import io.ralraro.kafka.async.scenarios.contracts.EmbeddedKafka
 import kotlinx.serialization.json.Json
 import picocli.CommandLine
@@ -118,12 +119,12 @@ class KafkaMockCommand : Callable<Unit> {
         val (host, brokerPort) = parseHostAndPort(externalBrokerUrl) ?: Pair("localhost", port)
 
         val configurationsBySpecification =
-            config.config.properties.mapKeys { (key, _) ->
+            config.kafka.channelParameters.mapKeys { (key, _) ->
                 if (key == "suffix") "prefix" else key
             }
 
         val expectations =
-            ExampleRowsBuilder.toRows(configurationsBySpecification)
+            toRows(configurationsBySpecification)
 
         val consumerGroupId: String =
             readEnvVarOrProperty(
@@ -139,9 +140,9 @@ class KafkaMockCommand : Callable<Unit> {
                 contractPaths,
                 host,
                 brokerPort,
-                expectations = expectations,
-                consumerGroupId = consumerGroupId,
-                externalBrokerUrl = extBrokerUrl,
+                contractPatterns = expectations,
+                groupId = consumerGroupId,
+                externalBroker = extBrokerUrl,
             )
 
         mock.start(apiPort)
@@ -159,12 +160,12 @@ class KafkaMockCommand : Callable<Unit> {
         val (host, brokerPort) = parseHostAndPort(externalBrokerUrl) ?: Pair("localhost", port)
 
         val configurationsBySpecification =
-            config.config.properties.mapKeys { (key, _) ->
+            config.kafka.channelParameters.mapKeys { (key, _) ->
                 if (key == "suffix") "prefix" else key
             }
 
         val expectations =
-            ExampleRowsBuilder.toRows(configurationsBySpecification)
+            toRows(configurationsBySpecification)
 
         val extBrokerUrl: String? =
             parseHostAndPort(externalBrokerUrl)?.let { externalBrokerUrl }
@@ -174,8 +175,8 @@ class KafkaMockCommand : Callable<Unit> {
                 contractPaths,
                 host,
                 brokerPort,
-                expectations = expectations,
-                externalBrokerUrl = extBrokerUrl,
+                contracts = expectations,
+                externalHost = extBrokerUrl,
             )
 
         mock.start(apiPort)

@@ -67,7 +67,7 @@ class KafkaTestCommand : Callable<Unit> {
 
             val request =
                 LauncherDiscoveryRequestBuilder.request()
-                    .selectors(DiscoverySelectors.selectClass(KafkaContractTest::class.java))
+                    .selectors(DiscoverySelectors.selectClass(KafkaContractTests::class.java))
                     .build()
             launcher.discover(request)
 

@@ -4,7 +4,7 @@ import io.ralraro.core.configFileName
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
-import io.ralraro.kafka.internal.kafka.application.version.MockVersionProvider
+import io.ralraro.kafka.mock.application.VersionProvider as MockVersionProvider
 import io.ralraro.kafka.message.EmbeddedKafkaMock
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option

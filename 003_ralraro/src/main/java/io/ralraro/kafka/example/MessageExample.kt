@@ -6,8 +6,8 @@ import io.ralraro.kafka.avro.pattern.MessagePattern
 data class MessageExample(
     val name: String,
     val payload: String,
-    val pattern: MessagePattern,
-    val topic: String,
+    val messagePattern: MessagePattern,
+    val channelName: String,
     val operation: String,
     val headers: Map<String, String> = emptyMap()
 

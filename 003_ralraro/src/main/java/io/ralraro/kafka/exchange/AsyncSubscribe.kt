@@ -2,7 +2,7 @@ package io.ralraro.kafka.exchange
 
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.Operation2
-import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.messagecount.TopicHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async

@@ -1,7 +1,7 @@
 package io.ralraro.kafka.exchange
 
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.messagecount.TopicHandler
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicReference
@@ -14,6 +14,6 @@ internal class CollectResults(
 ) : suspend (CoroutineScope) -> Unit {
     // Collects the messages for the scenario's subscriptions into the shared reference
     override suspend fun invoke(scope: CoroutineScope) {
-        results.set(scenario.collectMessagesFrom(scenario.subscriptions, handler, message))
+        results.set(scenario.collectMessages(scenario.subscriptions, handler, message))
     }
 }

@@ -4,17 +4,17 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
-import io.ralraro.kafka.client.KafkaClient
+import io.ralraro.async.client.KafkaClient
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Duration2
+import io.ralraro.kafka.example.Duration as Duration2
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.MessageBreakdown
 import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.example.Operation2
-import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
 import io.ralraro.kafka.overlay.lineSeparator
@@ -68,10 +68,10 @@ class KafkaMessageScenario(
         val startTime = System.currentTimeMillis()
         if (triggered) {
             val describeValue = describe()
-            val sendRecord = listOf(topic).map { MessageBreakdown.toMessageBreakdown(it) }
+            val sendRecord = listOf(topic).map { MessageBreakdown.create(it) }
             val breakdown = ContractTestBreakdown(
-                path = scenarioPath,
-                request = describeValue,
+                specificationName = scenarioPath,
+                exampleName = describeValue,
                 replies = sendRecord
             )
             try {
@@ -103,18 +103,18 @@ class KafkaMessageScenario(
 
                 val client = KafkaClient(bootstrapServers, port)
                 val receivedMessages = mutableListOf<KafkaMessage>()
-                val timeoutMillis: Long = trigger?.timeoutMillis ?: 5000L
+                val timeoutMillis: Long = trigger?.getTimeoutMillis() ?: 5000L
                 val pollStartTime = System.currentTimeMillis()
                 while (System.currentTimeMillis() - pollStartTime < timeoutMillis && receivedMessages.isEmpty()) {
-                    client.subscribe(listOf(topic.topic)) { message, _ ->
+                    client.subscribe(listOf(topic.topic)) { message ->
                         logTest("Received a message on topic '${topic.topic}':$lineSeparator$message")
-                        receivedMessages.add(message)
+                        receivedMessages.add(KafkaMessage(message.topic, message.payload, message.headers))
                     }
                     Thread.sleep(1000)
                 }
 
                 // If a message pattern is present, validate the first received message
-                val messagePattern = topic.toKafkaMessagePattern()
+                val messagePattern = topic.messagePattern
                 if (messagePattern != null && receivedMessages.isNotEmpty() && resolver != null) {
                     val firstMsg = receivedMessages.first()
                     try {
@@ -129,8 +129,8 @@ class KafkaMessageScenario(
                             .matchValues(valueObj, resolver)
                         if (matchResult.isSuccess()) {
                             return ContractTestResult(
-                                scenarioPath = scenarioPath,
-                                success = true,
+                                specificationName = scenarioPath,
+                                isSuccess = true,
                                 testBreakdown = breakdown,
                                 duration = Duration2(startTime, System.currentTimeMillis())
                             )
@@ -138,11 +138,11 @@ class KafkaMessageScenario(
                             logTest("Received message is not valid: ${matchResult.reportString()}")
                             val messageRecords  = listOf(Pair(topic, SendReceiveResult(false, matchResult.reportString()))).toResultItems()
                             return ContractTestResult(
-                                scenarioPath = scenarioPath,
-                                success = false,
+                                specificationName = scenarioPath,
+                                isSuccess = false,
                                 testBreakdown = breakdown.copy(replies = messageRecords),
                                 duration = Duration2(startTime, System.currentTimeMillis()),
-                                errors = "Message received on this topic is invalid."
+                                errorMessage = "Message received on this topic is invalid."
                             )
                         }
                     } catch (e: Throwable) {
@@ -151,19 +151,19 @@ class KafkaMessageScenario(
                 }
 
                 return ContractTestResult(
-                    scenarioPath = scenarioPath,
-                    success = false,
+                    specificationName = scenarioPath,
+                    isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
                     duration = Duration2(startTime, System.currentTimeMillis()),
-                    errors = "No message received on the this topic"
+                    errorMessage = "No message received on the this topic"
                 )
             } catch (e: Exception) {
                 return ContractTestResult(
-                    scenarioPath = scenarioPath,
-                    success = false,
+                    specificationName = scenarioPath,
+                    isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
                     duration = Duration2(startTime, System.currentTimeMillis()),
-                    errors = "No message received on the this topic"
+                    errorMessage = "No message received on the this topic"
                 )
             }
         }
@@ -171,18 +171,18 @@ class KafkaMessageScenario(
         val resolvedMessage = try {
             resolveExample()
         } catch(e: Exception) {
-            val breakdown = ContractTestBreakdown(path = scenarioPath, request = operationName)
+            val breakdown = ContractTestBreakdown(specificationName = scenarioPath, exampleName = operationName)
             val duration = Duration2(startTime, System.currentTimeMillis())
             val errors = e.message ?: "Some error occurred while resolving the message to be sent"
             return ContractTestResult(scenarioPath, false, breakdown, duration, errors)
         }
         val describeValue = describe()
-        val sendRecord = MessageBreakdown.toMessageBreakdown(resolvedMessage)
-        val receiveRecords = subscriptions.map { MessageBreakdown.toMessageBreakdown(it) }
+        val sendRecord = MessageBreakdown.create(resolvedMessage)
+        val receiveRecords = subscriptions.map { MessageBreakdown.create(it) }
         val breakdown = ContractTestBreakdown(
-            path = scenarioPath,
-            request = describeValue,
-            original = sendRecord,
+            specificationName = scenarioPath,
+            exampleName = describeValue,
+            request = sendRecord,
             replies = receiveRecords
         )
 
@@ -202,11 +202,11 @@ class KafkaMessageScenario(
             runBlocking(block = CollectResults(receivedResults, this, topicHandler, resolvedMessage))
         } catch (e: Exception) {
             return ContractTestResult(
-                scenarioPath = scenarioPath,
-                success = false,
+                specificationName = scenarioPath,
+                isSuccess = false,
                 testBreakdown = breakdown.copy(replies = null),
                 duration = Duration2(startTime, System.currentTimeMillis()),
-                errors = "Message successfully sent on this topic but no message received on the this topic"
+                errorMessage = "Message successfully sent on this topic but no message received on the this topic"
             )
         }
 
@@ -220,8 +220,8 @@ class KafkaMessageScenario(
                 logTest("No messages were received on subscribe topics as expected.")
 
             return ContractTestResult(
-                scenarioPath = scenarioPath,
-                success = true,
+                specificationName = scenarioPath,
+                isSuccess = true,
                 testBreakdown = breakdown,
                 duration = Duration2(startTime, System.currentTimeMillis())
             )
@@ -229,27 +229,27 @@ class KafkaMessageScenario(
 
         if (receivedResults.get()!!.any { (_, result) -> !result.success }) {
             return ContractTestResult(
-                scenarioPath = scenarioPath,
-                success = false,
+                specificationName = scenarioPath,
+                isSuccess = false,
                 testBreakdown = breakdown.copy(replies = receivedResults.get()!!.toResultItems()),
                 duration = Duration2(startTime, System.currentTimeMillis())
             )
         }
 
-        val request = breakdown.original?.copy(payload = resolvedMessage.payload, headers = resolvedMessage.toJsonHeaders())
-        val replies = receivedResults.get()!!.map { (message, _) -> MessageBreakdown.toMessageBreakdown(message) }
-        val updatedBreakdown = breakdown.copy(original = request, replies = replies)
+        val request = breakdown.request?.copy(payload = resolvedMessage.payload, headers = resolvedMessage.toJsonHeaders())
+        val replies = receivedResults.get()!!.map { (message, _) -> MessageBreakdown.create(message) }
+        val updatedBreakdown = breakdown.copy(request = request, replies = replies)
 
         return ContractTestResult(
-            scenarioPath = scenarioPath,
-            success = true,
+            specificationName = scenarioPath,
+            isSuccess = true,
             testBreakdown = updatedBreakdown,
             duration = Duration2(startTime, System.currentTimeMillis())
         )
     }
 
     private fun resolveExample(): KafkaMessage {
-        val resolvedMessage = exampleStore?.findExample(topic)
+        val resolvedMessage = exampleStore?.applyReplaceDirectivesToRecord(topic)
         val rawHeaders = resolvedMessage?.headers ?: topic.headers
         val headers = resolveParameters(rawHeaders)
         val payloadStr = ExampleProcessor.resolve(
@@ -285,8 +285,8 @@ class KafkaMessageScenario(
         }
 
         return ContractTestResult(
-            scenarioPath = scenarioPath,
-            success = false,
+            specificationName = scenarioPath,
+            isSuccess = false,
             testBreakdown = testBreakdown.copy(replies = replies),
             duration = Duration2(startTime, System.currentTimeMillis())
         )
@@ -297,7 +297,7 @@ class KafkaMessageScenario(
         failureMessage: String,
         startTime: Long
     ): ContractTestResult {
-        val request = testBreakdown.original?.copy(errorMessage = "Send operation failure on topic: ${topic.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
+        val request = testBreakdown.request?.copy(errorMessage = "Send operation failure on topic: ${topic.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
 
         val replies = testBreakdown.replies?.map { reply ->
             reply.copy(
@@ -306,9 +306,9 @@ class KafkaMessageScenario(
         }
 
         return ContractTestResult(
-            scenarioPath = scenarioPath,
-            success = false,
-            testBreakdown = testBreakdown.copy(original = request, replies = replies),
+            specificationName = scenarioPath,
+            isSuccess = false,
+            testBreakdown = testBreakdown.copy(request = request, replies = replies),
             duration = Duration2(startTime, System.currentTimeMillis())
         )
     }
@@ -316,9 +316,9 @@ class KafkaMessageScenario(
     private fun List<Pair<KafkaMessage, SendReceiveResult>>.toResultItems(): List<MessageBreakdown> {
         return this.map { (message, result) ->
             if (!result.success)
-                MessageBreakdown.toMessageBreakdown(message).copy(errorMessage = result.message)
+                MessageBreakdown.create(message).copy(errorMessage = result.message)
             else
-                MessageBreakdown.toMessageBreakdown(message)
+                MessageBreakdown.create(message)
         }
     }
 

@@ -5,5 +5,5 @@ import io.ralraro.kafka.messagecount.TopicHandler
 
 abstract class Resolver2 {
     abstract fun resolve(handler: TopicHandler): ContractTestResult
-    abstract val describe: String
+    abstract fun describe(): String
 }

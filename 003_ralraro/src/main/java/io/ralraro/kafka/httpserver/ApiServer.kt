@@ -17,13 +17,13 @@ import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.kafka.Expectation
 import io.ralraro.kafka.message.EmbeddedKafkaMock
 import io.ralraro.kafka.message.KafkaMessage
-import io.ralraro.kafka.internal.overlay.MockLogger.Companion.logMock
+import io.ralraro.kafka.overlay.logMock
 import kotlin.reflect.typeOf
 
 class ApiServer(val mock: EmbeddedKafkaMock, private val port: Int = 9999) {
     private val server: NettyApplicationEngine =
         embeddedServer(Netty, port = port) {
-            install(ContentNegotiation, contentNegotiationConfig)
+            install(ContentNegotiation, AClosure1x1)
 
             routing(AClosure1x2(this@ApiServer))
         }
@@ -69,7 +69,7 @@ class ApiServer(val mock: EmbeddedKafkaMock, private val port: Int = 9999) {
             expectations.forEach {
                 logMock("Received expectation for topic: ${it.topic} with message count :${it.count}")
             }
-            mock.expectations = expectations
+            mock.setExpectations(expectations)
             call.respond("Expectations saved successfully")
         } catch (e: ContractException) {
             logMock(exceptionCauseMessage(e))

@@ -1,5 +1,6 @@
 package io.ralraro.kafka.message
 
+import io.ralraro.async.client.KafkaClient as KafkaAdmin
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.configFileName
@@ -54,7 +55,7 @@ class EmbeddedKafkaMock(
     private var kafkaServer: KafkaServer? = null
     private var adminServer: ApiServer? = null
 
-    private val zooKeeperPort = PortFinder.findFreePort("ZooKeeper")
+    private val zooKeeperPort = findFreePort("ZooKeeper")
     private val zooKeeperAddress = "127.0.0.1:$zooKeeperPort"
 
     private var subscribed = false
@@ -181,7 +182,7 @@ class EmbeddedKafkaMock(
     }
 
     override fun trigger(topic: String, payloads: List<String>, errorHandler: ErrorMismatchHandler): TriggerResult {
-        val admin = KafkaAdmin(host = "$host:$port")
+        val admin = KafkaAdmin(host, port)
 
         val definitionsForTopic = specifications.mapNotNull { schemaContext ->
             schemaContext.findPattern(targetTopic = topic)
@@ -191,7 +192,7 @@ class EmbeddedKafkaMock(
 
         val publishDefinition = channel.operationPatterns["publish"] ?: throw ContractException("publish operation not defined on $topic")
 
-        val patterns = publishDefinition.getPatterns()
+        val patterns = publishDefinition.patterns
 
         logMock("Publishing messages on topic: $topic")
 
@@ -209,23 +210,20 @@ class EmbeddedKafkaMock(
         validatedMessages
             .filter { it.first.isSuccess() }
             .map { it.second }.map { message ->
-                val headers = parsedJSONObject(message.headersRaw.ifEmpty { "{}" } ).jsonObject.map { entry ->
+                val headers = parsedJSONObject(message.headers.ifEmpty { "{}" } ).jsonObject.map { entry ->
                     entry.key to entry.value.toStringLiteral()
                 }.toMap()
 
                 setupLicense()
 
-                admin.publish(
-                    KafkaMessage(
-                        topic,
-                        null,
-                        message.payload,
-                        headers
-                    )
+                admin.publishMessage(
+                    topic,
+                    message.payload,
+                    headers
                 )
             }
 
-        return TriggerResult(validation = validatedMessages)
+        return TriggerResult(messageValidationResults = validatedMessages)
     }
 
     private fun String.parseKafkaMessage(): RawKafkaMessage {
@@ -274,7 +272,7 @@ class EmbeddedKafkaMock(
     }
 
     override fun deleteAllTopicsInSpec(timeoutMs: Long) {
-        val admin = KafkaAdmin(host = "$host:$port")
+        val admin = KafkaAdmin(host, port)
         val allTopics = specTopics.map { it.keys }.flatten()
         for(topic in allTopics) {
             admin.deleteTopics(listOf(topic), timeoutMs)
@@ -282,13 +280,13 @@ class EmbeddedKafkaMock(
     }
 
     fun deleteTopic(topic: String, timeoutMs: Long = 10L) {
-        val admin = KafkaAdmin(host = "$host:$port")
+        val admin = KafkaAdmin(host, port)
         admin.deleteTopics(listOf(topic), timeoutMs)
     }
 
     fun getTags() {
         val allChannels = specTopics
-        val admin = KafkaAdmin(host = "$host:$port")
+        val admin = KafkaAdmin(host, port)
 
         for(channel in allChannels) {
             for(topic in channel.keys) {
@@ -299,7 +297,7 @@ class EmbeddedKafkaMock(
     }
 
     fun createTopics(topics: List<String>) {
-        val admin = KafkaAdmin(host = "$host:$port")
+        val admin = KafkaAdmin(host, port)
 
         for(topic in topics) {
             logMock("Creating topic $topic")
@@ -401,7 +399,7 @@ class EmbeddedKafkaMock(
     ) {
         while (true) {
             if (useAllTopics) {
-                val newUnknownTopics = findUnknownTopics(admin.listTopics(), specTopics)
+                val newUnknownTopics = subtractKeys(admin.listTopics(), specTopics)
                     .minus(unknownTopics.toSet())
 
                 if (newUnknownTopics.isNotEmpty()) {
@@ -578,7 +576,7 @@ class EmbeddedKafkaMock(
 
         var waitedMs = 0
         while (true) {
-            val matchingMessages = getReceivedMessages().filter { it.topic == topic && matchesHeaders(it, headers) }
+            val matchingMessages = getReceivedMessages().filter { it.topic == topic && headersMatch(it, headers) }
             if (matchingMessages.size >= expectedCount || waitedMs >= timeoutMs) {
                 return
             }
@@ -631,7 +629,7 @@ class EmbeddedKafkaMock(
                 e.printStackTrace()
             }
         }
-        val admin = KafkaAdmin(host = "$host:$port")
+        val admin = KafkaAdmin(host, port)
         val specTopicNames = specTopics.map { it.keys }.flatten()
 
         val topics = when {

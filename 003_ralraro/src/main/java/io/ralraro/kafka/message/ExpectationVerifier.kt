@@ -18,7 +18,7 @@ class ExpectationVerifier(
         return when {
             hasNoExpectations() -> VerificationResult(
                 success = false,
-                failures = listOf("Verification error: No expectations were set for verification.")
+                errors = listOf("Verification error: No expectations were set for verification.")
             )
 
             else -> {
@@ -26,7 +26,7 @@ class ExpectationVerifier(
                 checkUnexpectedTopics()
                 return if (failures.isEmpty()) VerificationResult(success = true) else VerificationResult(
                     success = false,
-                    failures = failures
+                    errors = failures
                 )
             }
         }
@@ -45,7 +45,7 @@ class ExpectationVerifier(
                 failures.add(describeTopicMismatch(expectedCount, actualCount, expectation.topic))
             } else if (expectation.headers.isNotEmpty()) {
                 val matchedMessagesCount = receivedMessages.count {
-                    it.topic == expectation.topic && MessageFilters.headersMatch(it, expectation.headers)
+                    it.topic == expectation.topic && headersMatch(it, expectation.headers)
                 }
                 if (expectedCount != matchedMessagesCount) {
                     failures.add(

@@ -1,7 +1,7 @@
 package io.ralraro.kafka.message2
 
 class KafkaMessage(
-    val topic: String,
     val payload: String = "",
-    val key: String? = null
+    val headers: String = "",
+    val raw: String? = null
 )

@@ -7,17 +7,17 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.utilities.exitWithMessage
-import io.ralraro.kafka.client.KafkaClient
+import io.ralraro.async.client.KafkaClient
+import io.ralraro.async.models.VerificationResult
 import io.ralraro.kafka.asyncapi.conversion.AsyncApiSpec
 import io.ralraro.kafka.async.AsyncFeature
-import io.ralraro.kafka.avro.pattern.ChannelPattern
-import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.avro.pattern.MessagePattern
+import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.KafkaMessageError
-import io.ralraro.kafka.example.MessageKeyConfig
 import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.example.Operation2
-import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.exchange.Resolver2
 import io.ralraro.kafka.overlay.logTest
 import io.ralraro.kafka.overlay.readOverlayText
@@ -29,7 +29,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         fun create(specs: List<String>, timeoutInMilliseconds: Int = 10000): KafkaSession {
             val asyncAPIs = specs.mapNotNull {
                 try {
-                    AsyncApiSpec.parseSpec(it, readOverlayText(File(it)))
+                    AsyncApiSpec.loadFile(it, readOverlayText(File(it)))
                 } catch (e: ContractException) {
                     logTest(e.errorMessage)
                     null
@@ -49,12 +49,12 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
     private val schemaMaps = specs.map { it.channelPatterns }
     private val topics = schemaMaps.flatMap { it.keys }
 
-    override fun reset2() {
+    override fun reset() {
         start(createTopics = false)
     }
 
     fun start(createTopics: Boolean = false) {
-        if (!client.isServerRunning())
+        if (!client.isKafkaServerRunning())
             exitWithMessage("Could not find any Kafka server running on $host:$port")
 
         if (createTopics) {
@@ -62,21 +62,20 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
             client.createTopics(topics)
         }
 
-        client.consume(topics) { message, _ ->
+        client.subscribe(topics) { message ->
             recordMessage(message.topic, message.payload, message.headers)
         }
     }
 
-    override fun openSession(createTopics: Boolean): MessageKeyConfig {
+    override fun openSession(createTopics: Boolean): VerificationResult {
         return verifyWithTimeout(1000, createTopics)
     }
 
-    fun verifyWithTimeout(timeoutInMs: Int = 10000, createTopics: Boolean = false): MessageKeyConfig {
-        reset()
-        client.start()
+    fun verifyWithTimeout(timeoutInMs: Int = 10000, createTopics: Boolean = false): VerificationResult {
+        reset2()
         if (createTopics) client.deleteTopics(topics)
-        client.stop()
-        return MessageKeyConfig(true)
+        client.shutdownSubscriber()
+        return VerificationResult(true)
     }
 
     override fun partitionFor(topic: String): Int {
@@ -89,9 +88,9 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
     }
 
     override fun createProducer(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage): SendReceiveResult {
-        logTest("Publishing message on topic - $topicConfig: " + client.formatPayload(kafkaMessage.payload, headers = kafkaMessage.headers))
+        logTest("Publishing message on topic - $topicConfig: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
 
-        client.send(topicConfig, kafkaMessage.payload, kafkaMessage.headers)
+        client.publishMessage(topicConfig, kafkaMessage.payload, kafkaMessage.headers)
         return SendReceiveResult(true)
     }
 
@@ -101,7 +100,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         if (!messageWasValid)
             return Pair(kafkaMessage, SendReceiveResult(false, message))
 
-        logTest("Awaiting message on topic: $topicConfig: " + client.formatPayload(kafkaMessage.payload, headers = kafkaMessage.headers))
+        logTest("Awaiting message on topic: $topicConfig: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
 
         // Wait for the expected messages to be received
         var elapsedTime = 0
@@ -111,11 +110,11 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
 
         val receivedMessageWasExpected = awaitExpectedMessage(topicConfig, operation.toString(), kafkaMessage, true)
-        return Pair(kafkaMessage.copy(payload = receivedMessageWasExpected.message), SendReceiveResult(receivedMessageWasExpected.success, receivedMessageWasExpected.errors.joinToString(System.lineSeparator())))
+        return Pair(kafkaMessage.copy(payload = receivedMessageWasExpected.messagePayload), SendReceiveResult(receivedMessageWasExpected.success, receivedMessageWasExpected.errors.joinToString(System.lineSeparator())))
     }
 
     private fun validateExample(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage): Pair<Boolean, String> {
-        val specMessage: Pair<ChannelPattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation.toString()) }
+        val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation.toString()) }
             .firstOrNull() ?: return Pair(
             false,
             "Could not find a $operation message schema for topic $topicConfig"
@@ -125,7 +124,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         val resolver = specMessage.second
 
         val exampleMessage = MessageRef(kafkaMessage.payload, ObjectMapper().writeValueAsString(kafkaMessage.headers))
-        val formattedMessage = client.formatPayload(kafkaMessage.payload, false, kafkaMessage.headers)
+        val formattedMessage = client.prettyPrintedMessage(kafkaMessage.payload, false, kafkaMessage.headers)
         val exampleValues = try {
             messagePattern.parseValues(exampleMessage, resolver)
         } catch(t: Throwable) {
@@ -140,8 +139,8 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         return Pair(true, "")
     }
 
-    private fun awaitExpectedMessage(topicConfig: String, operation: String, kafkaMessage: KafkaMessage, printMessage: Boolean = false): MessageKeyConfig {
-        val specMessage: Pair<ChannelPattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation) }
+    private fun awaitExpectedMessage(topicConfig: String, operation: String, kafkaMessage: KafkaMessage, printMessage: Boolean = false): VerificationResult {
+        val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation) }
             .firstOrNull() ?: throw ContractException("Could not find topic $topicConfig")
 
         val messagePattern = specMessage.first
@@ -152,7 +151,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
 
         val matchedReceivedMessage = validMessagesView.filter { it.topic == topicConfig }.findLast { message ->
             if (printMessage) {
-                logTest("Received a message on topic: $topicConfig: " + client.formatPayload(message.payload,
+                logTest("Received a message on topic: $topicConfig: " + client.prettyPrintedMessage(message.payload,
                     headers = kafkaMessage.headers))
             }
 
@@ -166,7 +165,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         val formattedError = lastReceivedMessage?.let { parsedJSON(it).toStringLiteral() } ?: "-"
 
         if(matchedReceivedMessage == null) {
-            return MessageKeyConfig(
+            return VerificationResult(
                 false,
                 listOf(
                     "Did not receive expected message on topic: $topicConfig.",
@@ -176,11 +175,11 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
             )
         }
 
-        return MessageKeyConfig(true, message = formattedError)
+        return VerificationResult(true, messagePayload = formattedError)
     }
 
     private fun validateAndRecord(kafkaMessage: KafkaMessage) {
-        val specMessage: Pair<ChannelPattern, Resolver> = specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, Operation2.PUBLISH.toString()) }
+        val specMessage: Pair<MessagePattern, Resolver>? = specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, Operation2.PUBLISH.toString()) }
             .firstOrNull()
             ?: specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, Operation2.SUBSCRIBE.toString()) }
             .firstOrNull()
@@ -254,7 +253,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
-    fun verifyCounts(timeoutInMs: Int = 10000): MessageKeyConfig {
+    fun verifyCounts(timeoutInMs: Int = 10000): VerificationResult {
         val totalMessageCount = messageCounts.values.sum()
         awaitMessageCount(totalMessageCount, timeoutInMs)
         return TopicCountChecker(messageCounts, topicCounts, invalidMessagesView).getKafkaMessage()
@@ -277,7 +276,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
-    fun reset() {
+    fun reset2() {
         history.clear()
         validMessages.clear()
         invalidMessages.clear()

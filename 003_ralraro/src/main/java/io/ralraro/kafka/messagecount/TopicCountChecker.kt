@@ -1,7 +1,7 @@
 package io.ralraro.kafka.messagecount
 
+import io.ralraro.async.models.VerificationResult
 import io.ralraro.kafka.example.KafkaMessageError
-import io.ralraro.kafka.example.MessageKeyConfig
 
 class TopicCountChecker(private val expectedCounts: Map<String, Int>,
                         private val actualCounts: Map<String, Int>,
@@ -9,10 +9,10 @@ class TopicCountChecker(private val expectedCounts: Map<String, Int>,
 
     private val mismatches = mutableListOf<String>()
 
-    fun getKafkaMessage(): MessageKeyConfig {
+    fun getKafkaMessage(): VerificationResult {
         getErrorMessage()
-        return if (mismatches.isEmpty()) MessageKeyConfig(true)
-        else MessageKeyConfig(false, mismatches)
+        return if (mismatches.isEmpty()) VerificationResult(true)
+        else VerificationResult(false, mismatches)
     }
 
     private fun getErrorMessage() {

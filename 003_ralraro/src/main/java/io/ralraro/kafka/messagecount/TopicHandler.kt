@@ -1,15 +1,15 @@
 package io.ralraro.kafka.messagecount
 
-import io.ralraro.kafka.example.Expectation2
+import io.ralraro.async.models.VerificationResult
+import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageKeyConfig
 import io.ralraro.kafka.example.Operation2
-import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.exchange.Resolver2
 
 interface TopicHandler {
     fun reset()
-    fun openSession(multipleInstances: Boolean): MessageKeyConfig
+    fun openSession(multipleInstances: Boolean): VerificationResult
     fun createProducer(
         bootstrapServers: String, operation: Operation2, message: KafkaMessage
     ): SendReceiveResult

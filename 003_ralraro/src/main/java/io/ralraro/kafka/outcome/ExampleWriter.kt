@@ -77,6 +77,6 @@ class ExampleWriter(private val directives: Workflow) {
 
     private fun loadIntoJson(json: JSONObjectValue, path: String, value: Value): JSONObjectValue {
         logger.log("Loading ${value.toStringLiteral()} into $path")
-        return JsonPathSetter.setJsonValue(json, path, value).value
+        return json.setJsonValue(path, value).value
     }
 }

@@ -4,6 +4,9 @@ import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
+import io.ralraro.kafka.test.UpdateFailed
+import io.ralraro.kafka.test.UpdateResult
+import io.ralraro.kafka.test.UpdateSuccess
 
 /**
  * Set [value] as the element of this object at [path].
@@ -11,10 +14,10 @@ import io.ralraro.core.value.Value
  * Returns an UpdateResult indicating success or failure.
  */
 fun JSONObjectValue.setJsonValue(path: String, value: Value): UpdateResult = 
-    setJsonValueAtPath(JsonPath(path), value)
+    setJsonValueAtPath(JSONPath(path), value)
 
 fun JSONObjectValue.setJsonValueAtPath(
-    path: JsonPath,
+    path: JSONPath,
     value: Value
 ): UpdateResult {
     if (path.isEmpty) return UpdateFailed(this)

@@ -72,7 +72,7 @@ class KafkaTestSuiteRunner(
     private fun cleanUp(): Unit {
         if (cleanUpReports) {
             logger.log("Cleaning up...")
-            FileUtils.deleteFileIfExists(reportFileName)
+            deleteFileIfExists(reportFileName)
         }
     }
 }

@@ -94,7 +94,6 @@ class XsdPattern(
         return toXMLNode(value)
     }
 
-    fun getPattern(): Any {
-        return this.patterns
-    }
+    override val pattern: Any
+        get() = this.patterns
 }

@@ -1,11 +1,11 @@
 package io.ralraro.license.core
 
-import io.ralraro.license.core.loader.RalraroLicense
+import io.ralraro.license.core.loader.ProductLicense
 import java.security.PublicKey
-import ralraro_license.org.joda.time.LocalDate
-import ralraro_license.org.joda.time.Period
+import org.joda.time.LocalDate
+import org.joda.time.Period
 
-class LicenseData(private val license: RalraroLicense) {
+class LicenseData(private val license: ProductLicense) {
     val licensee: String
         get() = license.licensee
 
@@ -22,7 +22,7 @@ class LicenseData(private val license: RalraroLicense) {
         get() = license.rateLimit
 
     val remainingLimitValue: Int
-        get() = license.remaining
+        get() = license.remainingUsage
 
     val endDate: LocalDate
         get() = license.endDate
@@ -33,7 +33,7 @@ class LicenseData(private val license: RalraroLicense) {
 
     companion object {
         fun setup(publicKey: PublicKey): LicenseData {
-            return RalraroLicense.fromPublicKey(publicKey)
+            return ProductLicense.getLicense(publicKey)
         }
     }
 

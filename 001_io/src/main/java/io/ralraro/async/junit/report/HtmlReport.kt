@@ -1,6 +1,7 @@
 package io.ralraro.async.junit.report
 
 import io.ralraro.core.log.logger
+import io.ralraro.kafka.test.loadFileFromClasspathAndSaveIt
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
@@ -597,7 +598,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                 <div class="approve-reject-status">
                     $statusIcon
                 </div>
-            </div
+            </div>
             <div class="test-summary" id="test-summary">
         """.trimIndent()
 

@@ -15,12 +15,14 @@ import io.ktor.server.routing.routing
 import io.ktor.util.reflect.typeInfo
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Utilities
-import io.ralraro.kafka.mock.KafkaMessage
+import io.ralraro.kafka.message.KafkaMessage
+import io.ralraro.kafka.mock.api.ApiServerServerClosure1x1
+import io.ralraro.kafka.mock.api.Response
 import io.ralraro.kafka.mock.model.Expectation
 
 class ApiServerV3(val kafkaMock: KafkaMockV3, private val port: Int = 29092) {
     private val server: NettyApplicationEngine = embeddedServer(Netty, port) {
-        install(ContentNegotiation, ApiServerV3ServerClosure1x1)
+        install(ContentNegotiation, ApiServerServerClosure1x1)
         routing(ApiServerV3ServerClosure1x2(this@ApiServerV3))
     }
 

@@ -1,5 +1,7 @@
 package io.ralraro.async.v3.mock
 
+import io.ralraro.async.client.KafkaClient
+import io.ralraro.async.executor.RequestReplyAsyncTestExecutorValidateExpectationsClosure
 import io.ralraro.async.mock.ErrorMismatchHandler
 import io.ralraro.async.mock.KafkaMock
 import io.ralraro.async.models.KafkaMessage as AsyncMessage
@@ -18,12 +20,13 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exceptionCauseMessage
-import io.ralraro.kafka.mock.KafkaClient
-import io.ralraro.kafka.mock.KafkaMessage
-import io.ralraro.kafka.mock.KafkaMessageError
+import io.ralraro.kafka.async.scenarios.contracts.AA2Closure
+import io.ralraro.kafka.message.KafkaMessage
+import io.ralraro.kafka.message.KafkaMessageError
 import io.ralraro.kafka.mock.KafkaSubscriber
 import io.ralraro.kafka.mock.TriggerResult
 import io.ralraro.kafka.mock.Verifier
+import io.ralraro.kafka.mock.containsHeaders
 import io.ralraro.kafka.mock.findRandomFreePort
 import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.mock.model.MessageData
@@ -67,7 +70,7 @@ class KafkaMockV3(
 
             val specs = filePaths.mapNotNull {
                 try {
-                    val specContent = File(it).getOverlayContent()
+                    val specContent = getOverlayContent(File(it))
                     AsyncApiSpecificationV3.from(it, specContent, parameters)
                 } catch (e: ContractException) {
                     consoleLogWithMockTag(e.errorMessage)
@@ -80,7 +83,7 @@ class KafkaMockV3(
 
         @Deprecated(message = "Use connectWithBroker() or startInMemoryBroker() instead")
         @JvmStatic fun create(kafkaHost: String = "localhost", kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs", parameters: List<Map<String, String>> = emptyList()): KafkaMockV3 {
-            return create(kafkaHost, kafkaPort, kafkaLogDir, parameters, KafkaMockV3CompanionCreateClosure)
+            return create(kafkaHost, kafkaPort, kafkaLogDir, parameters, AA2Closure)
         }
 
         @JvmStatic fun connectWithBroker(kafkaHost: String = "localhost", kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs", parameters: List<Map<String, String>> = emptyList(), deleteChannelsInSpecsBeforeSubscribing: Boolean = false, selector: (ContractSource) -> List<ContractSourceEntry>): KafkaMockV3 {
@@ -94,7 +97,7 @@ class KafkaMockV3(
         }
 
         @JvmStatic fun startInMemoryBroker(kafkaHost: String = "localhost", kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs", parameters: List<Map<String, String>> = emptyList()): KafkaMockV3 {
-            val kafkaFactory = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, KafkaMockV3CompanionStartInMemoryBrokerKafkaMockClosure)
+            val kafkaFactory = create(kafkaHost, kafkaPort, kafkaLogDir, parameters) { it.stubContracts.filter { entry -> isSpecFile(entry.path) } }
 
             kafkaFactory.start()
             return kafkaFactory
@@ -120,7 +123,7 @@ class KafkaMockV3(
                 }
             }
 
-            val kafkaClient = KafkaClient(bootstrapServer = "${kafkaMockV3.kafkaHost}:${kafkaMockV3.kafkaPort}")
+            val kafkaClient = KafkaClient(kafkaMockV3.kafkaHost, kafkaMockV3.kafkaPort)
 
             val topics: List<String> = if (monitorUnknownTopics) {
                 val allTopics = kafkaClient.listTopics()
@@ -238,7 +241,7 @@ class KafkaMockV3(
         return baseTopicSuffixPairs.toMap()
     }
 
-    override fun deleteAllTopicsInSpec(timeout: Long) = KafkaClient("$kafkaHost:$kafkaPort").let { client ->
+    override fun deleteAllTopicsInSpec(timeout: Long) = KafkaClient(kafkaHost, kafkaPort).let { client ->
         specTopics.forEach { topicName ->
             client.deleteTopics(
                 listOf(topicName),
@@ -247,9 +250,9 @@ class KafkaMockV3(
         }
     }
 
-    fun deleteTopic(topic: String, timeout: Long = 10) = KafkaClient("$kafkaHost:$kafkaPort").deleteTopics(listOf(topic), timeout)
+    fun deleteTopic(topic: String, timeout: Long = 10) = KafkaClient(kafkaHost, kafkaPort).deleteTopics(listOf(topic), timeout)
 
-    fun createTopics() = KafkaClient("$kafkaHost:$kafkaPort").let { client ->
+    fun createTopics() = KafkaClient(kafkaHost, kafkaPort).let { client ->
         specTopics.forEach { topicName ->
             consoleLogWithMockTag("Creating topic $topicName")
             client.createTopic(topicName)
@@ -380,11 +383,11 @@ class KafkaMockV3(
 
         if (replyMessage == null || message.topic == replyMessage.topic) return
 
-        KafkaClient("$kafkaHost:$kafkaPort").also { kafkaClient ->
+        KafkaClient(kafkaHost, kafkaPort).also { kafkaClient ->
             consoleLogWithMockTag(newLine + "Publishing the following reply message on the reply topic '${replyMessage.topic}'")
             consoleLogWithMockTag(replyMessage.payload + newLine)
 
-            kafkaClient.produce(KafkaMessage(replyMessage.topic, null, replyMessage.payload, replyMessage.headers))
+            kafkaClient.publishMessage(replyMessage.topic, replyMessage.payload, replyMessage.headers)
         }
     }
 
@@ -405,7 +408,7 @@ class KafkaMockV3(
         val (messagePattern, resolver) = schemaAndResolver
 
 
-        val messageData = MessageData(message.value, message.headersAsJsonString())
+        val messageData = MessageData(message.value, message.headersToPrettyJson())
         val value = try {
             messagePattern.parse(AsyncMessageData(messageData.payload, messageData.headers, messageData.rawMessage), resolver)
         } catch (e: Throwable) {
@@ -518,7 +521,7 @@ class KafkaMockV3(
         val unrecognizedTopics = topicsInExpectation.filter { !specTopics.contains(it) }
 
         if (unrecognizedTopics.isNotEmpty())
-            throw ContractException("The following topics (${unrecognizedTopics.joinToString(transform = KafkaMockV3SetExpectationsClosure)}) were not found in any specification")
+            throw ContractException("The following topics (${unrecognizedTopics.joinToString(transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure)}) were not found in any specification")
 
         this.expectations = expectations.toMutableList()
     }
@@ -570,3 +573,6 @@ class KafkaMockV3(
     }
 
 }
+
+private fun identifyUnrecognizedTopics(currentTopics: List<String>, specTopics: List<String>): Set<String> =
+    currentTopics.toSet() - specTopics.toSet()

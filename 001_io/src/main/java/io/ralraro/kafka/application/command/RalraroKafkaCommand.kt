@@ -4,7 +4,7 @@ import io.ralraro.core.configFileName as defaultConfigFileName
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
-import io.ralraro.kafka.application.util.VersionProvider
+import io.ralraro.kafka.mock.application.VersionProvider
 import io.ralraro.kafka.mock.KafkaMockV2
 import java.util.concurrent.Callable
 import picocli.CommandLine.Command
@@ -63,7 +63,7 @@ class RalraroKafkaCommand : Callable<Any> {
             specifications = resolveSpecifications().toMutableList()
             val mock = KafkaMockV2.fromAsyncAPIFiles(
                 specifications,
-                bootstrapServers = port
+                kafkaPort = port
             )
             mock.start(apiServerPort)
             println("Kafka mock is now running.")
@@ -84,7 +84,7 @@ class RalraroKafkaCommand : Callable<Any> {
     }
 
     private fun loadContractPaths(): List<String> {
-        return contractFilePathsFrom(defaultConfigFileName, ".ralraro") { source ->
+        return contractFilePathsFrom(configFileName ?: defaultConfigFileName, ".ralraro") { source ->
             source.stubContracts
         }.map { it.path }
     }

@@ -113,8 +113,8 @@ class StubCommand : Callable<Any> {
         }, { it.value })
         val mock = KafkaMockV3.fromAsyncAPIFiles(
                 specifications,
-                bootstrapServers = port,
-                overrideOptions = transformParametersMapToList(channelParameters)
+                kafkaPort = port,
+                parameters = transformParametersMapToList(channelParameters)
         )
         mock.start(apiServerPort)
         println("Kafka mock is now running.")
@@ -130,8 +130,8 @@ class StubCommand : Callable<Any> {
         }, { it.value })
         val mock = KafkaMockV2.fromAsyncAPIFiles(
                 specifications,
-                bootstrapServers = port,
-                overrideOptions = transformParametersMapToList(channelParameters)
+                kafkaPort = port,
+                parameters = transformParametersMapToList(channelParameters)
         )
         mock.start(apiServerPort)
         println("Kafka mock is now running.")
@@ -142,7 +142,7 @@ class StubCommand : Callable<Any> {
     }
 
     private fun loadContractPaths(): List<String> {
-        return contractFilePathsFrom(defaultConfigFileName, ".ralraro") { source: ContractSource ->
+        return contractFilePathsFrom(configFileName ?: defaultConfigFileName, ".ralraro") { source: ContractSource ->
             yamlOrJsonContracts(source)
         }.map { it.path }
     }

@@ -15,7 +15,7 @@ import io.ktor.server.routing.routing
 import io.ralraro.async.utils.consoleLogWithMockTag
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Utilities
-import io.ralraro.kafka.mock.KafkaMessage
+import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.mock.KafkaMockV2
 import io.ralraro.kafka.mock.model.Expectation
 import kotlin.reflect.typeOf

@@ -1,5 +1,6 @@
 package io.ralraro.kafka.mock.api
 
+import io.ktor.server.application.call
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -7,19 +8,19 @@ import io.ktor.server.routing.post
 class ApiServerServerClosure1x2(private val apiServer: ApiServer) : (Routing) -> Unit {
     override fun invoke(it: Routing) {
         it.post("/_verifications") {
-            apiServer.postVerifications(this.context)
+            with(apiServer) { call.postVerifications() }
         }
 
         it.post("/_expectations") {
-            apiServer.postExpectations(this.context)
+            with(apiServer) { call.postExpectations() }
         }
 
         it.post("/_expectations/verifications") {
-            apiServer.verifyExpectations(this.context)
+            with(apiServer) { call.verifyExpectations() }
         }
 
         it.get("/_expectations/verification_status") {
-            apiServer.verifyExpectations(this.context)
+            with(apiServer) { call.verifyExpectations() }
         }
     }
 }

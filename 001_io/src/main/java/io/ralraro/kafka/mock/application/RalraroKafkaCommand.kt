@@ -1,12 +1,12 @@
 package io.ralraro.kafka.mock.application
 
+import io.ralraro.async.client.KafkaClient
+import io.ralraro.async.mock.KafkaMock
 import io.ralraro.core.configFileName as defaultConfigFileName
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.UncaughtExceptionHandler
 import io.ralraro.core.utilities.contractFilePathsFrom
-import io.ralraro.kafka.mock.KafkaClient
-import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.kafka.mock.spec.AsyncApiSpecification
 import org.springframework.stereotype.Component
 import picocli.CommandLine.Command
@@ -38,7 +38,7 @@ class RalraroKafkaCommand : Callable<Int> {
         } else {
             specifications = resolveSpecificationPaths()
 
-            KafkaMock.fromAsyncAPIFiles(specifications, port = port).also {
+            KafkaMock.fromAsyncAPIFiles(specifications, kafkaPort = port).also {
                 it.start()
 
                 println("Kafka is now running.")
@@ -90,6 +90,6 @@ class RalraroKafkaCommand : Callable<Int> {
     private fun initializeClient(): KafkaClient {
         println("Initializing kafka client on  $bootstrapServers")
 
-        return KafkaClient(bootstrapServers)
+        return KafkaClient(bootstrapServers.substringBefore(":"), bootstrapServers.substringAfter(":").toInt())
     }
 }

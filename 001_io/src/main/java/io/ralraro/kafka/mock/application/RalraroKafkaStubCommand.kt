@@ -1,10 +1,10 @@
 package io.ralraro.kafka.mock.application
 
+import io.ralraro.async.mock.KafkaMock
 import io.ralraro.core.configFileName as defaultConfigFileName
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
-import io.ralraro.kafka.mock.KafkaMock
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 import java.util.concurrent.Callable
@@ -25,7 +25,7 @@ class RalraroKafkaStubCommand : Callable<Int> {
         println("Reached Stub")
         specifications = resolveContractPaths()
 
-        KafkaMock.fromAsyncAPIFiles(specifications, port = port).also {
+        KafkaMock.fromAsyncAPIFiles(specifications, kafkaPort = port).also {
             it.start()
 
             println("Kafka is now running.")

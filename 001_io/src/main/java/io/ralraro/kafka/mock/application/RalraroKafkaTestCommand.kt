@@ -1,10 +1,10 @@
 package io.ralraro.kafka.mock.application
 
+import io.ralraro.async.client.KafkaClient
 import io.ralraro.core.configFileName as defaultConfigFileName
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
-import io.ralraro.kafka.mock.KafkaClient
 import io.ralraro.kafka.mock.spec.AsyncApiSpecification
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
@@ -61,6 +61,6 @@ class RalraroKafkaTestCommand : Callable<Int> {
     private fun initializeClient(): KafkaClient {
         println("Initializing kafka client on  $bootstrapServers")
 
-        return KafkaClient(bootstrapServers)
+        return KafkaClient(bootstrapServers.substringBefore(":"), bootstrapServers.substringAfter(":").toInt())
     }
 }

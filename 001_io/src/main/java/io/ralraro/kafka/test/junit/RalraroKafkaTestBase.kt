@@ -62,7 +62,7 @@ class RalraroKafkaTestBase {
         var previousTestResult: TestResult? = null
 
         return buildContractTests().sortByTopicOrder().map { contractTest ->
-            DynamicTest.dynamicTest(contractTest.testName()) {
+            DynamicTest.dynamicTest(testName(contractTest)) {
                 // Each test gets the result of the one run before it, even if that one failed or was aborted
                 val contractExecutionResult =
                     contractTest.execute(waitMessageTimeout, store, previousTestResult)
@@ -89,7 +89,7 @@ class RalraroKafkaTestBase {
                 ContractTest(
                     kafkaMock,
                     requestTopic = request,
-                    responseTopic = response,
+                    replyTopic = response,
                     correlationIdentifier,
                     message,
                     workflow,

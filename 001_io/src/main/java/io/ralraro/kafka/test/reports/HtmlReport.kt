@@ -1,5 +1,6 @@
 package io.ralraro.kafka.test.reports
 
+import io.ralraro.async.junit.report.MessageDetail
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.kafka.test.loadFileFromClasspathAndSaveIt

@@ -66,7 +66,7 @@ class VirtualizeCommand: Closeable, Callable<Int> {
                 kafkaMock = if (brokers != null) {
                     KafkaMock.kafkaMockFrom(files).also { it.start() }
                 } else {
-                    KafkaMock.startInMemoryBroker(specs = files)
+                    KafkaMock.startInMemoryBroker(specFiles = files)
                 }
                 while (true) {
                     Thread.sleep(1000)

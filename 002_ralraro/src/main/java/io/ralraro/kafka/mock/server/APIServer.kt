@@ -3,6 +3,7 @@ package io.ralraro.kafka.mock.server
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.jackson.jackson
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -11,6 +12,8 @@ import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
@@ -30,7 +33,10 @@ class APIServer(
     private val engine = embeddedServer(Netty, port) {
         install(ContentNegotiation) { jackson() }
 
-        routing(APIServerServerClosure1x2(this@APIServer))
+        routing {
+            post("/_expectations") { handlePostExpectations(call) }
+            get("/_expectations/verification_status") { verifyExpectations(call) }
+        }
     }
 
     fun start() {

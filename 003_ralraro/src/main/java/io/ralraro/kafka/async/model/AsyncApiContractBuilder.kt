@@ -48,7 +48,7 @@ import io.ralraro.kafka.async.scenarios.feature.AsyncFeatureV3
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.channel.SendReceiveScenario
 import io.ralraro.kafka.overlay.lineSeparator
@@ -216,8 +216,8 @@ class AsyncApiContractBuilder(
     private fun createScenarios(operations: List<AsyncOperationPattern>, resolver: Resolver): List<SendReceiveScenario> {
         
         val scenariosFromLegacyExamples = findExampleFiles().map { file ->
-            SendReceiveScenario.create(file, File(specPath).nameWithoutExtension, operations, resolver)
-        }
+            SendReceiveScenario.loadExpectation(file, File(specPath).nameWithoutExtension, operations, resolver)
+        }.filterIsInstance<SendReceiveScenario>()
         
         val legacyScenarios = expandScenarios(scenariosFromLegacyExamples, parameterSets)
 
@@ -336,7 +336,7 @@ class AsyncApiContractBuilder(
                             messagePattern = sendExample.pattern,
                         ),
                         receiveMessages = emptyList(),
-                        onlyReceive = true,
+                        isOnlyReceiveScenario = true,
                         resolver = resolver
                     )
                 }
@@ -364,10 +364,10 @@ class AsyncApiContractBuilder(
         sendExamples: List<AsyncExample>,
         resolver: Resolver,
     ) {
-        registerExample(operations, receiveKafkaMessage.channelName, receiveKafkaMessage.payload, receiveKafkaMessage.headers, ChannelAction.RECEIVE, resolver, receiveKafkaMessage.name)
+        validateAction(operations, receiveKafkaMessage.channelName, receiveKafkaMessage.payload, receiveKafkaMessage.headers, ChannelAction.RECEIVE, resolver, receiveKafkaMessage.name)
 
         sendExamples.forEach { example ->
-            registerExample(operations, example.channelName, example.payload, example.headers, ChannelAction.SEND, resolver, example.name)
+            validateAction(operations, example.channelName, example.payload, example.headers, ChannelAction.SEND, resolver, example.name)
         }
 
         val requestCorrelationId: String? = headerValue(receiveKafkaMessage.headers, operations.first { it.channel == receiveKafkaMessage.channelName && it.action == ChannelAction.RECEIVE }.correlationIdLocation)
@@ -376,7 +376,7 @@ class AsyncApiContractBuilder(
             operations.find { it.replyChannel == sendExample.channelName }?.let { operation ->
                 val correlationId: String? = headerValue(sendExample.headers, operation.replyCorrelationIdLocation)
                 if(requestCorrelationId != correlationId) {
-                    val errorMessage = lineSeparator() + "Correlation id mismatch between request and response in the example '${sendExample.name}'. Request contains '$requestCorrelationId' whereas Response contains '$correlationId' as the correlation id."
+                    val errorMessage = lineSeparator + "Correlation id mismatch between request and response in the example '${sendExample.name}'. Request contains '$requestCorrelationId' whereas Response contains '$correlationId' as the correlation id."
                     logger.log("Error: $errorMessage")
                     throw ContractException(errorMessage)
                 }
@@ -422,9 +422,9 @@ class AsyncApiContractBuilder(
         if (asyncAPISchema.allOf == null) {
             return listOf(asyncAPISchema)
         }
-        return asyncAPISchema.allOf.flatMap { schemaOrRef ->
+        return asyncAPISchema.allOf!!.flatMap { schemaOrRef ->
             if (schemaOrRef.ref != null) {
-                flattenAllOf(resolveSchemaRef(schemaOrRef.ref))
+                flattenAllOf(resolveSchemaRef(schemaOrRef.ref!!))
             } else {
                 listOf(schemaOrRef)
             }
@@ -721,7 +721,7 @@ class AsyncApiContractBuilder(
         val headers = message.headers?.let { parseHeaders(it) }
         return MessagePattern(
             payloadPattern = messagePattern,
-            headers = headers
+            headersPattern = headers
         )
     }
 
@@ -745,8 +745,8 @@ class AsyncApiContractBuilder(
                 return XsdPattern(
                     patterns = xsdPatternLoader.patterns,
                     xsdPath = path,
-                    qualifiedName = qualifiedName,
-                    namespaceMap = xsdPatternLoader.namespaceMap,
+                    typeReference = qualifiedName,
+                    namespaces = xsdPatternLoader.namespaceMap,
                     defaultNamespace = xsdPatternLoader.defaultNamespace
                 )
             }
@@ -954,6 +954,6 @@ class AsyncApiContractBuilder(
 
     private fun findExampleFiles(): List<File> {
         val rootPaths = System.getProperty("EXAMPLES_DIR")?.split(",")?.map { path -> File(path) } ?: emptyList()
-        return rootPaths.flatMap { dir -> dir.walk().filter { it.isExampleFile() }.toList() }
+        return rootPaths.flatMap { dir -> dir.walk().filter(BClosure).toList() }
     }
 }

@@ -1,7 +1,7 @@
 package io.ralraro.kafka.async.model
 
 import io.ralraro.kafka.avro.pattern.MessagePattern
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 
 data class AsyncOperationPattern(
     val operationName: String,

@@ -2,7 +2,7 @@ package io.ralraro.kafka.asyncapi.conversion
 
 import io.ralraro.core.Resolver
 import io.ralraro.kafka.avro.pattern.MessagePattern
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 import io.ralraro.kafka.example.Operation2
 
 internal class AClosure2(
@@ -17,7 +17,7 @@ internal class AClosure2(
 
         val generatedExample = AsyncExample(
             name,
-            example.topic,
+            example.channelName,
             example.operation,
             generated?.payload ?: "",
             generated?.headers ?: emptyMap()
@@ -25,7 +25,7 @@ internal class AClosure2(
 
         val srcExamples = examples.filter { it.name == example.name && it.operation == Operation2.SUBSCRIBE.toString() }
         val outputs: List<AsyncExample> =
-            srcExamples.map { AsyncExample(name, it.topic, it.operation, it.payload, it.headers) }
+            srcExamples.map { AsyncExample(name, it.channelName, it.operation, it.payload, it.headers) }
 
         return outputs + generatedExample
     }

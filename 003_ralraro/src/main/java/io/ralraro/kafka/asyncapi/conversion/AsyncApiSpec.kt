@@ -35,7 +35,7 @@ import io.ralraro.kafka.avro.pattern.ChannelOperation
 import io.ralraro.kafka.avro.pattern.ChannelPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.channel.ExampleProvider
 import io.ralraro.kafka.example.channel.SendReceiveScenario
@@ -139,7 +139,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
 
         return sendReceiveScenario + loadExampleFiles().mapNotNull { exampleFile ->
             sourcePath?.let {
-                SendReceiveScenario.fromFile(
+                SendReceiveScenario.loadExampleWithMessages(
                     exampleFile,
                     File(sourcePath).nameWithoutExtension,
                     channels,
@@ -173,7 +173,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         exampleSource: String,
         generate: (MessagePattern, String) -> Sequence<MessagePattern>
     ): List<AsyncExample> {
-        val allExamples = channels.flatMap { (_, channelPattern) -> channelPattern.examples }
+        val allExamples = channels.flatMap { (_, channelPattern) -> channelPattern.flattenMessages() }
 
         return allExamples.filter { example ->
             example.operation == Operation2.PUBLISH.toString()
@@ -277,7 +277,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         val messageExamples = message.examples
 
         val payloadPattern =
-            message.payload?.let { messagePayload -> convertSchema(messagePayload as AsyncAPISchema) }
+            message.payload?.let { messagePayload -> convertSchema(toSchema(messagePayload)) }
 
         val headersPattern = message.headers?.let { convertHeaders(it) }
 
@@ -328,7 +328,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
             return null
 
         val payloadPattern =
-            message.payload?.let { payload -> convertSchema(payload as AsyncAPISchema) }
+            message.payload?.let { payload -> convertSchema(toSchema(payload)) }
 
         val headersPattern = message.headers?.let { convertHeaders(it) }
 
@@ -484,7 +484,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
     private fun convertByType(schema: AsyncAPISchema) = when (schema.type) {
         "string" -> {
             if (schema.enumValue != null)
-                EnumPattern(schema.enumValue.map { StringValue("$it") })
+                EnumPattern(schema.enumValue!!.map { StringValue("$it") })
             else
                 StringPattern()
         }
@@ -521,9 +521,9 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         val items = schema.items
 
         return if (items is AsyncAPISchema && items.ref != null) {
-            ListPattern(convertSchema(resolveSchemaRef(items.ref)))
+            ListPattern(convertSchema(resolveSchemaRef(items.ref!!)))
         } else {
-            ListPattern(convertSchema(items as AsyncAPISchema))
+            ListPattern(convertSchema(toSchema(items)))
         }
     }
 
@@ -546,7 +546,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
             }
 
             val value = try {
-                convertSchema(propertySchema as AsyncAPISchema)
+                convertSchema(toSchema(propertySchema))
             } catch (t: Throwable) {
                 throw ContractException("Error parsing key \"$propertyName\"", exceptionCause = t)
             }
@@ -572,6 +572,12 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
 
             else -> throw ContractException("Referenced entity: $ref not found in either components/messages and component/schemas")
         }
+    }
+
+    // The parser hands a "$ref" on as a Reference: as a schema holding the ref, it is converted like the others
+    private fun toSchema(schemaOrReference: Any): AsyncAPISchema = when (schemaOrReference) {
+        is Reference -> AsyncAPISchema().apply { ref = schemaOrReference.ref }
+        else -> schemaOrReference as AsyncAPISchema
     }
 
     private fun String.lastPathSegment(): String {

@@ -2,7 +2,7 @@ package io.ralraro.kafka.asyncapi.parser
 
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ReturnValue
-import io.ralraro.kafka.message.KafkaPatternBinding
+import io.ralraro.kafka.mock.AsyncAPITest as KafkaPatternBinding
 import io.ralraro.kafka.message.SchemaContext
 
 internal class AClosure(
@@ -10,5 +10,5 @@ internal class AClosure(
     private val schemaContext: SchemaContext
 ) : (ReturnValue<Pattern>) -> KafkaPatternBinding {
     override fun invoke(value: ReturnValue<Pattern>): KafkaPatternBinding =
-        KafkaPatternBinding(name, value.value, schemaContext.schema)
+        KafkaPatternBinding(name, value.value, schemaContext.resolver)
 }

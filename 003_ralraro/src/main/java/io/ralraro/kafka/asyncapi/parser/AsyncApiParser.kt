@@ -29,7 +29,7 @@ import io.ralraro.core.pattern.toJSONObjectPattern
 import io.ralraro.core.value.BooleanValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
-import io.ralraro.kafka.message.KafkaPatternBinding
+import io.ralraro.kafka.mock.AsyncAPITest as KafkaPatternBinding
 import io.ralraro.kafka.message.SchemaContext
 import io.ralraro.kafka.channel.ChannelDefinition
 import io.ralraro.kafka.channel.ChannelPattern
@@ -45,7 +45,7 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
         if (!isAsyncApiSpec(asyncApiSpecContent)) {
             throw ContractException(errorMessage = "Ignoring $specPath as it is not an async api spec")
         }
-        val content = YamlSanitizer.sanitize(asyncApiSpecContent)
+        val content = sanitize(asyncApiSpecContent)
         val mapper = ObjectMapper(YAMLFactory()).readValue(content, AsyncAPI::class.java)
         return mapper
     }

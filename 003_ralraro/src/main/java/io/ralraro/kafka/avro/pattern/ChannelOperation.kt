@@ -1,6 +1,6 @@
 package io.ralraro.kafka.avro.pattern
 
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 
 class ChannelOperation(
     val pattern: MessagePattern,

@@ -1,7 +1,7 @@
 package io.ralraro.kafka.avro.pattern
 
 import io.ralraro.core.pattern.Pattern
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 
 data class ChannelPattern(
     val operationPatterns: Map<String, ChannelOperation>,

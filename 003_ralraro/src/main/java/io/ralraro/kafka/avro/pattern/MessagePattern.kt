@@ -10,7 +10,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.MessageExample2
+import io.ralraro.kafka.example.MessageExample as MessageExample2
 import io.ralraro.kafka.example.MessageRef
 
 class MessagePattern(

@@ -9,8 +9,8 @@ import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.kafka.async.model.AsyncOperationPattern
 import io.ralraro.kafka.async.model.ChannelAction
-import io.ralraro.kafka.internal.core.async.model.addExample
-import io.ralraro.kafka.internal.core.async.model.headerValue
+import io.ralraro.kafka.async.model.headerValue
+import io.ralraro.kafka.async.model.validateAction
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.ChannelPattern
 import io.ralraro.kafka.example.ExampleFile
@@ -19,7 +19,7 @@ import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.exchange.KafkaMessageScenario
 import io.ralraro.kafka.exchange.Resolver2
 import io.ralraro.kafka.outcome.ExampleWriter
-import io.ralraro.kafka.internal.core.overlay.lineSeparator
+import io.ralraro.kafka.overlay.lineSeparator
 import io.ralraro.test.ExampleProcessor
 import java.io.File
 import kotlinx.serialization.decodeFromString
@@ -93,7 +93,7 @@ data class SendReceiveScenario(
                 val exampleFile = try {
                     Json.decodeFromString<ExampleFile>(text)
                 } catch (e: Exception) {
-                    logger.log(errorMessage + lineSeparator() + e.message)
+                    logger.log(errorMessage + lineSeparator + e.message)
                     return topicExampleProvider
                 }
                 val name = exampleFile.name ?: file.nameWithoutExtension
@@ -103,32 +103,32 @@ data class SendReceiveScenario(
             val exampleFile = try {
                 Json.decodeFromString<ExampleFile>(fileText)
             } catch (e: Exception) {
-                logger.log(errorMessage + lineSeparator() + e.message)
+                logger.log(errorMessage + lineSeparator + e.message)
                 return topicExampleProvider
             }
 
             val requestChannelName = exampleFile.message.topic
             exampleFile.message.let { message ->
-                addExample(
-                    channel = requestChannelName,
-                    payloadText = Json.encodeToString(message.payload).removeSurrounding("\""),
-                    headers = message.headers,
-                    action = ChannelAction.RECEIVE,
-                    resolver = resolver,
-                    definitions = asyncPatterns,
-                    exampleName = file.name
+                validateAction(
+                    asyncPatterns,
+                    requestChannelName,
+                    Json.encodeToString(message.payload).removeSurrounding("\""),
+                    message.headers,
+                    ChannelAction.RECEIVE,
+                    resolver,
+                    file.name
                 )
             }
 
             exampleFile.messages.forEach { message ->
-                addExample(
-                    channel = message.topic,
-                    payloadText = Json.encodeToString(message.payload).removeSurrounding("\""),
-                    headers = message.headers,
-                    action = ChannelAction.SEND,
-                    resolver = resolver,
-                    definitions = asyncPatterns,
-                    exampleName = file.name
+                validateAction(
+                    asyncPatterns,
+                    message.topic,
+                    Json.encodeToString(message.payload).removeSurrounding("\""),
+                    message.headers,
+                    ChannelAction.SEND,
+                    resolver,
+                    file.name
                 )
             }
 
@@ -227,13 +227,13 @@ data class SendReceiveScenario(
             } catch (e: Throwable) {
                 val message =
                     "Some error occurred while parsing the $uniqueExampleId: ${e.message}"
-                throw ContractException("Error while loading the $uniqueExampleId:${lineSeparator()} $message")
+                throw ContractException("Error while loading the $uniqueExampleId:${lineSeparator} $message")
             }
             val result = operationPattern.matchValues(exampleValue, resolver).breadCrumb(inputTopic)
             if (result is Result.Failure) {
                 val message =
-                    "The $uniqueExampleId is invalid: ${lineSeparator()}${result.reportString()}${lineSeparator()}"
-                throw ContractException("Error while loading the $uniqueExampleId:${lineSeparator()} $message")
+                    "The $uniqueExampleId is invalid: ${lineSeparator}${result.reportString()}${lineSeparator}"
+                throw ContractException("Error while loading the $uniqueExampleId:${lineSeparator} $message")
             }
         }
 
@@ -282,6 +282,9 @@ data class SendReceiveScenario(
             return SendReceiveScenario(specificationName, name, sendMessage, receiveMessages, partial)
         }
     }
+
+    // Scenarios of a workflow run in the order of their example names ("[1] ...", "[2] ...")
+    fun getSortKey(): String = exampleName
 
     override val topicNames: List<String>
         get() {

@@ -2,7 +2,7 @@ package io.ralraro.kafka.example.channel
 
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Duration2
+import io.ralraro.kafka.example.Duration as Duration2
 import io.ralraro.kafka.exchange.Resolver2
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
@@ -12,14 +12,14 @@ class TopicExampleProvider(val name: String, val channelName: String, val operat
         get() = emptyList()
 
     override fun createExamples(writer: ExampleWriter?): List<Resolver2> {
-        return listOf(object :  Resolver2 {
+        return listOf(object :  Resolver2() {
             override fun describe(): String = channelName
 
             override fun resolve(topicHandler: TopicHandler): ContractTestResult {
                 return ContractTestResult(
                     name,
-                    success = false,
-                    breakdown = ContractTestBreakdown(
+                    isSuccess = false,
+                    testBreakdown = ContractTestBreakdown(
                         name,
                         channelName
                     ),

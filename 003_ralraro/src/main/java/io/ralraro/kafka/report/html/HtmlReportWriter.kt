@@ -1,6 +1,8 @@
 package io.ralraro.kafka.report.html
 
 import io.ralraro.core.log.logger
+import io.ralraro.kafka.junit.report2.MessageDetail
+import io.ralraro.kafka.outcome.copyResource
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter

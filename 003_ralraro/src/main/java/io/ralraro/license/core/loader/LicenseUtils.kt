@@ -3,10 +3,10 @@ package io.ralraro.license.core.loader
 import java.io.ByteArrayInputStream
 import java.security.PublicKey
 import java.util.Locale
-import ralraro_license.javax0.license3j.io.IOFormat
-import ralraro_license.javax0.license3j.io.KeyPairReader
-import ralraro_license.org.joda.time.format.DateTimeFormat
-import ralraro_license.org.joda.time.format.DateTimeFormatter
+import javax0.license3j.io.IOFormat
+import javax0.license3j.io.KeyPairReader
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.DateTimeFormatter
 
 const val UNLIMITED_RATE = -1
 const val PRICING_MESSAGE = "Please visit the https://acme.example/pricing/ page to see the available plans and upgrade."
@@ -20,5 +20,5 @@ fun createDateFormatter(): DateTimeFormatter =
 
 fun parsePublicKey(s: String): PublicKey =
     KeyPairReader(
-        ByteArrayInputStream(PemCodec.codec.decode(s, "PUBLIC KEY"))
+        ByteArrayInputStream(PemCodec.Codec.decodePem(s, "PUBLIC KEY")!!)
     ).readPublic(IOFormat.BINARY).pair.public

@@ -13,10 +13,10 @@ import java.nio.file.Paths
 import java.nio.file.attribute.BasicFileAttributes
 import java.security.PublicKey
 import java.util.concurrent.atomic.AtomicInteger
-import ralraro_license.javax0.license3j.License
-import ralraro_license.org.joda.time.LocalDate
-import ralraro_license.org.joda.time.Period
-import ralraro_license.org.joda.time.format.PeriodFormat
+import javax0.license3j.License
+import org.joda.time.LocalDate
+import org.joda.time.Period
+import org.joda.time.format.PeriodFormat
 
 data class ProductLicense(
     val licensee: String,
@@ -141,12 +141,12 @@ data class ProductLicense(
             throw LicenseException("License key is invalid!")
         }
 
-        private fun decodeLicenseBytes(s: String): ByteArray = PemCodec.codec.decode(s, "LICENSE")
+        private fun decodeLicenseBytes(s: String): ByteArray = PemCodec.Codec.decodePem(s, "LICENSE")!!
 
         private fun findFiles(root: String, fileName: String): Array<String> = try {
-            Files.find(Paths.get(root), Integer.MAX_VALUE) { path: Path, _: BasicFileAttributes ->
+            Files.find(Paths.get(root), Integer.MAX_VALUE, { path: Path, _: BasicFileAttributes ->
                 path.fileName.toString() == fileName
-            }.map { it.absolutePath.toString() }.toList().toTypedArray()
+            }).map { it.toAbsolutePath().toString() }.toList().toTypedArray()
         } catch (e: NoSuchFileException) {
             emptyArray()
         }

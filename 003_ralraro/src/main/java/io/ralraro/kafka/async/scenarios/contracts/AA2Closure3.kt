@@ -6,7 +6,7 @@ import io.ralraro.core.utilities.ContractSourceEntry
 internal object AA2Closure3 : (ContractSource) -> List<ContractSourceEntry> {
     override fun invoke(contractSource: ContractSource): List<ContractSourceEntry> {
         return contractSource.stubContracts.filter {
-            StubContractLoader.isContractFile(StubContractLoader.contractPaths, it.path)
+            with(EmbeddedKafka) { it.path.isContractFile() }
         }
     }
 }

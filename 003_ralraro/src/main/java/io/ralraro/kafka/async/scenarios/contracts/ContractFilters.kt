@@ -1,6 +1,6 @@
 package io.ralraro.kafka.async.scenarios.contracts
 
-import io.ralraro.kafka.async.runtime.message.ConsumedMessage
+import io.ralraro.kafka.message.KafkaMessage as ConsumedMessage
 
 fun matchesHeaders(message: ConsumedMessage, headerMap: Map<String, String>): Boolean {
     if (headerMap.isEmpty()) return true

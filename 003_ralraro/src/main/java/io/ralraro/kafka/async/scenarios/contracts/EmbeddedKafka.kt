@@ -17,26 +17,26 @@ import io.ralraro.kafka.ErrorMismatchHandler
 import io.ralraro.kafka.Expectation
 import io.ralraro.kafka.KafkaMock
 import io.ralraro.kafka.VerificationResult
-import io.ralraro.kafka.mock.async.EnvironmentConfig
+import io.ralraro.kafka.overlay.EnvironmentConfig
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
-import io.ralraro.kafka.mock.async.example.ExampleKafkaMessage
+import io.ralraro.kafka.example.KafkaMessage as ExampleKafkaMessage
 import io.ralraro.kafka.example.MessageRef
-import io.ralraro.kafka.mock.async.overlay.lineSeparator
-import io.ralraro.kafka.mock.async.overlay.logMock
-import io.ralraro.kafka.mock.async.overlay.readOverlayText
+import io.ralraro.kafka.overlay.lineSeparator
+import io.ralraro.kafka.overlay.logMock
+import io.ralraro.kafka.overlay.readOverlayText
 import io.ralraro.kafka.async.scenarios.feature.AsyncFeatureV3
 import io.ralraro.kafka.async.model.AsyncApiContractBuilder
 import io.ralraro.kafka.async.model.ChannelAction
 import io.ralraro.kafka.message.ExpectationVerifier
-import io.ralraro.kafka.message.KafkaAdmin
-import io.ralraro.kafka.mock.core.message.KafkaMessage
+import io.ralraro.async.client.KafkaClient as KafkaAdmin
+import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.message.KafkaMessageError
-import io.ralraro.kafka.message.PortFinder
+import io.ralraro.kafka.message.findFreePort
 import io.ralraro.kafka.message.ThreadCloser
 import io.ralraro.kafka.message.TriggerResult
 import io.ralraro.kafka.channel.MessagePatterns
-import io.ralraro.kafka.mock.core.message.parsed.ParsedMessage
+import io.ralraro.kafka.message2.KafkaMessage as ParsedMessage
 import io.ralraro.license.core.LicenseData
 import io.ralraro.license.core.LicensedProduct
 import kafka.server.KafkaConfig
@@ -67,10 +67,10 @@ class EmbeddedKafka(
     private var zooKeeperServer: TestingServer? = null
     private var kafkaServer: KafkaServer? = null
     private var apiServer: ApiServerV3? = null
-    private val zooKeeperPort = PortFinder.freePort("ZooKeeper")
+    private val zooKeeperPort = findFreePort("ZooKeeper")
     private var ready: Boolean = false
 
-    private val topics = specs.flatMap { it.topics }
+    private val topics = specs.flatMap { it.flattenScenarioItems() }
 
     private val zooKeeperConnect: String = "127.0.0.1:$zooKeeperPort"
 
@@ -128,13 +128,10 @@ class EmbeddedKafka(
                 parsedJSONObject(value).jsonObject.entries.associate { (key, value) -> key to value.toStringLiteral() }
 
             setupLicense()
-            admin.publish(
-                KafkaMessage(
-                    topic,
-                    null,
-                    message.payload,
-                    headers
-                )
+            admin.publishMessage(
+                topic,
+                message.payload,
+                headers
             )
         }
     }
@@ -148,7 +145,7 @@ class EmbeddedKafka(
             errorHandler.reportError(
                 "The following message was not published as it does not match the publish message schema for $topic:"
             )
-            errorHandler.reportError(message.content ?: "")
+            errorHandler.reportError(message.raw ?: "")
         }
     }
 
@@ -212,18 +209,18 @@ class EmbeddedKafka(
     }
 
     override fun deleteAllTopicsInSpec(timeoutMs: Long) {
-        val admin = KafkaAdmin("$bootstrapHost:$bootstrapPort")
+        val admin = KafkaAdmin(bootstrapHost, bootstrapPort)
         topics.forEach { topic ->
             admin.deleteTopics(listOf(topic), timeoutMs)
         }
     }
 
     fun deleteTopic(topic: String, timeoutMs: Long = 10L) {
-        KafkaAdmin("$bootstrapHost:$bootstrapPort").deleteTopics(listOf(topic), timeoutMs)
+        KafkaAdmin(bootstrapHost, bootstrapPort).deleteTopics(listOf(topic), timeoutMs)
     }
 
     fun createTopics() {
-        val admin = KafkaAdmin("$bootstrapHost:$bootstrapPort")
+        val admin = KafkaAdmin(bootstrapHost, bootstrapPort)
         topics.forEach { topic ->
             logMock("Creating topic $topic")
             admin.createTopic(topic)
@@ -348,7 +345,7 @@ class EmbeddedKafka(
         while (true) {
             if (subscribeToAll) {
                 val unknownTopics =
-                    ContractFilters.topicsNotInSpecs(admin.listTopics(), this.topics) - this.unknownTopics.toSet()
+                    subtractKeys(admin.listTopics(), this.topics) - this.unknownTopics.toSet()
 
                 if (unknownTopics.isNotEmpty()) {
                     logMock("Found unknown topics: (${unknownTopics.joinToString(", ")}), which are not present in any specification")
@@ -411,41 +408,38 @@ class EmbeddedKafka(
                 deserializedMessage.value,
                 deserializedMessage.headers
             )
-            it.replyFor(kafkaMessage)
+            it.findOperationFor(kafkaMessage)
         }
 
         if (reply != null && deserializedMessage.topic != reply.topic) {
-            val admin = KafkaAdmin("$bootstrapHost:$bootstrapPort")
+            val admin = KafkaAdmin(bootstrapHost, bootstrapPort)
 
             logMock(lineSeparator + "Publishing the following reply message on the reply topic '${reply.topic}'")
-            logMock(reply.value + lineSeparator)
+            logMock(reply.payload + lineSeparator)
             logMock("Headers: ${reply.headers}$lineSeparator")
             val message = KafkaMessage(
                 reply.topic,
                 "",
-                reply.value,
+                reply.payload,
                 reply.headers
             )
             val schema = findPattern(message)?.first
-            val replyPattern = schema?.pattern
+            val replyPattern = schema?.payloadPattern
 
             if (replyPattern != null && replyPattern is AvroPattern) {
                 val msg = ExampleKafkaMessage(
                     message.topic,
                     message.value,
                     message.headers,
-                    schema = replyPattern.schema
+                    avroSchema = replyPattern.schema
                 )
 
-                admin.publishExample(msg)
+                admin.publishBinaryMessage(msg.topic, AvroPattern.serialize(msg.payload, replyPattern.schema), msg.headers)
             } else {
-                admin.publish(
-                    KafkaMessage(
-                        reply.topic,
-                        null,
-                        reply.value,
-                        reply.headers
-                    )
+                admin.publishMessage(
+                    reply.topic,
+                    reply.payload,
+                    reply.headers
                 )
             }
         }
@@ -466,8 +460,8 @@ class EmbeddedKafka(
         }
 
         val deserializedContent = rawValue?.let {
-            when (val messagePattern = pair.pattern) {
-                is AvroPattern -> AvroPattern.decode(it, messagePattern.schema)
+            when (val messagePattern = pair.payloadPattern) {
+                is AvroPattern -> AvroPattern.deserialize(it, messagePattern.schema)
                 else -> null
             }
         } ?: deserializedMessage.value
@@ -476,12 +470,12 @@ class EmbeddedKafka(
 
         val messageToValidate = ParsedMessage(
             deserializedContent,
-            deserializedMessage.headersJson
+            deserializedMessage.headersToJson()
         )
 
         val parsedMessage = try {
-            pair.parse(
-                MessageRef(messageToValidate.payload, messageToValidate.headers, messageToValidate.content),
+            pair.parseValues(
+                MessageRef(messageToValidate.payload, messageToValidate.headers, messageToValidate.raw),
                 resolver
             )
         } catch (e: Throwable) {
@@ -491,7 +485,7 @@ class EmbeddedKafka(
             return null
         }
 
-        val result = pair.matches(parsedMessage, resolver).breadCrumb(deserializedMessage.topic)
+        val result = pair.matchValues(parsedMessage, resolver).breadCrumb(deserializedMessage.topic)
         if (result is Result.Failure) {
             invalidMessages.add(KafkaMessageError(deserializedMessage, result.reportString()))
             return null
@@ -499,21 +493,21 @@ class EmbeddedKafka(
 
         validMessages.add(deserializedMessage)
         incrementCount(deserializedMessage.topic)
-        val messagePattern = pair.pattern
+        val messagePattern = pair.payloadPattern
         return deserializedMessage.copy(
             value = deserializedContent,
-            schema = if (messagePattern is AvroPattern) messagePattern.schema else null
+            avroSchema = if (messagePattern is AvroPattern) messagePattern.schema else null
         )
     }
 
     private fun findPattern(deserializedMessage: KafkaMessage): Pair<MessagePattern, Resolver>? {
         return specs.firstNotNullOfOrNull {
-            it.messagePatternFor(
+            it.findOperationPattern(
                 deserializedMessage.topic,
                 ChannelAction.RECEIVE.toString()
             )
         } ?: specs.firstNotNullOfOrNull {
-            it.messagePatternFor(
+            it.findOperationPattern(
                 deserializedMessage.topic,
                 ChannelAction.SEND.toString()
             )
@@ -609,7 +603,7 @@ class EmbeddedKafka(
         while (true) {
             val matching = getReceivedMessages().filter {
                 it.topic == topic &&
-                        ContractFilters.matchesHeaders(it, headers)
+                        matchesHeaders(it, headers)
             }
 
             if (matching.size >= count || waitedMs >= timeoutMs) return
@@ -653,13 +647,13 @@ class EmbeddedKafka(
         val topic = expectedMessage.topic
 
         val (messagePattern, resolver) = specs.firstNotNullOfOrNull {
-            it.messagePatternFor(
+            it.findOperationPattern(
                 topic,
                 ChannelAction.RECEIVE.toString()
             )
         } ?: throw ContractException("Could not find topic $topic")
 
-        val expectedExampleMessage = messagePattern.parse(
+        val expectedExampleMessage = messagePattern.parseValues(
             MessageRef(
                 expectedMessage.value
             ), resolver
@@ -670,17 +664,17 @@ class EmbeddedKafka(
         return validMessages.filter {
             it.topic == topic
         }.any {
-            val actualMessagePattern = messagePattern.patternFrom(
+            val actualMessagePattern = messagePattern.parseToTypes(
                 MessageRef(it.value),
                 resolver
             )
 
-            actualMessagePattern.matches(expectedExampleMessage, resolver) is Result.Success
+            actualMessagePattern.matchValues(expectedExampleMessage, resolver) is Result.Success
         }
     }
 
     private fun setupLicense() {
-        LicenseData.setup(EnvironmentConfig.licenseSettings()).utilize(LicensedProduct.KAFKA)
+        LicenseData.setup(EnvironmentConfig.license()).utilize(LicensedProduct.KAFKA)
     }
 
     companion object {
@@ -688,8 +682,8 @@ class EmbeddedKafka(
         fun create(specPaths: List<String>, host: String = "localhost", port: Int = 9092, logDir: String = "./kafka-logs", contractPatterns: List<Map<String, String>> = emptyList(), groupId: String, externalBroker: String? = null): EmbeddedKafka {
             val specs: List<AsyncFeatureV3> = specPaths.mapNotNull { contractFile ->
                 try {
-                    val contractText = File(contractFile).readOverlayText()
-                    AsyncApiContractBuilder.factory(
+                    val contractText = readOverlayText(File(contractFile))
+                    AsyncApiContractBuilder.fromFile(
                         contractFile,
                         contractText,
                         contractPatterns
@@ -699,7 +693,7 @@ class EmbeddedKafka(
                     null
                 }
             }.map {
-                it.toFeature()
+                it.build()
             }
             return EmbeddedKafka(specs, host, port, logDir, groupId, externalBroker)
         }
@@ -776,7 +770,7 @@ class EmbeddedKafka(
                 }
             }
 
-            val admin = KafkaAdmin("${kafka.bootstrapHost}:${kafka.bootstrapPort}")
+            val admin = KafkaAdmin(kafka.bootstrapHost, kafka.bootstrapPort)
             val topicsToSubscribe = if (subscribeToAll) {
                 val allTopics = admin.listTopics()
                 if (allTopics.isNotEmpty()) {

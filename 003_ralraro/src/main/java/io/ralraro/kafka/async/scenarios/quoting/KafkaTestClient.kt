@@ -18,24 +18,23 @@ import io.ralraro.kafka.async.scenarios.feature.AsyncFeatureV3
 import io.ralraro.kafka.engine.core.async.matcher.ValueResultMatcher
 import io.ralraro.kafka.async.model.AsyncApiContractBuilder
 import io.ralraro.kafka.async.model.RalraroSideEffect
-import io.ralraro.kafka.engine.core.client.KafkaClient
+import io.ralraro.async.client.KafkaClient
+import io.ralraro.async.models.VerificationResult
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.Expectation2
+import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.KafkaMessageError
-import io.ralraro.kafka.example.MessageKeyConfig
 import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.example.Operation2
-import io.ralraro.kafka.example.SendReceiveResult
+import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.exchange.Resolver2
 import io.ralraro.kafka.messagecount.TopicCountChecker
 import io.ralraro.kafka.messagecount.TopicHandler
-import io.ralraro.kafka.engine.core.overlay.lineSeparator
-import io.ralraro.kafka.engine.core.overlay.logTest
-import io.ralraro.kafka.engine.core.overlay.readOverlayText
+import io.ralraro.kafka.overlay.lineSeparator
+import io.ralraro.kafka.overlay.logTest
+import io.ralraro.kafka.overlay.readOverlayText
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
-import io.ralraro.kafka.message.KafkaAdmin
 import io.ralraro.kafka.outcome.ExampleWriter
 import io.ralraro.kafka.runner.context.Workflow
 import io.ralraro.test.ExampleProcessor
@@ -65,7 +64,7 @@ class KafkaTestClient(
     }
 
     fun startConsumers(createTopics: Boolean = false) {
-        if (!kafkaClient.isRunning()) {
+        if (!kafkaClient.isKafkaServerRunning()) {
             exitWithMessage("Could not find any Kafka server running on $host:$port")
         }
 
@@ -74,30 +73,28 @@ class KafkaTestClient(
             kafkaClient.createTopics(topics)
         }
 
-        val existingTopics = kafkaClient.existingTopics().toSet()
+        val existingTopics = kafkaClient.listTopics().toSet()
         val topicsToCreate = topics.filter { topic -> topic !in existingTopics }
         if(topicsToCreate.isNotEmpty())
             kafkaClient.createTopics(topicsToCreate)
-        kafkaClient.consume(topics) { message, bytes ->
-            handleMessage(message.topic, message.payload, message.headers, bytes)
+        kafkaClient.subscribe(topics) { message ->
+            handleMessage(message.topic, message.payload, message.headers, null)
         }
     }
 
-    override fun openSession(flushTopics: Boolean): MessageKeyConfig {
+    override fun openSession(flushTopics: Boolean): VerificationResult {
         return shutdown(timeout = 1000, flushTopics = flushTopics)
     }
 
-    fun shutdown(timeout: Int = 10000, flushTopics: Boolean = false): MessageKeyConfig {
+    fun shutdown(timeout: Int = 10000, flushTopics: Boolean = false): VerificationResult {
         reset3()
 
-        kafkaClient.open()
-
         if (flushTopics)
-            kafkaClient.flush(topics)
+            kafkaClient.deleteTopics(topics)
 
-        kafkaClient.close()
+        kafkaClient.shutdownSubscriber()
 
-        return MessageKeyConfig(true)
+        return VerificationResult(true)
     }
 
     override fun partitionFor(topic: String): Int {
@@ -111,7 +108,7 @@ class KafkaTestClient(
     }
 
     private fun parseMessage(topic: String, operation: String, payload: String, headers: String = ""): ExampleData {
-        val pair = specs.map {
+        val pair = specs.mapNotNull {
             it.findOperationPattern(topic, operation)
         }.firstOrNull() ?: throw ContractException("Could not find topic ${topic}")
 
@@ -128,8 +125,8 @@ class KafkaTestClient(
         verbose: Boolean = false,
         strictMode: Boolean,
         candidates: KafkaMessage
-    ): MessageKeyConfig {
-        val pair = specs.map {
+    ): VerificationResult {
+        val pair = specs.mapNotNull {
             it.findOperationPattern(topic, operation)
         }.firstOrNull() ?: throw ContractException("Could not find topic ${topic}")
 
@@ -149,7 +146,7 @@ class KafkaTestClient(
         // Checks the most recent valid messages first and stops at the first match
         val result = validMessages.filter { it.topic == topic }.reversed().asSequence().firstNotNullOfOrNull { message ->
             if (verbose) {
-                val formattedMessage = kafkaClient.formatMessage(message.payload, headers = message.headers)
+                val formattedMessage = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
                 logTest("Received a message on topic: $topic: $formattedMessage")
             }
 
@@ -187,7 +184,7 @@ class KafkaTestClient(
 
         val actualValue = actualPayload?.let { parsedValue(it).toStringLiteral() } ?: "-"
         return if (result == null) {
-            MessageKeyConfig(
+            VerificationResult(
                 false,
                 errorMessages.toList() + listOf(
                     "Did not receive expected message on topic: $topic.",
@@ -205,18 +202,18 @@ class KafkaTestClient(
                     ExampleProcessor.store(actualParsedValue, parsedValue(kafkaMessage.payload))
 
                     if(actualParsedValue is JSONObjectValue)
-                        examples?.recordReceived(topic, receivedPayload)
+                        examples?.saveValues(topic, receivedPayload)
                 } catch(e: Throwable) {
                     val message = "Failed while storing received message:\n${receivedPayload}"
                     println(message)
                 }
             }
-            MessageKeyConfig(true, kafkaMessageValue = actualValue)
+            VerificationResult(true, messagePayload = actualValue)
         }
     }
 
     override fun createProducer(topic: String, operation: Operation2, message: KafkaMessage): SendReceiveResult {
-        val formattedMessage = kafkaClient.formatMessage(message.payload, headers = message.headers)
+        val formattedMessage = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
 
         val result = processReceived(message, false)
         if(!result.isSuccess()) {
@@ -230,9 +227,9 @@ class KafkaTestClient(
 
         logTest("Publishing message on topic - $topic: $formattedMessage")
         if (message.avroSchema != null) {
-            KafkaAdmin("$host:$port").publish(message)
+            kafkaClient.publishBinaryMessage(topic, AvroPattern.serialize(message.payload, message.avroSchema), message.headers)
         } else {
-            kafkaClient.publish(topic, message.payload, message.headers, message.isBinary)
+            kafkaClient.publishMessage(topic, message.payload, message.headers)
         }
 
         if (consumerGroupId.isBlank()) {
@@ -318,21 +315,21 @@ class KafkaTestClient(
             return Pair(kafkaMessage, SendReceiveResult(false, issue))
         }
 
-        val formattedMessage = kafkaClient.formatMessage(kafkaMessage.payload, headers = kafkaMessage.headers)
+        val formattedMessage = kafkaClient.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers)
         logTest("Awaiting message on topic: $topic: $formattedMessage")
 
         var timeoutGrowingRetryTime = 0
-        while (!awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, false, strictMode, candidates).kafkaMessage && timeoutGrowingRetryTime < timeoutMs) {
+        while (!awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, false, strictMode, candidates).success && timeoutGrowingRetryTime < timeoutMs) {
             Thread.sleep(100)
             timeoutGrowingRetryTime += 100
         }
 
         val keyConfig = awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, true, strictMode, candidates)
-        val resultMessage = kafkaMessage.copy(payload = keyConfig.kafkaMessageValue)
+        val resultMessage = kafkaMessage.copy(payload = keyConfig.messagePayload)
 
-        examples?.recordPublished(topic, keyConfig.kafkaMessageValue)
+        examples?.saveValues(topic, keyConfig.messagePayload)
 
-        return Pair(resultMessage, SendReceiveResult(keyConfig.kafkaMessage, keyConfig.errorMessage.joinToString(lineSeparator)))
+        return Pair(resultMessage, SendReceiveResult(keyConfig.success, keyConfig.errors.joinToString(lineSeparator)))
     }
 
     override fun publishAll(expectations: List<Expectation2>) {
@@ -356,7 +353,7 @@ class KafkaTestClient(
         val resolver = pair.second
 
         val headers = ObjectMapper().writeValueAsString(example.headers)
-        val formattedMessage = kafkaClient.formatMessage(example.payload, false, example.headers)
+        val formattedMessage = kafkaClient.prettyPrintedMessage(example.payload, false, example.headers)
 
         val exampleData = try {
             messagePattern.parseValues(MessageRef(example.payload, headers), resolver)
@@ -393,7 +390,7 @@ class KafkaTestClient(
             payloadPattern is AvroPattern -> {
                 val contextPayload = example.value
                 when (contextPayload) {
-                    is BinaryValue -> AvroPattern.decodeBinary(contextPayload.byteArray, payloadPattern.schema)
+                    is BinaryValue -> AvroPattern.deserializeBinary(contextPayload.byteArray, payloadPattern.schema)
                     else -> ""
                 }
             }
@@ -473,7 +470,7 @@ class KafkaTestClient(
             val payloadPattern = messagePattern.payloadPattern
 
             if (payloadPattern is AvroPattern) {
-                AvroPattern.decodeBytes(bytes, payloadPattern.schema)
+                AvroPattern.deserialize(bytes, payloadPattern.schema)
             } else {
                 kafkaMessage.payload
             }
@@ -557,16 +554,16 @@ class KafkaTestClient(
             timeoutMs: Int = 10000,
         ): KafkaTestClient {
             val prefixParameters = try {
-                ObjectMapper().readValue(System.getProperty("PREFIX_PARAMETERS"), List::class.java)!!
+                ObjectMapper().readValue(System.getProperty("PREFIX_PARAMETERS"), List::class.java)!! as List<Map<String, String>>
             } catch (e: Exception) {
-                emptyList<Any>()
+                emptyList<Map<String, String>>()
             }
 
             val specs = specPaths.mapNotNull { scenarios ->
                 try {
-                    val specText = File(scenarios).readOverlayText()
+                    val specText = readOverlayText(File(scenarios))
 
-                    AsyncApiContractBuilder.create(scenarios, specText, prefixParameters)
+                    AsyncApiContractBuilder.fromFile(scenarios, specText, prefixParameters)
                 } catch (e: ContractException) {
                     logTest(e.errorMessage)
                     null
@@ -610,8 +607,8 @@ class KafkaTestClient(
         }
     }
 
-    fun finish(timeout: Int = 10000): MessageKeyConfig {
+    fun finish(timeout: Int = 10000): VerificationResult {
         awaitMessages(publishCounts.values.sum(), timeout)
-        return TopicCountChecker(publishCounts, receiveCounts, invalidMessages2).kafkaMessage
+        return TopicCountChecker(publishCounts, receiveCounts, invalidMessages2).getKafkaMessage()
     }
 }

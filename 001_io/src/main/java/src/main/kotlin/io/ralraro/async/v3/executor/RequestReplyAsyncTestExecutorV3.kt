@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.executor.AsyncTestExecutor
+import io.ralraro.async.executor.RequestReplyAsyncTestExecutorValidateExpectationsClosure
 import io.ralraro.async.executor.Verifier
 import io.ralraro.async.models.Expectation
 import io.ralraro.async.models.KafkaMessage
@@ -52,7 +53,7 @@ class RequestReplyAsyncTestExecutorV3(
         fun fromAsyncAPIFiles(specificationPaths: List<String>, messageWaitTimeoutInMilliseconds: Int = 10000): RequestReplyAsyncTestExecutorV3 {
             val prefixParameters = System.getProperty("PREFIX_PARAMETERS")?.let {
                 try {
-                    ObjectMapper().readValue(it, List::class.java) as List<String>
+                    ObjectMapper().readValue(it, List::class.java) as List<Map<String, String>>
                 } catch (_: Exception) {
                     emptyList()
                 }
@@ -126,7 +127,7 @@ class RequestReplyAsyncTestExecutorV3(
     }
 
     private fun parseMessage(topic: String, operationType: String, payload: String, headers: String): MessageValue {
-        val (messagePattern, resolver) = asyncFeatures.map { feature ->
+        val (messagePattern, resolver) = asyncFeatures.mapNotNull { feature ->
             feature.findMessagePatternAndResolver(topic, operationType)
         }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
@@ -142,7 +143,7 @@ class RequestReplyAsyncTestExecutorV3(
         isPartial: Boolean,
         requestMessage: KafkaMessage
     ): VerificationResult {
-        val (messagePattern, resolver) = asyncFeatures.map { feature ->
+        val (messagePattern, resolver) = asyncFeatures.mapNotNull { feature ->
             feature.findMessagePatternAndResolver(topic, operationType)
         }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
         val headers = ObjectMapper().writeValueAsString(message.headers)
@@ -198,17 +199,17 @@ class RequestReplyAsyncTestExecutorV3(
         val messagePayload = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
         val matchReceivedResult = matchReceivedMessage(message, false)
         if(!matchReceivedResult.isSuccess()) {
-            return SendReceiveMessageResult(isSuccess = false, errorMessage = matchReceivedResult.reportString())
+            return SendReceiveMessageResult(success = false, message = matchReceivedResult.reportString())
         }
         consoleLogWithTestTag("Publishing message on topic - $topic: $messagePayload")
         kafkaClient.publishMessage(topic, message.payload, message.headers)
-        return SendReceiveMessageResult(isSuccess = true)
+        return SendReceiveMessageResult(success = true)
     }
 
     override fun awaitMessageOnTopic(topic: String, operationType: OperationType, responseMessage: KafkaMessage, isPartial: Boolean, requestMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveMessageResult> {
         val (isValidationSuccess, validationErrorMessage) = validateExampleMessage(topic, OperationType.SEND, responseMessage, isPartial)
         if (!isValidationSuccess) {
-            return responseMessage to SendReceiveMessageResult(isSuccess = false, errorMessage = validationErrorMessage)
+            return responseMessage to SendReceiveMessageResult(success = false, message = validationErrorMessage)
         }
 
         var timePassed = 0
@@ -223,7 +224,7 @@ class RequestReplyAsyncTestExecutorV3(
         val verificationResult = verifyReceivedMessage(topic, OperationType.SEND.toString(), responseMessage, true, isPartial, requestMessage)
         val updatedPayload = responseMessage.copy(payload = verificationResult.messagePayload)
         store?.extractDataFrom(topic, verificationResult.messagePayload)
-        return updatedPayload to SendReceiveMessageResult(isSuccess = verificationResult.success, errorMessage = verificationResult.errors.joinToString(newLine))
+        return updatedPayload to SendReceiveMessageResult(success = verificationResult.success, message = verificationResult.errors.joinToString(newLine))
     }
 
     override fun addExpectations(expectations: List<Expectation>) {
@@ -369,7 +370,7 @@ class RequestReplyAsyncTestExecutorV3(
         val missingTopics = expectations.map { it.topic }.filterNot { it in topics }
         if (missingTopics.isNotEmpty()) {
             throw ContractException("The following topics: (${
-                missingTopics.joinToString(transform = RequestReplyAsyncTestExecutorV3ValidateExpectationsClosure)
+                missingTopics.joinToString(transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure)
             }) were not found in any specification")
         }
     }

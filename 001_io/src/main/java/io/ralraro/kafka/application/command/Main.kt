@@ -1,0 +1,7 @@
+package io.ralraro.kafka.application.command
+
+import picocli.CommandLine
+
+fun main(args: Array<String>) {
+    CommandLine(RalraroKafkaCommand()).execute(*args)
+}
