@@ -1,6 +1,7 @@
 package io.ralraro.async.client
 
 import io.ralraro.async.models.KafkaMessage
+import io.ralraro.async.models.extractHeadersAsMap
 import io.ralraro.async.utils.consoleErrPrintlnWithTag
 import io.ralraro.async.utils.consoleErrPrintlnWithTestTag
 import io.ralraro.async.utils.consoleLogWithTag
@@ -24,6 +25,7 @@ import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.clients.producer.RecordMetadata
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.header.internals.RecordHeader
+import org.apache.kafka.common.serialization.ByteArrayDeserializer
 import org.apache.kafka.common.serialization.StringDeserializer
 
 class KafkaClient(
@@ -180,6 +182,11 @@ class KafkaClient(
     }
 
     fun subscribe(topics: List<String>, onMessageReception: (KafkaMessage) -> Unit) {
+        subscribeWithBytes(topics) { message, _ -> onMessageReception(message) }
+    }
+
+    // Hands on each message with its value as raw bytes too (e.g. Avro binary)
+    fun subscribeWithBytes(topics: List<String>, onMessageReception: (KafkaMessage, ByteArray) -> Unit) {
         subscriberThread = Thread { runSubscriber(this, topics, onMessageReception) }.also(Thread::start)
     }
 
@@ -225,15 +232,18 @@ class KafkaClient(
     }
 
     private fun pollMessages(
-        consumer: KafkaConsumer<String, String>,
-        onMessageReceived: (KafkaMessage) -> Unit
+        consumer: KafkaConsumer<String, ByteArray>,
+        onMessageReceived: (KafkaMessage, ByteArray) -> Unit
     ) {
         consumer.assignment().forEach { partition ->
             consumer.seekToBeginning(listOf(partition))
         }
         while (true) {
             val records = consumer.poll(Duration.ofMillis(100))
-            records.forEach { record -> onMessageReceived(KafkaMessage(record)) }
+            records.forEach { record ->
+                val value = record.value() ?: ByteArray(0)
+                onMessageReceived(KafkaMessage(record.topic(), String(value, Charsets.UTF_8), extractHeadersAsMap(record.headers())), value)
+            }
         }
     }
 
@@ -258,17 +268,17 @@ class KafkaClient(
         private fun runSubscriber(
             client: KafkaClient,
             list: List<String>,
-            onMessageReception: (KafkaMessage) -> Unit
+            onMessageReception: (KafkaMessage, ByteArray) -> Unit
         ) {
             val kafkaConsumerProps: Map<String, Any> = mapOf(
                 ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG to StringDeserializer::class.qualifiedName!!,
-                ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG to StringDeserializer::class.qualifiedName!!,
+                ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG to ByteArrayDeserializer::class.qualifiedName!!,
                 ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG to client.bootstrapAddress,
                 ConsumerConfig.GROUP_ID_CONFIG to "subscriber-test-group",
                 ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG to "true"
             )
 
-            val consumer = KafkaConsumer<String, String>(kafkaConsumerProps)
+            val consumer = KafkaConsumer<String, ByteArray>(kafkaConsumerProps)
             consumer.assign(list.map { TopicPartition(it, 0) })
 
             runCatching {

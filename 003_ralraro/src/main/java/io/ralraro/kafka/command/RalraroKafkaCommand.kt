@@ -32,7 +32,7 @@ class RalraroKafkaCommand: Callable<Unit> {
         startMock()
     }
 
-    private fun startMock(): Int {
+    private fun startMock(): Any {
         return try {
             println("Starting kafka mock..")
             specifications = resolveContractPaths()

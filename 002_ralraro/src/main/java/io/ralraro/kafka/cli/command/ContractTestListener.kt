@@ -23,7 +23,8 @@ class ContractTestListener : TestExecutionListener {
                 TestExecutionResult.Status.ABORTED -> abortedCount++
             }
             reporter.onResult(testIdentifier, testExecutionResult)
-        } else if (testExecutionResult.status != TestExecutionResult.Status.SUCCESSFUL) {
+        } else if (testExecutionResult.status == TestExecutionResult.Status.FAILED) {
+            failureCount++
             reporter.onResult(testIdentifier, testExecutionResult)
         }
     }

@@ -575,7 +575,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
     }
 
     // The parser hands a "$ref" on as a Reference: as a schema holding the ref, it is converted like the others
-    private fun toSchema(schemaOrReference: Any): AsyncAPISchema = when (schemaOrReference) {
+    private fun toSchema(schemaOrReference: Any?): AsyncAPISchema = when (schemaOrReference) {
         is Reference -> AsyncAPISchema().apply { ref = schemaOrReference.ref }
         else -> schemaOrReference as AsyncAPISchema
     }

@@ -77,8 +77,8 @@ class KafkaTestClient(
         val topicsToCreate = topics.filter { topic -> topic !in existingTopics }
         if(topicsToCreate.isNotEmpty())
             kafkaClient.createTopics(topicsToCreate)
-        kafkaClient.subscribe(topics) { message ->
-            handleMessage(message.topic, message.payload, message.headers, null)
+        kafkaClient.subscribeWithBytes(topics) { message, bytes ->
+            handleMessage(message.topic, message.payload, message.headers, bytes)
         }
     }
 

@@ -1,0 +1,46 @@
+package io.ralraro.async.v3
+
+import io.ralraro.async.v3.spec.AsyncApiSpecificationV3
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+class AsyncApiSpecificationV3Test {
+    @Test
+    fun `an operation with action send gives the send pattern of its channel, not a receive pattern`() {
+        val feature = AsyncApiSpecificationV3.fromContent(
+            """
+            asyncapi: 3.0.0
+            info:
+              title: Shipping
+              version: 1.0.0
+            channels:
+              order-shipped:
+                address: order-shipped
+                messages:
+                  orderShipped:
+                    ${'$'}ref: '#/components/messages/OrderShipped'
+            operations:
+              shipOrder:
+                action: send
+                channel:
+                  ${'$'}ref: '#/channels/order-shipped'
+                messages:
+                  - ${'$'}ref: '#/channels/order-shipped/messages/orderShipped'
+            components:
+              messages:
+                OrderShipped:
+                  payload:
+                    type: object
+                    properties:
+                      id:
+                        type: integer
+            """.trimIndent()
+        ).toFeature()
+
+        assertEquals(listOf("order-shipped"), feature.topics())
+        assertNotNull(feature.findMessagePatternAndResolver("order-shipped", "send"))
+        assertNull(feature.findMessagePatternAndResolver("order-shipped", "receive"))
+    }
+}

@@ -1,0 +1,38 @@
+package io.ralraro.core
+
+import io.ralraro.async.models.MessageData
+import io.ralraro.async.spec.AsyncApiSpecification
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+// A message pattern built from an AsyncAPI 2.6 spec (001's AsyncApiSpecification / AsyncFeature / MessagePattern)
+class AsyncApiMessagePatternTest {
+    private val feature = AsyncApiSpecification.fromFile("src/test/resources/core/orders-asyncapi.yaml").toAsyncFeature()
+    private val messagePatternAndResolver = feature.findMessagePatternAndResolver("orders", "publish")!!
+    private val messagePattern = messagePatternAndResolver.first
+    private val resolver = messagePatternAndResolver.second
+
+    private fun check(payload: String, headers: String): Result =
+        messagePattern.matches(messagePattern.parse(MessageData(payload, headers), resolver), resolver)
+
+    @Test
+    fun `a message that follows the schema matches, and so does a generated payload`() {
+        val result = check("""{"id": 7, "status": "NEW", "items": [{"sku": "A1", "quantity": 2}]}""", """{"correlationId": "c1"}""")
+        val generated = check(messagePattern.generatePayload(resolver), """{"correlationId": "c1"}""")
+
+        assertTrue(result.isSuccess(), result.reportString())
+        assertTrue(generated.isSuccess(), generated.reportString())
+    }
+
+    @Test
+    fun `a wrong type, an unexpected key, a value outside the enum and a missing header fail with their paths`() {
+        val result = check("""{"id": 7, "status": "LOST", "items": [{"sku": 5}], "extra": true}""", """{"other": "x"}""")
+
+        assertEquals(
+            listOf("PAYLOAD.status", "PAYLOAD.items[0].sku", "PAYLOAD.extra", "HEADERS.correlationId", "HEADERS.other"),
+            (result as Result.Failure).entries().map { it.first }
+        )
+        assertTrue(result.reportString().contains("Expected string, actual was number: 5"), result.reportString())
+    }
+}

@@ -1,0 +1,134 @@
+package io.ralraro.kafka.broker
+
+import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.engine.contract.AsyncContractTest
+import io.ralraro.core.RalraroConfig
+import io.ralraro.kafka.mock.KafkaMock
+import io.ralraro.kafka.mock.model.Expectation
+import io.ralraro.kafka.suite.ContractSuite
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.time.Duration
+import java.util.Properties
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.KafkaProducer
+import org.apache.kafka.clients.producer.ProducerRecord
+import org.apache.kafka.common.TopicPartition
+import org.apache.kafka.common.serialization.StringDeserializer
+import org.apache.kafka.common.serialization.StringSerializer
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
+import org.junit.jupiter.api.assertThrows
+import org.opentest4j.AssertionFailedError
+
+// One in-memory broker and mock (002's virtualize) for the class: the mock, its API, and contract tests against it.
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class KafkaMockImplTest {
+    private val spec = File("src/test/resources/002/order-service.yaml")
+    private val logDir = Files.createTempDirectory("kafka-logs-002").toFile()
+    private lateinit var kafkaMock: KafkaMock
+
+    @BeforeAll
+    fun startMock() {
+        kafkaMock = KafkaMock.startInMemoryBroker(kafkaLogDir = logDir.path, specFiles = listOf(spec))
+    }
+
+    @AfterAll
+    fun stopMock() {
+        kafkaMock.stop()
+        logDir.deleteRecursively()
+    }
+
+    @Test
+    @Order(1)
+    fun `virtualize answers a good request with a reply and reports a bad one`() {
+        kafkaMock.setExpectations(listOf(Expectation("place-order", 1), Expectation("order-placed", 1)))
+
+        send("place-order", """{"id": 7, "item": "pen", "quantity": 1}""")
+        send("place-order", """{"id": "seven"}""")
+
+        val reply = awaitReply("order-placed")
+        assertTrue(Regex(""""status":"(PLACED|REJECTED)"""").containsMatchIn(reply.replace(" ", "")), reply)
+        Thread.sleep(2000)
+
+        val verification = kafkaMock.expectationVerificationResult()
+        assertTrue(verification.success, verification.errorMessage)
+    }
+
+    @Test
+    @Order(2)
+    fun `the API takes expectations and reports their verification`() {
+        val posted = http("/_expectations", """{"expectations":[{"topic":"place-order","count":5}]}""")
+        assertEquals(200, posted.statusCode())
+        assertEquals("Expectations posted successfully!", posted.body())
+
+        val status = http("/_expectations/verification_status")
+        assertEquals(200, status.statusCode())
+        assertTrue(status.body().contains("\"success\":false") && status.body().contains("Expected 5 on topic place-order but received 1."), status.body())
+
+        assertEquals(400, http("/_expectations", """{"topics": 1}""").statusCode())
+    }
+
+    @Test
+    @Order(3)
+    fun `test passes a reply that matches the spec and fails one that does not`() {
+        System.setProperty("AVAILABLE_SERVERS", "localhost:9092")
+        System.setProperty("AVAILABLE_PROTOCOLS", "kafka")
+
+        val passing = contractTests(spec)
+        passing.single().executable.execute()
+
+        val failing = contractTests(File("src/test/resources/002/order-service-confirmed-reply.yaml"))
+        val failure = assertThrows<AssertionFailedError> { failing.single().executable.execute() }
+        assertTrue(failure.message!!.contains("PAYLOAD.status"), failure.message)
+    }
+
+    private fun contractTests(specFile: File) = AsyncContractTest().dynamicTests(
+        ContractSuite.factory.fromSpec(specFile, ExecutionMode.TEST, false, RalraroConfig()).tests
+    ).toList()
+
+    private fun send(topic: String, payload: String) {
+        val properties = Properties().apply {
+            put("bootstrap.servers", "localhost:9092")
+            put("key.serializer", StringSerializer::class.java.name)
+            put("value.serializer", StringSerializer::class.java.name)
+        }
+        KafkaProducer<String, String>(properties).use { it.send(ProducerRecord(topic, payload)).get() }
+    }
+
+    private fun awaitReply(topic: String): String {
+        val properties = Properties().apply {
+            put("bootstrap.servers", "localhost:9092")
+            put("key.deserializer", StringDeserializer::class.java.name)
+            put("value.deserializer", StringDeserializer::class.java.name)
+        }
+        KafkaConsumer<String, String>(properties).use { consumer ->
+            val partition = TopicPartition(topic, 0)
+            consumer.assign(listOf(partition))
+            consumer.seekToBeginning(listOf(partition))
+            repeat(50) {
+                consumer.poll(Duration.ofMillis(200)).firstOrNull()?.let { return it.value() }
+            }
+        }
+        throw AssertionError("No reply on $topic")
+    }
+
+    private fun http(path: String, body: String? = null): HttpResponse<String> {
+        val request = HttpRequest.newBuilder(URI("http://localhost:9999$path")).apply {
+            if (body != null) POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json")
+        }.build()
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    }
+}

@@ -1,0 +1,118 @@
+package io.ralraro.kafka.contract
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.async.client.KafkaClient
+import io.ralraro.kafka.RalraroKafkaContractTest
+import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
+import io.ralraro.kafka.avro.pattern.AvroPattern
+import io.ralraro.kafka.messagecount.KafkaSession
+import io.ralraro.kafka.messagecount.TopicHandler
+import io.ralraro.kafka.test.reports.models.ReportMetadata
+import java.io.File
+import org.apache.avro.SchemaParser
+import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
+
+// The scenarios of the contract tests run against an application on an in-process broker, behind the licence check
+// that RalraroKafkaContractTest makes before each test; their results then make the report.
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class ContractTestRunTest {
+    private val resources = "src/test/resources/003-test"
+    private val broker = InProcessBroker()
+    private val accepted = { id: Int -> """{"id": $id, "status": "ACCEPTED"}""" }
+    private val malformed = { id: Int -> """{"id": "$id"}""" }
+    private val application = broker.startApplication(
+        mapOf(
+            "place-order" to ("order-accepted" to accepted),
+            "cancel-order" to ("order-cancelled" to malformed),
+            "order-request" to ("order-reply" to accepted),
+            "cancel-request" to ("cancel-reply" to malformed)
+        )
+    )
+
+    @BeforeAll
+    fun pointAtBroker() {
+        System.setProperty("KAFKA_HOST", "localhost")
+        System.setProperty("KAFKA_PORT", broker.port.toString())
+        System.clearProperty("PREFIX_PARAMETERS")
+    }
+
+    @AfterAll
+    fun stopBroker() {
+        application.shutdownSubscriber()
+        broker.close()
+    }
+
+    // Runs each scenario as RalraroKafkaContractTest does after the licence check; results by example name
+    private fun runScenarios(handler: TopicHandler): Map<String, Boolean> = handler.readRecords().toList().associate { scenario ->
+        handler.reset()
+        val result = scenario.resolve(handler)
+        handler.openSession(false)
+        RalraroKafkaContractTest.testResults.add(result)
+        scenario.describe().substringBefore(":") to result.isSuccess
+    }
+
+    @Test
+    @Order(1)
+    fun `a 3_0_0 spec is tested with inline and external examples, passing on a valid reply and failing on a wrong one`() {
+        System.setProperty("EXAMPLES_DIR", "$resources/v3-examples")
+
+        val results = runScenarios(KafkaTestClient.create(listOf("$resources/orders-v3.yaml"), timeoutMs = 3000))
+
+        assertThat(results).isEqualTo(mapOf("PLACE_BOOK_ORDER" to true, "CANCEL_ORDER" to false))
+    }
+
+    @Test
+    @Order(2)
+    fun `a 2_x spec is tested with its inline examples, passing on the expected reply and failing on a wrong one`() {
+        System.setProperty("EXAMPLES_DIR", "")
+
+        val results = runScenarios(KafkaSession.create(listOf("$resources/orders-v2.yaml"), timeoutInMilliseconds = 3000))
+
+        assertThat(results).isEqualTo(mapOf("PLACE_BOOK_ORDER" to true, "CANCEL_ORDER" to false))
+    }
+
+    @Test
+    @Order(3)
+    fun `Avro requests are published as binary and binary Avro replies are read`() {
+        System.setProperty("EXAMPLES_DIR", "")
+        val requestSchema = SchemaParser().parse(File("$resources/avro/place-order.avsc")).mainSchema()
+        val replySchema = SchemaParser().parse(File("$resources/avro/order-status.avsc")).mainSchema()
+        val avroApplication = KafkaClient("localhost", broker.port)
+        avroApplication.createTopics(listOf("avro-place-order", "avro-order-accepted"))
+        // Requests come as plain Avro binary; replies go out as a schema-registry serialiser writes them (magic byte, schema id)
+        avroApplication.subscribeWithBytes(listOf("avro-place-order")) { _, request ->
+            val id = ObjectMapper().readTree(AvroPattern.deserializeBinary(request, requestSchema))["id"].asInt()
+            avroApplication.publishBinaryMessage("avro-order-accepted", byteArrayOf(0, 0, 0, 0, 1) + AvroPattern.serialize(accepted(id), replySchema))
+        }
+
+        val results = try {
+            runScenarios(KafkaTestClient.create(listOf("$resources/avro/orders-avro.yaml"), timeoutMs = 3000))
+        } finally {
+            avroApplication.shutdownSubscriber()
+        }
+
+        assertThat(results).isEqualTo(mapOf("PLACE_LAMP_ORDER" to true))
+    }
+
+    @Test
+    @Order(4)
+    fun `the report after the tests lists every result with its outcome`() {
+        RalraroKafkaContractTest.setReportMetadata(ReportMetadata(title = "Order desk contract tests"))
+
+        RalraroKafkaContractTest.generateReportArtifacts()
+
+        val xml = File("build/reports/TEST-junit-jupiter.xml").readText()
+        assertThat(xml).contains("reportTitle=\"Order desk contract tests\"").contains("<failure").contains("order-cancelled")
+        val html = File("build/reports/index.html").readText()
+        assertThat(html).contains("Order desk contract tests").contains("PLACE_BOOK_ORDER").contains("CANCEL_ORDER").contains(">Fail</div>")
+        assertThat(File("build/reports/assets/report/img/ralraro-logo.png")).exists()
+    }
+}

@@ -1,0 +1,43 @@
+package io.ralraro.kafka.contract
+
+import io.ralraro.kafka.RalraroKafkaContractTest
+import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.Test
+
+class JUnitBaseTest {
+    // The dynamic tests are only built here, not run: running one starts with the licence check
+    @Test
+    fun `a user's test class gets one dynamic test per scenario of its specifications`() {
+        System.setProperty("contractPaths", "src/test/resources/003-test/orders-v3.yaml")
+        System.setProperty("EXAMPLES_DIR", "src/test/resources/003-test/v3-examples")
+        System.clearProperty("PREFIX_PARAMETERS")
+        val userTestClass = object : RalraroKafkaContractTest {}
+
+        val testNames = userTestClass.kafkaContractTests().map { it.displayName }.toList()
+
+        assertThat(testNames).containsExactlyInAnyOrder(
+            "PLACE_BOOK_ORDER: On receiving a message on 'place-order' topic, should send a message on 'order-accepted' topic",
+            "CANCEL_ORDER: On receiving a message on 'cancel-order' topic, should send a message on 'order-cancelled' topic"
+        )
+        assertThat(RalraroKafkaContractTest.specificationPaths).contains("orders-v3.yaml")
+    }
+
+    @Test
+    fun `an overlay file changes the specification that the tests are built from`() {
+        System.setProperty("contractPaths", "src/test/resources/003-test/orders-v3.yaml")
+        System.setProperty("EXAMPLES_DIR", "src/test/resources/003-test/v3-examples")
+        System.clearProperty("PREFIX_PARAMETERS")
+        System.setProperty("OVERLAY_FILE", "src/test/resources/003-test/no-inline-examples-overlay.yaml")
+        val userTestClass = object : RalraroKafkaContractTest {}
+
+        val testNames = try {
+            userTestClass.kafkaContractTests().map { it.displayName }.toList()
+        } finally {
+            System.clearProperty("OVERLAY_FILE")
+        }
+
+        assertThat(testNames).containsExactly(
+            "CANCEL_ORDER: On receiving a message on 'cancel-order' topic, should send a message on 'order-cancelled' topic"
+        )
+    }
+}

@@ -1,0 +1,58 @@
+package io.ralraro.kafka.test
+
+import io.ralraro.async.junit.RalraroKafkaContractTest
+import io.ralraro.async.v3.mock.KafkaMockV3
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.junit.platform.engine.discovery.DiscoverySelectors
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
+import org.junit.platform.launcher.core.LauncherFactory
+import org.junit.platform.launcher.listeners.SummaryGeneratingListener
+import org.junit.platform.launcher.listeners.TestExecutionSummary
+
+// KafkaMockV3 is the application under test; the run is the one TestCommand starts, minus its exitProcess
+class RalraroKafkaContractTestRunTest {
+    private val data = "src/test/resources/001-test"
+
+    @Test
+    fun `test passes on a good reply, fails on a wrong one and writes the report`(@TempDir workDir: File) {
+        val reportsDir = File(workDir, "reports")
+        // other tests in this JVM may leave these set
+        listOf("EXAMPLES_DIR", "OVERLAY_FILE", "PREFIX_PARAMETERS", "WORKFLOW_FILEPATH").forEach(System::clearProperty)
+        val mock = KafkaMockV3.fromAsyncAPIFiles(listOf("$data/orders.yaml"), kafkaLogDir = File(workDir, "kafka-logs").path)
+        mock.start(29092)
+        mock.waitForAllTopicsToBeCreated()
+        try {
+            System.setProperty("KAFKA_HOST", "localhost")
+            System.setProperty("KAFKA_PORT", "9092")
+            System.setProperty(RalraroKafkaContractTest.REPORTS_DIR, reportsDir.path)
+
+            val good = runContractTests("$data/orders.yaml")
+            assertEquals(1, good.testsSucceededCount)
+            assertEquals(0, good.testsFailedCount)
+            assertTrue(File(reportsDir, "ralraro-report.html").readText().contains("PLACE_ORDER"))
+            assertTrue(File(reportsDir, "assets/report/img/clock.svg").exists())
+
+            // the mock replies ACCEPTED, this contract expects REJECTED
+            val wrong = runContractTests("$data/orders-expecting-rejected.yaml")
+            assertEquals(1, wrong.testsFailedCount)
+            assertTrue(File(reportsDir, "TEST-junit-jupiter.xml").readText().contains("<failure"))
+        } finally {
+            listOf("contractPaths", "KAFKA_HOST", "KAFKA_PORT", RalraroKafkaContractTest.REPORTS_DIR).forEach(System::clearProperty)
+            mock.stop(verify = false)
+        }
+    }
+
+    private fun runContractTests(specificationPath: String): TestExecutionSummary {
+        System.setProperty("contractPaths", specificationPath)
+        val listener = SummaryGeneratingListener()
+        val request = LauncherDiscoveryRequestBuilder.request()
+            .selectors(DiscoverySelectors.selectClass(RalraroKafkaContractTestImpl::class.java))
+            .build()
+        LauncherFactory.create().execute(request, listener)
+        return listener.summary
+    }
+}
