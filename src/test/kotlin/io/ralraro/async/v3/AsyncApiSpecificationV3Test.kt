@@ -1,9 +1,11 @@
 package io.ralraro.async.v3
 
+import io.ralraro.async.models.MessageData
 import io.ralraro.async.v3.spec.AsyncApiSpecificationV3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class AsyncApiSpecificationV3Test {
@@ -42,5 +44,16 @@ class AsyncApiSpecificationV3Test {
         assertEquals(listOf("order-shipped"), feature.topics())
         assertNotNull(feature.findMessagePatternAndResolver("order-shipped", "send"))
         assertNull(feature.findMessagePatternAndResolver("order-shipped", "receive"))
+    }
+
+    @Test
+    fun `an xml payload is checked against the xsd that the spec refers to`() {
+        val specPath = javaClass.getResource("/001-async/xml-orders.yaml")!!.path
+        val (messagePattern, resolver) = AsyncApiSpecificationV3.from(specPath).toFeature().findMessagePatternAndResolver("xml-order", "receive")!!
+
+        fun check(xml: String) = messagePattern.matches(messagePattern.parse(MessageData(xml), resolver), resolver)
+
+        assertTrue(check("<order><id>10</id><item>book</item></order>").isSuccess())
+        assertTrue(check("<order><id>ten</id><item>book</item></order>").reportString().contains("PAYLOAD.order.id"))
     }
 }

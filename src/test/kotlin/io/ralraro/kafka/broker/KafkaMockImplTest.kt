@@ -3,10 +3,13 @@ package io.ralraro.kafka.broker
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.engine.contract.AsyncContractTest
 import io.ralraro.core.RalraroConfig
+import io.ralraro.kafka.cli.command.TestCommand
 import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.suite.ContractSuite
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -21,6 +24,7 @@ import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.common.serialization.StringSerializer
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -93,6 +97,24 @@ class KafkaMockImplTest {
         val failing = contractTests(File("src/test/resources/002/order-service-confirmed-reply.yaml"))
         val failure = assertThrows<AssertionFailedError> { failing.single().executable.execute() }
         assertTrue(failure.message!!.contains("PAYLOAD.status"), failure.message)
+    }
+
+    @Test
+    @Order(4)
+    fun `the test command reports a run without specs as a failure`() {
+        assumeFalse(File("ralraro.json").exists() || File(".").list()!!.any { it.endsWith(".yaml") })
+        val output = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(output, true))
+        try {
+            TestCommand().apply { brokers = listOf("localhost:9092") }.runContractTests()
+        } finally {
+            System.setOut(console)
+        }
+
+        val printed = output.toString()
+        assertTrue(printed.contains("FAILED: kafkaContractTests()") && printed.contains("Please provide one or more spec(s)"), printed)
+        assertTrue(printed.contains("0 passed, 1 failed"), printed)
     }
 
     private fun contractTests(specFile: File) = AsyncContractTest().dynamicTests(

@@ -40,4 +40,21 @@ class JUnitBaseTest {
             "CANCEL_ORDER: On receiving a message on 'cancel-order' topic, should send a message on 'order-cancelled' topic"
         )
     }
+
+    @Test
+    fun `a workflow file runs the tests in the order of its topics`() {
+        System.setProperty("contractPaths", "src/test/resources/003-test/orders-v3.yaml")
+        System.setProperty("EXAMPLES_DIR", "src/test/resources/003-test/v3-examples")
+        System.clearProperty("PREFIX_PARAMETERS")
+        System.setProperty("WORKFLOW_FILEPATH", "src/test/resources/003-test/cancel-first-workflow.json")
+        val userTestClass = object : RalraroKafkaContractTest {}
+
+        val testNames = try {
+            userTestClass.kafkaContractTests().map { it.displayName.substringBefore(":") }.toList()
+        } finally {
+            System.clearProperty("WORKFLOW_FILEPATH")
+        }
+
+        assertThat(testNames).containsExactly("CANCEL_ORDER", "PLACE_BOOK_ORDER")
+    }
 }

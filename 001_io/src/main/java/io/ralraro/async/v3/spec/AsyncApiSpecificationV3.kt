@@ -470,7 +470,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
                 // Relative XSD paths are resolved against the spec's directory
                 val ref = multiFormatSchema.ref.let {
                     if (File(it).isAbsolute) it
-                    else File(specPath).parentFile.resolve(it).absolutePath
+                    else File(specPath).absoluteFile.parentFile.resolve(it).absolutePath
                 }
 
                 val xsdMap = XsdPatternLoader(ref).patterns
