@@ -104,6 +104,17 @@ class ContractTestRunTest {
 
     @Test
     @Order(4)
+    fun `a send-only operation is tested by triggering the application and validating what it sent`() {
+        System.setProperty("EXAMPLES_DIR", "")
+        KafkaClient("localhost", broker.port).publishMessage("stock-alert", """{"item": "lamp", "left": 2}""")
+
+        val results = runScenarios(KafkaTestClient.create(listOf("$resources/alerts-v3.yaml"), timeoutMs = 3000))
+
+        assertThat(results).isEqualTo(mapOf("LOW_STOCK" to true))
+    }
+
+    @Test
+    @Order(5)
     fun `the report after the tests lists every result with its outcome`() {
         RalraroKafkaContractTest.setReportMetadata(ReportMetadata(title = "Order desk contract tests"))
 
