@@ -1,5 +1,6 @@
 package io.ralraro.kafka
 
+import io.ralraro.core.Result
 import io.ralraro.kafka.message.EmbeddedKafkaMock
 import io.ralraro.kafka.message.KafkaMessage
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,5 +36,18 @@ class EmbeddedKafkaMockTest {
 
         assertTrue(mock.hasMatchingReceived(KafkaMessage("place-order", null, """{"id": 1, "item": "pen"}""")))
         assertFalse(mock.hasMatchingReceived(KafkaMessage("place-order", null, """{"id": 2, "item": "cup"}""")))
+    }
+
+    @Test
+    fun `trigger reports a message that does not match the publish schema and does not publish it`() {
+        val errors = mutableListOf<String>()
+        val result = mock.trigger("place-order", listOf("""{"payload": {"id": "one"}, "headers": {}}"""), object : ErrorMismatchHandler {
+            override fun reportError(message: String) {
+                errors.add(message)
+            }
+        })
+
+        assertTrue(result.combine() is Result.Failure)
+        assertEquals("""{"payload": {"id": "one"}, "headers": {}}""", errors.last())
     }
 }

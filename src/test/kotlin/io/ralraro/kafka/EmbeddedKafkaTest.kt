@@ -1,6 +1,8 @@
 package io.ralraro.kafka
 
 import io.ralraro.async.client.KafkaClient
+import io.ralraro.core.pattern.parsedValue
+import io.ralraro.kafka.async.model.AsyncApiContractBuilder
 import io.ralraro.kafka.async.scenarios.contracts.EmbeddedKafka
 import io.ralraro.kafka.message.KafkaMessage
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +45,23 @@ class EmbeddedKafkaTest {
         } finally {
             val result = mock.stop(false, 0)
             assertTrue(result.errors.any { it.contains("license") }, "errors: ${result.errors}")
+        }
+    }
+
+    @Test
+    fun `replies to requests come from the inline examples and from the examples directory`() {
+        System.setProperty("EXAMPLES_DIR", "src/test/resources/003/examples")
+        try {
+            val feature = AsyncApiContractBuilder.fromFile(spec).build()
+
+            val inlineReply = feature.findOperationFor(io.ralraro.kafka.example.KafkaMessage("new-orders", """{"id": 10, "item": "book"}"""))
+            assertEquals("wip-orders", inlineReply?.topic)
+            assertEquals(parsedValue("""{"id": 10, "status": "PROCESSING"}"""), parsedValue(inlineReply!!.payload))
+
+            val externalReply = feature.findOperationFor(io.ralraro.kafka.example.KafkaMessage("new-orders", """{"id": 30, "item": "desk"}"""))
+            assertEquals(parsedValue("""{"id": 30, "status": "PROCESSING"}"""), parsedValue(externalReply!!.payload))
+        } finally {
+            System.clearProperty("EXAMPLES_DIR")
         }
     }
 }
