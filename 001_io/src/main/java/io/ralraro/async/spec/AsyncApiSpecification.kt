@@ -202,7 +202,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
         val name1 = referenceName(messageRef)
         val message: Message = asyncApi.components?.messages?.get(name1)!! as Message
         val examples = message.examples
-        val payloadPattern = message.payload?.let { schemaPattern(it as AsyncAPISchema) }
+        val payloadPattern = message.payload?.let { schemaPattern(it as? AsyncAPISchema ?: resolveSchemaRef((it as Reference).ref)) }
         val headers = message.headers?.let { headerPattern(it) }
 
         val messagePattern = MessagePattern(payloadPattern, headers)
@@ -239,7 +239,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     ): Pair<MessagePattern, List<MessageExample>>? {
         if (messageRef !is Message) return null
 
-        val payloadPattern = messageRef.payload?.let { schemaPattern(it as AsyncAPISchema) }
+        val payloadPattern = messageRef.payload?.let { schemaPattern(it as? AsyncAPISchema ?: resolveSchemaRef((it as Reference).ref)) }
         val headers = messageRef.headers?.let { headerPattern(it) }
 
         val messagePattern = MessagePattern(payloadPattern, headers)

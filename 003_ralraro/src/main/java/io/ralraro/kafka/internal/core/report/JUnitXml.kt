@@ -10,48 +10,65 @@ import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
-import org.w3c.dom.Document
-import org.w3c.dom.Element
 
-// The JUnit XML that HtmlReportWriter reads: one testcase per result, one property per message (topic, error, JSON)
-fun toJUnitXml(ralraroTestResults: List<ContractTestResult>, specificationName: String, metadata: ReportMetadata): String {
+// One test case and its messages, as the JUnit XML holds them (003's and 001's results both map to these)
+class JUnitTestCase(val name: String, val specName: String, val elapsed: Long, val failure: String?, val messages: List<JUnitMessage>)
+class JUnitMessage(val topic: String, val error: String, val skipped: Boolean, val json: String)
+
+fun toJUnitXml(ralraroTestResults: List<ContractTestResult>, specificationName: String, metadata: ReportMetadata): String =
+    toJUnitXml(ralraroTestResults.map { result ->
+        JUnitTestCase(
+            result.testBreakdown.exampleName, result.specificationName, result.duration.elapsed,
+            result.summarize().trim().takeUnless { result.isSuccess },
+            (listOfNotNull(result.testBreakdown.request) + result.testBreakdown.replies.orEmpty()).map { it.toJUnitMessage() }
+        )
+    }, specificationName, metadata.title, metadata.brandLogoImagePath, metadata.brandLogoAltText)
+
+private fun MessageBreakdown.toJUnitMessage() = JUnitMessage(topic, errorMessage, isSkipped, toJson())
+
+// The JUnit XML that the HTML reports read: one testcase per result, one property per message (topic, error, JSON)
+fun toJUnitXml(testCases: List<JUnitTestCase>, specificationName: String, title: String, brandLogoImagePath: String, brandLogoAltText: String): String {
     val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
     val testSuites = document.createElement("testsuites")
     document.appendChild(testSuites)
 
-    val failures = ralraroTestResults.count { !it.isSuccess }
-    val totalTime = ralraroTestResults.sumOf { it.duration.elapsed }
     val testSuite = document.createElement("testsuite").apply {
         setAttribute("name", specificationName)
-        setAttribute("tests", ralraroTestResults.size.toString())
-        setAttribute("failures", failures.toString())
+        setAttribute("tests", testCases.size.toString())
+        setAttribute("failures", testCases.count { it.failure != null }.toString())
         setAttribute("errors", "0")
         setAttribute("skipped", "0")
-        setAttribute("time", Duration(totalTime).formatSeconds())
-        setAttribute("reportTitle", metadata.title)
-        setAttribute("brandLogoImagePath", metadata.brandLogoImagePath)
-        setAttribute("brandLogoAltText", metadata.brandLogoAltText)
+        setAttribute("time", Duration(testCases.sumOf { it.elapsed }).formatSeconds())
+        setAttribute("reportTitle", title)
+        setAttribute("brandLogoImagePath", brandLogoImagePath)
+        setAttribute("brandLogoAltText", brandLogoAltText)
         setAttribute("spec", specificationName)
     }
     testSuites.appendChild(testSuite)
 
-    ralraroTestResults.forEach { result ->
+    testCases.forEach { case ->
         val testCase = document.createElement("testcase").apply {
-            setAttribute("name", result.testBreakdown.exampleName)
-            setAttribute("specName", result.specificationName)
-            setAttribute("time", result.duration.formatSeconds())
+            setAttribute("name", case.name)
+            setAttribute("specName", case.specName)
+            setAttribute("time", Duration(case.elapsed).formatSeconds())
         }
 
-        if (!result.isSuccess) {
+        case.failure?.let { failure ->
             testCase.appendChild(document.createElement("failure").apply {
                 setAttribute("message", "Contract test failed")
-                textContent = result.summarize().trim()
+                textContent = failure
             })
         }
 
-        val messages = listOfNotNull(result.testBreakdown.request) + result.testBreakdown.replies.orEmpty()
         val properties = document.createElement("properties")
-        messages.forEach { message -> properties.appendChild(messageProperty(document, message)) }
+        case.messages.forEach { message ->
+            properties.appendChild(document.createElement("property").apply {
+                setAttribute("name", message.topic)
+                setAttribute("value", message.error)
+                setAttribute("skipped", message.skipped.toString())
+                textContent = message.json
+            })
+        }
         testCase.appendChild(properties)
 
         testSuite.appendChild(testCase)
@@ -63,11 +80,3 @@ fun toJUnitXml(ralraroTestResults: List<ContractTestResult>, specificationName: 
     }.transform(DOMSource(document), StreamResult(writer))
     return writer.toString()
 }
-
-private fun messageProperty(document: Document, message: MessageBreakdown): Element =
-    document.createElement("property").apply {
-        setAttribute("name", message.topic)
-        setAttribute("value", message.errorMessage)
-        setAttribute("skipped", message.isSkipped.toString())
-        textContent = message.toJson()
-    }
