@@ -117,6 +117,23 @@ class KafkaMockImplTest {
         assertTrue(printed.contains("0 passed, 1 failed"), printed)
     }
 
+    @Test
+    @Order(5)
+    fun `the test start runs the specs of ralraro_json and prints each outcome and the summary`() {
+        val folder = Files.createTempDirectory("test-002").toFile()
+        File(folder, "ralraro.json").writeText(
+            """{"sources":[{"test":["${spec.absolutePath}","${File("src/test/resources/002/order-service-confirmed-reply.yaml").absolutePath}"]}]}"""
+        )
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+            "io.ralraro.kafka.application.RalraroKafkaApplication", "test", "--broker", "localhost:9092")
+            .directory(folder).redirectErrorStream(true).start()
+
+        val printed = process.inputStream.bufferedReader().readText()
+        process.waitFor()
+        assertTrue(printed.contains("PAYLOAD.status") && printed.contains("1 passed, 1 failed"), printed)
+    }
+
     private fun contractTests(specFile: File) = AsyncContractTest().dynamicTests(
         ContractSuite.factory.fromSpec(specFile, ExecutionMode.TEST, false, RalraroConfig()).tests
     ).toList()
