@@ -39,6 +39,7 @@ class ApiServerTest {
             mock.validateAndStore(KafkaMessage("place-order", null, """{"id": 1, "item": "pen"}"""))
             assertEquals(200 to """{"success":true,"errors":[]}""", send(port, "POST", "/_expectations/verifications"))
             assertEquals(200 to """{"received":true}""", send(port, "POST", "/_verifications", """{"topic": "place-order", "key": null, "value": "{\"id\": 1, \"item\": \"pen\"}"}"""))
+            assertEquals(200 to """{"received":false}""", send(port, "POST", "/_verifications", """{"topic": "place-order", "key": null, "value": "{\"id\": 2, \"item\": \"cup\"}"}"""))
         } finally {
             server.stop()
         }

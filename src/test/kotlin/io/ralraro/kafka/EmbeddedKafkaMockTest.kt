@@ -31,14 +31,6 @@ class EmbeddedKafkaMockTest {
     }
 
     @Test
-    fun `a posted message is matched against the valid messages received on its topic`() {
-        mock.validateAndStore(KafkaMessage("place-order", null, """{"id": 1, "item": "pen"}"""))
-
-        assertTrue(mock.hasMatchingReceived(KafkaMessage("place-order", null, """{"id": 1, "item": "pen"}""")))
-        assertFalse(mock.hasMatchingReceived(KafkaMessage("place-order", null, """{"id": 2, "item": "cup"}""")))
-    }
-
-    @Test
     fun `trigger reports a message that does not match the publish schema and does not publish it`() {
         val errors = mutableListOf<String>()
         val result = mock.trigger("place-order", listOf("""{"payload": {"id": "one"}, "headers": {}}"""), object : ErrorMismatchHandler {

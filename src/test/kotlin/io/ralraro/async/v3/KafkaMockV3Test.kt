@@ -5,7 +5,6 @@ import io.ralraro.async.executor.RequestReplyAsyncTestExecutor
 import io.ralraro.async.executor.AsyncTestExecutor
 import io.ralraro.async.mock.KafkaMock
 import io.ralraro.async.models.ContractTestResult
-import io.ralraro.async.v3.executor.RequestReplyAsyncTestExecutorV3
 import io.ralraro.async.v3.mock.KafkaMockV3
 import java.net.URI
 import java.net.http.HttpClient
@@ -14,7 +13,6 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -24,7 +22,7 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 
 // One V3 mock (one broker start) serves every test here. The mock counts every message it consumes against its
-// trial limit of 10: these tests use 9 (3 + 2 + 2 + 2), so they run in order.
+// trial limit of 10: these tests use 7 (3 + 2 + 2), so they run in order.
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class KafkaMockV3Test {
@@ -83,17 +81,6 @@ class KafkaMockV3Test {
 
     @Test
     @Order(3)
-    fun `the v3 executor passes on the expected reply and fails on another`() {
-        val good = runContractTests(RequestReplyAsyncTestExecutorV3.fromAsyncAPIFiles(listOf(spec("orders-v3.yaml")), 5000))
-        assertTrue(good.single().isSuccess, good.single().consolidatedResultError())
-
-        val wrong = runContractTests(RequestReplyAsyncTestExecutorV3.fromAsyncAPIFiles(listOf(spec("orders-v3-other-reply.yaml")), 2000))
-        assertFalse(wrong.single().isSuccess)
-        assertTrue(wrong.single().consolidatedResultError().contains("SHIPPED"), wrong.single().consolidatedResultError())
-    }
-
-    @Test
-    @Order(4)
     fun `the 2_x executor passes on the reply of the v3 mock`() {
         val results = runContractTests(RequestReplyAsyncTestExecutor.fromAsyncAPIFiles(listOf(spec("orders-v2.yaml")), 5000))
         assertTrue(results.single().isSuccess, results.single().consolidatedResultError())

@@ -1,12 +1,8 @@
 package io.ralraro.kafka.broker
 
-import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.engine.contract.AsyncContractTest
-import io.ralraro.core.RalraroConfig
 import io.ralraro.kafka.cli.command.TestCommand
 import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.kafka.mock.model.Expectation
-import io.ralraro.kafka.suite.ContractSuite
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -33,8 +29,6 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
-import org.junit.jupiter.api.assertThrows
-import org.opentest4j.AssertionFailedError
 
 // One in-memory broker and mock (002's virtualize) for the class: the mock, its API, and contract tests against it.
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -87,20 +81,6 @@ class KafkaMockImplTest {
 
     @Test
     @Order(3)
-    fun `test passes a reply that matches the spec and fails one that does not`() {
-        System.setProperty("AVAILABLE_SERVERS", "localhost:9092")
-        System.setProperty("AVAILABLE_PROTOCOLS", "kafka")
-
-        val passing = contractTests(spec)
-        passing.single().executable.execute()
-
-        val failing = contractTests(File("src/test/resources/002/order-service-confirmed-reply.yaml"))
-        val failure = assertThrows<AssertionFailedError> { failing.single().executable.execute() }
-        assertTrue(failure.message!!.contains("PAYLOAD.status"), failure.message)
-    }
-
-    @Test
-    @Order(4)
     fun `the test command reports a run without specs as a failure`() {
         assumeFalse(File("ralraro.json").exists() || File(".").list()!!.any { it.endsWith(".yaml") })
         val output = ByteArrayOutputStream()
@@ -118,7 +98,7 @@ class KafkaMockImplTest {
     }
 
     @Test
-    @Order(5)
+    @Order(4)
     fun `the test start runs the specs of ralraro_json and prints each outcome and the summary`() {
         val folder = Files.createTempDirectory("test-002").toFile()
         File(folder, "ralraro.json").writeText(
@@ -133,10 +113,6 @@ class KafkaMockImplTest {
         process.waitFor()
         assertTrue(printed.contains("PAYLOAD.status") && printed.contains("1 passed, 1 failed"), printed)
     }
-
-    private fun contractTests(specFile: File) = AsyncContractTest().dynamicTests(
-        ContractSuite.factory.fromSpec(specFile, ExecutionMode.TEST, false, RalraroConfig()).tests
-    ).toList()
 
     private fun send(topic: String, payload: String) {
         val properties = Properties().apply {

@@ -1,6 +1,5 @@
 package io.ralraro.kafka.contract
 
-import io.ralraro.kafka.example.channel.SendReceiveScenario
 import io.ralraro.kafka.messagecount.KafkaSession
 import java.io.File
 import org.assertj.core.api.Assertions.assertThat
@@ -10,12 +9,16 @@ import org.junit.jupiter.api.io.TempDir
 class ExternalExampleTest {
     @Test
     fun `an external example in the wrong format becomes a failing test that says so`(@TempDir dir: File) {
-        val example = dir.resolve("broken.json").apply { writeText("""{"name": "BROKEN", "messages": []}""") }
+        dir.resolve("broken.json").writeText("""{"name": "BROKEN", "messages": []}""")
+        System.setProperty("EXAMPLES_DIR", dir.path)
 
-        val test = SendReceiveScenario.loadExternalExample(example, "orders").createExamples().single()
-        val result = test.resolve(KafkaSession(emptyList()))
+        val session = try {
+            KafkaSession.create(listOf("src/test/resources/003-test/orders-v2.yaml"))
+        } finally {
+            System.clearProperty("EXAMPLES_DIR")
+        }
+        val result = session.readRecords().single { it.describe() == "broken" }.resolve(session)
 
-        assertThat(test.describe()).isEqualTo("broken")
         assertThat(result.isSuccess).isFalse()
         assertThat(result.errorMessage).contains("not in the correct format")
     }

@@ -2,15 +2,20 @@ package io.ralraro.kafka.contract
 
 import io.ralraro.kafka.RalraroKafkaContractTest
 import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 class JUnitBaseTest {
-    // The dynamic tests are only built here, not run: running one starts with the licence check
-    @Test
-    fun `a user's test class gets one dynamic test per scenario of its specifications`() {
+    @BeforeEach
+    fun pointAtSpecification() {
         System.setProperty("contractPaths", "src/test/resources/003-test/orders-v3.yaml")
         System.setProperty("EXAMPLES_DIR", "src/test/resources/003-test/v3-examples")
         System.clearProperty("PREFIX_PARAMETERS")
+    }
+
+    // The dynamic tests are only built here, not run: running one starts with the licence check
+    @Test
+    fun `a user's test class gets one dynamic test per scenario of its specifications`() {
         val userTestClass = object : RalraroKafkaContractTest {}
 
         val testNames = userTestClass.kafkaContractTests().map { it.displayName }.toList()
@@ -24,9 +29,6 @@ class JUnitBaseTest {
 
     @Test
     fun `an overlay file changes the specification that the tests are built from`() {
-        System.setProperty("contractPaths", "src/test/resources/003-test/orders-v3.yaml")
-        System.setProperty("EXAMPLES_DIR", "src/test/resources/003-test/v3-examples")
-        System.clearProperty("PREFIX_PARAMETERS")
         System.setProperty("OVERLAY_FILE", "src/test/resources/003-test/no-inline-examples-overlay.yaml")
         val userTestClass = object : RalraroKafkaContractTest {}
 
@@ -43,9 +45,6 @@ class JUnitBaseTest {
 
     @Test
     fun `a workflow file runs the tests in the order of its topics`() {
-        System.setProperty("contractPaths", "src/test/resources/003-test/orders-v3.yaml")
-        System.setProperty("EXAMPLES_DIR", "src/test/resources/003-test/v3-examples")
-        System.clearProperty("PREFIX_PARAMETERS")
         System.setProperty("WORKFLOW_FILEPATH", "src/test/resources/003-test/cancel-first-workflow.json")
         val userTestClass = object : RalraroKafkaContractTest {}
 

@@ -1,12 +1,11 @@
-// Small working replacement of the maker's core config (io.ralraro.core), written from its callers.
-// `getConfigFileName()` is here, apart from `configFileName`, because one caller names it as a function.
+// Small working replacement of the maker's core config (io.ralraro.core), written from its callers: the config file's
+// name, and the config object, which the parts only pass on (the contract sources are read by contractFilePathsFrom).
 package io.ralraro.core
 
-import io.ralraro.core.utilities.ContractSource
-import io.ralraro.core.utilities.contractSourcesFrom
+const val configFileName: String = "ralraro.json"
 
 fun getConfigFileName(): String = configFileName
 
-class RalraroConfig(val sources: List<ContractSource> = emptyList())
+class RalraroConfig
 
-fun loadRalraroConfig(): RalraroConfig = RalraroConfig(contractSourcesFrom(configFileName))
+fun loadRalraroConfig(): RalraroConfig = RalraroConfig()

@@ -35,10 +35,10 @@ data class Resolver(
     fun getPattern(patternName: String): Pattern =
         newPatterns[patternName] ?: throw ContractException("Type $patternName does not exist")
 
-    // Generation through a named pattern that is already being generated would never end: it is refused, and the
-    // caller (an optional key, a list, an alternative) leaves it out.
     fun <T> withCyclePrevention(pattern: Pattern, block: (Resolver) -> T): T = block(this)
 
+    // Generation through a named pattern that is already being generated would never end: it is refused, and the
+    // caller (an optional key, a list, an alternative) leaves it out.
     internal fun enteringPattern(patternName: String): Resolver {
         if (patternName in cyclePreventionStack)
             throw PatternCycleException("Invalid pattern cycle: ${(cyclePreventionStack + patternName).joinToString(" -> ")}")

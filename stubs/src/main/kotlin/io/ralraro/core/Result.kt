@@ -19,23 +19,19 @@ sealed class Result {
     // A failure with its message and path; a combined failure (fromFailures) holds its parts in `failures`.
     class Failure(
         val message: String = "",
-        val cause: Failure? = null,
         val breadCrumb: String = "",
         val failures: List<Failure> = emptyList()
     ) : Result() {
         override fun isSuccess(): Boolean = false
 
         override fun breadCrumb(breadCrumb: String): Result =
-            Failure(message, cause, joinBreadCrumbs(breadCrumb, this.breadCrumb), failures)
+            Failure(message, joinBreadCrumbs(breadCrumb, this.breadCrumb), failures)
 
         // Each failure as (path, message)
         fun entries(prefix: String = ""): List<Pair<String, String>> {
             val path = joinBreadCrumbs(prefix, breadCrumb)
             return when {
                 failures.isNotEmpty() -> failures.flatMap { it.entries(path) }
-                cause != null -> cause.entries(path).map { (causePath, causeMessage) ->
-                    causePath to listOf(message, causeMessage).filter { it.isNotBlank() }.joinToString(System.lineSeparator())
-                }
                 else -> listOf(path to message)
             }
         }

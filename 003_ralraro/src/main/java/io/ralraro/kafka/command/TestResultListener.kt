@@ -10,9 +10,12 @@ class TestResultListener : TestExecutionListener {
     private var failed = 0
 
     override fun executionFinished(testIdentifier: TestIdentifier, testExecutionResult: TestExecutionResult) {
-        if (!testIdentifier.isTest) return
+        val successful = testExecutionResult.status == TestExecutionResult.Status.SUCCESSFUL
+        if (!testIdentifier.isTest && successful) return
 
-        if (testExecutionResult.status == TestExecutionResult.Status.SUCCESSFUL) passed++ else failed++
+        // a container that fails (the test factory itself) counts as a failure, and says why
+        if (!testIdentifier.isTest) testExecutionResult.throwable.ifPresent { logTest("${testIdentifier.displayName} failed: ${it.message}") }
+        if (successful) passed++ else failed++
     }
 
     fun report() {

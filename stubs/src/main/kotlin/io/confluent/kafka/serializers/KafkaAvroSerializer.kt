@@ -56,7 +56,7 @@ class KafkaAvroSerializer : Serializer<Any> {
     private fun schemaOf(data: Any): Schema = when (data) {
         is GenericContainer -> data.schema
         is ByteArray, is ByteBuffer -> Schema.create(Schema.Type.BYTES)
-        is String, is CharSequence -> Schema.create(Schema.Type.STRING)
+        is CharSequence -> Schema.create(Schema.Type.STRING)
         is Int -> Schema.create(Schema.Type.INT)
         is Long -> Schema.create(Schema.Type.LONG)
         is Float -> Schema.create(Schema.Type.FLOAT)

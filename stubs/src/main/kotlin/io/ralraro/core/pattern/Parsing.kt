@@ -19,8 +19,6 @@ open class ContractException(
     val exceptionCause: Throwable? = null
 ) : Exception(Result.Failure(errorMessage, breadCrumb = breadCrumb).reportString(), exceptionCause) {
     constructor(errorMessage: String, cause: Throwable) : this(errorMessage, "", cause)
-
-    fun failure(): Result.Failure = Result.Failure(errorMessage, breadCrumb = breadCrumb)
 }
 
 private val jsonMapper = ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
@@ -52,8 +50,7 @@ fun parsedValue(content: String?): Value {
     return StringValue(text)
 }
 
-fun toJSONObjectPattern(map: Map<String, Pattern>, typeAlias: String? = null): JSONObjectPattern =
-    JSONObjectPattern(map, typeAlias)
+fun toJSONObjectPattern(map: Map<String, Pattern>): JSONObjectPattern = JSONObjectPattern(map)
 
 // A pattern that matches exactly this value. Strings naming a type in brackets, e.g. "(string)" or "(Name)",
 // become that type; patternOfType, when given, types the keys of an object value.

@@ -22,10 +22,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 // Keys ending in "?" are optional
-data class JSONObjectPattern(
-    override val pattern: Map<String, Pattern> = emptyMap(),
-    override val typeAlias: String? = null
-) : Pattern {
+data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyMap()) : Pattern {
     override val typeName: String = "json object"
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
@@ -74,8 +71,8 @@ data class JSONObjectPattern(
 
     // This pattern with every key, and with only its required keys
     override fun newBasedOn(row: Row, resolver: Resolver): Sequence<ReturnValue<Pattern>> {
-        val allKeys = JSONObjectPattern(pattern.mapKeys { it.key.removeSuffix("?") }, typeAlias)
-        val requiredKeys = JSONObjectPattern(pattern.filterKeys { !it.endsWith("?") }, typeAlias)
+        val allKeys = JSONObjectPattern(pattern.mapKeys { it.key.removeSuffix("?") })
+        val requiredKeys = JSONObjectPattern(pattern.filterKeys { !it.endsWith("?") })
         return listOf(allKeys, requiredKeys).distinct().asSequence().map { ReturnValue(it) }
     }
 
@@ -85,17 +82,17 @@ data class JSONObjectPattern(
         resolver: Resolver,
         config: io.ralraro.core.pattern.config.NegativePatternConfiguration
     ): Sequence<ReturnValue<Pattern>> {
-        val withoutRequiredKey = pattern.keys.filterNot { it.endsWith("?") }.map { key -> JSONObjectPattern(pattern - key, typeAlias) }
+        val withoutRequiredKey = pattern.keys.filterNot { it.endsWith("?") }.map { key -> JSONObjectPattern(pattern - key) }
         val withWrongType = pattern.entries.flatMap { (key, keyPattern) ->
             wrongTypesFor(resolvedHop(keyPattern, resolver)).map { wrongType ->
-                JSONObjectPattern(pattern - key + (key.removeSuffix("?") to wrongType), typeAlias)
+                JSONObjectPattern(pattern - key + (key.removeSuffix("?") to wrongType))
             }.toList()
         }
         return (withoutRequiredKey + withWrongType).asSequence().map { ReturnValue(it) }
     }
 }
 
-data class ListPattern(override val pattern: Pattern, override val typeAlias: String? = null) : Pattern {
+data class ListPattern(override val pattern: Pattern) : Pattern {
     override val typeName: String = "list of ${pattern.typeName}"
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
@@ -118,7 +115,7 @@ data class ListPattern(override val pattern: Pattern, override val typeAlias: St
 }
 
 // One of the alternatives must match
-data class AnyPattern(override val pattern: List<Pattern>, override val typeAlias: String? = null) : Pattern {
+data class AnyPattern(override val pattern: List<Pattern>) : Pattern {
     override val typeName: String = pattern.joinToString(" or ") { it.typeName }
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
@@ -173,7 +170,7 @@ data class AnyPattern(override val pattern: List<Pattern>, override val typeAlia
     ): Sequence<ReturnValue<Pattern>> = wrongTypesFor(this).map { ReturnValue(it) }
 }
 
-class EnumPattern(values: List<Value>, override val typeAlias: String? = null) : Pattern {
+class EnumPattern(values: List<Value>) : Pattern {
     override val pattern: List<Value> = values
     override val typeName: String = "enum"
 
@@ -192,7 +189,7 @@ class EnumPattern(values: List<Value>, override val typeAlias: String? = null) :
     override fun hashCode(): Int = pattern.hashCode()
 }
 
-data class ExactValuePattern(override val pattern: Value, override val typeAlias: String? = null) : Pattern {
+data class ExactValuePattern(override val pattern: Value) : Pattern {
     override val typeName: String = pattern.toStringLiteral()
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result =
@@ -211,7 +208,7 @@ data class ExactValuePattern(override val pattern: Value, override val typeAlias
 }
 
 // A named pattern "(Name)", looked up in the Resolver's newPatterns
-data class DeferredPattern(override val pattern: String, val key: String? = null) : Pattern {
+data class DeferredPattern(override val pattern: String) : Pattern {
     override val typeAlias: String = pattern
     override val typeName: String = pattern.removePrefix("(").removeSuffix(")")
 
@@ -359,7 +356,7 @@ object DatePattern : TemporalPattern("date", { LocalDate.parse(it) }, { LocalDat
 
 object DateTimePattern : TemporalPattern(
     "datetime",
-    { OffsetDateTime.parse(it) },
+    { runCatching { OffsetDateTime.parse(it) }.getOrElse { _ -> java.time.LocalDateTime.parse(it) } },
     { OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) }
 )
 
@@ -378,7 +375,7 @@ data class XMLTypeData(
     val nodes: List<Pattern> = emptyList()
 )
 
-data class XMLPattern(override val pattern: XMLTypeData, override val typeAlias: String? = null) : Pattern {
+data class XMLPattern(override val pattern: XMLTypeData) : Pattern {
     override val typeName: String = "xml node ${pattern.name}"
 
     private fun marker(name: String): String? = (pattern.attributes[name] as? ExactValuePattern)?.pattern?.toStringLiteral()

@@ -15,7 +15,11 @@ fun interface ContractsSelectorPredicate {
     fun select(source: ContractSource): List<ContractSourceEntry>
 }
 
-fun contractSourcesFrom(configFilePath: String): List<ContractSource> {
+fun contractFilePathsFrom(
+    configFilePath: String,
+    workingDirectory: String,
+    selector: ContractsSelectorPredicate
+): List<ContractSourceEntry> {
     val configFile = File(configFilePath)
     if (!configFile.exists()) return emptyList()
 
@@ -26,13 +30,7 @@ fun contractSourcesFrom(configFilePath: String): List<ContractSource> {
             ContractSourceEntry(if (file.isAbsolute) file.path else File(configFile.parentFile, file.path).path)
         }
 
-    return config.path("sources").map { source ->
-        ContractSource(stubContracts = entries(source, "stub"), testContracts = entries(source, "test"))
+    return config.path("sources").flatMap { source ->
+        selector.select(ContractSource(stubContracts = entries(source, "stub"), testContracts = entries(source, "test")))
     }
 }
-
-fun contractFilePathsFrom(
-    configFilePath: String,
-    workingDirectory: String,
-    selector: ContractsSelectorPredicate
-): List<ContractSourceEntry> = contractSourcesFrom(configFilePath).flatMap { selector.select(it) }

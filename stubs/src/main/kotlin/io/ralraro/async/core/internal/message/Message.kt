@@ -8,6 +8,7 @@ import io.ralraro.async.core.internal.operation.model.PayloadFormat
 import io.ralraro.async.core.internal.operation.model.Schema
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
+import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.core.value.BinaryValue
 import io.ralraro.core.value.StringValue
@@ -50,7 +51,7 @@ open class Message(
     fun toDisplayString(): String {
         val text = String(payload())
         val payloadText = when (format) {
-            PayloadFormat.JSON -> runCatching { prettyJson(text) }.getOrDefault(text)
+            PayloadFormat.JSON -> runCatching { parsedJSON(text).toStringLiteral() }.getOrDefault(text)
             else -> text
         }
         if (headers.isEmpty()) return payloadText
@@ -80,10 +81,5 @@ open class Message(
         ): Message = Message(topic, message, body, metaData)
 
         private fun compactJson(text: String): String = runCatching { ObjectMapper().readTree(text).toString() }.getOrDefault(text)
-
-        private fun prettyJson(text: String): String {
-            val mapper = ObjectMapper()
-            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(mapper.readTree(text))
-        }
     }
 }

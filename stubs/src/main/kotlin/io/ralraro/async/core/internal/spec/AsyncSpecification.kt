@@ -83,8 +83,7 @@ class AsyncSpecification(
                 val publish = channel.path("publish")
                 val messages = resolveRef(publish.path("message"))
                 val messageList = messages.get("oneOf")?.map { resolveRef(it) } ?: listOf(messages)
-                val name = publish.path("operationId").asText(topic)
-                OperationPair(operationFor(name, topic, messageList), null)
+                OperationPair(operationFor(topic, messageList), null)
             }.toList()
 
     private fun operationOf(name: String, channel: JsonNode, messageRefs: JsonNode): Operation {
@@ -93,10 +92,10 @@ class AsyncSpecification(
             messageRefs.map { resolveRef(it) }
         else
             channel.path("messages").map { resolveRef(it) }
-        return operationFor(name, topic, messages)
+        return operationFor(topic, messages)
     }
 
-    private fun operationFor(name: String, topic: String, messages: List<JsonNode>): Operation {
+    private fun operationFor(topic: String, messages: List<JsonNode>): Operation {
         val payloads = messages.map { schemas.toPattern(it.path("payload")) }
         val payload: Pattern = payloads.singleOrNull() ?: AnyPattern(payloads)
         val contentType = messages.firstNotNullOfOrNull { it.get("contentType")?.asText() }
@@ -104,7 +103,7 @@ class AsyncSpecification(
         val format = if (contentType.contains("json")) PayloadFormat.JSON else PayloadFormat.TEXT
         val examples = messages.flatMap { message -> message.path("examples").toList() }
         val payloadSchema = messages.singleOrNull()?.path("payload") ?: ObjectMapper().valueToTree(messages.map { it.path("payload") })
-        return Operation(name, topic, Schema(payload, format), payloadSchema, examples)
+        return Operation(topic, Schema(payload, format), payloadSchema, examples)
     }
 
     private fun channelsByTopic(): Map<String, JsonNode> =

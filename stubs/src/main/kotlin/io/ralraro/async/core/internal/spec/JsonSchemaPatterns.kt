@@ -46,7 +46,7 @@ internal class JsonSchemaPatterns(private val resolveRef: (JsonNode) -> JsonNode
         "string" -> StringPattern(
             minLength = schema.get("minLength")?.asInt(),
             maxLength = schema.get("maxLength")?.asInt(),
-            regex = schema.get("pattern")?.asText()
+            regex = schema.get("pattern")?.asText()?.let { "(?s).*(?:$it).*" } // JSON schema patterns match anywhere in the text
         )
         "integer" -> NumberPattern()
         "number" -> NumberPattern(isDoubleFormat = true)

@@ -13,14 +13,11 @@ import io.ralraro.core.value.toValue
 import java.io.File
 
 class Operation(
-    private val name: String,
     private val topic: String,
     private val schema: Schema,
     private val payloadSchema: JsonNode,
     private val examples: List<JsonNode> = emptyList()
 ) {
-    fun name(): String = name
-
     fun topic(): String = topic
 
     fun schema(): Schema = schema
