@@ -1,0 +1,46 @@
+package io.ralraro.kafka
+
+import io.ralraro.async.client.KafkaClient
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+// 003's start in its own JVM, as a user runs it: the mocks run until they are stopped.
+class RalraroKafkaApplicationTest {
+    private val data = File("src/test/resources/003").absoluteFile
+
+    @Test
+    fun `the root command starts the v2 mock with the stub specs of ralraro_json`() {
+        val folder = Files.createTempDirectory("003-root").toFile()
+        File(folder, "ralraro.json").writeText("""{"sources":[{"stub":["${File(data, "orders-v2.yaml").path}"]}]}""")
+
+        val topics = topicsOfMockStartedIn(folder)
+
+        assertTrue(topics.containsAll(listOf("place-order", "order-accepted")), topics.toString())
+    }
+
+    @Test
+    fun `virtualize starts the v3 mock for a 3_0_0 spec with the spec's topics`() {
+        val topics = topicsOfMockStartedIn(Files.createTempDirectory("003-virtualize").toFile(), "virtualize", File(data, "orders-v3.yaml").path)
+
+        assertTrue(topics.containsAll(listOf("new-orders", "wip-orders")), topics.toString())
+    }
+
+    private fun topicsOfMockStartedIn(folder: File, vararg args: String): List<String> {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "io.ralraro.kafka.RalraroKafkaApplication") + args)
+            .directory(folder).redirectErrorStream(true).start()
+        Thread { if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly() }.apply { isDaemon = true }.start()
+
+        try {
+            val output = process.inputStream.bufferedReader()
+            assertTrue(generateSequence { output.readLine() }.any { it.contains("Kafka mock is now running.") }, "the mock did not start")
+            return KafkaClient("localhost", 9092).listTopics()
+        } finally {
+            process.destroy()
+            if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+        }
+    }
+}
