@@ -1,12 +1,9 @@
 package io.ralraro.kafka.mock
 
-import io.ralraro.async.utils.consoleLogWithMockTag
 import io.ralraro.core.Resolver
-import io.ralraro.core.Result
-import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.IgnoreUnexpectedKeys
 import io.ralraro.core.pattern.Pattern
-import io.ralraro.core.utilities.exceptionCauseMessage
+import io.ralraro.kafka.message.parameterizedChannel
 import io.ralraro.kafka.mock.patterns.ChannelPattern
 import io.ralraro.kafka.mock.patterns.MessagePattern
 
@@ -24,50 +21,14 @@ data class AsyncFeature(
 
     fun parameterizeChannelPatterns(parameters: List<Map<String, String>>): List<AsyncFeature> {
         if (parameters.isEmpty())
-            return listOf(copy(channelPatterns = channelPatterns.mapKeys { (topic, _) -> normalizeTopic(topic) }))
+            return listOf(copy(channelPatterns = channelPatterns.mapKeys { (topic, _) -> parameterizedChannel(topic, emptyMap(), emptyMap(), resolver) }))
 
         return parameters.map { parameter ->
             copy(channelPatterns = channelPatterns.map { (topic, pattern) ->
-                val parameterizedTopic = parameter.entries.fold(topic) { address, (name, value) ->
-                    replaceTopicParameter(value, address, name, pattern)
-                }
-                normalizeTopic(parameterizedTopic) to pattern
+                parameterizedChannel(topic, parameter, pattern.parameterPatterns, resolver) to pattern
             }.toMap())
         }
     }
-
-    private fun replaceTopicParameter(
-        parameterValue: String,
-        address: String,
-        parameterName: String,
-        channelPattern: ChannelPattern
-    ): String {
-        return when {
-            parameterValue.isEmpty() -> address.replace("{$parameterName}", "")
-            channelPattern.parameterPatterns.containsKey(parameterName) -> {
-                val result = matchParameter(parameterValue, channelPattern.parameterPatterns.getValue(parameterName))
-                if (result is Result.Failure)
-                    throw ContractException("Parameter: $parameterName does not match the schema: ${result.reportString()}")
-                address.replace("{$parameterName}", parameterValue)
-            }
-
-            else -> address
-        }
-    }
-
-    private fun matchParameter(parameterValue: String, parameterPattern: Pattern): Result {
-        return try {
-            parameterPattern.matches(parameterPattern.parse(parameterValue, resolver), resolver)
-        } catch (e: Throwable) {
-            consoleLogWithMockTag("Error parsing parameter: $parameterValue")
-            Result.Failure(exceptionCauseMessage(e))
-        }
-    }
-
-    private fun normalizeTopic(address: String): String = address
-        .replace(Regex("\\{[^}]*\\}"), "")
-        .replace("..", ".")
-        .replace(Regex("^\\.|\\.$"), "")
 
     fun findChannelPatternAndResolver(topic: String): Pair<ChannelPattern, Resolver>? {
         val channelPattern = channelPatterns[topic] ?: return null

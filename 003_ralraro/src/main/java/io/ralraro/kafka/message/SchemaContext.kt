@@ -34,52 +34,59 @@ class SchemaContext(
 
     fun applyExamples(rows: List<Map<String, String>>): List<SchemaContext> {
         if (rows.isEmpty()) {
-            return listOf(SchemaContext(channels.mapKeys { (name, _) -> stripPlaceholders(name) }, components))
+            return listOf(SchemaContext(channels.mapKeys { (name, _) -> parameterizedChannel(name, emptyMap(), emptyMap(), resolver) }, components))
         }
 
         return rows.map { row ->
             val channelsForRow = channels.map { (originalName, pattern) ->
-                var name = originalName
-                row.forEach { (key, value) ->
-                    name = substituteParameter(value, name, key, pattern)
-                }
-                stripPlaceholders(name) to pattern
+                parameterizedChannel(originalName, row, pattern.parameterPatterns, resolver) to pattern
             }.toMap()
             SchemaContext(channelsForRow, components)
         }
     }
+}
 
-    private fun substituteParameter(value: String, name: String, key: String, pattern: ChannelPattern): String {
-        if (value.isEmpty()) {
-            return name.replace("{$key}", "")
-        }
+// The channel name with each {key} replaced by the row's value, checked against its parameter pattern, and the
+// placeholders left over stripped (001's kafka-tree AsyncFeature uses it too)
+internal fun parameterizedChannel(
+    name: String,
+    row: Map<String, String>,
+    parameterPatterns: Map<String, Pattern>,
+    resolver: Resolver
+): String = stripPlaceholders(row.entries.fold(name) { current, (key, value) ->
+    substituteParameter(value, current, key, parameterPatterns[key], resolver)
+})
 
-        val parameterPattern = pattern.parameterPatterns[key] ?: return name
+private fun substituteParameter(value: String, name: String, key: String, parameterPattern: Pattern?, resolver: Resolver): String {
+    if (value.isEmpty()) {
+        return name.replace("{$key}", "")
+    }
 
-        val result = matchParameter(value, parameterPattern)
+    if (parameterPattern == null) return name
+
+    val result = matchParameter(value, parameterPattern, resolver)
+    if (result is Result.Failure) {
+        throw ContractException("Parameter: $key does not match the schema: ${result.reportString()}")
+    }
+
+    return name.replace("{$key}", value)
+}
+
+private fun matchParameter(value: String, pattern: Pattern, resolver: Resolver): Result = try {
+    pattern.matches(pattern.parse(value, resolver), resolver).also { result ->
         if (result is Result.Failure) {
-            throw ContractException("Parameter: $key does not match the schema: ${result.reportString()}")
+            logMock("Error validating parameter: $value")
+            logMock(result.reportString())
         }
-
-        return name.replace("{$key}", value)
     }
+} catch (throwable: Throwable) {
+    logMock("Error parsing parameter: $value")
+    logMock(exceptionCauseMessage(throwable))
+    Result.Failure(exceptionCauseMessage(throwable))
+}
 
-    private fun matchParameter(value: String, pattern: Pattern): Result = try {
-        pattern.matches(pattern.parse(value, resolver), resolver).also { result ->
-            if (result is Result.Failure) {
-                logMock("Error validating parameter: $value")
-                logMock(result.reportString())
-            }
-        }
-    } catch (throwable: Throwable) {
-        logMock("Error parsing parameter: $value")
-        logMock(exceptionCauseMessage(throwable))
-        Result.Failure(exceptionCauseMessage(throwable))
-    }
-
-    private fun stripPlaceholders(name: String): String {
-        val withoutPlaceholders = name.replace("""\{[^}]*\}""".toRegex(), "")
-        val normalizedDots = withoutPlaceholders.replace("..", ".")
-        return normalizedDots.replace("""^\.|\.$""".toRegex(), "")
-    }
+private fun stripPlaceholders(name: String): String {
+    val withoutPlaceholders = name.replace("""\{[^}]*\}""".toRegex(), "")
+    val normalizedDots = withoutPlaceholders.replace("..", ".")
+    return normalizedDots.replace("""^\.|\.$""".toRegex(), "")
 }
