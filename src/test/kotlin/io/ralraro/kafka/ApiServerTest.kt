@@ -6,6 +6,8 @@ import io.ralraro.kafka.message.EmbeddedKafkaMock
 import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.message.findFreePort
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.URI
 import java.net.http.HttpClient
@@ -37,7 +39,11 @@ class ApiServerTest {
             assertEquals(200 to """{"success":false,"errors":["Expected 1 message on topic: place-order, but did not receive any message"]}""", send(port, "GET", "/_expectations/verification_status"))
 
             mock.validateAndStore(KafkaMessage("place-order", null, """{"id": 1, "item": "pen"}"""))
+            mock.validateAndStore(KafkaMessage("place-order", null, """{"id": "one"}"""))
+            assertEquals(1 to 1, mock.getValidMessages().size to mock.getInvalidMessages().size)
             assertEquals(200 to """{"success":true,"errors":[]}""", send(port, "POST", "/_expectations/verifications"))
+            send(port, "POST", "/_expectations", """[{"topic": "place-order", "count": 2}]""")
+            assertTrue(send(port, "GET", "/_expectations/verification_status").second.contains("received 1 message with valid schema and 1 message with invalid schema"))
             assertEquals(200 to """{"received":true}""", send(port, "POST", "/_verifications", """{"topic": "place-order", "key": null, "value": "{\"id\": 1, \"item\": \"pen\"}"}"""))
             assertEquals(200 to """{"received":false}""", send(port, "POST", "/_verifications", """{"topic": "place-order", "key": null, "value": "{\"id\": 2, \"item\": \"cup\"}"}"""))
         } finally {
@@ -51,15 +57,21 @@ class ApiServerTest {
         val port = findFreePort("api")
         val server = ApiServerV3(mock, port).also { it.start() }
         try {
+            // refund-requests: an operation of the spec without examples
+            assertEquals(200, send(port, "POST", "/_expectations", """{"expectations": [{"topic": "refund-requests", "count": 1}]}""").first)
             val expectations = """{"expectations": [{"topic": "new-orders", "count": 1}], "topicsToIgnore": ["wip-orders"]}"""
             assertEquals(200 to "Expectations saved successfully", send(port, "POST", "/_expectations", expectations))
 
             mock.deserializeMessage(KafkaMessage("new-orders", null, """{"id": 10, "item": "book"}"""), null)
             mock.deserializeMessage(KafkaMessage("wip-orders", null, """{"id": 10, "status": "DONE"}"""), null)
+            assertNull(mock.deserializeMessage(KafkaMessage("new-orders", null, """{"id": "ten"}"""), null))
+            assertEquals(2 to 1, mock.getValidMessages().size to mock.getInvalidMessages().size)
             assertEquals(200 to """{"success":true,"errors":[]}""", send(port, "GET", "/_expectations/verification_status"))
             assertEquals(200 to """{"received":true}""", send(port, "POST", "/_verifications", """{"topic": "new-orders", "key": null, "value": "{\"id\": 10, \"item\": \"book\"}"}"""))
         } finally {
             server.stop()
         }
+        val result = mock.stop(false, 0)
+        assertTrue(result.errors.any { it.contains("license") }, "errors: ${result.errors}")
     }
 }

@@ -12,20 +12,20 @@ class RalraroKafkaApplicationTest {
     private val data = File("src/test/resources/003").absoluteFile
 
     @Test
-    fun `the root command starts the v2 mock with the stub specs of ralraro_json`() {
+    fun `the root command starts the v2 mock with the stub specs of the file given by --config`() {
         val folder = Files.createTempDirectory("003-root").toFile()
-        File(folder, "ralraro.json").writeText("""{"sources":[{"stub":["${File(data, "orders-v2.yaml").path}"]}]}""")
+        File(folder, "mock-config.json").writeText("""{"sources":[{"stub":["${File(data, "orders-v2.yaml").path}"]}]}""")
 
-        val topics = topicsOfMockStartedIn(folder)
+        val topics = topicsOfMockStartedIn(folder, "--config", "mock-config.json")
 
         assertTrue(topics.containsAll(listOf("place-order", "order-accepted")), topics.toString())
     }
 
     @Test
-    fun `virtualize starts the v3 mock for a 3_0_0 spec with the spec's topics`() {
+    fun `virtualize starts the v3 mock for a 3_0_0 spec with the topics of all its operations`() {
         val topics = topicsOfMockStartedIn(Files.createTempDirectory("003-virtualize").toFile(), "virtualize", File(data, "orders-v3.yaml").path)
 
-        assertTrue(topics.containsAll(listOf("new-orders", "wip-orders")), topics.toString())
+        assertTrue(topics.containsAll(listOf("new-orders", "wip-orders", "refund-requests", "refund-replies")), topics.toString())
     }
 
     private fun topicsOfMockStartedIn(folder: File, vararg args: String): List<String> {

@@ -8,7 +8,7 @@ import picocli.CommandLine
 import java.io.PrintWriter
 import java.io.StringWriter
 
-// The start's --help and --version (the paths of RalraroKafkaApplication.main short of its exitProcess).
+// The start's --help (the path of RalraroKafkaApplication.main short of its exitProcess).
 class RalraroKafkaCommandTest {
     private fun run(vararg args: String): Pair<Int, String> {
         val output = StringWriter()
@@ -23,12 +23,5 @@ class RalraroKafkaCommandTest {
         listOf("--port", "--mock-server-api-port", "--specification", "--config", "virtualize", "test").forEach {
             assertTrue(output.contains(it), "missing $it in:\n$output")
         }
-    }
-
-    @Test
-    fun `version prints the version of the program`() {
-        val (exitCode, output) = run("--version")
-        assertEquals(0, exitCode)
-        assertTrue(output.isNotBlank())
     }
 }

@@ -40,7 +40,7 @@ class KafkaMockImplTest {
 
     @BeforeAll
     fun startMock() {
-        kafkaMock = KafkaMock.startInMemoryBroker(kafkaLogDir = logDir.path, specFiles = listOf(spec))
+        kafkaMock = KafkaMock.startInMemoryBroker(kafkaLogDir = logDir.path, specFiles = listOf(spec, File("src/test/resources/002/users.yaml")))
     }
 
     @AfterAll
@@ -59,6 +59,10 @@ class KafkaMockImplTest {
 
         val reply = awaitReply("order-placed")
         assertTrue(Regex(""""status":"(PLACED|REJECTED)"""").containsMatchIn(reply.replace(" ", "")), reply)
+
+        // user-deleted and user-archived carry the same message schema: each is answered on its own reply channel
+        send("user-archived", """{"userId": "u2"}""")
+        assertTrue(awaitReply("user-archived-reply").contains("ok"))
         Thread.sleep(2000)
 
         val verification = kafkaMock.expectationVerificationResult()

@@ -25,7 +25,7 @@ class ContractTestLaunchTest {
 
     @Test
     fun `the suite runner passes its parameters on and writes the report with its metadata`() {
-        System.setProperty("contractPaths", specification)
+        System.clearProperty("contractPaths")
         File("build/reports").deleteRecursively()
 
         KafkaTestSuiteRunner(
@@ -42,6 +42,7 @@ class ContractTestLaunchTest {
             reportSettings = ReportMetadata(title = "Stock alert contract tests")
         ).runSuite()
 
+        assertThat(System.getProperty("contractPaths")).isEqualTo(specification)
         assertThat(System.clearProperty("PREFIX_PARAMETERS")).isEqualTo("""[{"prefix":"eu"},{"prefix":"us"}]""")
         assertThat(File("build/reports/index.html").readText()).contains("Stock alert contract tests")
     }

@@ -108,9 +108,9 @@ class KafkaClient(
 
     fun listTopics(): List<String> {
         val adminClient = AdminClient.create(adminProperties)
-        val namesResult = adminClient.listTopics()
+        val names = adminClient.listTopics().names().get().toList()
         adminClient.close()
-        return namesResult.names().get().toList()
+        return names
     }
 
     fun deleteTopics(topics: List<String>, timeout: Long = 10) {

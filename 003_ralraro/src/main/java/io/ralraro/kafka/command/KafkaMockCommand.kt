@@ -189,7 +189,7 @@ class KafkaMockCommand : Callable<Unit> {
 
     private fun defaultContractPaths(): List<String> {
         return contractFilePathsFrom(
-            io.ralraro.core.configFileName,
+            configFileName ?: io.ralraro.core.configFileName,
             ".ralraro",
         ) { contractSource ->
             // Only YAML and JSON stub contracts are used

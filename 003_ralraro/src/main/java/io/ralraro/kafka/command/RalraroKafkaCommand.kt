@@ -57,7 +57,7 @@ class RalraroKafkaCommand: Callable<Unit> {
         return specifications
     }
 
-    private fun defaultContractPaths() = contractFilePathsFrom(configFileName, ".ralraro") { source ->
+    private fun defaultContractPaths() = contractFilePathsFrom(configFile ?: configFileName, ".ralraro") { source ->
         source.stubContracts
     }.map { it.path }
 }

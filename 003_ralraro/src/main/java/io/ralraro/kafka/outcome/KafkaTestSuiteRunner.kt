@@ -35,6 +35,7 @@ class KafkaTestSuiteRunner(
                     System.setProperty("KAFKA_HOST", kafkaHost);
                     System.setProperty("KAFKA_PORT", kafkaPort.toString());
                     System.setProperty("EXAMPLES_DIR", examplesDir);
+                    if (contractPath.isNotBlank()) System.setProperty("contractPaths", contractPath)
                     RalraroKafkaContractTest.setReportMetadata(reportSettings)
                     
                     // JSON-encode the parameter rows into a system property

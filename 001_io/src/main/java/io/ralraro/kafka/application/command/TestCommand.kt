@@ -41,21 +41,6 @@ class TestCommand : Callable<Any> {
     )
     var configParamsFileName: String? = null
 
-    @Option(names = ["--workflow"], description = ["Workflow file (store and replace directives)"], defaultValue = "")
-    var workflowFilePath = ""
-
-    @Option(names = ["--reports-dir"], description = ["Directory for the JUnit XML and HTML reports"], defaultValue = "build/reports")
-    var reportsDir = "build/reports"
-
-    @Option(names = ["--report-title"], description = ["Title of the HTML report"], defaultValue = "")
-    var reportTitle = ""
-
-    @Option(names = ["--report-logo"], description = ["Path of the brand logo image shown in the HTML report"], defaultValue = "")
-    var brandLogoImagePath = ""
-
-    @Option(names = ["--report-logo-alt-text"], description = ["Alternative text of the brand logo"], defaultValue = "")
-    var brandLogoAltText = ""
-
     override fun call(): Any {
         if (contractPaths.isNotEmpty()) {
             System.setProperty("contractPaths", contractPaths.joinToString(","))
@@ -73,10 +58,10 @@ class TestCommand : Callable<Any> {
             topicPairs = emptyMap(),
             correlationIdentifier = "",
             examplesDirPath = examplesDir.joinToString(","),
-            workflowFilePath = workflowFilePath,
-            reportsDir = reportsDir,
+            workflowFilePath = "",
+            reportsDir = "build/reports",
             cleanUp = false,
-            reportMetadata = ReportMetadata(reportTitle, brandLogoImagePath, brandLogoAltText)
+            reportMetadata = ReportMetadata()
         ).execute()
         return Unit
     }

@@ -70,7 +70,7 @@ class EmbeddedKafka(
     private val zooKeeperPort = findFreePort("ZooKeeper")
     private var ready: Boolean = false
 
-    private val topics = specs.flatMap { it.flattenScenarioItems() }
+    private val topics = specs.flatMap { it.topics }
 
     private val zooKeeperConnect: String = "127.0.0.1:$zooKeeperPort"
 

@@ -15,6 +15,9 @@ data class AsyncFeatureV3(
     private val resolver: Resolver,
     private val asyncOperationPatterns: List<AsyncOperationPattern>
 ) {
+    val topics: List<String>
+        get() = (asyncOperationPatterns.flatMap { listOf(it.channel, it.replyChannel) } + flattenScenarioItems()).distinct()
+
     fun flattenScenarioItems(): List<String> {
         return scenarios.flatMap { it.topicNames }
     }

@@ -22,7 +22,8 @@ class Operation(
 
     fun schema(): Schema = schema
 
-    fun requestSchema(): Any = payloadSchema
+    // An operation's own request schema: the same payload schema on another topic is another request
+    fun requestSchema(): Any = topic to payloadSchema
 
     fun payloadFormat(): PayloadFormat = schema.payloadFormat()
 
