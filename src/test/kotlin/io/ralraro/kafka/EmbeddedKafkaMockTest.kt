@@ -6,8 +6,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// The AsyncAPI 2.x mock (root command, KafkaMock library calls): what it does with each consumed message, short of
-// the licence check that runs before it in the consumer loop.
+// The AsyncAPI 2.x mock (root command, KafkaMock library calls): a triggered publish. Its check of consumed messages
+// is tried in ApiServerTest.
 class EmbeddedKafkaMockTest {
     private val mock = KafkaMock.fromAsyncAPIFiles(listOf("src/test/resources/003/orders-v2.yaml")) as EmbeddedKafkaMock
 

@@ -107,10 +107,7 @@ class KafkaClient(
     }
 
     fun listTopics(): List<String> {
-        val adminClient = AdminClient.create(adminProperties)
-        val names = adminClient.listTopics().names().get().toList()
-        adminClient.close()
-        return names
+        return AdminClient.create(adminProperties).use { it.listTopics().names().get().toList() }
     }
 
     fun deleteTopics(topics: List<String>, timeout: Long = 10) {

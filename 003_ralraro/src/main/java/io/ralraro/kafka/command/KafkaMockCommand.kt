@@ -88,7 +88,7 @@ class KafkaMockCommand : Callable<Unit> {
                 allContractPaths.ifEmpty {
                     val configFile = configFileName ?: io.ralraro.core.configFileName
                     logger.debug("No contractPaths specified. Using configuration file named $configFile")
-                    defaultContractPaths()
+                    defaultContractPaths(configFile)
                 }
 
             val config =
@@ -187,9 +187,9 @@ class KafkaMockCommand : Callable<Unit> {
         }
     }
 
-    private fun defaultContractPaths(): List<String> {
+    private fun defaultContractPaths(configFile: String): List<String> {
         return contractFilePathsFrom(
-            configFileName ?: io.ralraro.core.configFileName,
+            configFile,
             ".ralraro",
         ) { contractSource ->
             // Only YAML and JSON stub contracts are used
