@@ -21,7 +21,7 @@ class ScenarioExecution(
 ) {
     fun execute(index: Int, exampleWriter: ExampleWriter, previous: TestResult?): TestResult {
         // Only "create" scenarios run after a failed previous test; all others are skipped.
-        if (isNotCreateScenario() && previous != null && previous.isSuccessful().not()) {
+        if (isNotCreateScenario() && previous != null && previous.isSuccessful.not()) {
             return TestSkippedResult(
                 requestTopic,
                 responseTopic,
@@ -74,25 +74,25 @@ class ScenarioExecution(
             ExpectationResult(
                 topic = it,
                 result = notificationEntry?.let { entry ->
-                    MessageInfo(value = entry.message, description = entry.tag)
+                    MessageInfo(topic = it, messageSent = MessageSent(entry.message, entry.tag), skipped = false)
                 },
                 isOptional = false
             )
         }
 
         val report = TestReportBreakdown(
-            requestExpectation = request,
-            responseExpectation = response,
-            notificationExpectation = notification
+            request = request,
+            reply = response,
+            notification = notification
         )
 
         val endTime = System.currentTimeMillis()
         return TestExecutionResult(
             requestTopic = requestTopic,
-            responseTopic = responseTopic,
-            errors = errors,
-            report = report,
-            elapsedTime = Duration(startTime, endTime)
+            replyTopic = responseTopic,
+            verificationErrors = errors,
+            breakDown = report,
+            duration = Duration(startTime, endTime)
         )
     }
 
@@ -105,7 +105,7 @@ class ScenarioExecution(
         val (_, entry) = findEntry(topic, entries)
         return if (entry == null) null else {
             val desc = entry.tag ?: errors.filter { it.contains(entry.message.topic) }.joinToString("\n").trim().ifEmpty { null }
-            MessageInfo(value = entry.message, description = desc)
+            MessageInfo(topic = topic, messageSent = MessageSent(entry.message, desc), skipped = false)
         }
     }
 
