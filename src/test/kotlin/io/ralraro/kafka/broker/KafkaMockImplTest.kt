@@ -1,6 +1,8 @@
 package io.ralraro.kafka.broker
 
+import io.ralraro.async.core.ExecutionMode
 import io.ralraro.kafka.cli.command.TestCommand
+import io.ralraro.kafka.client.KafkaTopicAdmin
 import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.kafka.mock.model.Expectation
 import java.io.ByteArrayOutputStream
@@ -21,6 +23,7 @@ import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.common.serialization.StringSerializer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assumptions.assumeFalse
+import org.junit.jupiter.api.Assertions.assertDoesNotThrow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -116,6 +119,19 @@ class KafkaMockImplTest {
         val printed = process.inputStream.bufferedReader().readText()
         process.waitFor()
         assertTrue(printed.contains("PAYLOAD.status") && printed.contains("1 passed, 1 failed"), printed)
+    }
+
+    @Test
+    @Order(5)
+    fun `creating topics that already exist is no error when their listing fails`() {
+        KafkaTopicAdmin("localhost:9092", ExecutionMode.MOCK).use { admin ->
+            Thread.currentThread().interrupt() // the listing of the existing topics is interrupted, so all are created
+            try {
+                assertDoesNotThrow { admin.createTopics(listOf("place-order")) }
+            } finally {
+                Thread.interrupted()
+            }
+        }
     }
 
     private fun send(topic: String, payload: String) {

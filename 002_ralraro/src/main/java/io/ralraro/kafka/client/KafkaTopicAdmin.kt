@@ -40,7 +40,7 @@ class KafkaTopicAdmin(private val bootstrapServers: String, private val executio
         } catch (e: TopicExistsException) {
             consoleLogWithTag("Some topics already exist: ${e.message}", executionMode)
         } catch (e: Exception) {
-            if (e is TopicExistsException) { return }
+            if (e.cause is TopicExistsException) { return }
             consoleLogWithTag("Error creating topics: ${e.message}", executionMode)
             e.printStackTrace()
 
