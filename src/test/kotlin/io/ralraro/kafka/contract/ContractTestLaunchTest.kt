@@ -46,4 +46,17 @@ class ContractTestLaunchTest {
         assertThat(System.clearProperty("PREFIX_PARAMETERS")).isEqualTo("""[{"prefix":"eu"},{"prefix":"us"}]""")
         assertThat(File("build/reports/index.html").readText()).contains("Stock alert contract tests")
     }
+
+    @Test
+    fun `the suite runner makes one row for each value of the longest parameter`() {
+        System.clearProperty("PREFIX_PARAMETERS")
+        KafkaTestSuiteRunner(
+            kafkaHost = "localhost", kafkaPort = 9192, threadCount = 1,
+            parameters = mapOf("suffix" to listOf("eu", "us"), "region" to listOf("north")),
+            extraProperties = emptyMap(), contractPath = specification, examplesDir = "", workflowFilePath = "",
+            reportDirectory = "build/reports", cleanUpReports = false
+        ).runSuite()
+
+        assertThat(System.clearProperty("PREFIX_PARAMETERS")).isEqualTo("""[{"prefix":"eu","region":"north"},{"prefix":"us"}]""")
+    }
 }

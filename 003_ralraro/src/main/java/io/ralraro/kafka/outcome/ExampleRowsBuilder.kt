@@ -8,11 +8,11 @@ fun toRows(parameters: Map<String, List<String>>): List<Map<String, String>> {
         return emptyList()
     }
     
-    // The first parameter's value count determines the number of rows
-    val maxSize = parameters.values.first().size
+    // The longest parameter's value count determines the number of rows; shorter ones are left out of the later rows
+    val maxSize = parameters.values.maxOf { it.size }
     
     return (0 until maxSize).map { index ->
-        parameters.mapValues { (_, values) ->
+        parameters.filterValues { index < it.size }.mapValues { (_, values) ->
             values[index]
         }
     }
