@@ -233,7 +233,7 @@ class KafkaClient(private val executionMode: ExecutionMode) {
         if (!headers.iterator().hasNext()) return emptyMap()
 
         return headers
-            .filter { runCatching { it.key() != null && it.value() != null }.isSuccess }
+            .filter { runCatching { it.key() != null && it.value() != null }.getOrDefault(false) }
             .associate { it.key() to deserialize(it.value()) }
     }
 
