@@ -1,8 +1,11 @@
 package io.ralraro.async.v3
 
+import io.ralraro.async.executor.Verifier
 import io.ralraro.async.models.KafkaMessage
+import io.ralraro.async.models.KafkaMessageError
 import io.ralraro.async.models.OperationType
 import io.ralraro.async.v3.executor.RequestReplyAsyncTestExecutorV3
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -24,5 +27,14 @@ class RequestReplyAsyncTestExecutorV3Test {
 
         assertFalse(result.success)
         assertTrue(result.message.contains("Did not receive expected message on topic: return-accepted"), result.message)
+    }
+
+    @Test
+    fun `a topic that got only invalid messages is reported with the number of invalid messages received`() {
+        val invalid = KafkaMessageError(KafkaMessage("place-order", """{"id": "ten"}"""), "id is not a number")
+
+        val result = Verifier(mapOf("place-order" to 2), emptyMap(), listOf(invalid)).result()
+
+        assertEquals(listOf("Expected 2 messages on topic: place-order, but received 1 message with invalid schema"), result.errors)
     }
 }

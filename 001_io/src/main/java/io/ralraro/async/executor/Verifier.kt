@@ -35,7 +35,7 @@ class Verifier(
                 expectedCount, actualCount, invalidCount, topic
             )
 
-            else -> describeInvalidOnlyMismatch(expectedCount, topic)
+            else -> describeInvalidOnlyMismatch(expectedCount, invalidCount, topic)
         }
     }
 
@@ -68,10 +68,10 @@ class Verifier(
     }
 
     private fun describeInvalidOnlyMismatch(
-        expectedCount: Int, topic: String
+        expectedCount: Int, invalidCount: Int, topic: String
     ): String {
         return "Expected " + describeCount(expectedCount) + " on topic: " + topic + ", but received " + describeCount(
-            expectedCount
+            invalidCount
         ) + " with invalid schema"
     }
 }

@@ -87,7 +87,7 @@ class Verifier(
                     }
 
                     else -> {
-                        describeAllSchemaErrors(expectedCount, topic)
+                        describeAllSchemaErrors(expectedCount, topicErrorCount, topic)
                     }
                 }
             }
@@ -150,13 +150,14 @@ class Verifier(
 
     private fun describeAllSchemaErrors(
         expectedCount: Int,
+        invalidSchemaCount: Int,
         topic: String
     ): String {
         val expectedMessagesCount = describeExpectedCount(expectedCount)
         val errorMessages =
             invalidMessages.filter { it.kafkaMessage.topic == topic }.map { it.errorMessage }.joinToString("\n")
 
-        return "Expected $expectedMessagesCount on topic: $topic, but received $expectedMessagesCount with invalid schema.\nErrors:\n$errorMessages"
+        return "Expected $expectedMessagesCount on topic: $topic, but received ${describeExpectedCount(invalidSchemaCount)} with invalid schema.\nErrors:\n$errorMessages"
     }
 
     private fun describeReceivedCount(actualCount: Int): String {
