@@ -5,6 +5,8 @@ import io.ralraro.async.executor.RequestReplyAsyncTestExecutor
 import io.ralraro.async.executor.AsyncTestExecutor
 import io.ralraro.async.mock.KafkaMock
 import io.ralraro.async.models.ContractTestResult
+import io.ralraro.async.models.KafkaMessage
+import io.ralraro.async.models.OperationType
 import io.ralraro.async.v3.mock.KafkaMockV3
 import java.net.URI
 import java.net.http.HttpClient
@@ -13,6 +15,7 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -84,6 +87,17 @@ class KafkaMockV3Test {
     fun `the 2_x executor passes on the reply of the v3 mock`() {
         val results = runContractTests(RequestReplyAsyncTestExecutor.fromAsyncAPIFiles(listOf(spec("orders-v2.yaml")), 5000))
         assertTrue(results.single().isSuccess, results.single().consolidatedResultError())
+    }
+
+    @Test
+    @Order(4)
+    fun `the 2_x executor reports a message the broker refuses as not sent`() {
+        val executor = RequestReplyAsyncTestExecutor.fromAsyncAPIFiles(listOf(spec("orders-v2.yaml")), 5000)
+
+        // a channel named like a path is no legal Kafka topic name
+        val result = executor.sendMessage("orders/placed", OperationType.PUBLISH, KafkaMessage("orders/placed", """{"id": 11, "item": "pen"}"""))
+
+        assertFalse(result.success)
     }
 
     private fun runContractTests(executor: AsyncTestExecutor): List<ContractTestResult> {

@@ -9,6 +9,7 @@ import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.test.reports.models.ReportMetadata
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.apache.avro.SchemaParser
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.AfterAll
@@ -125,5 +126,24 @@ class ContractTestRunTest {
         val html = File("build/reports/index.html").readText()
         assertThat(html).contains("Order desk contract tests").contains("PLACE_BOOK_ORDER").contains("CANCEL_ORDER").contains(">Fail</div>")
         assertThat(File("build/reports/assets/report/img/ralraro-logo.png")).exists()
+    }
+
+    @Test
+    @Order(6)
+    fun `a subscriber goes on receiving after its handler fails on one message`() {
+        val items = CopyOnWriteArrayList<String>()
+        val client = KafkaClient("localhost", broker.port)
+        client.createTopics(listOf("restock"))
+        client.subscribe(listOf("restock")) { items.add(ObjectMapper().readTree(it.payload)["item"].asText()) }
+        try {
+            client.publishMessage("restock", "lamp")
+            client.publishMessage("restock", """{"item": "desk"}""")
+            val deadline = System.currentTimeMillis() + 10000
+            while (items.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        } finally {
+            client.shutdownSubscriber()
+        }
+
+        assertThat(items).containsExactly("desk")
     }
 }

@@ -187,9 +187,10 @@ class KafkaClient(
         subscriberThread = Thread { runSubscriber(this, topics, onMessageReception) }.also(Thread::start)
     }
 
-    fun publishMessage(topic: String, payload: String, headers: Map<String, String> = emptyMap()) {
+    // Returns why the message could not be published (known only where its receipt is verified), else null
+    fun publishMessage(topic: String, payload: String, headers: Map<String, String> = emptyMap()): Exception? {
         val kafkaMessage = KafkaMessage(topic, payload, headers)
-        sendMessage(kafkaMessage)
+        return sendMessage(kafkaMessage)
     }
 
     // Publishes an already serialised value (e.g. Avro binary) as bytes
@@ -239,12 +240,16 @@ class KafkaClient(
             val records = consumer.poll(Duration.ofMillis(100))
             records.forEach { record ->
                 val value = record.value() ?: ByteArray(0)
-                onMessageReceived(KafkaMessage(record.topic(), String(value, Charsets.UTF_8), extractHeadersAsMap(record.headers())), value)
+                try {
+                    onMessageReceived(KafkaMessage(record.topic(), String(value, Charsets.UTF_8), extractHeadersAsMap(record.headers())), value)
+                } catch (e: Exception) {
+                    consoleErrPrintlnWithTag("Error handling the message received on topic ${record.topic()}: ${e.message}")
+                }
             }
         }
     }
 
-    private fun sendMessage(message: KafkaMessage) {
+    private fun sendMessage(message: KafkaMessage): Exception? {
         val props = when (verifyReceipt) {
             true -> verifiedProducerProperties
             false -> producerProperties
@@ -252,13 +257,16 @@ class KafkaClient(
         val producer = KafkaProducer<String, String>(props)
         val headers = message.headers.map { (key, value) -> RecordHeader(key, value.toByteArray()) }
         val record = ProducerRecord(message.topic, 0, "", message.payload, headers)
+        var error: Exception? = null
 
+        // close() waits for the send to complete, so the callback has run once use returns
         producer.use {
             when (verifyReceipt) {
-                true -> producer.send(record) { m, e -> logSendResult(message, m, e) }
+                true -> producer.send(record) { m, e -> logSendResult(message, m, e); error = e }
                 else -> producer.send(record)
             }
         }
+        return error
     }
 
     companion object {
@@ -281,6 +289,8 @@ class KafkaClient(
             runCatching {
                 client.pollMessages(consumer, onMessageReception)
             }
+            Thread.interrupted() // close() would fail on the interrupt of shutdownSubscriber()
+            consumer.close()
         }
 
         private fun logSendResult(

@@ -148,9 +148,9 @@ class RequestReplyAsyncTestExecutor(
             "Publishing message on topic - $topic: ${kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)}"
         )
 
-        kafkaClient.publishMessage(topic, message.payload, message.headers)
+        val error = kafkaClient.publishMessage(topic, message.payload, message.headers)
 
-        return SendReceiveMessageResult(true)
+        return SendReceiveMessageResult(error == null, error?.message.orEmpty())
     }
 
     override fun awaitMessageOnTopic(

@@ -202,8 +202,8 @@ class RequestReplyAsyncTestExecutorV3(
             return SendReceiveMessageResult(success = false, message = matchReceivedResult.reportString())
         }
         consoleLogWithTestTag("Publishing message on topic - $topic: $messagePayload")
-        kafkaClient.publishMessage(topic, message.payload, message.headers)
-        return SendReceiveMessageResult(success = true)
+        val error = kafkaClient.publishMessage(topic, message.payload, message.headers)
+        return SendReceiveMessageResult(success = error == null, message = error?.message.orEmpty())
     }
 
     override fun awaitMessageOnTopic(topic: String, operationType: OperationType, responseMessage: KafkaMessage, isPartial: Boolean, requestMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveMessageResult> {
