@@ -21,6 +21,7 @@ import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.utilities.exitWithMessage
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RequestReplyAsyncTestExecutor(
     private val asyncFeatures: List<AsyncFeature>,
@@ -33,9 +34,9 @@ class RequestReplyAsyncTestExecutor(
     private val channelPatternsByFeature = asyncFeatures.map { it.channelPatterns }
     private val topics = channelPatternsByFeature.flatMap { it.keys }
 
-    private val messageHistory = mutableListOf<KafkaMessage>()
-    private val invalidMessageHistory = mutableListOf<KafkaMessageError>()
-    private val validMessageHistory = mutableListOf<KafkaMessage>()
+    private val messageHistory = CopyOnWriteArrayList<KafkaMessage>()
+    private val invalidMessageHistory = CopyOnWriteArrayList<KafkaMessageError>()
+    private val validMessageHistory = CopyOnWriteArrayList<KafkaMessage>()
 
     private val topicMessageCounts = mutableMapOf<String, Int>()
     private var expectedMessageCounts = mutableMapOf<String, Int>()
@@ -80,6 +81,7 @@ class RequestReplyAsyncTestExecutor(
         return VerificationResult(true)
     }
 
+    @Synchronized
     override fun getTopicMessageCount(topic: String): Int {
         return topicMessageCounts.getOrDefault(topic, 0)
     }
@@ -328,6 +330,7 @@ class RequestReplyAsyncTestExecutor(
         invalidMessages.forEach { consoleLogWithTestTag(it) }
     }
 
+    @Synchronized
     fun clearState() {
         messageHistory.clear()
         validMessageHistory.clear()
@@ -365,7 +368,7 @@ class RequestReplyAsyncTestExecutor(
     fun verifyExpectations(timeout: Int = 10000): VerificationResult {
         awaitMessages(expectedMessageCounts.values.sum(), timeout)
 
-        return Verifier(expectedMessageCounts, topicMessageCounts, invalidMessages).result()
+        return synchronized(this) { Verifier(expectedMessageCounts, topicMessageCounts, invalidMessages).result() }
     }
 
     override fun generateContractTests(): Sequence<AsyncContractTest> {

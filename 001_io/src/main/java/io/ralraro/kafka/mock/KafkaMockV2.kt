@@ -29,6 +29,7 @@ import io.ralraro.kafka.mock.spec.AsyncApiSpecification
 import java.io.File
 import java.time.Duration
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 import kafka.server.KafkaConfig
 import kafka.server.KafkaServer
 import org.apache.curator.test.TestingServer
@@ -52,6 +53,7 @@ class KafkaMockV2(
     private var zooKeeperServer: TestingServer? = null
     private var kafkaServer: KafkaServer? = null
     private var apiServer: ApiServer? = null
+    @Volatile
     private var subscriberReady: Boolean = false
 
     private var messageLimit: Int = trialMessageLimit()
@@ -61,12 +63,12 @@ class KafkaMockV2(
 
     private var subscriberThread: Thread? = null
     private var messageHistory: MutableList<KafkaMessage>? = null
-    private val validMessageStore: MutableList<KafkaMessage> = mutableListOf()
-    private val validationErrors: MutableList<KafkaMessageError> = mutableListOf()
+    private val validMessageStore: MutableList<KafkaMessage> = CopyOnWriteArrayList()
+    private val validationErrors: MutableList<KafkaMessageError> = CopyOnWriteArrayList()
     private var expectations: MutableList<Expectation> = mutableListOf()
     private val topicMessageCounts: MutableMap<String, Int> = mutableMapOf()
 
-    private val unknownTopics: MutableList<String> = mutableListOf()
+    private val unknownTopics: MutableList<String> = CopyOnWriteArrayList()
 
     val validMessages: List<KafkaMessage>
         get() = validMessageStore
@@ -386,7 +388,7 @@ class KafkaMockV2(
     }
 
     override fun subscribe(kafkaConfig: KafkaConfig?, readTopicsFromBeginning: Boolean, monitorUnknownTopics: Boolean): KafkaSubscriber {
-        messageHistory = mutableListOf()
+        messageHistory = CopyOnWriteArrayList()
 
         val subscriberThread = Thread { startSubscriber(this@KafkaMockV2, monitorUnknownTopics, kafkaConfig, readTopicsFromBeginning) }
         subscriberThread.start()
@@ -473,6 +475,9 @@ class KafkaMockV2(
             consoleLogWithMockTag("Subscriber thread shutdown")
         } catch (e: InterruptException) {
             consoleLogWithMockTag("Subscriber thread shutdown")
+        } finally {
+            Thread.interrupted() // close() would fail on the interrupt of shutdownSubscriber()
+            kafkaConsumerInstance.close()
         }
     }
 
@@ -666,6 +671,7 @@ class KafkaMockV2(
         }
     }
 
+    @Synchronized
     fun clearState() {
         messageHistory?.clear()
         validMessageStore.clear()
@@ -718,6 +724,7 @@ class KafkaMockV2(
         this.expectations = expectations.toMutableList()
     }
 
+    @Synchronized
     override fun verifyExpectations(failIfMessagesFoundOnUnknownTopics: Boolean): VerificationResult {
         val verifier = Verifier(expectations, validMessages, topicMessageCounts, invalidMessages, topicsInSpecs, failIfMessagesFoundOnUnknownTopics)
         return verifier.result()

@@ -34,6 +34,7 @@ import io.ralraro.kafka.mock.model.VerificationResult
 import java.io.File
 import java.time.Duration
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 import kafka.server.KafkaConfig
 import kafka.server.KafkaServer
 import org.apache.curator.test.TestingServer
@@ -174,6 +175,9 @@ class KafkaMockV3(
                     consoleLogWithMockTag("Subscriber thread shutdown")
                 } catch (e: InterruptException) {
                     consoleLogWithMockTag("Subscriber thread shutdown")
+                } finally {
+                    Thread.interrupted() // close() would fail on the interrupt of shutdownSubscriber()
+                    close()
                 }
             }
         }
@@ -190,16 +194,16 @@ class KafkaMockV3(
     private var zooKeeperServer: TestingServer? = null
     private var kafkaServer: KafkaServer? = null
     private var apiServer: ApiServerV3? = null
-    private var topicsCreated = false
+    @Volatile private var topicsCreated = false
     private var messageCount = 0
     private val zookeeperConnect = "127.0.0.1:$zooKeeperPort"
     private var subscriberThread: Thread? = null
     private var messageHistory: MutableList<KafkaMessage>? = null
-    private val validMessageStore = mutableListOf<KafkaMessage>()
-    private val invalidMessageStore = mutableListOf<KafkaMessageError>()
+    private val validMessageStore = CopyOnWriteArrayList<KafkaMessage>()
+    private val invalidMessageStore = CopyOnWriteArrayList<KafkaMessageError>()
     private var expectations: MutableList<Expectation> = mutableListOf()
     private val topicMessageCounts = mutableMapOf<String, Int>()
-    private val unknownTopics = mutableListOf<String>()
+    private val unknownTopics = CopyOnWriteArrayList<String>()
     val topicsInSpecs: List<String> = specTopics
 
     override fun start(apiServerPort: Int) {
@@ -313,7 +317,7 @@ class KafkaMockV3(
     }
 
     override fun subscribe(kafkaConfig: KafkaConfig?, readTopicsFromBeginning: Boolean, monitorUnknownTopics: Boolean): KafkaSubscriber {
-        messageHistory = mutableListOf()
+        messageHistory = CopyOnWriteArrayList()
 
         return Thread {
             runSubscriber(this, monitorUnknownTopics, kafkaConfig, readTopicsFromBeginning)
@@ -482,7 +486,7 @@ class KafkaMockV3(
         invalidMessages.forEach { consoleLogWithMockTag(it) }
     }
 
-    fun clearState() {
+    @Synchronized fun clearState() {
         messageHistory?.clear()
         validMessageStore.clear()
         invalidMessageStore.clear()
@@ -526,7 +530,7 @@ class KafkaMockV3(
         this.expectations = expectations.toMutableList()
     }
 
-    override fun verifyExpectations(failIfMessagesFoundOnUnknownTopics: Boolean): VerificationResult {
+    @Synchronized override fun verifyExpectations(failIfMessagesFoundOnUnknownTopics: Boolean): VerificationResult {
         return Verifier(this.expectations, validMessages, topicMessageCounts, invalidMessages, topicsInSpecs, failIfMessagesFoundOnUnknownTopics).result()
     }
 

@@ -41,6 +41,7 @@ import io.ralraro.kafka.test.config.Workflow
 import io.ralraro.test.ExampleProcessor
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RequestReplyAsyncTestExecutorV3(
     private val asyncFeatures: List<AsyncFeatureV3>,
@@ -81,9 +82,9 @@ class RequestReplyAsyncTestExecutorV3(
     private val kafkaClient = KafkaClient(kafkaHost, kafkaPort)
 
     private val topics: List<String> = asyncFeatures.flatMap { it.topics() }
-    private val consumedMessages = mutableListOf<KafkaMessage>()
-    private val messageErrors = mutableListOf<KafkaMessageError>()
-    private val matchedMessages = mutableListOf<KafkaMessage>()
+    private val consumedMessages = CopyOnWriteArrayList<KafkaMessage>()
+    private val messageErrors = CopyOnWriteArrayList<KafkaMessageError>()
+    private val matchedMessages = CopyOnWriteArrayList<KafkaMessage>()
     private val topicMessageCounts = mutableMapOf<String, Int>()
     private var expectedCounts = mutableMapOf<String, Int>()
     val validMessages: List<KafkaMessage> get() = matchedMessages
@@ -118,6 +119,7 @@ class RequestReplyAsyncTestExecutorV3(
         return VerificationResult(success = true)
     }
 
+    @Synchronized
     override fun getTopicMessageCount(topic: String): Int {
         return topicMessageCounts.getOrDefault(topic, 0)
     }
@@ -348,6 +350,7 @@ class RequestReplyAsyncTestExecutorV3(
         topicMessageCounts[topic] = topicMessageCounts.getOrDefault(topic, 0) + 1
     }
 
+    @Synchronized
     fun clearState() {
         consumedMessages.clear()
         matchedMessages.clear()
@@ -377,7 +380,7 @@ class RequestReplyAsyncTestExecutorV3(
 
     fun verifyExpectations(timeout: Int = 10000): VerificationResult {
         awaitMessages(expectedCounts.values.sum(), timeout)
-        return Verifier(expectedCounts, topicMessageCounts, invalidMessages).result()
+        return synchronized(this) { Verifier(expectedCounts, topicMessageCounts, invalidMessages).result() }
     }
 
 }
