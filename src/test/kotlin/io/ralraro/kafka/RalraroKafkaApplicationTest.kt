@@ -28,6 +28,16 @@ class RalraroKafkaApplicationTest {
         assertTrue(topics.containsAll(listOf("new-orders", "wip-orders", "refund-requests", "refund-replies")), topics.toString())
     }
 
+    @Test
+    fun `virtualize starts the v2 mock for a 2_x spec whose info version is 3_0_0`() {
+        val folder = Files.createTempDirectory("003-virtualize").toFile()
+        File(folder, "orders.yaml").writeText(File(data, "orders-v2.yaml").readText().replace("  version: 1.0.0", "  version: 3.0.0"))
+
+        val topics = topicsOfMockStartedIn(folder, "virtualize", "orders.yaml")
+
+        assertTrue(topics.containsAll(listOf("place-order", "order-accepted")), topics.toString())
+    }
+
     private fun topicsOfMockStartedIn(folder: File, vararg args: String): List<String> {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "io.ralraro.kafka.RalraroKafkaApplication") + args)

@@ -98,6 +98,18 @@ class KafkaMockV2Test {
         assertTrue(result.success, result.errors.toString())
     }
 
+    @Test
+    fun `a 2_x spec whose info version is 3_0_0 goes to the V2 mock`() {
+        val spec300 = specWith("  version: 1.0.0", "  version: 3.0.0")
+
+        assertTrue(KafkaMock.fromAsyncAPIFiles(listOf(spec300), kafkaLogDir = Files.createTempDirectory("p1k-kafka-logs").toString()) is KafkaMockV2)
+    }
+
+    private fun specWith(text: String, replacement: String): String =
+        File(Files.createTempDirectory("p1k-spec").toFile(), "orders.yaml").apply {
+            writeText(File(spec).readText().replace(text, replacement))
+        }.path
+
     private val http = HttpClient.newHttpClient()
 
     private fun post(path: String, body: String): Pair<Int, String> =

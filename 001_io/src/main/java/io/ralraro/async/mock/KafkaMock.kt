@@ -14,6 +14,7 @@ import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.mock.model.VerificationResult
 import kafka.server.KafkaConfig
 import java.io.File
+import org.yaml.snakeyaml.Yaml
 
 interface KafkaMock {
     fun start(apiServerPort: Int = 29092)
@@ -36,11 +37,11 @@ interface KafkaMock {
             kafkaLogDir: String = "./kafka-logs",
             parameters: List<Map<String, String>> = emptyList()
         ): KafkaMock {
-            // Specs that all mention "3.0.0" go to the V3 mock, anything else to the V2 mock
+            // Specs that all declare asyncapi "3.0.0" go to the V3 mock, anything else to the V2 mock
             return if (filePaths.all { filePath ->
                     if (isSupportedSpecPath(filePath).not())
                         throw ContractException("Invalid spec path: $filePath")
-                    File(filePath).readText().contains("3.0.0")
+                    (Yaml().load(File(filePath).readText()) as Map<*, *>)["asyncapi"] == "3.0.0"
                 })
                 KafkaMockV3.fromAsyncAPIFiles(filePaths, kafkaHost, kafkaPort, kafkaLogDir, parameters)
             else

@@ -9,6 +9,7 @@ import io.ralraro.kafka.outcome.toRows
 import io.ralraro.kafka.application.command.ConfigParams as MockConfig
 import io.ralraro.kafka.async.scenarios.contracts.EmbeddedKafka
 import kotlinx.serialization.json.Json
+import org.yaml.snakeyaml.Yaml
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable
@@ -100,7 +101,7 @@ class KafkaMockCommand : Callable<Unit> {
                     MockConfig()
                 }
 
-            val hasLegacySpecifications = finalContractPaths.any { File(it).readText().contains("3.0.0") }
+            val hasLegacySpecifications = finalContractPaths.any { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" }
 
             if (hasLegacySpecifications) {
                 startLegacyMock(finalContractPaths, config)

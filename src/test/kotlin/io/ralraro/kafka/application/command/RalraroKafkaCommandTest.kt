@@ -28,6 +28,16 @@ class RalraroKafkaCommandTest {
         assertTrue(topics.contains("eu.place-order"), topics.toString())
     }
 
+    @Test
+    fun `virtualize starts the V2 mock for a 2_x spec whose info version is 3_0_0`() {
+        val spec300 = File(Files.createTempDirectory("p1k-spec").toFile(), "orders.yaml")
+        spec300.writeText(File(data, "orders.yaml").readText().replace("  version: 1.0.0", "  version: 3.0.0"))
+
+        val topics = topicsOfMockStartedWith("virtualize", spec300.path)
+
+        assertTrue(topics.containsAll(listOf("place-order", "order-placed")), topics.toString())
+    }
+
     private fun topicsOfMockStartedWith(vararg args: String): List<String> {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "io.ralraro.kafka.application.command.MainKt") + args)

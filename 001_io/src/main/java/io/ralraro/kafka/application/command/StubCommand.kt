@@ -12,6 +12,7 @@ import io.ralraro.kafka.test.transformParametersMapToList
 import java.io.File
 import java.util.concurrent.Callable
 import kotlinx.serialization.json.Json
+import org.yaml.snakeyaml.Yaml
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 import picocli.CommandLine.Parameters
@@ -96,8 +97,8 @@ class StubCommand : Callable<Any> {
                 ConfigParams()
             }
 
-            //direct the flow dynamically depending on whether the file content includes 3.0.0
-            if (specifications.all { File(it).readText().contains("3.0.0") }) {
+            //direct the flow dynamically depending on whether the files declare asyncapi 3.0.0
+            if (specifications.all { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" }) {
                 startKafkaMockV3(specifications, configParams);
             } else {
                 startKafkaMockV2(specifications, configParams);
