@@ -98,6 +98,7 @@ class KafkaMockCommand : Callable<Unit> {
                     val contentString = File(configParamsFile).readText()
                     jsonCodec.decodeFromString<MockConfig>(contentString)
                 } catch (e: Exception) {
+                    if (configParamsFile != null) throw e
                     MockConfig()
                 }
 

@@ -1,9 +1,11 @@
 package io.ralraro.kafka.application.command
 
 import io.ralraro.async.client.KafkaClient
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import picocli.CommandLine
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
@@ -36,6 +38,14 @@ class RalraroKafkaCommandTest {
         val topics = topicsOfMockStartedWith("virtualize", spec300.path)
 
         assertTrue(topics.containsAll(listOf("place-order", "order-placed")), topics.toString())
+    }
+
+    @Test
+    fun `the root command and virtualize end with exit code 1 when the mock cannot start`() {
+        val missing = File(data, "missing.yaml").path
+
+        assertEquals(1, CommandLine(RalraroKafkaCommand()).execute("--specification", missing))
+        assertEquals(1, CommandLine(RalraroKafkaCommand()).execute("virtualize", missing))
     }
 
     private fun topicsOfMockStartedWith(vararg args: String): List<String> {

@@ -49,12 +49,11 @@ class RalraroKafkaCommand : Callable<Any> {
     var configFileName: String? = null
 
     override fun call(): Any {
-        execute()
-        return Unit
+        return execute()
     }
 
-    fun execute() {
-        startKafkaMock()
+    fun execute(): Int {
+        return startKafkaMock()
     }
 
     private fun startKafkaMock(): Int {
@@ -71,7 +70,7 @@ class RalraroKafkaCommand : Callable<Any> {
             while (true) { }
         } catch (e: Throwable) {
             consoleLog(e)
-            return 0
+            return 1
         }
     }
 

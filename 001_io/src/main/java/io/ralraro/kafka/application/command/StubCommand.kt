@@ -74,11 +74,10 @@ class StubCommand : Callable<Any> {
     var configParamsFileName: String? = null
 
     override fun call(): Any? {
-        execute()
-        return Unit
+        return execute()
     }
 
-    fun execute() {
+    fun execute(): Int {
         try {
             System.setProperty("EXAMPLES_DIR", examplesDir.joinToString(","))
             println("Starting kafka mock..")
@@ -94,6 +93,7 @@ class StubCommand : Callable<Any> {
                 val stringData = File(configParamsFileName!!).readText()
                 json.decodeFromString<ConfigParams>(stringData)
             } catch (e: Exception) {
+                if (configParamsFileName != null) throw e
                 ConfigParams()
             }
 
@@ -105,7 +105,9 @@ class StubCommand : Callable<Any> {
             }
         } catch (e: Throwable) {
             consoleLog(e)
+            return 1
         }
+        return 0
     }
 
     private fun startKafkaMockV3(specifications: List<String>, configParams: ConfigParams) {
