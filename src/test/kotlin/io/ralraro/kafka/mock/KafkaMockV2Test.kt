@@ -2,6 +2,7 @@ package io.ralraro.kafka.mock
 
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.mock.KafkaMock
+import io.ralraro.async.spec.AsyncApiSpecification
 import io.ralraro.kafka.mock.application.RalraroKafkaCommand
 import io.ralraro.kafka.mock.model.Expectation
 import org.junit.jupiter.api.AfterAll
@@ -103,6 +104,15 @@ class KafkaMockV2Test {
         val spec300 = specWith("  version: 1.0.0", "  version: 3.0.0")
 
         assertTrue(KafkaMock.fromAsyncAPIFiles(listOf(spec300), kafkaLogDir = Files.createTempDirectory("p1k-kafka-logs").toString()) is KafkaMockV2)
+    }
+
+    @Test
+    fun `a channel with two unset parameters in a row becomes a topic with single dots`() {
+        val dotted = specWith("\n  place-order:", "\n  'orders.{region}.{tier}.place-order':")
+
+        assertTrue(KafkaMockV2.fromAsyncAPIFiles(listOf(dotted)).topicsInSpecs.contains("orders.place-order"))
+        val feature = AsyncApiSpecification.fromFile(dotted).toAsyncFeature().parameterizeChannelPatterns(emptyList()).single()
+        assertTrue(feature.channelPatterns.containsKey("orders.place-order"), feature.channelPatterns.keys.toString())
     }
 
     private fun specWith(text: String, replacement: String): String =

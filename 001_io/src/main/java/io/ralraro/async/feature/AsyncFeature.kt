@@ -90,7 +90,7 @@ data class AsyncFeature(
 
     private fun normalizeTopic(address: String): String = address
         .replace(Regex("\\{[^}]*\\}"), "")
-        .replace("..", ".")
+        .replace(Regex("\\.{2,}"), ".")
         .replace(Regex("^\\.|\\.$"), "")
 
     val resolver: Resolver

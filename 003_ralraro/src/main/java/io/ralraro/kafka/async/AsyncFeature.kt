@@ -83,7 +83,7 @@ data class AsyncFeature(
 
     private fun stripPlaceholders(name: String): String {
         val withoutPlaceholders = name.replace("""\{[^}]*\}""".toRegex(), "")
-        val normalizedDots = withoutPlaceholders.replace("..", ".")
+        val normalizedDots = withoutPlaceholders.replace("""\.{2,}""".toRegex(), ".")
         return normalizedDots.replace("""^\.|\.$""".toRegex(), "")
     }
 

@@ -87,6 +87,6 @@ private fun matchParameter(value: String, pattern: Pattern, resolver: Resolver):
 
 private fun stripPlaceholders(name: String): String {
     val withoutPlaceholders = name.replace("""\{[^}]*\}""".toRegex(), "")
-    val normalizedDots = withoutPlaceholders.replace("..", ".")
+    val normalizedDots = withoutPlaceholders.replace("""\.{2,}""".toRegex(), ".")
     return normalizedDots.replace("""^\.|\.$""".toRegex(), "")
 }

@@ -72,7 +72,7 @@ class Workflow(
         // Removes unresolved {placeholders}, collapses doubled dots and trims leading/trailing dots
         private fun stripPlaceholders(text: String): String {
             return text.replace(Regex("\\{[^}]*}"), "")
-                .replace("..", ".")
+                .replace(Regex("\\.{2,}"), ".")
                 .replace(Regex("^\\.|\\.$"), "")
         }
     }
