@@ -12,6 +12,7 @@ import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.common.serialization.StringSerializer
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertDoesNotThrow
 import org.junit.jupiter.api.assertThrows
@@ -43,6 +44,32 @@ class RalraroKafkaTestBaseTest {
 
             replyStatus = "42"
             assertThrows<AssertionFailedError> { RalraroKafkaTestBase().contractTest().single().executable.execute() }
+        } finally {
+            replying = false
+            application.join()
+            mock.stop(verify = false)
+        }
+    }
+
+    @Test
+    fun `each example of a request topic is a test, one without headers too`(@TempDir workDir: File) {
+        listOf("EXAMPLES_DIR", "OVERLAY_FILE", "PREFIX_PARAMETERS", "WORKFLOW_FILEPATH").forEach(System::clearProperty)
+        val examples = File(workDir, "examples")
+        File("$data/examples-v2/create-order.json").copyTo(File(examples, "create-order.json"))
+        File(examples, "create-order-no-headers.json").writeText("""{"channel": {"$requestTopic": {"publish": {"message": {"payload": {"id": 11}}}}}}""")
+        val mock = KafkaMockV2.fromAsyncAPIFiles(listOf("$data/orders-v2.yaml"), kafkaLogDir = File(workDir, "kafka-logs").path)
+        mock.start(29092)
+        mock.waitForAllTopicsToBeCreated()
+        val application = thread { replyToOrders() }
+        try {
+            RalraroKafkaTestBase.initializeWith(
+                mock, 5000, "correlationId", examples.path, Workflow.load("$data/workflow.json"), mapOf(requestTopic to replyTopic)
+            )
+
+            val tests = RalraroKafkaTestBase().contractTest()
+
+            assertEquals(2, tests.size)
+            tests.forEach { assertDoesNotThrow { it.executable.execute() } }
         } finally {
             replying = false
             application.join()

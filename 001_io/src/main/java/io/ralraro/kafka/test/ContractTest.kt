@@ -91,7 +91,7 @@ class ContractTest(private val kafkaMock: KafkaMockV2,
     private fun addCorrelationHeader(s: String, correlationNumber: Int): String {
         val mapper = ObjectMapper().registerKotlinModule()
         val rootNode = mapper.readTree(s) as ObjectNode
-        val headersNode = rootNode.path("headers") as ObjectNode
+        val headersNode = rootNode.path("headers") as? ObjectNode ?: rootNode.putObject("headers")
         headersNode.put(correlationHeaderName, correlationNumber)
         return mapper.writeValueAsString(rootNode)
     }

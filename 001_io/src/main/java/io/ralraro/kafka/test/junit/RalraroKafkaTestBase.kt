@@ -74,10 +74,10 @@ class RalraroKafkaTestBase {
 
     // Topics in the workflow order that have no test are left out
     private fun List<ContractTest>.sortByTopicOrder(): List<ContractTest> {
-        val topicToTestMap: Map<String, ContractTest> = this.associateBy { it.requestTopic }
+        val topicToTestMap: Map<String, List<ContractTest>> = this.groupBy { it.requestTopic }
 
-        return workflow.topicOrder.mapNotNull { topic ->
-            topicToTestMap[topic]
+        return workflow.topicOrder.flatMap { topic ->
+            topicToTestMap[topic] ?: emptyList()
         }
     }
 
