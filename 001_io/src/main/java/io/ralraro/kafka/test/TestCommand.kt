@@ -17,36 +17,33 @@ class TestCommand(private val host: String, private val port: Int, private val w
         try {
             getLogger().log("Starting Test Suite Execution..")
             println()
-            try {
-                System.setProperty("KAFKA_HOST", host)
-                System.setProperty("KAFKA_PORT", "$port")
-                System.setProperty("EXAMPLES_DIR", examplesDirPath)
-                System.setProperty(RalraroKafkaContractTest.REPORTS_DIR, reportsDir)
-                RalraroKafkaContractTest.setReportMetadata(reportMetadata)
+            System.setProperty("KAFKA_HOST", host)
+            System.setProperty("KAFKA_PORT", "$port")
+            System.setProperty("EXAMPLES_DIR", examplesDirPath)
+            System.setProperty(RalraroKafkaContractTest.REPORTS_DIR, reportsDir)
+            RalraroKafkaContractTest.setReportMetadata(reportMetadata)
 
-                val om = ObjectMapper()
+            val om = ObjectMapper()
 
-                // the "suffix" parameter is passed on under the name "prefix"
-                val channelParameters2 = mapOf(*channelParameters.entries.map { when(it.key) {
-                    "suffix" -> Pair("prefix", it.value)
-                    else -> it.toPair()
-                } }.toTypedArray())
+            // the "suffix" parameter is passed on under the name "prefix"
+            val channelParameters2 = mapOf(*channelParameters.entries.map { when(it.key) {
+                "suffix" -> Pair("prefix", it.value)
+                else -> it.toPair()
+            } }.toTypedArray())
 
-                System.setProperty(PREFIX_PARAMETERS, om.writeValueAsString(transformParametersMapToList(channelParameters2)))
+            System.setProperty(PREFIX_PARAMETERS, om.writeValueAsString(transformParametersMapToList(channelParameters2)))
 
-                if(workflowFilePath.isNotBlank()) {
-                    System.setProperty(WORKFLOW_FILEPATH, workflowFilePath.trim())
-                }
-                val launcher = LauncherFactory.create()
-                val request = LauncherDiscoveryRequestBuilder.request()
-                    .selectors(DiscoverySelectors.selectClass(RalraroKafkaContractTestImpl::class.java))
-                    .build()
-                launcher.discover(request)
-                launcher.registerTestExecutionListeners(listener)
-                launcher.execute(request)
-            } finally {
-                listener.exitProcess()
+            if(workflowFilePath.isNotBlank()) {
+                System.setProperty(WORKFLOW_FILEPATH, workflowFilePath.trim())
             }
+            val launcher = LauncherFactory.create()
+            val request = LauncherDiscoveryRequestBuilder.request()
+                .selectors(DiscoverySelectors.selectClass(RalraroKafkaContractTestImpl::class.java))
+                .build()
+            launcher.discover(request)
+            launcher.registerTestExecutionListeners(listener)
+            launcher.execute(request)
+            listener.exitProcess()
         } catch (e: Throwable) {
             getLogger().log(e)
             cleanUpReportFile()
@@ -57,7 +54,7 @@ class TestCommand(private val host: String, private val port: Int, private val w
     private fun cleanUpReportFile() {
         if (cleanUp){
             getLogger().log("Cleaning up...")
-            deleteFile(reportFileName)
+            deleteFile(reportFilePath)
         }
     }
 }

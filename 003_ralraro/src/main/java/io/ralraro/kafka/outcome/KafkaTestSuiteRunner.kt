@@ -73,7 +73,7 @@ class KafkaTestSuiteRunner(
     private fun cleanUp(): Unit {
         if (cleanUpReports) {
             logger.log("Cleaning up...")
-            deleteFileIfExists(reportFileName)
+            deleteFileIfExists(reportPath)
         }
     }
 }
