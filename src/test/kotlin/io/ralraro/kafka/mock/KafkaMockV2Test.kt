@@ -115,6 +115,11 @@ class KafkaMockV2Test {
         assertTrue(feature.channelPatterns.containsKey("orders.place-order"), feature.channelPatterns.keys.toString())
     }
 
+    @Test
+    fun `the start returns exit code 1 for a spec it cannot load`() {
+        assertEquals(1, CommandLine(RalraroKafkaCommand()).execute("--specification", File(spec).resolveSibling("missing.yaml").path))
+    }
+
     private fun specWith(text: String, replacement: String): String =
         File(Files.createTempDirectory("p1k-spec").toFile(), "orders.yaml").apply {
             writeText(File(spec).readText().replace(text, replacement))

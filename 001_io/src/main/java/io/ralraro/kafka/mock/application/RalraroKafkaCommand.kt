@@ -49,7 +49,7 @@ class RalraroKafkaCommand : Callable<Int> {
         0
     } catch (t: Throwable) {
         consoleLog(t)
-        0
+        1
     }
 
     private fun runTest() {
