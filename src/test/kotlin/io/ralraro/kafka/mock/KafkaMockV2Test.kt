@@ -2,6 +2,7 @@ package io.ralraro.kafka.mock
 
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.mock.KafkaMock
+import io.ralraro.async.spec.AsyncApiSpecification
 import io.ralraro.kafka.mock.application.RalraroKafkaCommand
 import io.ralraro.kafka.mock.model.Expectation
 import org.junit.jupiter.api.AfterAll
@@ -97,6 +98,32 @@ class KafkaMockV2Test {
 
         assertTrue(result.success, result.errors.toString())
     }
+
+    @Test
+    fun `a 2_x spec whose info version is 3_0_0 goes to the V2 mock`() {
+        val spec300 = specWith("  version: 1.0.0", "  version: 3.0.0")
+
+        assertTrue(KafkaMock.fromAsyncAPIFiles(listOf(spec300), kafkaLogDir = Files.createTempDirectory("p1k-kafka-logs").toString()) is KafkaMockV2)
+    }
+
+    @Test
+    fun `a channel with two unset parameters in a row becomes a topic with single dots`() {
+        val dotted = specWith("\n  place-order:", "\n  'orders.{region}.{tier}.place-order':")
+
+        assertTrue(KafkaMockV2.fromAsyncAPIFiles(listOf(dotted)).topicsInSpecs.contains("orders.place-order"))
+        val feature = AsyncApiSpecification.fromFile(dotted).toAsyncFeature().parameterizeChannelPatterns(emptyList()).single()
+        assertTrue(feature.channelPatterns.containsKey("orders.place-order"), feature.channelPatterns.keys.toString())
+    }
+
+    @Test
+    fun `the start returns exit code 1 for a spec it cannot load`() {
+        assertEquals(1, CommandLine(RalraroKafkaCommand()).execute("--specification", File(spec).resolveSibling("missing.yaml").path))
+    }
+
+    private fun specWith(text: String, replacement: String): String =
+        File(Files.createTempDirectory("p1k-spec").toFile(), "orders.yaml").apply {
+            writeText(File(spec).readText().replace(text, replacement))
+        }.path
 
     private val http = HttpClient.newHttpClient()
 

@@ -12,6 +12,7 @@ import io.ralraro.kafka.test.transformParametersMapToList
 import java.io.File
 import java.util.concurrent.Callable
 import kotlinx.serialization.json.Json
+import org.yaml.snakeyaml.Yaml
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 import picocli.CommandLine.Parameters
@@ -73,11 +74,10 @@ class StubCommand : Callable<Any> {
     var configParamsFileName: String? = null
 
     override fun call(): Any? {
-        execute()
-        return Unit
+        return execute()
     }
 
-    fun execute() {
+    fun execute(): Int {
         try {
             System.setProperty("EXAMPLES_DIR", examplesDir.joinToString(","))
             println("Starting kafka mock..")
@@ -93,18 +93,21 @@ class StubCommand : Callable<Any> {
                 val stringData = File(configParamsFileName!!).readText()
                 json.decodeFromString<ConfigParams>(stringData)
             } catch (e: Exception) {
+                if (configParamsFileName != null) throw e
                 ConfigParams()
             }
 
-            //direct the flow dynamically depending on whether the file content includes 3.0.0
-            if (specifications.all { File(it).readText().contains("3.0.0") }) {
+            //direct the flow dynamically depending on whether the files declare asyncapi 3.0.0
+            if (specifications.all { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" }) {
                 startKafkaMockV3(specifications, configParams);
             } else {
                 startKafkaMockV2(specifications, configParams);
             }
         } catch (e: Throwable) {
             consoleLog(e)
+            return 1
         }
+        return 0
     }
 
     private fun startKafkaMockV3(specifications: List<String>, configParams: ConfigParams) {
