@@ -1,14 +1,17 @@
 package io.ralraro.kafka
 
 import io.ralraro.kafka.async.scenarios.contracts.EmbeddedKafka
+import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.httpserver.ApiServer
 import io.ralraro.kafka.message.EmbeddedKafkaMock
 import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.message.findFreePort
+import org.apache.avro.SchemaParser
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -73,5 +76,22 @@ class ApiServerTest {
         }
         val result = mock.stop(false, 0)
         assertTrue(result.errors.any { it.contains("license") }, "errors: ${result.errors}")
+    }
+
+    @Test
+    fun `the v3 API finds a message that came in Avro by its decoded value`() {
+        val mock = KafkaMock.fromAsyncAPIFiles(listOf("src/test/resources/003-test/avro/orders-avro.yaml")) as EmbeddedKafka
+        val schema = SchemaParser().parse(File("src/test/resources/003-test/avro/place-order.avsc")).mainSchema()
+        val lamp = """{"id": 50, "item": "lamp"}"""
+        // As a schema-registry serialiser writes it (magic byte, schema id)
+        val bytes = byteArrayOf(0, 0, 0, 0, 1) + AvroPattern.serialize(lamp, schema)
+        val port = findFreePort("api")
+        val server = ApiServerV3(mock, port).also { it.start() }
+        try {
+            mock.deserializeMessage(KafkaMessage("avro-place-order", null, String(bytes)), bytes)
+            assertEquals(200 to """{"received":true}""", send(port, "POST", "/_verifications", """{"topic": "avro-place-order", "key": null, "value": "{\"id\": 50, \"item\": \"lamp\"}"}"""))
+        } finally {
+            server.stop()
+        }
     }
 }

@@ -5,6 +5,9 @@ import io.ralraro.async.client.KafkaClient
 import io.ralraro.kafka.RalraroKafkaContractTest
 import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
 import io.ralraro.kafka.avro.pattern.AvroPattern
+import io.ralraro.kafka.example.KafkaMessage
+import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.exchange.KafkaMessageScenario
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.test.reports.models.ReportMetadata
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
+import org.junit.jupiter.api.io.TempDir
 
 // The scenarios of the contract tests run against an application on an in-process broker, behind the licence check
 // that RalraroKafkaContractTest makes before each test; their results then make the report.
@@ -125,5 +129,46 @@ class ContractTestRunTest {
         val html = File("build/reports/index.html").readText()
         assertThat(html).contains("Order desk contract tests").contains("PLACE_BOOK_ORDER").contains("CANCEL_ORDER").contains(">Fail</div>")
         assertThat(File("build/reports/assets/report/img/ralraro-logo.png")).exists()
+    }
+
+    @Test
+    fun `a reply of the right schema with other values than the example's fails`(@TempDir dir: File) {
+        dir.resolve("place-pen-order.json").writeText(
+            """{"name": "PLACE_PEN_ORDER", "message": {"topic": "place-order", "payload": {"id": 11, "item": "pen"}},
+              |"messages": [{"topic": "order-accepted", "payload": {"id": 11, "status": "REJECTED"}}]}""".trimMargin()
+        )
+        System.setProperty("EXAMPLES_DIR", dir.path)
+
+        val results = try {
+            runScenarios(KafkaTestClient.create(listOf("$resources/orders-v3.yaml"), timeoutMs = 3000))
+        } finally {
+            System.clearProperty("EXAMPLES_DIR")
+        }
+
+        assertThat(results).isEqualTo(mapOf("PLACE_BOOK_ORDER" to true, "PLACE_PEN_ORDER" to false))
+    }
+
+    @Test
+    fun `a 2_x message whose headers differ from the example's is not the expected one`() {
+        KafkaClient("localhost", broker.port).publishMessage("order-status", """{"id": 70, "status": "SHIPPED"}""", mapOf("source" to "warehouse"))
+        val session = KafkaSession.create(listOf("$resources/status-headers-v2.yaml"), timeoutInMilliseconds = 3000)
+        val expected = KafkaMessage("order-status", """{"id": 70, "status": "SHIPPED"}""", mapOf("source" to "desk"))
+
+        session.reset()
+        val (_, result) = try {
+            session.createConsumer("order-status", Operation2.SUBSCRIBE, expected, false, expected)
+        } finally {
+            session.openSession(false)
+        }
+
+        assertThat(result.success).isFalse()
+    }
+
+    @Test
+    fun `a triggered scenario without a message pattern passes on the message that arrives`() {
+        KafkaClient("localhost", broker.port).publishMessage("stock-alert", """{"item": "desk", "left": 1}""")
+        val scenario = KafkaMessageScenario("alerts-v3", "ANY_ALERT", KafkaMessage("stock-alert", """{"item": "desk", "left": 1}"""), emptyList(), triggered = true)
+
+        assertThat(scenario.resolve(KafkaSession(emptyList())).isSuccess).isTrue()
     }
 }

@@ -1,5 +1,7 @@
 package io.ralraro.kafka.contract
 
+import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
+import io.ralraro.kafka.exchange.KafkaMessageScenario
 import io.ralraro.kafka.messagecount.KafkaSession
 import java.io.File
 import org.assertj.core.api.Assertions.assertThat
@@ -21,5 +23,24 @@ class ExternalExampleTest {
 
         assertThat(result.isSuccess).isFalse()
         assertThat(result.errorMessage).contains("not in the correct format")
+    }
+
+    @Test
+    fun `a partial external example on an Avro topic is sent and awaited as Avro`(@TempDir dir: File) {
+        dir.resolve("partial-lamp.json").writeText(
+            """{"partial": {"name": "PARTIAL_LAMP", "message": {"topic": "avro-place-order", "payload": {"id": 51, "item": "lamp"}},
+              |"messages": [{"topic": "avro-order-accepted", "payload": {"id": 51}}]}}""".trimMargin()
+        )
+        System.setProperty("EXAMPLES_DIR", dir.path)
+
+        val client = try {
+            KafkaTestClient.create(listOf("src/test/resources/003-test/avro/orders-avro.yaml"))
+        } finally {
+            System.clearProperty("EXAMPLES_DIR")
+        }
+        val scenario = client.readRecords().single { it.describe().startsWith("PARTIAL_LAMP") } as KafkaMessageScenario
+
+        assertThat(scenario.topic.avroSchema?.name).isEqualTo("PlaceOrder")
+        assertThat(scenario.subscriptions.single().avroSchema?.name).isEqualTo("OrderStatus")
     }
 }

@@ -2,6 +2,7 @@ package io.ralraro.kafka.exchange
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.Resolver
+import io.ralraro.core.Result
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.async.client.KafkaClient
@@ -115,7 +116,7 @@ class KafkaMessageScenario(
 
                 // If a message pattern is present, validate the first received message
                 val messagePattern = topic.messagePattern
-                if (messagePattern != null && receivedMessages.isNotEmpty() && resolver != null) {
+                if (receivedMessages.isNotEmpty()) {
                     val firstMsg = receivedMessages.first()
                     try {
                         val parsedPayload = parsedValue(firstMsg.payload)
@@ -125,7 +126,7 @@ class KafkaMessageScenario(
 
                         val messageRef =
                             MessageRef(topic.payload, ObjectMapper().writeValueAsString(topic.headers))
-                        val matchResult = messagePattern.parseToTypes(messageRef, resolver)
+                        val matchResult = if (messagePattern == null || resolver == null) Result.Success() else messagePattern.parseToTypes(messageRef, resolver)
                             .matchValues(valueObj, resolver)
                         if (matchResult.isSuccess()) {
                             return ContractTestResult(

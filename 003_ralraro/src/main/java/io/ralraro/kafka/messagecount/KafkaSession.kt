@@ -152,12 +152,12 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         val matchedReceivedMessage = validMessagesView.filter { it.topic == topicConfig }.findLast { message ->
             if (printMessage) {
                 logTest("Received a message on topic: $topicConfig: " + client.prettyPrintedMessage(message.payload,
-                    headers = kafkaMessage.headers))
+                    headers = message.headers))
             }
 
             lastReceivedMessage = message.payload
 
-            val receivedValues = messagePattern.parseToTypes(MessageRef(message.payload, messageHeaders), resolver)
+            val receivedValues = messagePattern.parseToTypes(MessageRef(message.payload, ObjectMapper().writeValueAsString(message.headers)), resolver)
             val matchResult = receivedValues.matchValues(exampleValues, resolver)
             matchResult is Result.Success
         }

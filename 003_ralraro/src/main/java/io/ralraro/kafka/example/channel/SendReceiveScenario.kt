@@ -97,7 +97,7 @@ data class SendReceiveScenario(
                     return topicExampleProvider
                 }
                 val name = exampleFile.name ?: file.nameWithoutExtension
-                return buildScenario(exampleFile, specificationName, name, true, emptyList())
+                return buildScenario(exampleFile, specificationName, name, true, asyncPatterns)
             }
             logger.log("Loading expectation from ${file.name}")
             val exampleFile = try {

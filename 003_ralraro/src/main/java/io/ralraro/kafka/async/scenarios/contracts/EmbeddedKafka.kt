@@ -491,13 +491,12 @@ class EmbeddedKafka(
             return null
         }
 
-        validMessages.add(deserializedMessage)
         incrementCount(deserializedMessage.topic)
         val messagePattern = pair.payloadPattern
         return deserializedMessage.copy(
             value = deserializedContent,
             avroSchema = if (messagePattern is AvroPattern) messagePattern.schema else null
-        )
+        ).also { validMessages.add(it) }
     }
 
     private fun findPattern(deserializedMessage: KafkaMessage): Pair<MessagePattern, Resolver>? {

@@ -157,6 +157,7 @@ class KafkaTestClient(
                 message.takeIf {
                     matchMessage(
                         messagePattern,
+                        it.payload,
                         it.headers,
                         resolver,
                         example,
@@ -170,6 +171,7 @@ class KafkaTestClient(
                 message.takeIf {
                     matchMessage(
                         messagePattern,
+                        it.payload,
                         it.headers,
                         resolver,
                         example,
@@ -378,6 +380,7 @@ class KafkaTestClient(
 
     private fun matchMessage(
         messagePattern: MessagePattern,
+        receivedPayload: String,
         headers: Map<String, String>,
         resolver: Resolver,
         example: ExampleData,
@@ -410,7 +413,7 @@ class KafkaTestClient(
         val contextPattern = MessagePattern(contextPayload, contextHeaders)
 
         val payload =
-            payloadPattern?.parseToType(payLoadDecoded, resolver)?.generate(resolver)
+            payloadPattern?.parseToType(receivedPayload, resolver)?.generate(resolver)
 
         val candidateApplicationMessage = ExampleData(
             payload, toJsonValue(headers, messagePattern, resolver)
