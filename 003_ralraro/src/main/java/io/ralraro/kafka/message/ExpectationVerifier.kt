@@ -84,7 +84,7 @@ class ExpectationVerifier(
         return when {
             invalidCount == 0 -> describeNoValidMessages(expectedCount, validMessageCount, topic)
             validMessageCount > 0 -> describeSchemaMismatch(expectedCount, validMessageCount, invalidCount, topic)
-            else -> describeCountMismatch(expectedCount, topic)
+            else -> describeCountMismatch(expectedCount, invalidCount, topic)
         }
     }
 
@@ -121,11 +121,11 @@ class ExpectationVerifier(
         return "Expected $expectation on topic: $topic, but received $validText with valid schema and $invalidText with invalid schema.\nErrors:\n$errorMessages"
     }
 
-    private fun describeCountMismatch(expectedCount: Int, topic: String): String {
+    private fun describeCountMismatch(expectedCount: Int, invalidCount: Int, topic: String): String {
         val expectation = describeMessageCount(expectedCount)
         val errorMessages =
             schemaResults.filter { it.kafkaMessage.topic == topic }.joinToString("\n") { it.errorMessage }
-        return "Expected $expectation on topic: $topic, but received $expectation with invalid schema.\nErrors:\n$errorMessages"
+        return "Expected $expectation on topic: $topic, but received ${describeMessageCount(invalidCount)} with invalid schema.\nErrors:\n$errorMessages"
     }
 
     private fun describeNoValidMessages(expectedCount: Int, validMessageCount: Int, topic: String): String {
