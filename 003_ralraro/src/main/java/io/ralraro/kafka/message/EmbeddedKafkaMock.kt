@@ -366,16 +366,19 @@ class EmbeddedKafkaMock(
         return subscribe(kafkaConfig, seekToBeginning, useAllTopics)
     }
 
+    @Synchronized
     fun getReceivedMessages(): List<KafkaMessage> {
-        return receivedMessages.orEmpty()
+        return receivedMessages.orEmpty().toList()
     }
 
+    @Synchronized
     fun getValidMessages(): List<KafkaMessage> {
-        return validMessages
+        return validMessages.toList()
     }
 
+    @Synchronized
     fun getInvalidMessages(): List<KafkaMessageError> {
-        return invalidMessages
+        return invalidMessages.toList()
     }
 
     fun getAllTopics(): List<String> {
@@ -433,6 +436,7 @@ class EmbeddedKafkaMock(
         }
     }
 
+    @Synchronized
     fun onMessageReceived(message: KafkaMessage) {
         if (unknownTopics.contains(message.topic)) {
             countMessage(message.topic)
@@ -529,6 +533,7 @@ class EmbeddedKafkaMock(
         subscriberThread?.interrupt()
     }
 
+    @Synchronized
     fun printReport() {
         logMock("Valid Messages")
         for(message in validMessages) {
@@ -541,6 +546,7 @@ class EmbeddedKafkaMock(
         }
     }
 
+    @Synchronized
     fun clearState() {
         receivedMessages?.clear()
         validMessages.clear()
@@ -594,6 +600,7 @@ class EmbeddedKafkaMock(
         this.expectations = expectations.toMutableList()
     }
 
+    @Synchronized
     override fun verifyExpectations(strict: Boolean): VerificationResult {
         return ExpectationVerifier(expectations, validMessages, messageCounts, invalidMessages, getAllTopics(), strict).verify()
     }
@@ -671,7 +678,7 @@ class EmbeddedKafkaMock(
         subscribed = true
 
         try {
-            consumeLoop(admin, specTopicNames, consumer, seekToBeginning, useAllTopics)
+            consumer.use { consumeLoop(admin, specTopicNames, consumer, seekToBeginning, useAllTopics) }
         } catch (e: InterruptedException) {
             logMock("Subscriber thread shutdown")
         } catch (e: InterruptException) {

@@ -78,6 +78,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         return VerificationResult(true)
     }
 
+    @Synchronized
     override fun partitionFor(topic: String): Int {
         return topicCounts[topic] ?: 0
     }
@@ -178,6 +179,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         return VerificationResult(true, messagePayload = formattedError)
     }
 
+    @Synchronized
     private fun validateAndRecord(kafkaMessage: KafkaMessage) {
         val specMessage: Pair<MessagePattern, Resolver>? = specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, Operation2.PUBLISH.toString()) }
             .firstOrNull()
@@ -223,10 +225,10 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
 
     private var messageCounts = mutableMapOf<String, Int>()
     val validMessagesView: List<KafkaMessage>
-        get() = validMessages
+        @Synchronized get() = validMessages.toList()
 
     val invalidMessagesView: List<KafkaMessageError>
-        get() = invalidMessages
+        @Synchronized get() = invalidMessages.toList()
 
     @Synchronized
     private fun incrementTopicCount(topic: String) {
@@ -259,6 +261,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         return TopicCountChecker(messageCounts, topicCounts, invalidMessagesView).getKafkaMessage()
     }
 
+    @Synchronized
     fun printHistory() {
         logTest("Message History")
         history.forEach {
@@ -276,6 +279,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
+    @Synchronized
     fun reset2() {
         history.clear()
         validMessages.clear()

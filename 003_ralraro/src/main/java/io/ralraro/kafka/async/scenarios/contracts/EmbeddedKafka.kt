@@ -305,16 +305,19 @@ class EmbeddedKafka(
         return subscribe(this.getKafkaConfig(), reset, subscribeToAll)
     }
 
+    @Synchronized
     fun getReceivedMessages(): List<KafkaMessage> {
-        return receivedMessages ?: emptyList()
+        return receivedMessages?.toList() ?: emptyList()
     }
 
+    @Synchronized
     fun getValidMessages(): List<KafkaMessage> {
-        return validMessages
+        return validMessages.toList()
     }
 
+    @Synchronized
     fun getInvalidMessages(): List<KafkaMessageError> {
-        return invalidMessages
+        return invalidMessages.toList()
     }
 
     fun getTopics(): List<String> {
@@ -383,6 +386,7 @@ class EmbeddedKafka(
         }
     }
 
+    @Synchronized
     private fun handleRecord(
         message: KafkaMessage,
         rawValue: ByteArray? = null
@@ -558,6 +562,7 @@ class EmbeddedKafka(
         subscriberThread?.interrupt()
     }
 
+    @Synchronized
     fun printMessages() {
         logMock("Valid Messages")
         for (message in validMessages) {
@@ -570,6 +575,7 @@ class EmbeddedKafka(
         }
     }
 
+    @Synchronized
     fun reset() {
         receivedMessages?.clear()
         validMessages.clear()
@@ -630,6 +636,7 @@ class EmbeddedKafka(
         this.excludedTopics = topics.toMutableList()
     }
 
+    @Synchronized
     override fun verifyExpectations(reset: Boolean): VerificationResult {
         return ExpectationVerifier(
             expectations,
@@ -642,6 +649,7 @@ class EmbeddedKafka(
         ).verify()
     }
 
+    @Synchronized
     fun isExpectedMessage(expectedMessage: KafkaMessage): Boolean {
         val topic = expectedMessage.topic
 
@@ -814,7 +822,7 @@ class EmbeddedKafka(
             kafka.ready = true
 
             try {
-                kafka.consumeLoop(admin, kafka.topics, consumer, reset, subscribeToAll)
+                consumer.use { kafka.consumeLoop(admin, kafka.topics, consumer, reset, subscribeToAll) }
             } catch (e: InterruptedException) {
                 logMock("Subscriber thread shutdown")
             } catch (e: InterruptException) {

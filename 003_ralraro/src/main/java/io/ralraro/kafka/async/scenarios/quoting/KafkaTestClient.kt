@@ -97,6 +97,7 @@ class KafkaTestClient(
         return VerificationResult(true)
     }
 
+    @Synchronized
     override fun partitionFor(topic: String): Int {
         return receiveCounts[topic] ?: 0
     }
@@ -118,6 +119,7 @@ class KafkaTestClient(
         return messagePattern.parseValues(MessageRef(payload, headers), resolver)
     }
 
+    @Synchronized
     private fun awaitMessage(
         topic: String,
         operation: String,
@@ -517,6 +519,7 @@ class KafkaTestClient(
         return result
     }
 
+    @Synchronized
     private fun handleMessage(
         topic: String,
         payload: String,
@@ -531,6 +534,7 @@ class KafkaTestClient(
         receiveCounts[topic] = (receiveCounts[topic] ?: 0) + 1
     }
 
+    @Synchronized
     fun reset3() {
         receivedMessages.clear()
         validMessages.clear()
