@@ -97,6 +97,7 @@ class KafkaTestClient(
         return VerificationResult(true)
     }
 
+    @Synchronized
     override fun partitionFor(topic: String): Int {
         return receiveCounts[topic] ?: 0
     }
@@ -118,6 +119,7 @@ class KafkaTestClient(
         return messagePattern.parseValues(MessageRef(payload, headers), resolver)
     }
 
+    @Synchronized
     private fun awaitMessage(
         topic: String,
         operation: String,
@@ -157,6 +159,7 @@ class KafkaTestClient(
                 message.takeIf {
                     matchMessage(
                         messagePattern,
+                        it.payload,
                         it.headers,
                         resolver,
                         example,
@@ -170,6 +173,7 @@ class KafkaTestClient(
                 message.takeIf {
                     matchMessage(
                         messagePattern,
+                        it.payload,
                         it.headers,
                         resolver,
                         example,
@@ -378,6 +382,7 @@ class KafkaTestClient(
 
     private fun matchMessage(
         messagePattern: MessagePattern,
+        receivedPayload: String,
         headers: Map<String, String>,
         resolver: Resolver,
         example: ExampleData,
@@ -410,7 +415,7 @@ class KafkaTestClient(
         val contextPattern = MessagePattern(contextPayload, contextHeaders)
 
         val payload =
-            payloadPattern?.parseToType(payLoadDecoded, resolver)?.generate(resolver)
+            payloadPattern?.parseToType(receivedPayload, resolver)?.generate(resolver)
 
         val candidateApplicationMessage = ExampleData(
             payload, toJsonValue(headers, messagePattern, resolver)
@@ -514,6 +519,7 @@ class KafkaTestClient(
         return result
     }
 
+    @Synchronized
     private fun handleMessage(
         topic: String,
         payload: String,
@@ -528,6 +534,7 @@ class KafkaTestClient(
         receiveCounts[topic] = (receiveCounts[topic] ?: 0) + 1
     }
 
+    @Synchronized
     fun reset3() {
         receivedMessages.clear()
         validMessages.clear()
