@@ -1,9 +1,11 @@
 package io.ralraro.kafka.test
 
 import io.ralraro.async.junit.RalraroKafkaContractTest
+import io.ralraro.async.junit.report.HtmlReport
 import io.ralraro.async.v3.mock.KafkaMockV3
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -44,6 +46,18 @@ class RalraroKafkaContractTestRunTest {
             listOf("contractPaths", "KAFKA_HOST", "KAFKA_PORT", RalraroKafkaContractTest.REPORTS_DIR).forEach(System::clearProperty)
             mock.stop(verify = false)
         }
+    }
+
+    @Test
+    fun `the report shows markup in a reply as text and an errored test as failed, with its reason`(@TempDir workDir: File) {
+        HtmlReport("src/test/resources/reports/errored-test-markup-reply.xml", workDir.path).print("report")
+
+        val html = File(workDir, "report.html").readText()
+        assertTrue(html.contains("&lt;b&gt;ACCEPTED&lt;/b&gt;"))
+        assertFalse(html.contains("<b>ACCEPTED</b>"))
+        assertTrue(html.contains("No reply on order-accepted"))
+        assertTrue(html.contains("Success Rate</span> 0%"))
+        assertTrue(html.contains("<div class=\"reject-bg\">"))
     }
 
     private fun runContractTests(specificationPath: String): TestExecutionSummary {

@@ -93,9 +93,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
             totalTimeSeconds += suite.getAttribute("time").toDoubleOrNull() ?: 0.0
         }
 
-        val passed = totalTests - totalFailures
+        val passed = totalTests - totalFailures - totalErrors - totalSkipped
         val successRate = if (totalTests > 0) (passed * 100 / totalTests) else 100
-        val isSuccess = totalFailures <= 0
+        val isSuccess = totalFailures <= 0 && totalErrors <= 0 && totalSkipped <= 0
 
         val statusColor = if (isSuccess) {
             """#d4edda;
@@ -622,7 +622,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                     // Iterate over test cases of this specification
                     testcasesBySpec.getValue(specName).forEachIndexed { testIndex, testcase ->
                         val testName =
-                            "${specIndex + 1}.${testIndex + 1} ${testcase.getAttribute("name")}"
+                            "${specIndex + 1}.${testIndex + 1} ${escapeHtml(testcase.getAttribute("name"))}"
                         val testDuration = testcase.getAttribute("time")
                         val failureTags = testcase.getElementsByTagName("failure")
                         val errorTags = testcase.getElementsByTagName("error")
@@ -644,23 +644,23 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                             "<span class=\"test-duration\"><img src=\"assets/report/img/clock.svg\" style=\"margin-right:5px; vertical-align:sub;\" />$testDuration" + "s</span>\n"
                         o.write("<div class=\"test-name\">$testName $status $timeAndIcon</div>\n")
 
-                        if (hasFailures) {
+                        if (hasFailures || hasError) {
                             val message: String =
-                                failureTags.item(0).textContent.trim().substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
+                                (failureTags.item(0) ?: errorTags.item(0)).textContent.trim().substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
                                     .replace("org.opentest4j.AssertionFailedError:", "")
                             val regex = Regex("==> expected: <.*> but was: <.*>")
                             val finalMessage =
-                                message.replace(regex, "").replace("\n", "<br/>").trim()
+                                escapeHtml(message.replace(regex, "")).replace("\n", "<br/>").trim()
                             o.write("<div class=\"error-message\">$finalMessage</div>\n")
                         } else if (isSkipped) {
                             val skipMessageRaw =
                                 skippedTags.item(0).attributes?.getNamedItem("message")?.textContent.orEmpty()
                             if (skipMessageRaw.isNotBlank()) {
-                                o.write("<div class=\"skipped-message\">$skipMessageRaw</div>\n")
+                                o.write("<div class=\"skipped-message\">${escapeHtml(skipMessageRaw)}</div>\n")
                             }
                         }
 
-                        if (!isSkipped && !hasError) {
+                        if (!isSkipped) {
                             // Write collapsible message details
                             o.write("<div class=\"message-details-block\">\n")
                             o.write("<div class=\"message-details\">\n")
@@ -680,7 +680,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                                 $detailIcon
                             </span>
                             <span class="step-details-title-text">
-                                ${detail.name}
+                                ${escapeHtml(detail.name)}
                             </span>$detailArrowExpander
                         </h4>
                         """.trimIndent()
@@ -689,14 +689,14 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                                 o.write("<div class=\"message-detail-body collapse\">\n")
                                 if (isErrorPresent) {
                                     o.write(
-                                        ("<div class=\"$stepMessageClass\">" + detail.error.trim() + "</div>").replace(
+                                        ("<div class=\"$stepMessageClass\">" + escapeHtml(detail.error.trim()) + "</div>").replace(
                                             oldValue = "\n",
                                             newValue = "<br/>"
                                         )
                                     )
                                 }
                                 if (detail.message.isNotBlank()) {
-                                    o.write("<pre class=\"actual-message\">" + detail.message + "</pre>\n")
+                                    o.write("<pre class=\"actual-message\">" + escapeHtml(detail.message) + "</pre>\n")
                                     if (index < messageDetails.size - 1) o.write("<br>\n")
                                 }
                                 o.write("</div>\n")
@@ -801,6 +801,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     private fun expanderArrowIcon(className: String = "expander-arrow"): String {
         return """<img class="$className" src="assets/report/img/expander-arrow-down.svg">"""
     }
+
+    private fun escapeHtml(text: String): String =
+        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun collectMessageDetails(testcase: Element): List<MessageDetail> {
         val propertyElements = testcase.getElementsByTagName("property")

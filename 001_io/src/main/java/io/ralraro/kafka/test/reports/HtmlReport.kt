@@ -587,7 +587,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
             val testCaseNodeList: NodeList = doc.getElementsByTagName("testcase")
             for (i in 0 until testCaseNodeList.length) {
                 val node = testCaseNodeList.item(i) as Element
-                val testName = node.getAttribute("name")
+                val testName = escapeHtml(node.getAttribute("name"))
                 val time = node.getAttribute("time")
                 val failureElements = node.getElementsByTagName("failure")
                 val errorElements = node.getElementsByTagName("error")
@@ -610,18 +610,18 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                 if (hasFailure) {
                     val failureElement = failureElements.item(0)
 
-                    val failureMessage = failureElement.textContent.trim()
+                    val failureMessage = escapeHtml(failureElement.textContent.trim()
                         .substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
                         .replace("org.opentest4j.AssertionFailedError:", "")
-                        .replace(Regex("""==> expected: <.*> but was: <.*>"""), "")
+                        .replace(Regex("""==> expected: <.*> but was: <.*>"""), ""))
                         .replace("\n", "<br/>").trim()
 
                     writer.write("<div class=\"error-message\">$failureMessage</div>\n")
                 } else if (hasError) {
-                    val errorMessage = errorElements.item(0).attributes.getNamedItem("message").nodeValue
-                    val displayMessage = errorMessage.replace("\n", "<br/>")
-                    val errorDetails = errorElements.item(0).attributes.getNamedItem("details").nodeValue
-                    val prettyPrintedErrorDetails = parsedJSONObject(errorDetails).toStringLiteral()
+                    val errorMessage = errorElements.item(0).attributes.getNamedItem("message")?.nodeValue ?: errorElements.item(0).textContent
+                    val displayMessage = escapeHtml(errorMessage).replace("\n", "<br/>")
+                    val errorDetails = errorElements.item(0).attributes.getNamedItem("details")?.nodeValue
+                    val prettyPrintedErrorDetails = errorDetails?.let { escapeHtml(parsedJSONObject(it).toStringLiteral()) }.orEmpty()
                     val expanderIcon = expanderArrowHtml("precondition-expander-arrow-icon")
 
                     writer.write("<div class=\"error-message precondition-message\">")
@@ -640,7 +640,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
 
                     // Check if the skip message is present
                     if (skipMessage.isNotBlank()) {
-                        writer.write("<div class=\"skipped-message\">${skipMessage}</div>\n")
+                        writer.write("<div class=\"skipped-message\">${escapeHtml(skipMessage)}</div>\n")
                     }
                 }
 
@@ -663,14 +663,14 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
 
                         val expanderIcon = expanderArrowHtml()
 
-                        writer.write("<h4 class=\"step-details-title\"><span style=\"${if (message.skipped) "font-size: 180%;" else ""}\" class=\"$iconClass\">$iconHtml</span><span class=\"step-details-title-text\">Step ${index + 1}. ${message.name} &#8230;</span>${expanderIcon}</h4>\n")
+                        writer.write("<h4 class=\"step-details-title\"><span style=\"${if (message.skipped) "font-size: 180%;" else ""}\" class=\"$iconClass\">$iconHtml</span><span class=\"step-details-title-text\">Step ${index + 1}. ${escapeHtml(message.name)} &#8230;</span>${expanderIcon}</h4>\n")
                         writer.write("<div class=\"message-detail-body collapse\">\n")
                         if(hasErrorMessage) {
-                            val formattedErrorMessage = message.error.trim().replace("\n", "<br/>")
+                            val formattedErrorMessage = escapeHtml(message.error.trim()).replace("\n", "<br/>")
                             writer.write("<div class=\"$messageClass\">$formattedErrorMessage</div>")
                         }
                         if(message.message.isNotBlank()) {
-                            writer.write("<pre class=\"actual-message\">${message.message}</pre>\n")
+                            writer.write("<pre class=\"actual-message\">${escapeHtml(message.message)}</pre>\n")
                             if (index < loopEndIndex) {
                                 writer.write("<br>\n") // Separate this step from the next one
                             }
@@ -768,6 +768,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     private fun expanderArrowHtml(className: String = "expander-arrow"): String {
         return  "<img class=\"$className\" src=\"assets/report/img/expander-arrow-down.svg\">"
     }
+
+    private fun escapeHtml(text: String): String =
+        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun extractMessageDetails(node: Element): List<MessageDetail> {
         val properties = node.getElementsByTagName("property")
