@@ -7,6 +7,7 @@ import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
+import io.ralraro.kafka.report.html.HtmlReportWriter
 import io.ralraro.kafka.test.reports.models.ReportMetadata
 import java.io.File
 import org.apache.avro.SchemaParser
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
+import org.junit.jupiter.api.io.TempDir
 
 // The scenarios of the contract tests run against an application on an in-process broker, behind the licence check
 // that RalraroKafkaContractTest makes before each test; their results then make the report.
@@ -125,5 +127,14 @@ class ContractTestRunTest {
         val html = File("build/reports/index.html").readText()
         assertThat(html).contains("Order desk contract tests").contains("PLACE_BOOK_ORDER").contains("CANCEL_ORDER").contains(">Fail</div>")
         assertThat(File("build/reports/assets/report/img/ralraro-logo.png")).exists()
+    }
+
+    @Test
+    fun `the report shows markup in a reply as text and an errored test as failed, with its reason`(@TempDir workDir: File) {
+        HtmlReportWriter("src/test/resources/reports/errored-test-markup-reply.xml", workDir.path).writeReport("index")
+
+        assertThat(File(workDir, "index.html").readText())
+            .contains("&lt;b&gt;ACCEPTED&lt;/b&gt;").doesNotContain("<b>ACCEPTED</b>")
+            .contains("No reply on order-accepted").contains("Success Rate</span> 0%").contains("<div class=\"reject-bg\">")
     }
 }

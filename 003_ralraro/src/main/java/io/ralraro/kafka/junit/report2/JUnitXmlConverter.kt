@@ -61,7 +61,7 @@ class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory
                     val reason = failureNode.textContent.trim()
                         .substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
                         .replace("org.opentest4j.AssertionFailedError: ", "") // Remove the adjacent string
-                    reason.replace(Regex("==> expected: <.*> but was: <.*>"), "").trim()
+                        .replace(Regex("==> expected: <.*> but was: <.*>"), "").trim()
                     testCaseJson.put("Reason", reason)
                     failureCount++
                 }
@@ -72,7 +72,7 @@ class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory
                     val reason = errorNode.textContent.trim()
                         .substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
                         .replace("org.opentest4j.AssertionFailedError: ", "")
-                    reason.replace(Regex("==> expected: <.*> but was: <.*>"), "").trim()
+                        .replace(Regex("==> expected: <.*> but was: <.*>"), "").trim()
                     testCaseJson.put("Reason", reason)
                     errorCount++
                 }

@@ -91,9 +91,10 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
             totalTime += testSuite.getAttribute("time").toDoubleOrNull() ?: 0.0
         }
 
-        val successRate = if (totalTests > 0) ((totalTests - totalFailures)*100)/totalTests else 100
-        val testSummaryColor = if (totalFailures > 0) "#f9e2e4;" else "#d4edda;"
-        val approvedImage = if (totalFailures > 0) """<div class="reject-bg">
+        val successRate = if (totalTests > 0) ((totalTests - totalFailures - totalErrors - totalSkipped)*100)/totalTests else 100
+        val testNotPassed = totalFailures > 0 || totalErrors > 0 || totalSkipped > 0
+        val testSummaryColor = if (testNotPassed) "#f9e2e4;" else "#d4edda;"
+        val approvedImage = if (testNotPassed) """<div class="reject-bg">
                         <img src="assets/report/img/white-x.png" class="reject-cross">
                     </div>""" else """<div class="approve-bg">
                         <img src="assets/report/img/white-tick.png" class="approve-tick">
@@ -606,7 +607,7 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
                 writer.write("""<br/><p class="spec-file-name">${index + 1}. Specification file: $specName</p><br/>""")
 
                 specTestCases.getValue(specName).withIndex().forEach { (index2, testCaseElement) ->
-                    val testName = "${index + 1}.${index2 + 1} ${testCaseElement.getAttribute("name")}"
+                    val testName = "${index + 1}.${index2 + 1} ${escapeHtml(testCaseElement.getAttribute("name"))}"
                     val time = testCaseElement.getAttribute("time")
                     val failureElements = testCaseElement.getElementsByTagName("failure")
                     val errorElements = testCaseElement.getElementsByTagName("error")
@@ -626,18 +627,18 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
 
                     writer.write("<div class=\"testcase\">\n")
                     writer.write("""<div class="test-name">""" + testName + " " + status + " " + """<span class="test-duration"><img src="assets/report/img/clock.svg" style="margin-right:5px; vertical-align:sub;" />""" + time + "s</span>\n" + "</div>\n")
-                    if (hasFailure) {
-                        writer.write("""<div class="error-message">""" + failureElements.item(0).textContent.trim().substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder").replace("org.opentest4j.AssertionFailedError:", "").replace(Regex("==> expected: <.*> but was: <.*>"), "").replace("\n", "<br/>").trim() + "</div>\n")
+                    if (hasFailure || hasError) {
+                        writer.write("""<div class="error-message">""" + escapeHtml((failureElements.item(0) ?: errorElements.item(0)).textContent.trim().substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder").replace("org.opentest4j.AssertionFailedError:", "").replace(Regex("==> expected: <.*> but was: <.*>"), "")).replace("\n", "<br/>").trim() + "</div>\n")
 
                     } else if (hasSkipped) {
                         val skippedNode = skippedElements.item(0).attributes
                         val message = skippedNode?.getNamedItem("message")?.textContent ?: ""
                         if (message.isNotBlank()) {
-                            writer.write("""<div class="skipped-message">$message</div>""" + "\n")
+                            writer.write("""<div class="skipped-message">${escapeHtml(message)}</div>""" + "\n")
                         }
                     }
 
-                    if (!hasSkipped && !hasError) {
+                    if (!hasSkipped) {
                         writer.write("""<div class="message-details-block">""" + "\n")
                         writer.write("""<div class="message-details">""" + "\n")
 
@@ -658,18 +659,18 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
                                     ${errorHtml}
                                 </span>
                                 <span class="step-details-title-text">
-                                    ${messageDetail.name}
+                                    ${escapeHtml(messageDetail.name)}
                                 </span>${expanderIcon}
                             </h4>
                             """.trimIndent())
 
                             writer.write("""<div class="message-detail-body collapse">""" + "\n")
                             if(hasError) {
-                                writer.write("""<div class="$textClass">${messageDetail.error.trim()}</div>""".replace("\n", "<br/>"))
+                                writer.write("""<div class="$textClass">${escapeHtml(messageDetail.error.trim())}</div>""".replace("\n", "<br/>"))
                             }
 
                             if (messageDetail.message.isNotBlank()) {
-                                writer.write("""<pre class="actual-message">""" + messageDetail.message + "</pre>" + "\n")
+                                writer.write("""<pre class="actual-message">""" + escapeHtml(messageDetail.message) + "</pre>" + "\n")
                                 if(index < (properties.size - 1)) {
                                     writer.write("<br>\n")
                                 }
@@ -774,6 +775,9 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
     private fun expanderArrowIcon(className: String = "expander-arrow"): String {
         return """<img class="$className" src="assets/report/img/expander-arrow-down.svg">"""
     }
+
+    private fun escapeHtml(text: String): String =
+        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun parseProperties(testCaseElement: Element): List<MessageDetail> {
         val propertyElements = testCaseElement.getElementsByTagName("property")
