@@ -10,6 +10,7 @@ import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.exchange.KafkaMessageScenario
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
+import io.ralraro.kafka.report.html.HtmlReportWriter
 import io.ralraro.kafka.test.reports.models.ReportMetadata
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -190,5 +191,14 @@ class ContractTestRunTest {
         val scenario = KafkaMessageScenario("alerts-v3", "ANY_ALERT", KafkaMessage("stock-alert", """{"item": "desk", "left": 1}"""), emptyList(), triggered = true)
 
         assertThat(scenario.resolve(KafkaSession(emptyList())).isSuccess).isTrue()
+    }
+
+    @Test
+    fun `the report shows markup in a reply as text and an errored test as failed, with its reason`(@TempDir workDir: File) {
+        HtmlReportWriter("src/test/resources/reports/errored-test-markup-reply.xml", workDir.path).writeReport("index")
+
+        assertThat(File(workDir, "index.html").readText())
+            .contains("&lt;b&gt;ACCEPTED&lt;/b&gt;").doesNotContain("<b>ACCEPTED</b>")
+            .contains("No reply on order-accepted").contains("Success Rate</span> 0%").contains("<div class=\"reject-bg\">")
     }
 }
