@@ -2,6 +2,7 @@ package io.ralraro.kafka
 
 import io.ralraro.core.Result
 import io.ralraro.kafka.message.EmbeddedKafkaMock
+import io.ralraro.kafka.message.KafkaMessage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -22,5 +23,16 @@ class EmbeddedKafkaMockTest {
 
         assertTrue(result.combine() is Result.Failure)
         assertEquals("""{"payload": {"id": "one"}, "headers": {}}""", errors.last())
+    }
+
+    @Test
+    fun `a channel parameter refers to a component schema, and a nullable field reused through allOf and a const are kept`() {
+        val regional = KafkaMock.fromAsyncAPIFiles(listOf("src/test/resources/003/regional-orders-v2.yaml"), configs = listOf(mapOf("region" to "eu"))) as EmbeddedKafkaMock
+        val note = KafkaMessage("order-notes", null, """{"id": 1, "note": null}""")
+        val order = KafkaMessage("eu.orders", null, """{"id": 2, "version": "v1"}""")
+        listOf(note, order, KafkaMessage("eu.orders", null, """{"id": 3, "version": "v2"}""")).forEach(regional::validateAndStore)
+
+        assertEquals(listOf(note, order), regional.getValidMessages())
+        assertEquals(1, regional.getInvalidMessages().size)
     }
 }

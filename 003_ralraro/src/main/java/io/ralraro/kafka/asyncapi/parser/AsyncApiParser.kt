@@ -102,11 +102,11 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
         if (value is Reference) {
             val ref = refName(reference = value)
             val parameter = asyncApi.components?.parameters?.get(ref) as Parameter
-            val schema = parameter.schema as AsyncAPISchema
+            val schema = parameter.schema.let { if (it is Reference) resolveSchema(it.ref) else it as AsyncAPISchema }
             val refType = schema.ref?.split("/")?.last()
             return parseParameterSchema(key, refType, schema)
         } else if (value is Parameter) {
-            val schema = value.schema as AsyncAPISchema
+            val schema = value.schema.let { if (it is Reference) resolveSchema(it.ref) else it as AsyncAPISchema }
             val refType = schema.ref?.split("/")?.last()
             return parseParameterSchema(key, refType, schema)
         } else {
@@ -121,7 +121,7 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
     ): Pattern {
         if (refType != null) {
             val referredSchema = asyncApi.components?.schemas?.get(refType)!! as AsyncAPISchema
-            return parseParameter(key, referredSchema)
+            return parseSchema(referredSchema)
         }
         return parseSchema(schema)
     }
@@ -296,13 +296,12 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
         }
         val supportedTypes = types.filterNot { it == "null" }
         if (supportedTypes.size != 1) return null
-        schema.type = supportedTypes.single()
-        val pattern = parseSchema(schema)
+        val pattern = parseSchema(ObjectMapper().convertValue(schema, AsyncAPISchema::class.java).apply { type = supportedTypes.single() })
         return AnyPattern(listOf(pattern, NullPattern))
     }
 
     private fun parseTypedSchema(schema: AsyncAPISchema): Pattern {
-        return when (schema.type) {
+        return parseConstValue(schema.constValue) ?: when (schema.type) {
             "string" -> StringPattern()
             "integer" -> NumberPattern()
             "boolean" -> BooleanPattern()
@@ -311,8 +310,7 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
             "array" -> parseArray(schema)
             "null" -> NullPattern
             null -> AnythingPattern
-            else -> parseConstValue(schema.constValue)
-                ?: parseNullableType(schema)
+            else -> parseNullableType(schema)
                 ?: throw ContractException("No type was specified")
         }
     }

@@ -32,6 +32,11 @@ private fun stripExampleAndNullable(map: MutableMap<Any?, Any?>) {
                 }
                 it.remove()
             }
+            // The keys of a properties map are field names, not keywords: only their schemas are sanitized
+            key == "properties" && entry.value is MutableMap<*, *> -> (entry.value as MutableMap<*, *>).values.forEach { property ->
+                @Suppress("UNCHECKED_CAST")
+                if (property is MutableMap<*, *>) stripExampleAndNullable(property as MutableMap<Any?, Any?>)
+            }
             @Suppress("UNCHECKED_CAST")
             entry.value is MutableMap<*, *> -> stripExampleAndNullable(entry.value as MutableMap<Any?, Any?>)
             entry.value is MutableList<*> -> {
