@@ -460,9 +460,7 @@ class AsyncApiContractBuilder(
         val nonNullTypes = normalizedTypes.filterNot { it == "null" }
         if (nonNullTypes.size != 1) return null
 
-        schema.type = nonNullTypes.single()
-
-        val baseSchema = parseSchema(schema, visitedSchemas)
+        val baseSchema = parseSchema(ObjectMapper().convertValue(schema, AsyncAPISchema::class.java).apply { type = nonNullTypes.single() }, visitedSchemas)
         return AnyPattern(listOf(baseSchema, NullPattern))
     }
 
@@ -470,7 +468,7 @@ class AsyncApiContractBuilder(
         schema: AsyncAPISchema,
         visitedSchemas: Set<AsyncAPISchema>
     ): Pattern {
-        return when (schema.type) {
+        return constantPattern(schema.constValue) ?: when (schema.type) {
             "string" -> {
                 val enumValues = schema.enumValue?.map { value ->
                     StringValue(value.toString())
@@ -489,8 +487,7 @@ class AsyncApiContractBuilder(
             "null" -> NullPattern
             null -> AnythingPattern
             else -> {
-                constantPattern(schema.constValue)
-                    ?: parseNullableUnion(schema, visitedSchemas)
+                parseNullableUnion(schema, visitedSchemas)
                     ?: throw ContractException("No type was specified")
             }
         }
@@ -738,7 +735,7 @@ class AsyncApiContractBuilder(
                 }
 
                 val resolvedPath = if (File(path).isAbsolute) path
-                else File(specPath).parentFile.resolve(path).absolutePath
+                else File(specPath).parentFile?.resolve(path)?.absolutePath ?: File(path).absolutePath
 
                 val xsdPatternLoader = XsdPatternLoader.create(resolvedPath)
 
@@ -758,9 +755,10 @@ class AsyncApiContractBuilder(
                     SchemaParser().parse(File(filePath)).mainSchema()
                 } catch (e: Exception) {
                     // The reference is not a readable file, so it is fetched as a URL
-                    val client = HttpClient(CIO)
-                    val schemaText = runBlocking {
-                        client.get(schemaRef).bodyAsText()
+                    val schemaText = HttpClient(CIO).use { client ->
+                        runBlocking {
+                            client.get(schemaRef).bodyAsText()
+                        }
                     }
                     SchemaParser().parse(schemaText).mainSchema()
                 }
