@@ -126,4 +126,14 @@ class ContractTestRunTest {
         assertThat(html).contains("Order desk contract tests").contains("PLACE_BOOK_ORDER").contains("CANCEL_ORDER").contains(">Fail</div>")
         assertThat(File("build/reports/assets/report/img/ralraro-logo.png")).exists()
     }
+
+    @Test
+    fun `a nullable record, a nullable enum and a whole number for a nullable double are written as Avro`() {
+        val schema = SchemaParser().parse(File("$resources/avro/shipment.avsc")).mainSchema()
+        val shipment = """{"id": 1, "weight": 2, "address": {"city": "Pune"}, "priority": "HIGH"}"""
+
+        val written = AvroPattern.deserializeBinary(AvroPattern.serialize(shipment, schema), schema)
+
+        assertThat(ObjectMapper().readTree(written)).isEqualTo(ObjectMapper().readTree("""{"id": 1, "weight": 2.0, "address": {"city": "Pune"}, "priority": "HIGH"}"""))
+    }
 }

@@ -115,13 +115,15 @@ class AvroPattern(override val pattern: Pattern, val schema: Schema): Pattern {
                     jsonNode.isTextual && schema.types.any { it.type == Schema.Type.STRING } -> jsonNode.asText()
                     jsonNode.isNumber && schema.types.any { it.type == Schema.Type.INT } -> jsonNode.asInt()
                     jsonNode.isNumber && schema.types.any { it.type == Schema.Type.LONG } -> jsonNode.asLong()
-                    jsonNode.isDouble && schema.types.any { it.type == Schema.Type.DOUBLE } -> jsonNode.asDouble()
+                    jsonNode.isNumber && schema.types.any { it.type == Schema.Type.DOUBLE } -> jsonNode.asDouble()
                     jsonNode.isBoolean && schema.types.any { it.type == Schema.Type.BOOLEAN } -> jsonNode.asBoolean()
                     jsonNode.isNull && schema.types.any { it.type == Schema.Type.NULL } -> null
                     jsonNode.isArray && schema.types.any { it.type == Schema.Type.ARRAY } -> {
                         val itemSchema = schema.types.first { it.type == Schema.Type.ARRAY }.elementType
                         jsonNode.map { fromJsonValue(it, itemSchema) }
                     }
+                    jsonNode.isTextual && schema.types.any { it.type == Schema.Type.ENUM } -> fromJsonValue(jsonNode, schema.types.first { it.type == Schema.Type.ENUM })
+                    jsonNode.isObject && schema.types.any { it.type == Schema.Type.RECORD } -> toRecord(jsonNode, schema.types.first { it.type == Schema.Type.RECORD })
                     else -> throw IllegalArgumentException("Unexpected value type for schema: $schema")
                 }
 
