@@ -201,4 +201,14 @@ class ContractTestRunTest {
             .contains("&lt;b&gt;ACCEPTED&lt;/b&gt;").doesNotContain("<b>ACCEPTED</b>")
             .contains("No reply on order-accepted").contains("Success Rate</span> 0%").contains("<div class=\"reject-bg\">")
     }
+
+    @Test
+    fun `a nullable record, a nullable enum and a whole number for a nullable double are written as Avro`() {
+        val schema = SchemaParser().parse(File("$resources/avro/shipment.avsc")).mainSchema()
+        val shipment = """{"id": 1, "weight": 2, "address": {"city": "Pune"}, "priority": "HIGH"}"""
+
+        val written = AvroPattern.deserializeBinary(AvroPattern.serialize(shipment, schema), schema)
+
+        assertThat(ObjectMapper().readTree(written)).isEqualTo(ObjectMapper().readTree("""{"id": 1, "weight": 2.0, "address": {"city": "Pune"}, "priority": "HIGH"}"""))
+    }
 }
