@@ -2,9 +2,12 @@ package io.ralraro.core
 
 import io.ralraro.async.models.MessageData
 import io.ralraro.async.spec.AsyncApiSpecification
+import io.ralraro.core.pattern.ContractException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 // A message pattern built from an AsyncAPI 2.6 spec (001's AsyncApiSpecification / AsyncFeature / MessagePattern)
 class AsyncApiMessagePatternTest {
@@ -34,5 +37,16 @@ class AsyncApiMessagePatternTest {
             (result as Result.Failure).entries().map { it.first }
         )
         assertTrue(result.reportString().contains("Expected string, actual was number: 5"), result.reportString())
+    }
+
+    @Test
+    fun `a channel parameter takes the enum of the schema it references, and a nullable field stays nullable in each channel of its message`() {
+        val regional = AsyncApiSpecification.fromFile("src/test/resources/core/regional-orders.yaml").toAsyncFeature()
+        val (audit, auditResolver) = regional.findMessagePatternAndResolver("order-audit", "subscribe")!!
+        val nullNote = audit.matches(audit.parse(MessageData("""{"id": 1, "note": null}"""), auditResolver), auditResolver)
+
+        assertTrue(nullNote.isSuccess(), nullNote.reportString())
+        assertNotNull(regional.parameterizeChannelPatterns(listOf(mapOf("region" to "eu"))).single().findChannelPatternAndResolver("eu.order-events"))
+        assertThrows<ContractException> { regional.parameterizeChannelPatterns(listOf(mapOf("region" to "xx"))) }
     }
 }

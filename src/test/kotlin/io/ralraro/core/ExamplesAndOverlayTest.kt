@@ -45,4 +45,11 @@ class ExamplesAndOverlayTest {
         assertThat(echoed.isSuccess()).isTrue()
         assertThat(other.reportString()).contains("SEND.PAYLOAD.id").contains("11")
     }
+
+    @Test
+    fun `a spec read from its content makes a test of its same-named publish and subscribe examples`() {
+        val feature = AsyncApiSpecification.fromSpec(File("src/test/resources/001-async/orders-v2.yaml").readText()).toAsyncFeature()
+
+        assertThat(feature.generateContractTests()).hasSize(1)
+    }
 }

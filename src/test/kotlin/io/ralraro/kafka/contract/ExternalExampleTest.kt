@@ -1,8 +1,12 @@
 package io.ralraro.kafka.contract
 
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.parsedValue
+import io.ralraro.kafka.asyncapi.conversion.AsyncApiSpec
 import io.ralraro.kafka.messagecount.KafkaSession
 import java.io.File
 import org.assertj.core.api.Assertions.assertThat
+import org.assertj.core.api.Assertions.assertThatThrownBy
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -21,5 +25,23 @@ class ExternalExampleTest {
 
         assertThat(result.isSuccess).isFalse()
         assertThat(result.errorMessage).contains("not in the correct format")
+    }
+
+    @Test
+    fun `a spec read from a string makes a scenario of its same-named publish and subscribe examples`() {
+        val contract = AsyncApiSpec.loadString(File("src/test/resources/003-test/orders-v2.yaml").readText()).buildContract()
+
+        assertThat(contract.scenarios).hasSize(2)
+    }
+
+    @Test
+    fun `a channel parameter takes the enum of the schema it references, and a nullable field stays nullable in each channel of its message`() {
+        val contract = AsyncApiSpec.loadFile("src/test/resources/core/regional-orders.yaml").buildContract()
+        val (audit, resolver) = contract.findChannelMessage("order-audit", "subscribe")!!
+        val nullNote = audit.payloadPattern!!.matches(parsedValue("""{"id": 1, "note": null}"""), resolver)
+
+        assertThat(nullNote.isSuccess()).withFailMessage(nullNote.reportString()).isTrue()
+        assertThat(contract.expandExamples(listOf(mapOf("region" to "eu"))).single().channelPatterns).containsKey("eu.order-events")
+        assertThatThrownBy { contract.expandExamples(listOf(mapOf("region" to "xx"))) }.isInstanceOf(ContractException::class.java)
     }
 }

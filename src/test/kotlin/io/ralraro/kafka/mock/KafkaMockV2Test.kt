@@ -2,6 +2,7 @@ package io.ralraro.kafka.mock
 
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.mock.KafkaMock
+import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.mock.application.RalraroKafkaCommand
 import io.ralraro.kafka.mock.model.Expectation
 import org.junit.jupiter.api.AfterAll
@@ -96,6 +97,15 @@ class KafkaMockV2Test {
         stopped = true
 
         assertTrue(result.success, result.errors.toString())
+    }
+
+    @Test
+    fun `a channel parameter may reference a component schema, and a nullable field stays nullable in each channel of its message`() {
+        val regional = KafkaMockV2.fromAsyncAPIFiles(listOf("src/test/resources/core/regional-orders.yaml"), parameters = listOf(mapOf("region" to "eu")))
+        regional.validateMessageSchemaAndStoreIfValid(KafkaMessage("order-audit", null, """{"id": 1, "note": null}"""))
+
+        assertTrue(regional.topicsInSpecs.contains("eu.order-events"), regional.topicsInSpecs.toString())
+        assertEquals(1, regional.validMessages.size, regional.invalidMessages.toString())
     }
 
     private val http = HttpClient.newHttpClient()

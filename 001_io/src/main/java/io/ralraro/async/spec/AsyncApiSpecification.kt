@@ -146,13 +146,13 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
         if (parameter is Reference) {
             val name = referenceName(parameter)
             val resolvedParameter = asyncApi.components?.parameters?.get(name)!! as Parameter
-            val schema = resolvedParameter.schema!! as AsyncAPISchema
+            val schema = resolvedParameter.schema!!.let { it as? AsyncAPISchema ?: resolveSchemaRef((it as Reference).ref) }
             val schemaName = schema.ref?.split("/")?.last()
             return referencedSchemaPattern(parameterName, schemaName, schema)
         }
 
         if (parameter is Parameter) {
-            val schema = parameter.schema!! as AsyncAPISchema
+            val schema = parameter.schema!!.let { it as? AsyncAPISchema ?: resolveSchemaRef((it as Reference).ref) }
             val schemaName = schema.ref?.split("/")?.last()
             return referencedSchemaPattern(parameterName, schemaName, schema)
         }
@@ -167,7 +167,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     ): Pattern {
         if (schemaName != null) {
             val resolvedSchema = asyncApi.components?.schemas?.get(schemaName)!! as AsyncAPISchema
-            return parameterPattern(parameterName, resolvedSchema)
+            return schemaPattern(resolvedSchema)
         }
         return schemaPattern(schema!!)
     }
@@ -393,8 +393,8 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
         val nonNullTypes = typesList.filter { it != "null" }
         if (nonNullTypes.size != 1) return null
 
-        schema.type = nonNullTypes.single()
-        val innerPattern = schemaPattern(schema)
+        val nonNullSchema = ObjectMapper().convertValue(schema, AsyncAPISchema::class.java).apply { type = nonNullTypes.single() }
+        val innerPattern = schemaPattern(nonNullSchema)
         return AnyPattern(listOf(innerPattern, NullPattern))
     }
 
@@ -521,7 +521,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
             val subscribes = exampleGroup.filter { it.operation == OperationType.SUBSCRIBE.toString() }
             if (publish != null && subscribes.isNotEmpty()) {
                 SendReceiveScenario(
-                    specFilePath!!.let { File(it).nameWithoutExtension },
+                    specFilePath.orEmpty().let { File(it).nameWithoutExtension },
                     publish.name,
                     KafkaMessage(publish.channelName, publish.payload, publish.headers),
                     subscribes.map { KafkaMessage(it.channelName, it.payload, it.headers) })

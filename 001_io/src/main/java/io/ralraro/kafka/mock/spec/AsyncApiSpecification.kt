@@ -113,12 +113,12 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
             val refName = getReferenceName(value)
 
             val parameter = asyncApi.components?.parameters?.get(refName) as Parameter
-            val unresolvedSchema = parameter.schema as AsyncAPISchema
+            val unresolvedSchema = parameter.schema as? AsyncAPISchema ?: resolveSchema((parameter.schema as Reference).ref)
             return toReferencedParameterPattern(name, unresolvedSchema.ref?.lastPathSegment(), unresolvedSchema)
         }
 
         if(value is Parameter) {
-            val unresolvedSchema = value.schema as AsyncAPISchema
+            val unresolvedSchema = value.schema as? AsyncAPISchema ?: resolveSchema((value.schema as Reference).ref)
 
             return toReferencedParameterPattern(name, unresolvedSchema.ref?.lastPathSegment(), unresolvedSchema)
         }
@@ -130,7 +130,7 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
         name: String, refName: String?, unresolvedSchema: AsyncAPISchema
     ): Pattern {
         return if (refName != null) {
-            toParameterPattern(name, asyncApi.components?.schemas?.get(refName)!! as AsyncAPISchema)
+            (asyncApi.components?.schemas?.get(refName)!! as AsyncAPISchema).toSchemaPattern()
         } else {
             unresolvedSchema.toSchemaPattern()
         }
@@ -324,8 +324,8 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
         if (nonNullTypeNames.size != 1) return null
         val nonNullType = nonNullTypeNames.single()
 
-        this.type = nonNullType
-        return AnyPattern(listOf(this.toSchemaPattern(), NullPattern))
+        val nonNullSchema = ObjectMapper().convertValue(this, AsyncAPISchema::class.java).apply { this.type = nonNullType }
+        return AnyPattern(listOf(nonNullSchema.toSchemaPattern(), NullPattern))
     }
 
     private fun AsyncAPISchema.toTypedPattern(): Pattern {

@@ -112,7 +112,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
                 }
 
                 if (publishExample != null && subscribeExamples.isNotEmpty()) {
-                    val fileNameWithoutExtension = File(sourcePath as String).nameWithoutExtension
+                    val fileNameWithoutExtension = File(sourcePath.orEmpty()).nameWithoutExtension
                     val sendMessage = KafkaMessage(
                         publishExample.channelName,
                         publishExample.payload,
@@ -222,10 +222,10 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         val schema = when (parameter) {
             is Reference -> {
                 val parameterRef = parameter.refName()
-                (asyncApi.components?.parameters?.get(parameterRef)!! as Parameter).schema as AsyncAPISchema
+                toSchema((asyncApi.components?.parameters?.get(parameterRef)!! as Parameter).schema)
             }
 
-            is Parameter -> parameter.schema as AsyncAPISchema
+            is Parameter -> toSchema(parameter.schema)
 
             else -> throw ContractException("The type specified for $parameterName is not recognized,  currently inline parameter or reference is supported")
         }
@@ -235,7 +235,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
 
     private fun convertSchemaOrRef(parameterName: String, schemaName: String?, schema: AsyncAPISchema): Pattern {
         return if (schemaName != null) {
-            convertParameter(parameterName, asyncApi.components?.schemas?.get(schemaName)!! as AsyncAPISchema)
+            convertSchema(asyncApi.components?.schemas?.get(schemaName)!! as AsyncAPISchema)
         } else {
             convertSchema(schema)
         }
@@ -476,8 +476,8 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         val nonNullTypes = types.filter { it != "null" }
         if (nonNullTypes.size != 1) return null
         
-        schema.type = nonNullTypes.single()
-        val actualType = convertSchema(schema)
+        val nonNullSchema = ObjectMapper().convertValue(schema, AsyncAPISchema::class.java).apply { this.type = nonNullTypes.single() }
+        val actualType = convertSchema(nonNullSchema)
         return AnyPattern(listOf(actualType, NullPattern))
     }
     
