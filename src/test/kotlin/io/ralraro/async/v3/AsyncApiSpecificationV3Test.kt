@@ -56,4 +56,15 @@ class AsyncApiSpecificationV3Test {
         assertTrue(check("<order><id>10</id><item>book</item></order>").isSuccess())
         assertTrue(check("<order><id>ten</id><item>book</item></order>").reportString().contains("PAYLOAD.order.id"))
     }
+
+    @Test
+    fun `a nullable field stays nullable in each operation that sends its message`() {
+        val feature = AsyncApiSpecificationV3.from(javaClass.getResource("/001-async/audited-orders-v3.yaml")!!.path).toFeature()
+
+        for (topic in listOf("order-shipped", "order-audit")) {
+            val (messagePattern, resolver) = feature.findMessagePatternAndResolver(topic, "send")!!
+            val result = messagePattern.matches(messagePattern.parse(MessageData("""{"note": null}"""), resolver), resolver)
+            assertTrue(result.isSuccess(), "$topic: ${result.reportString()}")
+        }
+    }
 }

@@ -420,6 +420,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
                     replyCorrelationIdLocation = replyCorrelationIdLocation
                 )
             } catch (e: Exception) {
+                logger.log("Error: operation ${it.operationName} is left out: ${e.message}")
                 null
             }
         }
@@ -596,8 +597,8 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
     private fun nullableTypePattern(schema: AsyncAPISchema, processed: Set<AsyncAPISchema>): Pattern? {
         val types = schema.type as? ArrayList<*> ?: return null
         if (types.contains("null").not() || types.filter { it != "null" }.size != 1) return null
-        schema.type = types.filter { it != "null" }.single()
-        val patternWithoutNull = schemaPattern(schema, processed)
+        val schemaWithoutNull = ObjectMapper().convertValue(schema, AsyncAPISchema::class.java).apply { type = types.filter { it != "null" }.single() }
+        val patternWithoutNull = schemaPattern(schemaWithoutNull, processed)
         return AnyPattern(listOf(patternWithoutNull, NullPattern))
     }
 
