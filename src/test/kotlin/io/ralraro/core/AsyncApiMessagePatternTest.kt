@@ -49,4 +49,13 @@ class AsyncApiMessagePatternTest {
         assertNotNull(regional.parameterizeChannelPatterns(listOf(mapOf("region" to "eu"))).single().findChannelPatternAndResolver("eu.order-events"))
         assertThrows<ContractException> { regional.parameterizeChannelPatterns(listOf(mapOf("region" to "xx"))) }
     }
+
+    @Test
+    fun `a typed field with a const accepts only the const`() {
+        val (audit, auditResolver) = AsyncApiSpecification.fromFile("src/test/resources/core/regional-orders.yaml").toAsyncFeature().findMessagePatternAndResolver("order-audit", "subscribe")!!
+
+        assertEquals(listOf(true, false), listOf("web", "app").map {
+            audit.matches(audit.parse(MessageData("""{"id": 1, "note": null, "source": "$it"}"""), auditResolver), auditResolver).isSuccess()
+        })
+    }
 }

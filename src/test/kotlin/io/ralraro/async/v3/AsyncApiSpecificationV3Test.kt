@@ -67,4 +67,13 @@ class AsyncApiSpecificationV3Test {
             assertTrue(result.isSuccess(), "$topic: ${result.reportString()}")
         }
     }
+
+    @Test
+    fun `a typed field with a const accepts only the const`() {
+        val (messagePattern, resolver) = AsyncApiSpecificationV3.from(javaClass.getResource("/001-async/audited-orders-v3.yaml")!!.path).toFeature().findMessagePatternAndResolver("order-shipped", "send")!!
+
+        assertEquals(listOf(true, false), listOf("post", "van").map {
+            messagePattern.matches(messagePattern.parse(MessageData("""{"carrier": "$it"}"""), resolver), resolver).isSuccess()
+        })
+    }
 }

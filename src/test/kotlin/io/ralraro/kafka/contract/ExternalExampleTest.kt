@@ -65,4 +65,12 @@ class ExternalExampleTest {
         assertThat(contract.expandExamples(listOf(mapOf("region" to "eu"))).single().channelPatterns).containsKey("eu.order-events")
         assertThatThrownBy { contract.expandExamples(listOf(mapOf("region" to "xx"))) }.isInstanceOf(ContractException::class.java)
     }
+
+    @Test
+    fun `a typed field with a const accepts only the const`() {
+        val (audit, resolver) = AsyncApiSpec.loadFile("src/test/resources/core/regional-orders.yaml").buildContract().findChannelMessage("order-audit", "subscribe")!!
+
+        assertThat(listOf("web", "app").map { audit.payloadPattern!!.matches(parsedValue("""{"id": 1, "note": null, "source": "$it"}"""), resolver).isSuccess() })
+            .containsExactly(true, false)
+    }
 }

@@ -130,6 +130,15 @@ class KafkaMockV2Test {
         assertEquals(1, regional.validMessages.size, regional.invalidMessages.toString())
     }
 
+    @Test
+    fun `a typed field with a const takes only the const`() {
+        val regional = KafkaMockV2.fromAsyncAPIFiles(listOf("src/test/resources/core/regional-orders.yaml"))
+        regional.validateMessageSchemaAndStoreIfValid(KafkaMessage("order-audit", null, """{"id": 1, "note": null, "source": "web"}"""))
+        regional.validateMessageSchemaAndStoreIfValid(KafkaMessage("order-audit", null, """{"id": 2, "note": null, "source": "app"}"""))
+
+        assertEquals(listOf(1, 1), listOf(regional.validMessages.size, regional.invalidMessages.size))
+    }
+
     private fun specWith(text: String, replacement: String): String =
         File(Files.createTempDirectory("p1k-spec").toFile(), "orders.yaml").apply {
             writeText(File(spec).readText().replace(text, replacement))

@@ -399,7 +399,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     }
 
     private fun typedPattern(schema: AsyncAPISchema): Pattern {
-        return when (schema.type) {
+        return constValuePattern(schema.constValue) ?: when (schema.type) {
             "string" -> if (schema.enumValue != null) {
                 EnumPattern(
                     schema.enumValue!!.map { StringValue(it.toString()) }
@@ -415,8 +415,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
             "array" -> arrayPattern(schema)
             "null" -> NullPattern
             else -> {
-                constValuePattern(schema.constValue)
-                    ?: nullableUnionPattern(schema)
+                nullableUnionPattern(schema)
                     ?: throw ContractException("No type was specified")
             }
         }

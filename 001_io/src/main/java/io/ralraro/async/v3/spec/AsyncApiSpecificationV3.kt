@@ -603,7 +603,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
     }
 
     private fun typePattern(schema: AsyncAPISchema, processed: Set<AsyncAPISchema>) =
-        when (schema.type) {
+        constPattern(schema.constValue) ?: when (schema.type) {
             "string" -> {
                 val enum = schema.enumValue
                 when {
@@ -621,8 +621,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
             "array" -> arrayPattern(schema, processed)
             "null" -> NullPattern
             null -> AnythingPattern
-            else -> constPattern(schema.constValue)
-                ?: nullableTypePattern(schema, processed)
+            else -> nullableTypePattern(schema, processed)
                 ?: throw ContractException("No type was specified")
         }
 

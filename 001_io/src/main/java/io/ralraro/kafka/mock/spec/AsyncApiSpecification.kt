@@ -329,7 +329,7 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
     }
 
     private fun AsyncAPISchema.toTypedPattern(): Pattern {
-        return when (this.type) {
+        return this.constValue.toExactValuePattern() ?: when (this.type) {
             "string" -> StringPattern()
             "integer" -> NumberPattern()
             "boolean" -> BooleanPattern()
@@ -338,8 +338,7 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
             "array" -> this.toArrayPattern()
             "null" -> NullPattern
             null -> AnythingPattern
-            else -> this.constValue.toExactValuePattern()
-                ?: this.toNullablePattern()
+            else -> this.toNullablePattern()
                 ?: throw ContractException("No type was specified")
         }
     }

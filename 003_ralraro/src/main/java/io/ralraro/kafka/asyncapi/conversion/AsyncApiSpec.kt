@@ -481,7 +481,14 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         return AnyPattern(listOf(actualType, NullPattern))
     }
     
-    private fun convertByType(schema: AsyncAPISchema) = when (schema.type) {
+    private fun convertByType(schema: AsyncAPISchema) = schema.constValue?.let { constantValue ->
+        when (constantValue) {
+            is String -> ExactValuePattern(StringValue(constantValue))
+            is Number -> ExactValuePattern(NumberValue(constantValue))
+            is Boolean -> ExactValuePattern(BooleanValue(constantValue))
+            else -> null
+        }
+    } ?: when (schema.type) {
         "string" -> {
             if (schema.enumValue != null)
                 EnumPattern(schema.enumValue!!.map { StringValue("$it") })
@@ -496,16 +503,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         "array" -> convertArray(schema)
         "null" -> NullPattern
         else -> {
-            schema.constValue?.let { constantValue ->
-                when (constantValue) {
-                    is String -> ExactValuePattern(StringValue(constantValue))
-                    is Number -> ExactValuePattern(NumberValue(constantValue))
-                    is Boolean -> ExactValuePattern(BooleanValue(constantValue))
-                    else -> null
-                }
-            } ?: run {
-                convertNullableType(schema) ?: throw ContractException("No type was specified")
-            }
+            convertNullableType(schema) ?: throw ContractException("No type was specified")
         }
      }
 
