@@ -211,4 +211,15 @@ class ContractTestRunTest {
 
         assertThat(ObjectMapper().readTree(written)).isEqualTo(ObjectMapper().readTree("""{"id": 1, "weight": 2.0, "address": {"city": "Pune"}, "priority": "HIGH"}"""))
     }
+
+    @Test
+    fun `both engines report a message the broker refuses as not sent`(@TempDir dir: File) {
+        // a channel named like a path is no legal Kafka topic name
+        val spec = dir.resolve("orders-v3.yaml").apply { writeText(File("$resources/orders-v3.yaml").readText().replace("address: place-order", "address: orders/placed")) }
+        val message = KafkaMessage("orders/placed", """{"id": 11, "item": "pen"}""")
+
+        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.createProducer("orders/placed", Operation2.PUBLISH, message).success }
+
+        assertThat(results).containsExactly(false, false)
+    }
 }

@@ -91,8 +91,8 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
     override fun createProducer(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage): SendReceiveResult {
         logTest("Publishing message on topic - $topicConfig: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
 
-        client.publishMessage(topicConfig, kafkaMessage.payload, kafkaMessage.headers)
-        return SendReceiveResult(true)
+        val error = client.publishMessage(topicConfig, kafkaMessage.payload, kafkaMessage.headers)
+        return SendReceiveResult(error == null, error?.message.orEmpty())
     }
 
     override fun createConsumer(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage, shouldMatch: Boolean, incomingMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveResult> {

@@ -233,7 +233,7 @@ class KafkaTestClient(
         if (message.avroSchema != null) {
             kafkaClient.publishBinaryMessage(topic, AvroPattern.serialize(message.payload, message.avroSchema), message.headers)
         } else {
-            kafkaClient.publishMessage(topic, message.payload, message.headers)
+            kafkaClient.publishMessage(topic, message.payload, message.headers)?.let { return SendReceiveResult(false, it.message.orEmpty()) }
         }
 
         if (consumerGroupId.isBlank()) {
