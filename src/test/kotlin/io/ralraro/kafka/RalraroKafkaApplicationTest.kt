@@ -4,6 +4,7 @@ import io.ralraro.async.client.KafkaClient
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -38,10 +39,28 @@ class RalraroKafkaApplicationTest {
         assertTrue(topics.containsAll(listOf("place-order", "order-accepted")), topics.toString())
     }
 
-    private fun topicsOfMockStartedIn(folder: File, vararg args: String): List<String> {
+    @Test
+    fun `the root command and virtualize end with exit code 1 when the spec cannot be read`() {
+        val folder = Files.createTempDirectory("003-missing").toFile()
+
+        assertEquals(1, exitCodeOfStartIn(folder, "--specification", "missing.yaml"))
+        assertEquals(1, exitCodeOfStartIn(folder, "virtualize", "missing.yaml"))
+    }
+
+    private fun exitCodeOfStartIn(folder: File, vararg args: String): Int {
+        val process = startIn(folder, *args)
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+        return process.exitValue()
+    }
+
+    private fun startIn(folder: File, vararg args: String): Process {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "io.ralraro.kafka.RalraroKafkaApplication") + args)
+        return ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "io.ralraro.kafka.RalraroKafkaApplication") + args)
             .directory(folder).redirectErrorStream(true).start()
+    }
+
+    private fun topicsOfMockStartedIn(folder: File, vararg args: String): List<String> {
+        val process = startIn(folder, *args)
         Thread { if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly() }.apply { isDaemon = true }.start()
 
         try {

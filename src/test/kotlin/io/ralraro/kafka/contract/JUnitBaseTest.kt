@@ -4,6 +4,8 @@ import io.ralraro.kafka.RalraroKafkaContractTest
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 
 class JUnitBaseTest {
     @BeforeEach
@@ -55,5 +57,19 @@ class JUnitBaseTest {
         }
 
         assertThat(testNames).containsExactly("CANCEL_ORDER", "PLACE_BOOK_ORDER")
+    }
+
+    @Test
+    fun `a 2_x spec whose info version is 3_0_0 is tested as a 2_x spec`(@TempDir dir: File) {
+        val spec = File(dir, "orders.yaml").apply {
+            writeText(File("src/test/resources/003-test/orders-v2.yaml").readText().replace("  version: 1.0.0", "  version: 3.0.0"))
+        }
+        System.setProperty("contractPaths", spec.path)
+        System.clearProperty("EXAMPLES_DIR")
+        val userTestClass = object : RalraroKafkaContractTest {}
+
+        val testNames = userTestClass.kafkaContractTests().map { it.displayName.substringBefore(":") }.toList()
+
+        assertThat(testNames).containsExactlyInAnyOrder("PLACE_BOOK_ORDER", "CANCEL_ORDER")
     }
 }

@@ -24,7 +24,7 @@ class RalraroKafkaContractTestRunTest {
         val reportsDir = File(workDir, "reports")
         // other tests in this JVM may leave these set
         listOf("EXAMPLES_DIR", "OVERLAY_FILE", "PREFIX_PARAMETERS", "WORKFLOW_FILEPATH").forEach(System::clearProperty)
-        val mock = KafkaMockV3.fromAsyncAPIFiles(listOf("$data/orders.yaml"), kafkaLogDir = File(workDir, "kafka-logs").path)
+        val mock = KafkaMockV3.fromAsyncAPIFiles(listOf("$data/orders.yaml", "src/test/resources/001-async/orders-v3.yaml"), kafkaLogDir = File(workDir, "kafka-logs").path)
         mock.start(29092)
         mock.waitForAllTopicsToBeCreated()
         try {
@@ -42,6 +42,12 @@ class RalraroKafkaContractTestRunTest {
             val wrong = runContractTests("$data/orders-expecting-rejected.yaml")
             assertEquals(1, wrong.testsFailedCount)
             assertTrue(File(reportsDir, "TEST-junit-jupiter.xml").readText().contains("<failure"))
+
+            // a 2.x spec is tested as one, even where its own version is 3.0.0
+            val v2 = File(workDir, "orders-v2.yaml").apply {
+                writeText(File("src/test/resources/001-async/orders-v2.yaml").readText().replace("  version: 1.0.0", "  version: 3.0.0"))
+            }
+            assertEquals(1, runContractTests(v2.path).testsSucceededCount)
         } finally {
             listOf("contractPaths", "KAFKA_HOST", "KAFKA_PORT", RalraroKafkaContractTest.REPORTS_DIR).forEach(System::clearProperty)
             mock.stop(verify = false)

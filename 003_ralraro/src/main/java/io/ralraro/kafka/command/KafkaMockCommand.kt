@@ -19,7 +19,7 @@ import java.util.concurrent.Callable
     mixinStandardHelpOptions = true,
     description = ["Start kafka mock server"],
 )
-class KafkaMockCommand : Callable<Unit> {
+class KafkaMockCommand : Callable<Int> {
 
     @CommandLine.Parameters(
         description = ["The list of Kafka specifications"],
@@ -78,7 +78,7 @@ class KafkaMockCommand : Callable<Unit> {
     )
     var externalBrokerUrl: String? = null
 
-    fun virtualize() {
+    fun virtualize(): Int {
         try {
             System.setProperty("EXAMPLES_DIR", examplesDirs.joinToString(","))
 
@@ -111,7 +111,9 @@ class KafkaMockCommand : Callable<Unit> {
             }
         } catch (e: Throwable) {
             consoleLog(e)
+            return 1
         }
+        return 0
     }
 
     private fun startLegacyMock(
@@ -203,7 +205,7 @@ class KafkaMockCommand : Callable<Unit> {
         }.map { it.path }
     }
 
-    override fun call() {
-        virtualize()
+    override fun call(): Int {
+        return virtualize()
     }
 }

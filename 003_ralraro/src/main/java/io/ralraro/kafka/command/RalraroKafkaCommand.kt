@@ -11,7 +11,7 @@ import picocli.CommandLine.Option
 import java.util.concurrent.Callable
 
 @Command(name="ralraro-kafka", subcommands=[KafkaTestCommand::class, KafkaMockCommand::class], versionProvider = MockVersionProvider::class, mixinStandardHelpOptions = true, description = ["Ralraro Kafka command-line support"])
-class RalraroKafkaCommand: Callable<Unit> {
+class RalraroKafkaCommand: Callable<Int> {
     @Option(names = ["--port"], required = false, description = ["The port to bind to"], defaultValue = "9092")
     var port: Int = 9092
 
@@ -24,16 +24,16 @@ class RalraroKafkaCommand: Callable<Unit> {
     @Option(names= ["--config"], required = false, description = ["Configuration file name (ralraro.json by default)"])
     var configFile: String? = null
 
-    override fun call() {
-        run()
+    override fun call(): Int {
+        return run()
     }
 
-    fun run(): Unit {
-        startMock()
+    fun run(): Int {
+        return startMock()
     }
 
-    private fun startMock(): Any {
-        return try {
+    private fun startMock(): Int {
+        try {
             println("Starting kafka mock..")
             specifications = resolveContractPaths()
 
@@ -45,7 +45,7 @@ class RalraroKafkaCommand: Callable<Unit> {
             while(true) { }
         } catch (e: Throwable) {
             consoleLog(e)
-            0
+            return 1
         }
     }
 

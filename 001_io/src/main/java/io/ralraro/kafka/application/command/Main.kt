@@ -1,7 +1,8 @@
 package io.ralraro.kafka.application.command
 
 import picocli.CommandLine
+import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
-    CommandLine(RalraroKafkaCommand()).execute(*args)
+    exitProcess(CommandLine(RalraroKafkaCommand()).execute(*args))
 }

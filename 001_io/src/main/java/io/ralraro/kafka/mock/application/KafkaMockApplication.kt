@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.Properties
 import java.util.logging.LogManager
+import kotlin.system.exitProcess
 
 @SpringBootApplication
 class KafkaMockApplication {
@@ -17,7 +18,8 @@ class KafkaMockApplication {
 
             Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandler())
 
-            CommandLine(RalraroKafkaCommand()).execute(*args)
+            // a start that fails ends the process with its exit code; a started mock keeps it running
+            CommandLine(RalraroKafkaCommand()).execute(*args).let { if (it != 0) exitProcess(it) }
         }
 
         private fun configureLogging() {
