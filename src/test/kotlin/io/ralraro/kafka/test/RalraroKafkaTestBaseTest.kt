@@ -28,32 +28,10 @@ class RalraroKafkaTestBaseTest {
     @Volatile private var replying = true
 
     @Test
-    fun `the library test factory passes on a good reply and fails on a wrong one`(@TempDir workDir: File) {
+    fun `the library test factory makes a test of each example, passes on a good reply and fails on a wrong one`(@TempDir workDir: File) {
         // other tests in this JVM may leave these set
         listOf("EXAMPLES_DIR", "OVERLAY_FILE", "PREFIX_PARAMETERS", "WORKFLOW_FILEPATH").forEach(System::clearProperty)
-        val mock = KafkaMockV2.fromAsyncAPIFiles(listOf("$data/orders-v2.yaml"), kafkaLogDir = File(workDir, "kafka-logs").path)
-        mock.start(29092)
-        mock.waitForAllTopicsToBeCreated()
-        val application = thread { replyToOrders() }
-        try {
-            RalraroKafkaTestBase.initializeWith(
-                mock, 5000, "correlationId", "$data/examples-v2", Workflow.load("$data/workflow.json"), mapOf(requestTopic to replyTopic)
-            )
-
-            assertDoesNotThrow { RalraroKafkaTestBase().contractTest().single().executable.execute() }
-
-            replyStatus = "42"
-            assertThrows<AssertionFailedError> { RalraroKafkaTestBase().contractTest().single().executable.execute() }
-        } finally {
-            replying = false
-            application.join()
-            mock.stop(verify = false)
-        }
-    }
-
-    @Test
-    fun `each example of a request topic is a test, one without headers too`(@TempDir workDir: File) {
-        listOf("EXAMPLES_DIR", "OVERLAY_FILE", "PREFIX_PARAMETERS", "WORKFLOW_FILEPATH").forEach(System::clearProperty)
+        // two examples of one request topic, one of them without headers
         val examples = File(workDir, "examples")
         File("$data/examples-v2/create-order.json").copyTo(File(examples, "create-order.json"))
         File(examples, "create-order-no-headers.json").writeText("""{"channel": {"$requestTopic": {"publish": {"message": {"payload": {"id": 11}}}}}}""")
@@ -67,9 +45,11 @@ class RalraroKafkaTestBaseTest {
             )
 
             val tests = RalraroKafkaTestBase().contractTest()
-
             assertEquals(2, tests.size)
             tests.forEach { assertDoesNotThrow { it.executable.execute() } }
+
+            replyStatus = "42"
+            assertThrows<AssertionFailedError> { RalraroKafkaTestBase().contractTest().first().executable.execute() }
         } finally {
             replying = false
             application.join()
