@@ -14,7 +14,7 @@ import io.ralraro.kafka.message.ThreadCloser
 import io.ralraro.kafka.message.TriggerResult
 import kafka.server.KafkaConfig
 import java.io.File
-import org.yaml.snakeyaml.Yaml
+import io.ralraro.async.utils.isAsyncApi3Spec
 
 interface KafkaMock {
     fun start(port: Int = 9999)
@@ -50,7 +50,7 @@ interface KafkaMock {
         ): KafkaMock {
             val hasAsyncApi3Spec = specPaths.any { specPath ->
                 if (!isSpecPath(specPath)) throw ContractException("Invalid spec path: $specPath")
-                (Yaml().load(File(specPath).readText()) as Map<*, *>)["asyncapi"] == "3.0.0"
+                isAsyncApi3Spec(specPath)
             }
 
             if (hasAsyncApi3Spec) {

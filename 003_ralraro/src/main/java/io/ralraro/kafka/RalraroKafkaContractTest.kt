@@ -31,7 +31,7 @@ import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.DynamicTest.dynamicTest
 import org.junit.jupiter.api.TestFactory
 import org.junit.jupiter.api.extension.ExtendWith
-import org.yaml.snakeyaml.Yaml
+import io.ralraro.async.utils.isAsyncApi3Spec
 
 @ExtendWith(AfterRalraroKafkaContractTestExecutionCallback::class)
 interface RalraroKafkaContractTest {
@@ -88,7 +88,7 @@ interface RalraroKafkaContractTest {
     fun kafkaContractTests(): Stream<DynamicTest> {
         val contractPaths = loadContractPaths()
         specificationPaths.addAll(contractPaths.map { File(it).name } )
-        val isAsync2Run = contractPaths.any { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" }
+        val isAsync2Run = contractPaths.any { isAsyncApi3Spec(it) }
         val handler : TopicHandler = if (isAsync2Run) {
             KafkaTestClient.create(contractPaths)
         } else {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.DynamicTest.dynamicTest
 import org.junit.jupiter.api.TestFactory
-import org.yaml.snakeyaml.Yaml
+import io.ralraro.async.utils.isAsyncApi3Spec
 
 interface RalraroKafkaContractTest {
     companion object {
@@ -49,7 +49,7 @@ interface RalraroKafkaContractTest {
     fun contractTests(): Stream<DynamicTest> {
         val contractPaths = loadContractPaths()
         val testExecutor: AsyncTestExecutor =
-            if (contractPaths.all { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" })
+            if (contractPaths.all { isAsyncApi3Spec(it) })
                 RequestReplyAsyncTestExecutorV3.fromAsyncAPIFiles(contractPaths)
             else
                 RequestReplyAsyncTestExecutor.fromAsyncAPIFiles(contractPaths)

@@ -14,7 +14,7 @@ import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.mock.model.VerificationResult
 import kafka.server.KafkaConfig
 import java.io.File
-import org.yaml.snakeyaml.Yaml
+import io.ralraro.async.utils.isAsyncApi3Spec
 
 interface KafkaMock {
     fun start(apiServerPort: Int = 29092)
@@ -41,7 +41,7 @@ interface KafkaMock {
             return if (filePaths.all { filePath ->
                     if (isSupportedSpecPath(filePath).not())
                         throw ContractException("Invalid spec path: $filePath")
-                    (Yaml().load(File(filePath).readText()) as Map<*, *>)["asyncapi"] == "3.0.0"
+                    isAsyncApi3Spec(filePath)
                 })
                 KafkaMockV3.fromAsyncAPIFiles(filePaths, kafkaHost, kafkaPort, kafkaLogDir, parameters)
             else

@@ -5,6 +5,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Flags
 
 import java.io.File
+import org.yaml.snakeyaml.Yaml
 
 internal const val EXAMPLES_DIR = "EXAMPLES_DIR"
 internal const val OVERLAY_FILE = "OVERLAY_FILE"
@@ -54,6 +55,10 @@ internal fun <T> tryOrNull(block: () -> T): T? {
         null
     }
 }
+
+// A spec goes to the 3.0.0 engines by its own asyncapi field, not by a "3.0.0" anywhere in its text
+internal fun isAsyncApi3Spec(specPath: String): Boolean =
+    (Yaml().load(File(specPath).readText()) as Map<*, *>)["asyncapi"] == "3.0.0"
 
 internal fun getOverlayContent(specFile: File): String {
     val parentDir: File = specFile.parentFile ?: File(".")

@@ -9,7 +9,7 @@ import io.ralraro.kafka.outcome.toRows
 import io.ralraro.kafka.application.command.ConfigParams as MockConfig
 import io.ralraro.kafka.async.scenarios.contracts.EmbeddedKafka
 import kotlinx.serialization.json.Json
-import org.yaml.snakeyaml.Yaml
+import io.ralraro.async.utils.isAsyncApi3Spec
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable
@@ -102,7 +102,7 @@ class KafkaMockCommand : Callable<Int> {
                     MockConfig()
                 }
 
-            val hasLegacySpecifications = finalContractPaths.any { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" }
+            val hasLegacySpecifications = finalContractPaths.any { isAsyncApi3Spec(it) }
 
             if (hasLegacySpecifications) {
                 startLegacyMock(finalContractPaths, config)

@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
+import io.ralraro.kafka.junit.report2.escapeHtml
 
 class HtmlReport(private val junitReportFilePath: String, private val reportsDir: String) {
     private val failIconHtml =
@@ -801,9 +802,6 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     private fun expanderArrowIcon(className: String = "expander-arrow"): String {
         return """<img class="$className" src="assets/report/img/expander-arrow-down.svg">"""
     }
-
-    private fun escapeHtml(text: String): String =
-        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun collectMessageDetails(testcase: Element): List<MessageDetail> {
         val propertyElements = testcase.getElementsByTagName("property")

@@ -12,7 +12,7 @@ import io.ralraro.kafka.test.transformParametersMapToList
 import java.io.File
 import java.util.concurrent.Callable
 import kotlinx.serialization.json.Json
-import org.yaml.snakeyaml.Yaml
+import io.ralraro.async.utils.isAsyncApi3Spec
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 import picocli.CommandLine.Parameters
@@ -98,7 +98,7 @@ class StubCommand : Callable<Any> {
             }
 
             //direct the flow dynamically depending on whether the files declare asyncapi 3.0.0
-            if (specifications.all { (Yaml().load(File(it).readText()) as Map<*, *>)["asyncapi"] == "3.0.0" }) {
+            if (specifications.all { isAsyncApi3Spec(it) }) {
                 startKafkaMockV3(specifications, configParams);
             } else {
                 startKafkaMockV2(specifications, configParams);

@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.NodeList
+import io.ralraro.kafka.junit.report2.escapeHtml
 
 class HtmlReport(private val junitReportFilePath: String, private val reportsDir: String) {
 
@@ -768,9 +769,6 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     private fun expanderArrowHtml(className: String = "expander-arrow"): String {
         return  "<img class=\"$className\" src=\"assets/report/img/expander-arrow-down.svg\">"
     }
-
-    private fun escapeHtml(text: String): String =
-        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun extractMessageDetails(node: Element): List<MessageDetail> {
         val properties = node.getElementsByTagName("property")

@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
+import io.ralraro.kafka.junit.report2.escapeHtml
 
 class HtmlReportWriter(private val sourcePath: String, private val outputDirectory: String) {
     private val failIconHtml = """<img style="vertical-align:sub;" src="assets/report/img/x-circle-red.svg"/>"""
@@ -775,9 +776,6 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
     private fun expanderArrowIcon(className: String = "expander-arrow"): String {
         return """<img class="$className" src="assets/report/img/expander-arrow-down.svg">"""
     }
-
-    private fun escapeHtml(text: String): String =
-        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun parseProperties(testCaseElement: Element): List<MessageDetail> {
         val propertyElements = testCaseElement.getElementsByTagName("property")
