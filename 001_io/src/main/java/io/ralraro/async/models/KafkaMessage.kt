@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
 import org.apache.kafka.clients.consumer.ConsumerRecord
+import org.apache.kafka.common.header.Headers
 
 data class KafkaMessage(val topic: String, val payload: String, val headers: Map<String, String> = emptyMap()) {
     constructor(message: ConsumerRecord<String, String>) : this(
@@ -41,4 +42,13 @@ data class KafkaMessage(val topic: String, val payload: String, val headers: Map
                         headersMatch
                 )
     }
+}
+
+fun extractHeadersAsMap(headers: Headers): Map<String, String> {
+  if(!headers.iterator().hasNext())
+    return emptyMap()
+
+  return headers.associate { header ->
+    header.key() to String(header.value(), Charsets.UTF_8)
+  }
 }
