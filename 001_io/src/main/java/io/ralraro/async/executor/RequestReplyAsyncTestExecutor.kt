@@ -361,7 +361,7 @@ class RequestReplyAsyncTestExecutor(
 
         if (unknownTopics.isNotEmpty())
             throw ContractException("The following topics: (${unknownTopics.joinToString(
-                transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure
+                transform = QuoteString
             )}) were not found in any specification")
     }
 

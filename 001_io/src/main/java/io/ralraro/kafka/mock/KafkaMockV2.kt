@@ -1,7 +1,7 @@
 package io.ralraro.kafka.mock
 
 import io.ralraro.async.client.KafkaClient
-import io.ralraro.async.executor.RequestReplyAsyncTestExecutorValidateExpectationsClosure
+import io.ralraro.async.executor.QuoteString
 import io.ralraro.async.mock.ErrorMismatchHandler
 import io.ralraro.async.mock.KafkaMock
 import io.ralraro.async.utils.consoleLogWithMockTag
@@ -718,7 +718,7 @@ class KafkaMockV2(
         val invalidTopics =
             expectations.map { it.topic }.filter { !knownTopics.contains(it) }.takeIf { it.isNotEmpty() }
         if (invalidTopics != null) {
-            throw ContractException("The following topics (${invalidTopics.joinToString(transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure)}) were not found in any specification")
+            throw ContractException("The following topics (${invalidTopics.joinToString(transform = QuoteString)}) were not found in any specification")
         }
 
         this.expectations = expectations.toMutableList()

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.executor.AsyncTestExecutor
-import io.ralraro.async.executor.RequestReplyAsyncTestExecutorValidateExpectationsClosure
+import io.ralraro.async.executor.QuoteString
 import io.ralraro.async.executor.Verifier
 import io.ralraro.async.models.Expectation
 import io.ralraro.async.models.KafkaMessage
@@ -373,7 +373,7 @@ class RequestReplyAsyncTestExecutorV3(
         val missingTopics = expectations.map { it.topic }.filterNot { it in topics }
         if (missingTopics.isNotEmpty()) {
             throw ContractException("The following topics: (${
-                missingTopics.joinToString(transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure)
+                missingTopics.joinToString(transform = QuoteString)
             }) were not found in any specification")
         }
     }

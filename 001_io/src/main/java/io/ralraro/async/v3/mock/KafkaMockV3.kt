@@ -1,7 +1,7 @@
 package io.ralraro.async.v3.mock
 
 import io.ralraro.async.client.KafkaClient
-import io.ralraro.async.executor.RequestReplyAsyncTestExecutorValidateExpectationsClosure
+import io.ralraro.async.executor.QuoteString
 import io.ralraro.async.mock.ErrorMismatchHandler
 import io.ralraro.async.mock.KafkaMock
 import io.ralraro.async.models.KafkaMessage as AsyncMessage
@@ -525,7 +525,7 @@ class KafkaMockV3(
         val unrecognizedTopics = topicsInExpectation.filter { !specTopics.contains(it) }
 
         if (unrecognizedTopics.isNotEmpty())
-            throw ContractException("The following topics (${unrecognizedTopics.joinToString(transform = RequestReplyAsyncTestExecutorValidateExpectationsClosure)}) were not found in any specification")
+            throw ContractException("The following topics (${unrecognizedTopics.joinToString(transform = QuoteString)}) were not found in any specification")
 
         this.expectations = expectations.toMutableList()
     }

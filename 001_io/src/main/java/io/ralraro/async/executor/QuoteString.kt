@@ -1,7 +1,7 @@
 package io.ralraro.async.executor
 
 // Wraps a value in double quotes.
-internal object RequestReplyAsyncTestExecutorValidateExpectationsClosure : (String) -> CharSequence {
+internal object QuoteString : (String) -> CharSequence {
     override fun invoke(s: String): CharSequence {
         return "\"$s\""
     }
