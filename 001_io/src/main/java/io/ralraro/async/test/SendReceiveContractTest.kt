@@ -10,12 +10,16 @@ import io.ralraro.async.models.KafkaMessage
 import io.ralraro.async.models.MessageBreakdown
 import io.ralraro.async.models.OperationType
 import io.ralraro.async.models.SendReceiveMessageResult
+import io.ralraro.async.utils.NEGATIVE_RESILIENCY_TEST_ID
 import io.ralraro.async.utils.consoleLogWithTestTag
 import io.ralraro.async.utils.newLine
 import io.ralraro.core.pattern.parsedValue
+import io.ralraro.core.value.Value
 import io.ralraro.kafka.test.Store
 import io.ralraro.test.ExampleProcessor
+import io.ralraro.test.SubstitutionType
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -33,12 +37,12 @@ class SendReceiveContractTest(
     override val testName: String
         get() {
             val sendChannelName = sendMessage.topic
-            val receiveChannelNames = receiveMessages.joinToString(", ", transform = SendReceiveContractTestTestNameReceiveChannelNamesClosure)
+            val receiveChannelNames = receiveMessages.joinToString(", ", transform = TopicOfMessage)
             return exampleName
         }
 
     private val isNegativeScenario: Boolean
-        get() = exampleName.contains("-ve")
+        get() = exampleName.contains(NEGATIVE_RESILIENCY_TEST_ID)
 
     override fun execute(testExecutor: AsyncTestExecutor): ContractTestResult {
         val startTime = System.currentTimeMillis()
@@ -147,7 +151,7 @@ class SendReceiveContractTest(
         val resolvedHeaders = headersWithResolvedParameters(storeResolvedHeaders)
         val resolvedPayload = ExampleProcessor.resolve(
             parsedValue(sendMessage.payload),
-            SendReceiveContractTestGetResolvedSendMessageResolvedPayloadClosure(ExampleProcessor)
+            DefaultIfNotExists(ExampleProcessor)
         ).toStringLiteral()
         return sendMessage.copy(payload = resolvedPayload, headers = resolvedHeaders)
     }
@@ -158,7 +162,7 @@ class SendReceiveContractTest(
         val headersAsMap = ObjectMapper().readValue(headers.getValue("Parameters"), Map::class.java)!! as Map<String, Any>
         val resolvedHeaders = ExampleProcessor.resolveAny(
             headersAsMap,
-            SendReceiveContractTestHeadersWithResolvedParametersResolvedParametersClosure(ExampleProcessor)
+            DefaultIfNotExists(ExampleProcessor)
         )
         val resolvedHeadersAsString = ObjectMapper().writeValueAsString(resolvedHeaders)
         return headers + mapOf("Parameters" to resolvedHeadersAsString)
@@ -228,8 +232,39 @@ class SendReceiveContractTest(
     ): List<Pair<KafkaMessage, SendReceiveMessageResult>> {
         if(receiveMessages.isEmpty()) return emptyList()
         val deferredResults = withContext(Dispatchers.IO) {
-            async(block = SendReceiveContractTestAwaitMessagesInParallelDeferredResultsClosure1x1(testExecutor, receiveMessages, this@SendReceiveContractTest, sendMessage)).await()
+            async(block = AwaitFirstReply(testExecutor, receiveMessages, this@SendReceiveContractTest, sendMessage)).await()
         }
         return listOf(deferredResults)
+    }
+}
+
+internal object TopicOfMessage : (KafkaMessage) -> CharSequence {
+    override fun invoke(message: KafkaMessage): CharSequence = message.topic
+}
+
+// Bound reference to ExampleProcessor::defaultIfNotExits
+internal class DefaultIfNotExists(
+    private val receiver: ExampleProcessor,
+) : (String, SubstitutionType) -> Value {
+    override fun invoke(name: String, type: SubstitutionType): Value =
+        receiver.defaultIfNotExits(name, type)
+}
+
+// Waits for the reply to the sent message on the first subscribe topic
+internal class AwaitFirstReply(
+    private val testExecutor: AsyncTestExecutor,
+    private val receiveMessages: List<KafkaMessage>,
+    private val test: SendReceiveContractTest,
+    private val sendMessage: KafkaMessage
+) : suspend (CoroutineScope) -> Pair<KafkaMessage, SendReceiveMessageResult> {
+
+    override suspend fun invoke(scope: CoroutineScope): Pair<KafkaMessage, SendReceiveMessageResult> {
+        return testExecutor.awaitMessageOnTopic(
+            receiveMessages.first().topic,
+            OperationType.SUBSCRIBE,
+            receiveMessages.first(),
+            test.isPartial,
+            sendMessage
+        )
     }
 }
