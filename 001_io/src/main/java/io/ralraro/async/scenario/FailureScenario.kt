@@ -14,8 +14,8 @@ class FailureScenario(val specificationName: String, val exampleName: String, va
                 get() = exampleName
 
             override fun execute(testExecutor: AsyncTestExecutor): ContractTestResult {
-                val contractTestPath = ContractTestBreakdown(specificationName, exampleName)
-                return ContractTestResult(specificationName, false, contractTestPath, Duration(0, 0), errorMessage)
+                val testBreakdown = ContractTestBreakdown(specificationName, exampleName)
+                return ContractTestResult(specificationName, false, testBreakdown, Duration(0, 0), errorMessage)
             }
         })
     }

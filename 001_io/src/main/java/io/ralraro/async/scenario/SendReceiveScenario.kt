@@ -19,8 +19,10 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
+import io.ralraro.core.value.Value
 import io.ralraro.kafka.test.Store
 import io.ralraro.test.ExampleProcessor
+import io.ralraro.test.SubstitutionType
 import java.io.File
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -143,7 +145,7 @@ data class SendReceiveScenario(
         ): SendReceiveScenario {
             val sendPayload = serializePayload(externalisedExample.publish.payload)
             val resolvedSendPayload =
-                ExampleProcessor.resolve(parsedValue(sendPayload), SendReceiveScenarioCompanionFromResolvedPayloadClosure(ExampleProcessor)).toStringLiteral()
+                ExampleProcessor.resolve(parsedValue(sendPayload), LookupPatternIfNotExists(ExampleProcessor)).toStringLiteral()
             val sendMessage =
                 KafkaMessage(externalisedExample.publish.topic, resolvedSendPayload, externalisedExample.publish.headersAsJsonString())
             val receiveMessages = externalisedExample.subscribe.map { subscribe ->
@@ -238,5 +240,11 @@ data class SendReceiveScenario(
 
             return from(exampleFile, specificationName)
         }
+    }
+}
+
+internal class LookupPatternIfNotExists(private val processor: ExampleProcessor) : (String, SubstitutionType) -> Value {
+    override fun invoke(lookupKey: String, substitutionType: SubstitutionType): Value {
+        return processor.ifNotExitsToLookupPattern(lookupKey, substitutionType)
     }
 }
