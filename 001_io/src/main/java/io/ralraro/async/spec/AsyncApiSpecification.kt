@@ -536,7 +536,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
             } ?: emptyList()
 
             exampleDirs.flatMap { dir ->
-                dir.walk().filter(AsyncApiSpecificationFilesWithExternalisedExamplesClosure1x1).toList()
+                dir.walk().filter(IsJsonFile).toList()
             }
         }
 
@@ -546,5 +546,11 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
         } else {
             Resolver(newPatterns = patterns)
         }
+    }
+}
+
+internal object IsJsonFile:(File) -> Boolean {
+    override fun invoke(file: File): Boolean {
+        return file.isFile && file.extension == "json"
     }
 }

@@ -22,6 +22,7 @@ import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.scenario.AsyncScenario
 import io.ralraro.async.scenario.SendReceiveScenario
 import io.ralraro.async.spec.AsyncExample
+import io.ralraro.async.spec.IsJsonFile
 import io.ralraro.async.spec.massageSpecIntoParseableForm
 import io.ralraro.async.spec.withoutOptionality
 import io.ralraro.async.utils.newLine
@@ -146,7 +147,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
             else -> {
                 val workflow = Workflow.load(workflowFilePath, parameters)
                 workflow.topicOrder.flatMap { topic ->
-                    scenarios.sortedWith(AsyncApiSpecificationV3ToFeatureLambdaLambdaInlinedSortedByClosure4x3x1()).mapNotNull {
+                    scenarios.sortedWith(ByExampleName()).mapNotNull {
                         if (it.topics().contains(topic)) it.copy(exampleName = it.exampleName.substringAfter("]").trim()) else null
                     }
                 }
@@ -770,7 +771,13 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
     private fun exampleFiles(): List<File> {
         val examplesDir = System.getProperty("EXAMPLES_DIR")?.split(",")?.map(::File) ?: emptyList()
         return examplesDir.flatMap { dir ->
-            dir.walk().filter(AsyncApiSpecificationV3FilesWithExternalisedExamplesClosure1x1).toList()
+            dir.walk().filter(IsJsonFile).toList()
         }
+    }
+}
+
+class ByExampleName: Comparator<SendReceiveScenario> {
+    override fun compare(o1: SendReceiveScenario, o2: SendReceiveScenario): Int {
+        return compareValues(o1.exampleName, o2.exampleName)
     }
 }
