@@ -2,6 +2,7 @@ package io.ralraro.async.v3.mock
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -11,6 +12,9 @@ import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.util.reflect.typeInfo
 import io.ralraro.core.pattern.ContractException
@@ -23,7 +27,7 @@ import io.ralraro.kafka.mock.model.Expectation
 class ApiServerV3(val kafkaMock: KafkaMockV3, private val port: Int = 29092) {
     private val server: NettyApplicationEngine = embeddedServer(Netty, port) {
         install(ContentNegotiation, ApiServerServerClosure1x1)
-        routing(ApiServerV3ServerClosure1x2(this@ApiServerV3))
+        routing(ApiServerV3Routes(this@ApiServerV3))
     }
 
     fun start() {
@@ -111,4 +115,24 @@ class ApiServerV3(val kafkaMock: KafkaMockV3, private val port: Int = 29092) {
     }
 
     companion object
+}
+
+internal class ApiServerV3Routes(private val apiServer: ApiServerV3) : (Routing) -> Unit {
+    override fun invoke(it: Routing) {
+        it.post("/_verifications") {
+            apiServer.postVerifications(call)
+        }
+
+        it.post("/_expectations") {
+            apiServer.postExpectations(call)
+        }
+
+        it.post("/_expectations/verifications") {
+            apiServer.verifyExpectations(call)
+        }
+
+        it.get("/_expectations/verification_status") {
+            apiServer.verifyExpectations(call)
+        }
+    }
 }
