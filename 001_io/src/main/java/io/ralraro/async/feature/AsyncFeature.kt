@@ -5,6 +5,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.ralraro.async.patterns.ChannelPattern
 import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.scenario.AsyncScenario
+import io.ralraro.async.spec.EXTENDED_SCHEMA
 import io.ralraro.async.test.AsyncContractTest
 import io.ralraro.async.utils.consoleLogWithTag
 import io.ralraro.core.Resolver
@@ -53,13 +54,13 @@ data class AsyncFeature(
         channelPattern: ChannelPattern
     ): String {
         return when {
-            parameterValue.isEmpty() -> address.replace("{" + "$parameterName" + "}", "")
+            parameterValue.isEmpty() -> address.replace("{" + parameterName + "}", "")
             channelPattern.parameterPatterns.keys.contains(parameterName) -> {
                 val parameterPattern = channelPattern.parameterPatterns[parameterName]!!
                 val result = matchParameter(parameterValue, parameterPattern)
                 when (result) {
                     is Result.Failure -> throw ContractException("Parameter: $parameterName does not match the schema: ${result.reportString()}")
-                    else -> address.replace("{" + "$parameterName" + "}", parameterValue)
+                    else -> address.replace("{" + parameterName + "}", parameterValue)
                 }
             }
 
@@ -95,7 +96,7 @@ data class AsyncFeature(
 
     val resolver: Resolver
         get() {
-            return if (System.getProperty("EXTENDED_SCHEMA") == "true")
+            return if (System.getProperty(EXTENDED_SCHEMA) == "true")
                 Resolver(newPatterns = newPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
             else
                 Resolver(newPatterns = newPatterns)

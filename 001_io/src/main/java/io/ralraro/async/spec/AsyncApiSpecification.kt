@@ -20,6 +20,7 @@ import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.patterns.OperationPattern
 import io.ralraro.async.scenario.AsyncScenario
 import io.ralraro.async.scenario.SendReceiveScenario
+import io.ralraro.async.utils.EXAMPLES_DIR
 import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.AnyPattern
@@ -75,8 +76,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
             if (!isAsyncApiSpec(specContent)) throw ContractException("Ignoring provided spec as it is not an async api spec")
 
             val parseable = massageSpecIntoParseableForm(specContent)
-            val asyncApi: AsyncAPI = ObjectMapper(YAMLFactory()).readValue(parseable, AsyncAPI::class.java)
-            return asyncApi
+            return ObjectMapper(YAMLFactory()).readValue(parseable, AsyncAPI::class.java)
         }
 
         private fun isAsyncApiSpec(yamlContent: String) = (Yaml().load(yamlContent) as Map<*, *>).containsKey("asyncapi")
@@ -135,10 +135,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     private fun parameterPatterns(parameters: Map<String, Any>?): Map<String, Pattern> {
         if (parameters == null) return emptyMap()
 
-        val result =
-            parameters.mapValues { (parameterName, parameter) -> parameterPattern(parameterName, parameter) }
-
-        return result
+        return parameters.mapValues { (parameterName, parameter) -> parameterPattern(parameterName, parameter) }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -199,8 +196,8 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     ): Pair<MessagePattern, List<MessageExample>>? {
         if (messageRef !is Reference) return null
 
-        val name1 = referenceName(messageRef)
-        val message: Message = asyncApi.components?.messages?.get(name1)!! as Message
+        val referencedName = referenceName(messageRef)
+        val message: Message = asyncApi.components?.messages?.get(referencedName)!! as Message
         val examples = message.examples
         val payloadPattern = message.payload?.let { schemaPattern(it as? AsyncAPISchema ?: resolveSchemaRef((it as Reference).ref)) }
         val headers = message.headers?.let { headerPattern(it) }
@@ -252,8 +249,8 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     @Suppress("UNCHECKED_CAST")
     private fun headerPattern(headerRef: Any?): Pattern {
         if (headerRef is Reference) {
-            val name1 = referenceName(headerRef)
-            val schema = asyncApi.components?.schemas?.get(name1)!! as AsyncAPISchema
+            val referencedName = referenceName(headerRef)
+            val schema = asyncApi.components?.schemas?.get(referencedName)!! as AsyncAPISchema
             val schemaName = schema.ref?.split("/")?.last()
             return schemaPatternByName(schemaName, schema)
         }
@@ -282,7 +279,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     ): List<MessageExample> {
         val examples = message.examples ?: return emptyList()
 
-        val messageExamples = examples.map {
+        return examples.map {
             if (it.payload == null) {
                 throw NotImplementedError("Payload is not provided in one of the examples")
             }
@@ -309,7 +306,6 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
                 )
             }
         }
-        return messageExamples
     }
 
     private fun messageName(oneOf: Message): String {
@@ -374,7 +370,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     private fun flattenAllOf(schema: AsyncAPISchema?): List<AsyncAPISchema> {
         val rootLevelSchema = schema?.allOf ?: return listOf(schema!!)
 
-        return rootLevelSchema.flatMap { it ->
+        return rootLevelSchema.flatMap {
             val ref = it.ref
             if (ref != null) {
                 val componentSchema = resolveSchemaRef(ref)
@@ -443,7 +439,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
             val itemSchema = resolveSchemaRef(refValue)
             return ListPattern(schemaPattern(itemSchema))
         }
-        val pattern = schemaPattern((itemsSchema))
+        val pattern = schemaPattern(itemsSchema)
         return ListPattern(pattern)
     }
 
@@ -458,7 +454,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
         return properties.map { property ->
             val key = property.key
             val value = property.value
-            val patternKey = if (key in required) "$key" else "$key?"
+            val patternKey = if (key in required) key else "$key?"
             val pattern =
                 try {
                     schemaPattern(value!! as AsyncAPISchema)
@@ -531,7 +527,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
     private fun filesWithExternalisedExamples(): List<File> =
         if (specFilePath == null) emptyList()
         else {
-            val exampleDirs: List<File> = System.getProperty("EXAMPLES_DIR")?.let {
+            val exampleDirs: List<File> = System.getProperty(EXAMPLES_DIR)?.let {
                 it.split(",").map { path -> File(path) }
             } ?: emptyList()
 
@@ -541,7 +537,7 @@ class AsyncApiSpecification(spec: AsyncAPI, asyncSpecFilePath: String? = null) {
         }
 
     private fun createResolver(patterns: Map<String, Pattern>): Resolver {
-        return if (System.getProperty("EXTENDED_SCHEMA") == "true") {
+        return if (System.getProperty(EXTENDED_SCHEMA) == "true") {
             Resolver(newPatterns = patterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
         } else {
             Resolver(newPatterns = patterns)
