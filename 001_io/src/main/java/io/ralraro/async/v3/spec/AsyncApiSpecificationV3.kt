@@ -22,9 +22,11 @@ import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.scenario.AsyncScenario
 import io.ralraro.async.scenario.SendReceiveScenario
 import io.ralraro.async.spec.AsyncExample
+import io.ralraro.async.spec.EXTENDED_SCHEMA
 import io.ralraro.async.spec.IsJsonFile
 import io.ralraro.async.spec.massageSpecIntoParseableForm
 import io.ralraro.async.spec.withoutOptionality
+import io.ralraro.async.utils.EXAMPLES_DIR
 import io.ralraro.async.utils.newLine
 import io.ralraro.async.v3.feature.AsyncFeatureV3
 import io.ralraro.conversions.OpenApiSpecification
@@ -52,16 +54,15 @@ import io.ralraro.core.value.BooleanValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.kafka.Initializer
+import io.ralraro.kafka.test.WORKFLOW_FILEPATH
 import io.ralraro.kafka.test.config.Workflow
 import io.ralraro.kafka.xsd.XsdPatternLoader
 import java.io.File
 import kotlinx.serialization.json.JsonPrimitive
 
 fun List<AsyncOperationPattern>.messagePatternFor(topic: String, action: AsyncAction): MessagePattern? {
-    val messagePattern = find { it.channel == topic && it.action == action }?.messagePattern
+    return find { it.channel == topic && it.action == action }?.messagePattern
         ?: find { it.replyChannel == topic && action == AsyncAction.SEND }?.replyMessagePattern
-
-    return messagePattern
 }
 
 fun <T> correlationIdFrom(headers: Map<String, T>, replyCorrelationIdLocation: String): String {
@@ -94,11 +95,11 @@ fun List<AsyncOperationPattern>.checkIfValidPayload(
         "The provided example '$exampleName''s $action action data is invalid and does not conform to the spec since no corresponding pattern found."
     )
     val headersAsJSON = ObjectMapper().writeValueAsString(headers)
-    when (val parsedValue =
+    when (val matchResult =
         messagePattern.matches(messagePattern.parse(MessageData(payload, headersAsJSON), resolver), resolver)) {
         is Result.Failure -> {
             val error =
-                "The provided example '$exampleName''s $action action data is invalid.${newLine}Reason: ${parsedValue.reportString()}"
+                "The provided example '$exampleName''s $action action data is invalid.${newLine}Reason: ${matchResult.reportString()}"
 
             logger.log(error)
             throw ContractException(error)
@@ -141,7 +142,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
         val expandedPatterns = expandParameters(toOperationPatterns(asyncOperations, asyncChannels), parameters)
 
         val scenarios = toScenarios(expandedPatterns, resolver)
-        val workflowFilePath = System.getProperty("WORKFLOW_FILEPATH") ?: ""
+        val workflowFilePath = System.getProperty(WORKFLOW_FILEPATH) ?: ""
         val orderedScenarios = when {
             workflowFilePath.isBlank() -> scenarios
             else -> {
@@ -476,8 +477,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
                 }
 
                 val xsdMap = XsdPatternLoader(ref).patterns
-                val xsd = xsdMap.values.first()
-                xsd
+                xsdMap.values.first()
             }
 
             else -> EmptyStringPattern
@@ -491,15 +491,11 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
             else -> return ""
         }
 
-        return when (val correlationId = asyncApi.components?.correlationIds?.get(correlationIdName)) {
-            else -> (correlationId as? CorrelationId)?.location ?: ""
-        }
+        return (asyncApi.components?.correlationIds?.get(correlationIdName) as? CorrelationId)?.location ?: ""
     }
 
     private fun messageFor(messageName: String): Message =
-        when (val message = asyncApi.components?.messages?.get(messageName)) {
-            else -> message as Message
-        }
+        asyncApi.components?.messages?.get(messageName) as Message
 
     private fun toMessageExamples(
         messageRef: String,
@@ -524,26 +520,26 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
     private fun schemaPatterns(components: Components?, processed: Set<AsyncAPISchema>): Map<String, Pattern> {
         if (components == null) return emptyMap()
         val schemas = components.schemas ?: return emptyMap()
-        return schemas.mapValues { (schemaName, s) ->
-            val schema = when (s) {
+        return schemas.mapValues { (schemaName, schemaOrReference) ->
+            val schema = when (schemaOrReference) {
                 is Reference -> {
-                    resolveSchemaRef(s.ref)
+                    resolveSchemaRef(schemaOrReference.ref)
                 }
 
-                else -> s as AsyncAPISchema
+                else -> schemaOrReference as AsyncAPISchema
             }
 
             try {
                 schemaPattern(schema, processed)
             } catch (t: Throwable) {
                 t.printStackTrace()
-                throw ContractException("Error parsing schema $s", exceptionCause = t)
+                throw ContractException("Error parsing schema $schemaOrReference", exceptionCause = t)
             }
         }.mapKeys { (schemaName, _) -> "($schemaName)" }
     }
 
     private fun createResolver(staticPatterns: Map<String, Pattern>) = when {
-        System.getProperty("EXTENDED_SCHEMA") == "true" -> Resolver(newPatterns = staticPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
+        System.getProperty(EXTENDED_SCHEMA) == "true" -> Resolver(newPatterns = staticPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
         else -> Resolver(newPatterns = staticPatterns)
     }
 
@@ -642,8 +638,8 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
 
     private fun messageComponentPattern(ref: String?, processed: Set<AsyncAPISchema>): Pattern? {
         if (ref == null) return null
-        val pattern = "#/components/messages/"
-        if (!ref.startsWith(pattern)) return null
+        val messagesPrefix = "#/components/messages/"
+        if (!ref.startsWith(messagesPrefix)) return null
 
         val schemaName = ref.lastPathSegment()
         when {
@@ -769,7 +765,7 @@ class AsyncApiSpecificationV3(private val asyncApi: AsyncAPI, private val specPa
     }
 
     private fun exampleFiles(): List<File> {
-        val examplesDir = System.getProperty("EXAMPLES_DIR")?.split(",")?.map(::File) ?: emptyList()
+        val examplesDir = System.getProperty(EXAMPLES_DIR)?.split(",")?.map(::File) ?: emptyList()
         return examplesDir.flatMap { dir ->
             dir.walk().filter(IsJsonFile).toList()
         }
