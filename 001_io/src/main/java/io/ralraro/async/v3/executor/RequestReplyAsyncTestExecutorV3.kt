@@ -16,6 +16,8 @@ import io.ralraro.async.models.SendReceiveMessageResult
 import io.ralraro.async.models.VerificationResult
 import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.test.AsyncContractTest
+import io.ralraro.async.utils.KAFKA_HOST
+import io.ralraro.async.utils.KAFKA_PORT
 import io.ralraro.async.utils.consoleLogWithTestTag
 import io.ralraro.async.utils.getOverlayContent
 import io.ralraro.async.utils.newLine
@@ -36,7 +38,9 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.core.value.emptyString
+import io.ralraro.kafka.test.PREFIX_PARAMETERS
 import io.ralraro.kafka.test.Store
+import io.ralraro.kafka.test.WORKFLOW_FILEPATH
 import io.ralraro.kafka.test.config.Workflow
 import io.ralraro.test.ExampleProcessor
 
@@ -52,7 +56,7 @@ class RequestReplyAsyncTestExecutorV3(
     companion object {
         @JvmStatic
         fun fromAsyncAPIFiles(specificationPaths: List<String>, messageWaitTimeoutInMilliseconds: Int = 10000): RequestReplyAsyncTestExecutorV3 {
-            val prefixParameters = System.getProperty("PREFIX_PARAMETERS")?.let {
+            val prefixParameters = System.getProperty(PREFIX_PARAMETERS)?.let {
                 try {
                     ObjectMapper().readValue(it, List::class.java) as List<Map<String, String>>
                 } catch (_: Exception) {
@@ -70,15 +74,15 @@ class RequestReplyAsyncTestExecutorV3(
                 }
             }.map(AsyncApiSpecificationV3::toFeature)
 
-            val store = System.getProperty("WORKFLOW_FILEPATH").orEmpty().takeIf { it.isNotBlank() }?.let {
+            val store = System.getProperty(WORKFLOW_FILEPATH).orEmpty().takeIf { it.isNotBlank() }?.let {
                 Store(Workflow.load(it, prefixParameters))
             }
             return RequestReplyAsyncTestExecutorV3(features, messageWaitTimeoutInMilliseconds, store)
         }
     }
 
-    private val kafkaHost = System.getProperty("KAFKA_HOST") ?: "localhost"
-    private val kafkaPort = System.getProperty("KAFKA_PORT")?.toInt() ?: 9092
+    private val kafkaHost = System.getProperty(KAFKA_HOST) ?: "localhost"
+    private val kafkaPort = System.getProperty(KAFKA_PORT)?.toInt() ?: 9092
     private val kafkaClient = KafkaClient(kafkaHost, kafkaPort)
 
     private val topics: List<String> = asyncFeatures.flatMap { it.topics() }
@@ -141,7 +145,7 @@ class RequestReplyAsyncTestExecutorV3(
         topic: String,
         operationType: String,
         message: KafkaMessage,
-        canRecordMessage: Boolean = false,
+        logMessages: Boolean = false,
         isPartial: Boolean,
         requestMessage: KafkaMessage
     ): VerificationResult {
@@ -160,7 +164,7 @@ class RequestReplyAsyncTestExecutorV3(
 
         // Check the most recently received messages first
         validMessages.filter { it.topic == topic }.reversed().any { receivedMessage ->
-            if (canRecordMessage) consoleLogWithTestTag("Received a message on topic: $topic: ${kafkaClient.prettyPrintedMessage(receivedMessage.payload, headers = receivedMessage.headers)}")
+            if (logMessages) consoleLogWithTestTag("Received a message on topic: $topic: ${kafkaClient.prettyPrintedMessage(receivedMessage.payload, headers = receivedMessage.headers)}")
             receivedPayloadString = receivedMessage.payload
             receivedMessageHeaders = receivedMessage.headers
             val messageMatchResult = matchMessage(messagePattern, receivedMessage.payload, receivedMessage.headers, resolver, parsedMessage, isPartial, requestValue)
@@ -198,12 +202,12 @@ class RequestReplyAsyncTestExecutorV3(
     }
 
     override fun sendMessage(topic: String, operationType: OperationType, message: KafkaMessage): SendReceiveMessageResult {
-        val messagePayload = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
+        val prettyPrintedMessage = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
         val matchReceivedResult = matchReceivedMessage(message, false)
         if(!matchReceivedResult.isSuccess()) {
             return SendReceiveMessageResult(success = false, message = matchReceivedResult.reportString())
         }
-        consoleLogWithTestTag("Publishing message on topic - $topic: $messagePayload")
+        consoleLogWithTestTag("Publishing message on topic - $topic: $prettyPrintedMessage")
         val error = kafkaClient.publishMessage(topic, message.payload, message.headers)
         return SendReceiveMessageResult(success = error == null, message = error?.message.orEmpty())
     }
@@ -215,8 +219,8 @@ class RequestReplyAsyncTestExecutorV3(
         }
 
         var timePassed = 0
-        val messagePayload = kafkaClient.prettyPrintedMessage(responseMessage.payload, headers = responseMessage.headers)
-        consoleLogWithTestTag("Awaiting message on topic: $topic: $messagePayload")
+        val prettyPrintedMessage = kafkaClient.prettyPrintedMessage(responseMessage.payload, headers = responseMessage.headers)
+        consoleLogWithTestTag("Awaiting message on topic: $topic: $prettyPrintedMessage")
 
         while (!verifyReceivedMessage(topic, OperationType.SEND.toString(), responseMessage, isPartial = isPartial, requestMessage = requestMessage).success && timePassed < messageWaitTimeoutInMilliseconds) {
             timePassed += 100
@@ -224,9 +228,9 @@ class RequestReplyAsyncTestExecutorV3(
         }
         // After the wait time has passed, verify once more, this time logging the received messages
         val verificationResult = verifyReceivedMessage(topic, OperationType.SEND.toString(), responseMessage, true, isPartial, requestMessage)
-        val updatedPayload = responseMessage.copy(payload = verificationResult.messagePayload)
+        val updatedMessage = responseMessage.copy(payload = verificationResult.messagePayload)
         store?.extractDataFrom(topic, verificationResult.messagePayload)
-        return updatedPayload to SendReceiveMessageResult(success = verificationResult.success, message = verificationResult.errors.joinToString(newLine))
+        return updatedMessage to SendReceiveMessageResult(success = verificationResult.success, message = verificationResult.errors.joinToString(newLine))
     }
 
     override fun addExpectations(expectations: List<Expectation>) {
@@ -237,13 +241,13 @@ class RequestReplyAsyncTestExecutorV3(
         }
     }
 
-    private fun matchMessage(messagePattern: MessagePattern, receivedPayload: String, receivedHeaders: Map<String, String>, resolverFromContract: Resolver, sentMessage: MessageValue, shouldExecuteExamplePostValidation: Boolean, receivedKafkaMessage: MessageValue): Result {
+    private fun matchMessage(messagePattern: MessagePattern, receivedPayload: String, receivedHeaders: Map<String, String>, resolverFromContract: Resolver, expectedMessage: MessageValue, shouldExecuteExamplePostValidation: Boolean, requestMessage: MessageValue): Result {
         val payloadPattern = messagePattern.payloadPattern?.let {
-            it.parseToType(sentMessage.payload?.toStringLiteral() ?: "", resolverFromContract) ?: AnythingPattern
+            it.parseToType(expectedMessage.payload?.toStringLiteral() ?: "", resolverFromContract) ?: AnythingPattern
         } ?: AnythingPattern
 
         val headersPattern = messagePattern.headersPattern?.let { headers ->
-            headers.parseToType(sentMessage.headers?.toStringLiteral() ?: "{}", resolverFromContract)
+            headers.parseToType(expectedMessage.headers?.toStringLiteral() ?: "{}", resolverFromContract)
         } ?: JSONObjectPattern(emptyMap())
         val headersMatchResult = headersPattern.matches(receivedHeaders.toHeadersValue(messagePattern, resolverFromContract), resolverFromContract)
         if (!headersMatchResult.isSuccess()) return headersMatchResult
@@ -253,18 +257,18 @@ class RequestReplyAsyncTestExecutorV3(
             contractPayloadType.parseToType(receivedPayload, resolverFromContract)?.generate(resolverFromContract)
         }
 
-        val receivedKafkaMessageContract = MessageValue(generatedPayload, receivedHeaders.toHeadersValue(messagePattern, resolverFromContract))
+        val receivedMessageValue = MessageValue(generatedPayload, receivedHeaders.toHeadersValue(messagePattern, resolverFromContract))
 
         if (shouldExecuteExamplePostValidation) {
-            val contractValidationResult = messagePattern.matches(receivedKafkaMessageContract, resolverFromContract)
+            val contractValidationResult = messagePattern.matches(receivedMessageValue, resolverFromContract)
             if (contractValidationResult !is Result.Success) return contractValidationResult
-            if (generatedPayload == null || sentMessage.payload == null) return contractValidationResult
-            val payloadToTest = receivedKafkaMessage.payload ?: emptyString
-            val contractPayload = sentMessage.payload
-            val contractHeaders = receivedKafkaMessage.headers ?: JSONObjectValue()
-            return ExamplePostValidator.postValidate(payloadToTest, generatedPayload, contractPayload, contractHeaders)
+            if (generatedPayload == null || expectedMessage.payload == null) return contractValidationResult
+            val requestPayload = requestMessage.payload ?: emptyString
+            val expectedPayload = expectedMessage.payload
+            val requestHeaders = requestMessage.headers ?: JSONObjectValue()
+            return ExamplePostValidator.postValidate(requestPayload, generatedPayload, expectedPayload, requestHeaders)
         }
-        return newMessagePattern.matches(receivedKafkaMessageContract, resolverFromContract)
+        return newMessagePattern.matches(receivedMessageValue, resolverFromContract)
     }
 
     private fun Map<String, String>.toHeadersValue(messagePattern: MessagePattern, resolverFromContract: Resolver): JSONObjectValue? {
@@ -279,8 +283,8 @@ class RequestReplyAsyncTestExecutorV3(
         }
     }
 
-    private fun validateExampleMessage(topic: String, operationType: OperationType, kafkaMessage: KafkaMessage, canFastReturn: Boolean): Pair<Boolean, String> {
-        if (canFastReturn) return true to ""
+    private fun validateExampleMessage(topic: String, operationType: OperationType, kafkaMessage: KafkaMessage, isPartial: Boolean): Pair<Boolean, String> {
+        if (isPartial) return true to ""
         val (messagePattern, resolver) = asyncFeatures.mapNotNull { feature ->
             feature.findMessagePatternAndResolver(topic, operationType.toString())
         }.firstOrNull() ?: return false to "Could not find a $operationType message schema for topic $topic"
@@ -296,7 +300,7 @@ class RequestReplyAsyncTestExecutorV3(
 
         val result = messagePattern.matches(
             parsedValue,
-            if (canFastReturn) resolver.copy(mockMode = true, findKeyErrorCheck = PARTIAL_KEYCHECK) else resolver
+            if (isPartial) resolver.copy(mockMode = true, findKeyErrorCheck = PARTIAL_KEYCHECK) else resolver
         ).breadCrumb(kafkaMessage.payload)
         return if (result is Result.Failure) {
             false to "Invalid example message: $prettyExpectedMessage${result.reportString()}"
