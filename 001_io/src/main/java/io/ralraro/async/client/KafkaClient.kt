@@ -2,6 +2,7 @@ package io.ralraro.async.client
 
 import io.ralraro.async.models.KafkaMessage
 import io.ralraro.async.models.extractHeadersAsMap
+import io.ralraro.async.utils.CONSUMER_GROUP_ID
 import io.ralraro.async.utils.consoleErrPrintlnWithTag
 import io.ralraro.async.utils.consoleErrPrintlnWithTestTag
 import io.ralraro.async.utils.consoleLogWithTag
@@ -141,7 +142,7 @@ class KafkaClient(
     }
 
     private fun fetchCommittedOffsets(adminClient: AdminClient): Map<TopicPartition, OffsetAndMetadata> {
-        val groupId = System.getProperty("CONSUMER_GROUP_ID") ?: return mutableMapOf()
+        val groupId = System.getProperty(CONSUMER_GROUP_ID) ?: return mutableMapOf()
         return adminClient.listConsumerGroupOffsets(groupId)
             .partitionsToOffsetAndMetadata().get()
     }
@@ -156,7 +157,7 @@ class KafkaClient(
     }
 
     private fun fetchConsumerGroupPartitions(adminClient: AdminClient): Set<TopicPartition> {
-        val groupId = System.getProperty("CONSUMER_GROUP_ID") ?: return emptySet()
+        val groupId = System.getProperty(CONSUMER_GROUP_ID) ?: return emptySet()
         return adminClient.listConsumerGroupOffsets(groupId)
             .all()
             .get()

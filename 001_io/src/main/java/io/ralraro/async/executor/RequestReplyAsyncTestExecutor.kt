@@ -12,6 +12,8 @@ import io.ralraro.async.models.SendReceiveMessageResult
 import io.ralraro.async.models.VerificationResult
 import io.ralraro.async.spec.AsyncApiSpecification
 import io.ralraro.async.test.AsyncContractTest
+import io.ralraro.async.utils.KAFKA_HOST
+import io.ralraro.async.utils.KAFKA_PORT
 import io.ralraro.async.utils.consoleLogWithTestTag
 import io.ralraro.async.utils.getOverlayContent
 import io.ralraro.async.utils.newLine
@@ -27,8 +29,8 @@ class RequestReplyAsyncTestExecutor(
     private val asyncFeatures: List<AsyncFeature>,
     private val messageWaitTimeoutInMilliseconds: Int = 5000
 ) : AsyncTestExecutor {
-    private val kafkaHost = System.getProperty("KAFKA_HOST") ?: "localhost"
-    private val kafkaPort = System.getProperty("KAFKA_PORT")?.toInt() ?: 9092
+    private val kafkaHost = System.getProperty(KAFKA_HOST) ?: "localhost"
+    private val kafkaPort = System.getProperty(KAFKA_PORT)?.toInt() ?: 9092
     private val kafkaClient = KafkaClient(kafkaHost, kafkaPort)
 
     private val channelPatternsByFeature = asyncFeatures.map { it.channelPatterns }
@@ -218,10 +220,9 @@ class RequestReplyAsyncTestExecutor(
                     "Could not find a ${type} message schema for topic ${topic}"
                 )
 
-        val messageAsString = message.payload
         val headers = ObjectMapper().writeValueAsString(message.headers)
         val messageData = MessageData(
-            payload = messageAsString,
+            payload = message.payload,
             headers = headers
         )
         val prettyPrintedMessage = kafkaClient.prettyPrintedMessage(message.payload, false, message.headers)
@@ -275,12 +276,11 @@ class RequestReplyAsyncTestExecutor(
                     return
                 }
 
-        val messageAsString = message.payload
         val headers = ObjectMapper().writeValueAsString(message.headers)
         val parsedValue = try {
             pattern.parse(
                 MessageData(
-                    payload = messageAsString,
+                    payload = message.payload,
                     headers = headers
                 ),
                 resolver
