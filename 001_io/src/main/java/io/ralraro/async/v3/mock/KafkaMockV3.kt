@@ -71,8 +71,8 @@ class KafkaMockV3(
 
             val specs = filePaths.mapNotNull {
                 try {
-                    val specContent = getOverlayContent(File(it))
-                    AsyncApiSpecificationV3.from(it, specContent, parameters)
+                    val overlayContent = getOverlayContent(File(it))
+                    AsyncApiSpecificationV3.from(it, overlayContent, parameters)
                 } catch (e: ContractException) {
                     consoleLogWithMockTag(e.errorMessage)
                     null
@@ -98,10 +98,10 @@ class KafkaMockV3(
         }
 
         @JvmStatic fun startInMemoryBroker(kafkaHost: String = "localhost", kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs", parameters: List<Map<String, String>> = emptyList()): KafkaMockV3 {
-            val kafkaFactory = create(kafkaHost, kafkaPort, kafkaLogDir, parameters) { it.stubContracts.filter { entry -> isSpecFile(entry.path) } }
+            val instance = create(kafkaHost, kafkaPort, kafkaLogDir, parameters) { it.stubContracts.filter { entry -> isSpecFile(entry.path) } }
 
-            kafkaFactory.start()
-            return kafkaFactory
+            instance.start()
+            return instance
         }
 
         private fun isSpecFile(it: String) = it.endsWith(".yaml") || it.endsWith(".json")
@@ -402,15 +402,12 @@ class KafkaMockV3(
     }
 
     fun validateMessageSchemaAndStoreIfValid(message: KafkaMessage): Boolean {
-        val schemaAndResolver = asyncFeatures.mapNotNull { it.findMessagePatternAndResolver(message.topic, AsyncAction.RECEIVE.toString()) }.firstOrNull()
+        val (messagePattern, resolver) = asyncFeatures.mapNotNull { it.findMessagePatternAndResolver(message.topic, AsyncAction.RECEIVE.toString()) }.firstOrNull()
             ?: asyncFeatures.mapNotNull { it.findMessagePatternAndResolver(message.topic, AsyncAction.SEND.toString()) }.firstOrNull()
             ?: run {
                 consoleLogWithMockTag("Could not find a message schema for topic ${message.topic}")
                 return false
             }
-
-        val (messagePattern, resolver) = schemaAndResolver
-
 
         val messageData = MessageData(message.value, message.headersToPrettyJson())
         val value = try {
