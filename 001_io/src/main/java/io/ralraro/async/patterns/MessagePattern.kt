@@ -41,14 +41,14 @@ class MessagePattern(
         )
     }
 
-    private fun <T> findKey(key: String, newMap: Map<String, T>): String? {
-        return if(newMap.containsKey(key)) key
+    private fun <T> findKey(key: String, map: Map<String, T>): String? {
+        return if(map.containsKey(key)) key
         else null
     }
 
     // Optional keys are stored with a trailing "?"
-    private fun findKeyOrOptional(key: String, newMap: Map<String, Pattern>): String? {
-        return findKey(key, newMap) ?: findKey("${key}?", newMap)
+    private fun findKeyOrOptional(key: String, map: Map<String, Pattern>): String? {
+        return findKey(key, map) ?: findKey("${key}?", map)
     }
 
     fun matches(message: MessageValue, resolver: Resolver): Result {
