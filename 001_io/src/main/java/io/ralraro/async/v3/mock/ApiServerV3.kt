@@ -16,13 +16,13 @@ import io.ktor.util.reflect.typeInfo
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Utilities
 import io.ralraro.kafka.message.KafkaMessage
-import io.ralraro.kafka.mock.api.ApiServerServerClosure1x1
+import io.ralraro.kafka.mock.api.JacksonContentNegotiation
 import io.ralraro.kafka.mock.api.Response
 import io.ralraro.kafka.mock.model.Expectation
 
 class ApiServerV3(val kafkaMock: KafkaMockV3, private val port: Int = 29092) {
     private val server: NettyApplicationEngine = embeddedServer(Netty, port) {
-        install(ContentNegotiation, ApiServerServerClosure1x1)
+        install(ContentNegotiation, JacksonContentNegotiation)
         routing(ApiServerV3ServerClosure1x2(this@ApiServerV3))
     }
 

@@ -1,7 +1,9 @@
 package io.ralraro.kafka.mock.api
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.jackson.jackson
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -9,8 +11,12 @@ import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ralraro.async.utils.consoleLogWithMockTag
 import io.ralraro.core.pattern.ContractException
@@ -25,8 +31,8 @@ class ApiServer(val kafkaMock: KafkaMockV2, private val port: Int = 29092) {
 
     private val engine: NettyApplicationEngine =
         embeddedServer(Netty, port) {
-            install(ContentNegotiation, ApiServerServerClosure1x1)
-            routing(ApiServerServerClosure1x2(this@ApiServer))
+            install(ContentNegotiation, JacksonContentNegotiation)
+            routing(ApiRoutes(this@ApiServer))
         }
 
     fun start() {
@@ -101,6 +107,32 @@ class ApiServer(val kafkaMock: KafkaMockV2, private val port: Int = 29092) {
             consoleLogWithMockTag(Utilities.exceptionCauseMessage(e) + "\n\n" + e.stackTraceToString())
             response.status(HttpStatusCode.InternalServerError)
             respond("An error occurred while verifying expectation")
+        }
+    }
+}
+
+object JacksonContentNegotiation: (ContentNegotiationConfig) -> Unit {
+    override fun invoke(config: ContentNegotiationConfig) {
+        config.jackson()
+    }
+}
+
+class ApiRoutes(private val apiServer: ApiServer) : (Routing) -> Unit {
+    override fun invoke(it: Routing) {
+        it.post("/_verifications") {
+            with(apiServer) { call.postVerifications() }
+        }
+
+        it.post("/_expectations") {
+            with(apiServer) { call.postExpectations() }
+        }
+
+        it.post("/_expectations/verifications") {
+            with(apiServer) { call.verifyExpectations() }
+        }
+
+        it.get("/_expectations/verification_status") {
+            with(apiServer) { call.verifyExpectations() }
         }
     }
 }
