@@ -14,6 +14,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
+import io.ralraro.core.utilities.ContractsSelectorPredicate
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.kafka.async.scenarios.contracts.AA2Closure
@@ -157,7 +158,7 @@ class KafkaMockV2(
             val contracts = contractFilePathsFrom(
                 configFileName,
                 ".ralraro",
-                KafkaMockV2SamIoRalraroCoreUtilitiesContractsSelectorPredicateClosure0(selector)
+                ContractsSelectorFunction(selector)
             ).map { it.path }
 
             return fromAsyncAPIFiles(
@@ -611,9 +612,9 @@ class KafkaMockV2(
     }
 
     fun cleanupLogDir() {
-        val sparkLogDir = java.io.File(kafkaLogDir)
-        if (sparkLogDir.exists()) {
-            sparkLogDir.deleteRecursively()
+        val logDir = File(kafkaLogDir)
+        if (logDir.exists()) {
+            logDir.deleteRecursively()
         }
     }
 
@@ -788,4 +789,11 @@ fun containsHeaders(kafkaMessage: KafkaMessage, headers: Map<String, String>): B
     return headers.all {
         kafkaMessage.headers[it.key] == it.value
     }
+}
+
+// Adapts a plain function to the ContractsSelectorPredicate interface.
+internal class ContractsSelectorFunction(
+    private val function: (ContractSource) -> List<ContractSourceEntry>
+) : ContractsSelectorPredicate {
+    override fun select(source: ContractSource): List<ContractSourceEntry> = function(source)
 }
