@@ -23,6 +23,7 @@ import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.Row
 import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.pattern.toJSONObjectPattern
@@ -412,8 +413,8 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
     fun generateTests(): List<AsyncAPITest> {
         val asyncFeature = toAsyncFeature()
 
-        return asyncFeature.channelPatterns.flatMap { (topicName, ch) ->
-            val publishOperation = ch.operationPatterns["publish"]
+        return asyncFeature.channelPatterns.flatMap { (topicName, channelPattern) ->
+            val publishOperation = channelPattern.operationPatterns["publish"]
             if (publishOperation != null) {
                 val payloadPattern = publishOperation.messagePattern.payloadPattern
 
@@ -432,7 +433,7 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
 
                     payloadPattern != null -> {
                         payloadPattern.newBasedOn(Row(), asyncFeature.resolver)
-                            .map(AsyncApiSpecificationGenerateTestsClosure1x1x2(topicName, asyncFeature))
+                            .map(AsyncAPITestForPayload(topicName, asyncFeature))
                             .toList()
                     }
 
@@ -443,4 +444,12 @@ class AsyncApiSpecification(asyncApiFile: String, overlayContent: String = "") {
         }
     }
 
+}
+
+internal class AsyncAPITestForPayload(private val topic: String, private val feature: AsyncFeature) :
+    (ReturnValue<Pattern>) -> AsyncAPITest {
+    override fun invoke(value: ReturnValue<Pattern>): AsyncAPITest {
+        val payload = value.value
+        return AsyncAPITest(topic, payload, feature.resolver)
+    }
 }
