@@ -11,6 +11,7 @@ import io.ralraro.kafka.mock.spec.AsyncApiSpecification
 import org.springframework.stereotype.Component
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
+import java.io.File
 import java.util.concurrent.Callable
 
 @Component
@@ -91,5 +92,10 @@ class RalraroKafkaCommand : Callable<Int> {
         println("Initializing kafka client on  $bootstrapServers")
 
         return KafkaClient(bootstrapServers.substringBefore(":"), bootstrapServers.substringAfter(":").toInt())
+    }
+
+    // Renders a data file path indented for listing.
+    private object IndentedDataFilePath : Function1<File, CharSequence> {
+        override fun invoke(file: File): CharSequence = file.path.prependIndent("  ")
     }
 }

@@ -7,6 +7,7 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
+import java.io.File
 import java.util.concurrent.Callable
 
 @Command(name = "stub", mixinStandardHelpOptions = true)
@@ -49,4 +50,9 @@ class RalraroKafkaStubCommand : Callable<Int> {
         contractFilePathsFrom(configFileName ?: defaultConfigFileName, ".ralraro") { it.stubContracts }.map {
             it.path
         }
+
+    // Renders a data file path indented for listing.
+    private object IndentedDataFilePath : Function1<File, CharSequence> {
+        override fun invoke(file: File): CharSequence = file.path.prependIndent("  ")
+    }
 }

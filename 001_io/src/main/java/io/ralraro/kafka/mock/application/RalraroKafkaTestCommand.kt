@@ -25,10 +25,10 @@ class RalraroKafkaTestCommand : Callable<Int> {
 
     override fun call(): Int = try {
         println("Reached Test")
-        val contracs = resolveContractPaths()
+        val contracts = resolveContractPaths()
 
-        println(contracs)
-        runTest(contracs)
+        println(contracts)
+        runTest(contracts)
 
         0
     } catch (t: Throwable) {
