@@ -23,3 +23,11 @@ data class TestExecutionResult(
         return false
     }
 }
+
+fun nameFromTopic(topic: String): String {
+    return topic.split(".").dropLast(1).last()
+}
+
+fun testName(test: ContractTest): String {
+    return nameFromTopic(test.requestTopic)
+}

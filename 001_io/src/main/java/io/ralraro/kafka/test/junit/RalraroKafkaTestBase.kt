@@ -166,3 +166,5 @@ class RalraroKafkaTestBase {
         }
     }
 }
+
+const val DEFAULT_WAIT_MESSAGE_TIMEOUT = 10000
