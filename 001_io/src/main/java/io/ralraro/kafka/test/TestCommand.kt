@@ -23,15 +23,15 @@ class TestCommand(private val host: String, private val port: Int, private val w
             System.setProperty(RalraroKafkaContractTest.REPORTS_DIR, reportsDir)
             RalraroKafkaContractTest.setReportMetadata(reportMetadata)
 
-            val om = ObjectMapper()
+            val objectMapper = ObjectMapper()
 
             // the "suffix" parameter is passed on under the name "prefix"
-            val channelParameters2 = mapOf(*channelParameters.entries.map { when(it.key) {
+            val prefixChannelParameters = mapOf(*channelParameters.entries.map { when(it.key) {
                 "suffix" -> Pair("prefix", it.value)
                 else -> it.toPair()
             } }.toTypedArray())
 
-            System.setProperty(PREFIX_PARAMETERS, om.writeValueAsString(transformParametersMapToList(channelParameters2)))
+            System.setProperty(PREFIX_PARAMETERS, objectMapper.writeValueAsString(transformParametersMapToList(prefixChannelParameters)))
 
             if(workflowFilePath.isNotBlank()) {
                 System.setProperty(WORKFLOW_FILEPATH, workflowFilePath.trim())

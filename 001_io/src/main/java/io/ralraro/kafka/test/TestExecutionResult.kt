@@ -5,7 +5,7 @@ data class TestExecutionResult(
     val replyTopic: String,
     val verificationErrors: List<String>,
     val breakDown: TestReportBreakdown,
-    override val duration: io.ralraro.kafka.test.Duration
+    override val duration: Duration
 ) : TestResult {
     override fun ran(): Boolean {
         return true

@@ -16,7 +16,7 @@ sealed interface TestResult {
     }
 
     fun testName(): String {
-        return io.ralraro.kafka.test.nameFromTopic(requestTopic)
+        return nameFromTopic(requestTopic)
     }
 
     val duration: Duration
