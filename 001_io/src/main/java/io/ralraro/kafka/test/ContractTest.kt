@@ -81,16 +81,15 @@ class ContractTest(private val kafkaMock: KafkaMockV2,
 
         if (requestMessageFromTopic != null) {
             val error = requestMessageFromTopic.error ?: messageErrors.filter { it.contains(requestMessageFromTopic.message.topic) }.joinToString("\n").trim().ifEmpty { null }
-            val requestMessageSent = MessageSent(requestMessageFromTopic.message, error)
-            return requestMessageSent
+            return MessageSent(requestMessageFromTopic.message, error)
         }
 
         return null
     }
 
-    private fun addCorrelationHeader(s: String, correlationNumber: Int): String {
+    private fun addCorrelationHeader(message: String, correlationNumber: Int): String {
         val mapper = ObjectMapper().registerKotlinModule()
-        val rootNode = mapper.readTree(s) as ObjectNode
+        val rootNode = mapper.readTree(message) as ObjectNode
         val headersNode = rootNode.path("headers") as? ObjectNode ?: rootNode.putObject("headers")
         headersNode.put(correlationHeaderName, correlationNumber)
         return mapper.writeValueAsString(rootNode)
@@ -142,6 +141,5 @@ private fun allMessagesSortedByOffset(kafkaMock: KafkaMockV2): List<MessageAndMa
     val invalidMessages = kafkaMock.invalidMessages.map { MessageAndMaybeError(it) }
     val validMessages = kafkaMock.validMessages.map { MessageAndMaybeError(it) }
 
-    val allMessagesSorted = (validMessages + invalidMessages).sortedBy { it.message.offset }
-    return allMessagesSorted
+    return (validMessages + invalidMessages).sortedBy { it.message.offset }
 }

@@ -33,9 +33,7 @@ class RalraroKafkaTestBase {
             topicPairs: Map<String, String>
         ) {
             Companion.kafkaMock = kafkaMock
-            waitMessageTimeout.let {
-                Companion.waitMessageTimeout = waitMessageTimeout
-            }
+            Companion.waitMessageTimeout = waitMessageTimeout
             Companion.correlationIdentifier = correlationIdentifier
             Companion.examplesDirPath = examplesDirPath
             Companion.workflow = workflow
