@@ -66,8 +66,8 @@ class Verifier(
                 if (topicsInSpecs.contains(topic)) {
                     errors.add(describeTopicResult(0, countReceived, topic))
                 } else if (failIfMessagesFoundOnUnknownTopics) {
-                    val be = describeExpectedCount(countReceived)
-                    errors.add("Received $be on topic: $topic which is not present in any specification")
+                    val receivedMessageCount = describeMessageCount(countReceived)
+                    errors.add("Received $receivedMessageCount on topic: $topic which is not present in any specification")
                 }
             }
         }
@@ -99,25 +99,24 @@ class Verifier(
         topic: String,
         headers: Map<String, String>
     ): String {
-        val expectedMessageCount = describeExpectedCount(expectedCount)
+        val expectedMessageCount = describeMessageCount(expectedCount)
         val headerDescription = headers.map { "'${it.key}' set as '${it.value}'" }.joinToString()
         return when (countOfValidKafkaMessagesWithExpectedHeaders) {
             0 -> "Expected $expectedMessageCount on topic: $topic with headers: $headerDescription, but received $expectedMessageCount with valid payload schema without the expected headers"
             else -> {
                 val missing = expectedCount - countOfValidKafkaMessagesWithExpectedHeaders
-                val missingDescription = describeExpectedCount(missing)
+                val missingDescription = describeMessageCount(missing)
                 "Expected $expectedMessageCount on topic: $topic with headers: $headerDescription, but received $expectedMessageCount with valid payload schema, with $missingDescription without the expected headers"
             }
         }
     }
 
-    private fun describeExpectedCount(expectedCount: Int): String {
-        val expectedMessagesCount = when {
-            expectedCount <= 0 -> "no messages"
-            expectedCount == 1 -> "$expectedCount message"
-            else -> "$expectedCount messages"
+    private fun describeMessageCount(count: Int): String {
+        return when {
+            count <= 0 -> "no messages"
+            count == 1 -> "$count message"
+            else -> "$count messages"
         }
-        return expectedMessagesCount
     }
 
 
@@ -129,7 +128,7 @@ class Verifier(
         topic: String
     ): String {
         //schema matches
-        val expectedMessagesCount = describeExpectedCount(expectedCount)
+        val expectedMessagesCount = describeMessageCount(expectedCount)
         return "Expected $expectedMessagesCount on topic: $topic, but ${describeReceivedCount(actualCount)}"
     }
 
@@ -139,9 +138,9 @@ class Verifier(
         invalidSchemaCount: Int,
         topic: String
     ): String {
-        val expectedMessagesCount = describeExpectedCount(expectedCount)
-        val validSchemaCount = describeExpectedCount(actualValidSchemaCount)
-        val invalidCount = describeExpectedCount(invalidSchemaCount)
+        val expectedMessagesCount = describeMessageCount(expectedCount)
+        val validSchemaCount = describeMessageCount(actualValidSchemaCount)
+        val invalidCount = describeMessageCount(invalidSchemaCount)
 
         val errorMessages =
             invalidMessages.filter { it.kafkaMessage.topic == topic }.map { it.errorMessage }.joinToString("\n")
@@ -153,11 +152,11 @@ class Verifier(
         invalidSchemaCount: Int,
         topic: String
     ): String {
-        val expectedMessagesCount = describeExpectedCount(expectedCount)
+        val expectedMessagesCount = describeMessageCount(expectedCount)
         val errorMessages =
             invalidMessages.filter { it.kafkaMessage.topic == topic }.map { it.errorMessage }.joinToString("\n")
 
-        return "Expected $expectedMessagesCount on topic: $topic, but received ${describeExpectedCount(invalidSchemaCount)} with invalid schema.\nErrors:\n$errorMessages"
+        return "Expected $expectedMessagesCount on topic: $topic, but received ${describeMessageCount(invalidSchemaCount)} with invalid schema.\nErrors:\n$errorMessages"
     }
 
     private fun describeReceivedCount(actualCount: Int): String {
