@@ -99,9 +99,9 @@ class StubCommand : Callable<Any> {
 
             //direct the flow dynamically depending on whether the files declare asyncapi 3.0.0
             if (specifications.all { isAsyncApi3Spec(it) }) {
-                startKafkaMockV3(specifications, configParams);
+                startKafkaMockV3(specifications, configParams)
             } else {
-                startKafkaMockV2(specifications, configParams);
+                startKafkaMockV2(specifications, configParams)
             }
         } catch (e: Throwable) {
             consoleLog(e)

@@ -144,7 +144,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                   color: #333;
                 }
             
-                .header-icons.kt {
+                .header-icons {
                   /* Adjust as needed */
                 }
             
