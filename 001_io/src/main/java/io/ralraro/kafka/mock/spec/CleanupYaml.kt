@@ -4,17 +4,17 @@ import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
 
 fun massageSpecIntoParseableForm(yaml: String): String {
-    val o = Yaml().load<Any>(yaml)
+    val parsedSpec = Yaml().load<Any>(yaml)
 
-    if(o is LinkedHashMap<*,*>)
-        removeExamplesAndNullable(o as MutableMap<Any?, Any?>)
+    if(parsedSpec is LinkedHashMap<*,*>)
+        removeExamplesAndNullable(parsedSpec as MutableMap<Any?, Any?>)
 
     val options = DumperOptions()
     options.defaultFlowStyle= DumperOptions.FlowStyle.BLOCK
     options.isPrettyFlow = true
     options.isExplicitStart = true
 
-    return Yaml(options).dump(o)
+    return Yaml(options).dump(parsedSpec)
 }
 
 private fun removeExamplesAndNullable(map: MutableMap<Any?, Any?>) {
