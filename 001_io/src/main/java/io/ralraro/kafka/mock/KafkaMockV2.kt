@@ -738,7 +738,7 @@ class KafkaMockV2(
             feature.findMessagePatternAndResolver(topic, "publish")
         }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
-        val messageAsMessage = workingPattern
+        val messageValue = workingPattern
             .parse(MessageData(message.value), workingResolver)
 
         consoleLogWithMockTag("Message received for verification with topic: ${message.topic}, key: ${message.key}, value:${message.value}")
@@ -746,9 +746,9 @@ class KafkaMockV2(
         return this.validMessages.filter { storedMessage ->
             storedMessage.topic == topic
         }.any { matchingMessage ->
-            val storedMessageAsMessage = workingPattern
+            val storedMessagePattern = workingPattern
                 .parseToType(MessageData(matchingMessage.value), workingResolver)
-            storedMessageAsMessage.matches(messageAsMessage, workingResolver) is Result.Success
+            storedMessagePattern.matches(messageValue, workingResolver) is Result.Success
         }
     }
 
