@@ -23,15 +23,15 @@ class TestCommand(private val host: String, private val port: Int, private val w
             System.setProperty(RalraroKafkaContractTest.REPORTS_DIR, reportsDir)
             RalraroKafkaContractTest.setReportMetadata(reportMetadata)
 
-            val om = ObjectMapper()
+            val objectMapper = ObjectMapper()
 
             // the "suffix" parameter is passed on under the name "prefix"
-            val channelParameters2 = mapOf(*channelParameters.entries.map { when(it.key) {
+            val prefixChannelParameters = mapOf(*channelParameters.entries.map { when(it.key) {
                 "suffix" -> Pair("prefix", it.value)
                 else -> it.toPair()
             } }.toTypedArray())
 
-            System.setProperty(PREFIX_PARAMETERS, om.writeValueAsString(transformParametersMapToList(channelParameters2)))
+            System.setProperty(PREFIX_PARAMETERS, objectMapper.writeValueAsString(transformParametersMapToList(prefixChannelParameters)))
 
             if(workflowFilePath.isNotBlank()) {
                 System.setProperty(WORKFLOW_FILEPATH, workflowFilePath.trim())
@@ -56,5 +56,22 @@ class TestCommand(private val host: String, private val port: Int, private val w
             getLogger().log("Cleaning up...")
             deleteFile(reportFilePath)
         }
+    }
+}
+
+const val WORKFLOW_FILEPATH = "WORKFLOW_FILEPATH"
+const val PREFIX_PARAMETERS = "PREFIX_PARAMETERS"
+
+fun transformParametersMapToList(channelParameters: Map<String, List<String>>): List<Map<String, String>> {
+    if(channelParameters.isEmpty())
+        return emptyList()
+
+    val numberOfContractRows = channelParameters.values.first().size
+    return (0 until numberOfContractRows).map { row ->
+        val tableRow = mutableMapOf<String, String>()
+        for((key, values) in channelParameters) {
+            tableRow[key] = values[row]
+        }
+        tableRow
     }
 }

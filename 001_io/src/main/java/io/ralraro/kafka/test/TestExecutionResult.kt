@@ -5,7 +5,7 @@ data class TestExecutionResult(
     val replyTopic: String,
     val verificationErrors: List<String>,
     val breakDown: TestReportBreakdown,
-    override val duration: io.ralraro.kafka.test.Duration
+    override val duration: Duration
 ) : TestResult {
     override fun ran(): Boolean {
         return true
@@ -22,4 +22,12 @@ data class TestExecutionResult(
     override fun skipped(): Boolean {
         return false
     }
+}
+
+fun nameFromTopic(topic: String): String {
+    return topic.split(".").dropLast(1).last()
+}
+
+fun testName(test: ContractTest): String {
+    return nameFromTopic(test.requestTopic)
 }
