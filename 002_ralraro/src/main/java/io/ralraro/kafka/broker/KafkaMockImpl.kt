@@ -19,6 +19,7 @@ import io.ralraro.core.value.StringValue
 import io.ralraro.kafka.client.KafkaClient
 import io.ralraro.kafka.client.KafkaClientConfig
 import io.ralraro.kafka.client.KafkaTopicAdmin
+import io.ralraro.kafka.constants.KAFKA_PROTOCOL
 import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.kafka.mock.model.Expectation
 import io.ralraro.kafka.mock.model.ExpectationVerificationResult
@@ -29,14 +30,14 @@ import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.header.internals.RecordHeader
 
 class KafkaMockImpl(
-    private val broker: KafkaClient,
+    private val kafkaClient: KafkaClient,
     private val subs: List<Subscription>,
     private val executionMode: ExecutionMode,
     private val config: RalraroConfig,
 ) : KafkaMock {
-    private val specTopics = KafkaClient.parseAvailableServers(executionMode)
-    private val specKeys = KafkaClient.parseAvailableProtocols(executionMode)
-    private val adminClient = KafkaTopicAdmin(specTopics.joinToString(","), executionMode)
+    private val availableServers = KafkaClient.parseAvailableServers(executionMode)
+    private val availableProtocols = KafkaClient.parseAvailableProtocols(executionMode)
+    private val adminClient = KafkaTopicAdmin(availableServers.joinToString(","), executionMode)
 
     private val mockedExpectations: MutableList<Expectation> = mutableListOf()
     private val receivedMessages: MutableList<Message> = mutableListOf()
@@ -88,7 +89,7 @@ class KafkaMockImpl(
 
         runCatching {
             consoleLogWithTag("Shutting down the subscribers..", executionMode)
-            broker.stopSubscribers()
+            kafkaClient.stopSubscribers()
 
             apiServer.stop()
             shutdownHook()
@@ -146,15 +147,15 @@ class KafkaMockImpl(
     private fun startValidatingSubscriber(sub: Subscription) {
         val resolver = sub.resolver()
         val specification = sub.specification()
-        val subDetails = sub.operations()
+        val operations = sub.operations()
 
         registerTopics(
-            OperationPair.requestTopics(subDetails),
-            OperationPair.replyTopics(subDetails),
+            OperationPair.requestTopics(operations),
+            OperationPair.replyTopics(operations),
             specification
         )
 
-        val consumerTopics = OperationPair.requestTopics(subDetails)
+        val consumerTopics = OperationPair.requestTopics(operations)
 
         val bootstrapServers = buildBootstrapServers(consumerTopics, specification)
         val consumerProps = KafkaClientConfig(bootstrapServers, executionMode).consumerProperties
@@ -162,9 +163,9 @@ class KafkaMockImpl(
         debugLogWithTag("[DEBUG] Starting subscriber in kafkaMock with following consumerProps: $consumerProps", executionMode)
         debugLogWithTag("[DEBUG] The topics being subscribed to: ${consumerTopics.joinToString(", ")}", executionMode)
 
-        broker.subscribe(KafkaConsumer(consumerProps), consumerTopics.toList()) { message ->
-            val matchedSub = matchSubscription(message, subDetails, resolver)
-            val schema = matchedSub?.operation()?.schema()
+        kafkaClient.subscribe(KafkaConsumer(consumerProps), consumerTopics.toList()) { message ->
+            val matchedOperation = findMatchingOperation(message, operations, resolver)
+            val schema = matchedOperation?.operation()?.schema()
             val messageValue = schema?.let {
                 message.withSchema(it).toDisplayString()
             } ?: run {
@@ -183,7 +184,7 @@ class KafkaMockImpl(
                 receivedMessages.add(message)
             }
 
-            publishReply(message, subDetails, resolver, specification)
+            publishReply(message, operations, resolver, specification)
         }
     }
 
@@ -201,7 +202,7 @@ class KafkaMockImpl(
         val recordServers = buildBootstrapServers(responseTopics, sub.serverSpecification())
         val recordProps = KafkaClientConfig(recordServers, executionMode).consumerProperties
 
-        broker.subscribe(KafkaConsumer(recordProps), responseTopics.toList()) { message ->
+        kafkaClient.subscribe(KafkaConsumer(recordProps), responseTopics.toList()) { message ->
             synchronized(receivedMessages) {
                 receivedMessages.add(message)
             }
@@ -210,17 +211,17 @@ class KafkaMockImpl(
 
     private fun buildBootstrapServers(topics: Set<String>, specification: AsyncSpecification): String {
         val serverEntries = topics
-            .flatMap { topic -> specification.serversFor(topic, specTopics, specKeys) }
-            .filter { it.url() in specTopics }
+            .flatMap { topic -> specification.serversFor(topic, availableServers, availableProtocols) }
+            .filter { it.url() in availableServers }
         val serverValue = serverEntries.joinToString(",") { it.url() }
-        return serverValue.ifEmpty { specTopics.joinToString(",") }
+        return serverValue.ifEmpty { availableServers.joinToString(",") }
     }
 
-    private fun matchSubscription(message: Message, subs: List<OperationPair>, resolver: Resolver): OperationPair? {
+    private fun findMatchingOperation(message: Message, operations: List<OperationPair>, resolver: Resolver): OperationPair? {
         return try {
             // Remove duplicate requestSchemas
-            val uniqueSubscriptions = subs.distinctBy { it.operation().requestSchema() }
-            message.matchOperation(uniqueSubscriptions, resolver) { it.operation() }
+            val uniqueOperations = operations.distinctBy { it.operation().requestSchema() }
+            message.matchOperation(uniqueOperations, resolver) { it.operation() }
         } catch (exception: ValidationException) {
             exception.log(executionMode)
             null
@@ -233,14 +234,14 @@ class KafkaMockImpl(
 
     private fun publishReply(
         message: Message,
-        subscriptions: List<OperationPair>,
+        operations: List<OperationPair>,
         resolver: Resolver,
         specification: AsyncSpecification
     ) {
-        val contract = message.matchOperation(subscriptions, resolver) { it.operation() }
+        val matchedOperation = message.matchOperation(operations, resolver) { it.operation() }
 
-        val mockedRequest = contract.request()
-        val mockedResponse = contract.reply()
+        val mockedRequest = matchedOperation.request()
+        val mockedResponse = matchedOperation.reply()
 
         replaceMessage(mockedRequests, message, specification, mockedRequest)
 
@@ -255,7 +256,7 @@ class KafkaMockImpl(
             }", executionMode
         )
 
-        val key = response.payload()
+        val payload = response.payload()
         val headers = response.headers()
 
         val kafkaHeaders = headers.map { (key, value) ->
@@ -266,18 +267,18 @@ class KafkaMockImpl(
             mockedResponse.topic(),
             0,
             "",
-            key,
+            payload,
             kafkaHeaders
         )
 
-        broker.publish(mockedResponse.topic(), producerRecord, KafkaProducer(kafkaProducerProperties))
+        kafkaClient.publish(mockedResponse.topic(), producerRecord, KafkaProducer(kafkaProducerProperties))
 
         replaceMessage(mockedResponses, response, specification, mockedResponse)
     }
 
-    private fun collectCountErrors(responsesByTopic: Map<String, List<Message>>): List<String> {
+    private fun collectCountErrors(messagesByTopic: Map<String, List<Message>>): List<String> {
         val errors = mockedExpectations.map { (topic, expectedCount) ->
-            val actualCount = responsesByTopic.getOrDefault(topic, emptyList()).size
+            val actualCount = messagesByTopic.getOrDefault(topic, emptyList()).size
 
             if (actualCount != expectedCount)
                 "Expected $expectedCount on topic $topic but received $actualCount.$newLine" +
@@ -292,11 +293,11 @@ class KafkaMockImpl(
         current: MutableList<Message>,
         message: Message,
         specification: AsyncSpecification,
-        mockedRequest: Operation
+        operation: Operation
     ) {
         synchronized(current) {
             current.removeIf { it.topic() == message.topic() && it.hasEmptyMessage() }
-            current.add(message.withSpecification(specification).withOperation(mockedRequest))
+            current.add(message.withSpecification(specification).withOperation(operation))
         }
     }
 
@@ -326,13 +327,13 @@ class KafkaMockImpl(
     private fun Message.hasEmptyMessage() = this.metaData().containsKey("emptyMessage")
 
     private fun generateReport() {
-        val reportGenerator = ReportGenerator(config, mockedResponses, mockedRequests, "kafka")
+        val reportGenerator = ReportGenerator(config, mockedResponses, mockedRequests, KAFKA_PROTOCOL)
         reportGenerator.generate()
     }
 
     private fun reportMessageCounts() {
-        val topicMessageCounts: Map<String, Int> = adminClient.getTopicMessageCounts()
-        val expectationsMap: Map<String, Int> = mockedExpectations.associate { it.topic to it.count }
+        val topicMessageCounts = adminClient.getTopicMessageCounts()
+        val expectationsMap = mockedExpectations.associate { it.topic to it.count }
 
         val messageCountReport = MessageCountReport(topicMessageCounts, expectationsMap, executionMode)
         messageCountReport.build()

@@ -59,9 +59,9 @@ interface KafkaMock {
             val kafkaClient = KafkaClient(executionMode)
             val contracts =
                 specs.map { AsyncSpecification.fromFile(it, executionMode).toContract() }
-            val kafkaConfig = RalraroConfigUtils.ralraroConfig()
+            val ralraroConfig = RalraroConfigUtils.ralraroConfig()
 
-            return KafkaMockImpl(kafkaClient, contracts, executionMode, kafkaConfig)
+            return KafkaMockImpl(kafkaClient, contracts, executionMode, ralraroConfig)
         }
     }
 }
