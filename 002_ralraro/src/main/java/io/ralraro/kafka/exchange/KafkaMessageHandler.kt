@@ -34,10 +34,10 @@ class KafkaMessageHandler(
     val config: RalraroConfig,
     val serverRegistry: ServerRegistry,
     private val kafkaGateway: KafkaClient,
-    private val serverNames: Set<String>,
-    private val fallbackServers: Set<String>
+    private val availableServers: Set<String>,
+    private val availableProtocols: Set<String>
 ) : ExchangeExecutor() {
-    private val messageChannel = Channel<Message> (Int.MAX_VALUE)
+    private val messageChannel = Channel<Message>(Channel.UNLIMITED)
 
     override fun operationExchange(): OperationExchange {
         return this.exchange
@@ -125,12 +125,12 @@ class KafkaMessageHandler(
         }
     }
 
-    // Prefers a registered server that is among the configured server names;
-    // without registered servers the first configured name is used.
+    // Prefers a registered server that is among the available servers;
+    // without registered servers the first available server is used.
     private fun resolveServer(topic: String): String {
-        val servers = serverRegistry.serversFor(topic, serverNames, fallbackServers)
+        val servers = serverRegistry.serversFor(topic, availableServers, availableProtocols)
         if (servers.isNotEmpty()) {
-            val server = servers.firstOrNull { it.name() in serverNames }
+            val server = servers.firstOrNull { it.name() in availableServers }
             if (server != null)
                 return server.name()
 
@@ -138,7 +138,7 @@ class KafkaMessageHandler(
                     servers.joinToString(", ") { it.name() })
         }
 
-        return serverNames.first()
+        return availableServers.first()
     }
 
     private fun <T> sendMessage(

@@ -37,8 +37,8 @@ class ContractSuiteFactory {
                     config,
                     serverRegistry = specification,
                     kafkaGateway = KafkaClient(executionMode),
-                    serverNames = KafkaClient.parseAvailableServers(executionMode),
-                    fallbackServers = KafkaClient.parseAvailableProtocols(executionMode)
+                    availableServers = KafkaClient.parseAvailableServers(executionMode),
+                    availableProtocols = KafkaClient.parseAvailableProtocols(executionMode)
                 )
                 val executionResult = handler.execute(exchange)
                 val receiveOperation = exchange.receiveOperation()
