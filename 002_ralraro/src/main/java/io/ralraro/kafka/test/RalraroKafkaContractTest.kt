@@ -10,6 +10,7 @@ import io.ralraro.core.loadRalraroConfig
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.kafka.client.KafkaClient
 import io.ralraro.kafka.client.KafkaTopicAdmin
+import io.ralraro.kafka.constants.KAFKA_PROTOCOL
 import io.ralraro.kafka.suite.ContractSuite
 import java.util.stream.Stream
 import org.junit.jupiter.api.DynamicTest
@@ -20,11 +21,11 @@ import org.junit.jupiter.api.extension.ExtendWith
 interface RalraroKafkaContractTest {
     @TestFactory
     fun kafkaContractTests(): Stream<DynamicTest> {
-        System.setProperty("AVAILABLE_PROTOCOLS", "kafka")
+        System.setProperty("AVAILABLE_PROTOCOLS", KAFKA_PROTOCOL)
         checkIfKafkaServerIsRunning()
         debugLogWithTag("Kafka server(s) is running. Generating tests...")
 
-        val tests: Sequence<AsyncScenario> = loadScenarios()
+        val tests = loadScenarios()
         populateExpectedTopicToMessageCount(tests)
 
         return ralraroAsyncContractTest.dynamicTests(tests)
@@ -38,12 +39,12 @@ interface RalraroKafkaContractTest {
 
         try {
             consoleLogWithTag("Checking if the kafka server(s) is running..", executionMode)
-            val topicSets = KafkaClient.parseAvailableServers(executionMode)
-            val bootstrapServers = topicSets.joinToString(",")
+            val availableServers = KafkaClient.parseAvailableServers(executionMode)
+            val bootstrapServers = availableServers.joinToString(",")
             kafkaServerRunning = KafkaTopicAdmin(bootstrapServers, executionMode).isServerRunning()
 
             if (!kafkaServerRunning)
-                throw RuntimeException("Kafka server(s) is not running on the specified bootstrapServers: $topicSets")
+                throw RuntimeException("Kafka server(s) is not running on the specified bootstrapServers: $availableServers")
 
         } catch (e: Throwable) {
             consoleLogWithTag("Error while checking if the kafka server is running: ${e.message ?: ""}", executionMode)

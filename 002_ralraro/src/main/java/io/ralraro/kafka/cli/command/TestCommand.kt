@@ -4,6 +4,7 @@ import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.constants.SchemaRegistryKind
 import io.ralraro.async.core.debugLogWithTag
 import io.ralraro.kafka.cli.RalraroKafkaCommand
+import io.ralraro.kafka.constants.KAFKA_PROTOCOL
 
 import java.util.concurrent.Callable
 
@@ -61,7 +62,7 @@ class TestCommand: Callable<Unit> {
         val listener = ContractTestListener()
         try{
             System.setProperty("AVAILABLE_SERVERS", brokers.joinToString(","))
-            System.setProperty("AVAILABLE_PROTOCOLS", "kafka")
+            System.setProperty("AVAILABLE_PROTOCOLS", KAFKA_PROTOCOL)
 
             examples?.let {
                 System.setProperty("EXAMPLES_DIR", it)

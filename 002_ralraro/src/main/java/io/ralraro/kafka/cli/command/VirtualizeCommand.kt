@@ -7,6 +7,7 @@ import io.ralraro.async.core.debugLogWithTag
 import io.ralraro.async.core.spec.loader.findSpecifications
 import io.ralraro.async.core.spec.loader.loadSpecification
 import io.ralraro.kafka.cli.RalraroKafkaCommand
+import io.ralraro.kafka.constants.KAFKA_PROTOCOL
 import io.ralraro.kafka.mock.KafkaMock
 
 import java.io.Closeable
@@ -49,7 +50,7 @@ class VirtualizeCommand: Closeable, Callable<Int> {
         try {
             if (brokers != null){
                 System.setProperty("AVAILABLE_SERVERS", brokers!!.joinToString(","))
-                System.setProperty("AVAILABLE_PROTOCOLS", "kafka")
+                System.setProperty("AVAILABLE_PROTOCOLS", KAFKA_PROTOCOL)
                 debugLogWithTag("[DEBUG] AVAILABLE_SERVERS is set as ${System.getProperty("AVAILABLE_SERVERS")}", executionMode)
             }
             else {
