@@ -51,7 +51,7 @@ class KafkaTopicAdmin(private val bootstrapServers: String, private val executio
     private fun findExistingTopics(): Set<String> {
         return try {
             val listTopicsResult = adminClient.listTopics()
-            listTopicsResult.names()[2, TimeUnit.SECONDS]
+            listTopicsResult.names().get(2, TimeUnit.SECONDS)
         } catch (e: Throwable) {
             consoleLogWithTag("Some error occurred while finding existing topics: ${e.message}", executionMode)
             e.printStackTrace()

@@ -9,11 +9,9 @@ import org.junit.platform.launcher.TestIdentifier
 
 class ConsoleTestReporter : ResultListener {
     override fun onSummary(summary: TestSummary) {
-        val abort = summary.abortedCount
-
         val ansi = when (summary.failureCount > 0) {
             true -> Ansi.ansi().fgBrightRed()
-            false -> when (abort > 0) {
+            false -> when (summary.abortedCount > 0) {
                 true -> Ansi.ansi().fgYellow()
                 false -> Ansi.ansi().fgGreen()
             }
