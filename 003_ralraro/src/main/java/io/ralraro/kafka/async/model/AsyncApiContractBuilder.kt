@@ -111,7 +111,7 @@ class AsyncApiContractBuilder(
         val finalScenarios = when {
             workflowFilePath.isBlank() -> scenarios
             else -> Workflow.WorkflowLoader.load(workflowFilePath, parameterSets).topicOrder.flatMap { topic ->
-                scenarios.sortedWith(BClosure2())
+                scenarios.sortedWith(BySortKey())
                     .filter { scneario ->
                         scneario.topicNames.contains(topic)
                     }.map { scenario ->
@@ -952,6 +952,6 @@ class AsyncApiContractBuilder(
 
     private fun findExampleFiles(): List<File> {
         val rootPaths = System.getProperty("EXAMPLES_DIR")?.split(",")?.map { path -> File(path) } ?: emptyList()
-        return rootPaths.flatMap { dir -> dir.walk().filter(BClosure).toList() }
+        return rootPaths.flatMap { dir -> dir.walk().filter(IsJsonFile).toList() }
     }
 }
