@@ -16,7 +16,7 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exceptionCauseMessage
-import io.ralraro.kafka.async.scenarios.contracts.AA2Closure
+import io.ralraro.kafka.async.scenarios.contracts.StubContracts
 import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.message.KafkaMessageError
 import io.ralraro.kafka.mock.api.ApiServer
@@ -112,7 +112,7 @@ class KafkaMockV2(
             kafkaPort: Int = 9092,
             kafkaLogDir: String = "./kafka-logs",
             parameters: List<Map<String, String>> = listOf()
-        ) = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, AA2Closure)
+        ) = create(kafkaHost, kafkaPort, kafkaLogDir, parameters, StubContracts)
 
         @JvmStatic
         fun connectWithBroker(

@@ -20,7 +20,7 @@ import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exceptionCauseMessage
-import io.ralraro.kafka.async.scenarios.contracts.AA2Closure
+import io.ralraro.kafka.async.scenarios.contracts.StubContracts
 import io.ralraro.kafka.message.KafkaMessage
 import io.ralraro.kafka.message.KafkaMessageError
 import io.ralraro.kafka.mock.KafkaSubscriber
@@ -84,7 +84,7 @@ class KafkaMockV3(
 
         @Deprecated(message = "Use connectWithBroker() or startInMemoryBroker() instead")
         @JvmStatic fun create(kafkaHost: String = "localhost", kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs", parameters: List<Map<String, String>> = emptyList()): KafkaMockV3 {
-            return create(kafkaHost, kafkaPort, kafkaLogDir, parameters, AA2Closure)
+            return create(kafkaHost, kafkaPort, kafkaLogDir, parameters, StubContracts)
         }
 
         @JvmStatic fun connectWithBroker(kafkaHost: String = "localhost", kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs", parameters: List<Map<String, String>> = emptyList(), deleteChannelsInSpecsBeforeSubscribing: Boolean = false, selector: (ContractSource) -> List<ContractSourceEntry>): KafkaMockV3 {

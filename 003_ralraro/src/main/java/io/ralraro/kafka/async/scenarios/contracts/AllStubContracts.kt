@@ -3,7 +3,7 @@ package io.ralraro.kafka.async.scenarios.contracts
 import io.ralraro.core.utilities.ContractSource
 import io.ralraro.core.utilities.ContractSourceEntry
 
-internal object AA2Closure2 : (ContractSource) -> List<ContractSourceEntry> {
+internal object AllStubContracts : (ContractSource) -> List<ContractSourceEntry> {
     override fun invoke(source: ContractSource): List<ContractSourceEntry> {
         return source.stubContracts
     }

@@ -1,5 +1,5 @@
 package io.ralraro.kafka.async.scenarios.contracts
 
-internal object AClosure : (String) -> CharSequence {
+internal object QuoteString : (String) -> CharSequence {
     override fun invoke(requestPart: String) = "\"" + requestPart + "\""
 }

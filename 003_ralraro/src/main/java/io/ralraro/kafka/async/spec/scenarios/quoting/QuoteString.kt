@@ -1,5 +1,5 @@
 package io.ralraro.kafka.async.spec.scenarios.quoting
 
-internal object AClosure2 : (String) -> CharSequence {
+internal object QuoteString : (String) -> CharSequence {
     override fun invoke(s: String) = "\"" + s + "\""
 }
