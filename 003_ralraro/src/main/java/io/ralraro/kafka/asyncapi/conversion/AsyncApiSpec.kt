@@ -179,7 +179,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
             example.operation == Operation2.PUBLISH.toString()
         }.flatMap { example ->
             generate(example.messagePattern, example.payload)
-                .flatMapIndexed(AClosure2(exampleSource, example, resolver, allExamples))
+                .flatMapIndexed(IndexedGeneratedExamples(exampleSource, example, resolver, allExamples))
         }
     }
 
@@ -581,4 +581,31 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
     private fun String.lastPathSegment(): String {
         return this.split("/").last()
     }
+}
+
+internal class IndexedGeneratedExamples(
+    private val channelName: String,
+    private val example: MessageExample2,
+    private val resolver: Resolver,
+    private val examples: List<MessageExample2>
+) : (Int, MessagePattern) -> List<AsyncExample> {
+    override fun invoke(i: Int, messagePattern: MessagePattern): List<AsyncExample> {
+        val name = "[$i] ($channelName) ${example.name}"
+        val generated = messagePattern.fillGeneratedValue(example, resolver)
+
+        val generatedExample = AsyncExample(
+            name,
+            example.channelName,
+            example.operation,
+            generated?.payload ?: "",
+            generated?.headers ?: emptyMap()
+        )
+
+        val srcExamples = examples.filter { it.name == example.name && it.operation == Operation2.SUBSCRIBE.toString() }
+        val outputs: List<AsyncExample> =
+            srcExamples.map { AsyncExample(name, it.channelName, it.operation, it.payload, it.headers) }
+
+        return outputs + generatedExample
+    }
+
 }

@@ -2,7 +2,7 @@ package io.ralraro.kafka.asyncapi.conversion
 
 import java.io.File
 
-internal object AClosure : (File) -> Boolean {
+internal object IsJsonFile : (File) -> Boolean {
     override fun invoke(file: File): Boolean {
         return file.isFile && file.extension == "json"
     }

@@ -23,6 +23,7 @@ import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.Row
 import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.pattern.toJSONObjectPattern
@@ -391,11 +392,19 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
                     }
                 }
             } else if (payloadPattern != null) {
-                payloadPattern.newBasedOn(Row(), specData.resolver).map(AClosure(name, specData)).toList()
+                payloadPattern.newBasedOn(Row(), specData.resolver).map(BindPatternToChannel(name, specData)).toList()
             } else {
                 emptyList()
             }
         }
     }
 
+}
+
+internal class BindPatternToChannel(
+    private val name: String,
+    private val schemaContext: SchemaContext
+) : (ReturnValue<Pattern>) -> KafkaPatternBinding {
+    override fun invoke(value: ReturnValue<Pattern>): KafkaPatternBinding =
+        KafkaPatternBinding(name, value.value, schemaContext.resolver)
 }
