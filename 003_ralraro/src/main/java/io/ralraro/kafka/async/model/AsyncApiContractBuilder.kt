@@ -48,7 +48,7 @@ import io.ralraro.kafka.async.scenarios.feature.AsyncFeatureV3
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.channel.SendReceiveScenario
 import io.ralraro.kafka.overlay.lineSeparator
@@ -848,7 +848,7 @@ class AsyncApiContractBuilder(
         return message
     }
 
-    private fun parseExamples(messageName: String, messagePattern: MessagePattern, channel: String, action: String): List<MessageExample2> {
+    private fun parseExamples(messageName: String, messagePattern: MessagePattern, channel: String, action: String): List<MessageExample> {
         val message = lookupMessage(lastPathSegment(messageName))
         return message.examples?.map { example ->
             val payload = example.payload ?: "{}"
@@ -863,7 +863,7 @@ class AsyncApiContractBuilder(
 
             when (payload) {
                 is Map<*, *>, is List<*> -> {
-                    MessageExample2(
+                    MessageExample(
                         name = exampleName,
                         payload = ObjectMapper().writeValueAsString(payload),
                         messagePattern = messagePattern,
@@ -873,7 +873,7 @@ class AsyncApiContractBuilder(
                     )
                 }
                 else -> {
-                    MessageExample2(
+                    MessageExample(
                         name = exampleName,
                         payload = payload.toString(),
                         messagePattern = messagePattern,

@@ -1,7 +1,7 @@
 package io.ralraro.kafka.async.model
 
 import io.ralraro.kafka.avro.pattern.MessagePattern
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 
 data class AsyncOperationPattern(
     val operationName: String,
@@ -10,8 +10,8 @@ data class AsyncOperationPattern(
     val replyChannel: String,
     val messagePattern: MessagePattern,
     val replyMessagePattern: MessagePattern,
-    val messageExamples: List<MessageExample2>,
-    val replyMessageExamples: List<MessageExample2>,
+    val messageExamples: List<MessageExample>,
+    val replyMessageExamples: List<MessageExample>,
     val correlationIdLocation: String,
     val replyCorrelationIdLocation: String,
     val trigger: RalraroTrigger? = null,

@@ -35,7 +35,7 @@ import io.ralraro.kafka.avro.pattern.ChannelOperation
 import io.ralraro.kafka.avro.pattern.ChannelPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.channel.ExampleProvider
 import io.ralraro.kafka.example.channel.SendReceiveScenario
@@ -254,7 +254,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         message: Any?,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>> {
+    ): Pair<MessagePattern, List<MessageExample>> {
         val messageExists = message ?: throw ContractException("Message definition missing")
 
         return this.convertInlineMessage(messageExists, topic, operation)
@@ -267,7 +267,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         messageDefinition: Any,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>>? {
+    ): Pair<MessagePattern, List<MessageExample>>? {
         if (messageDefinition !is Reference)
             return null
 
@@ -293,7 +293,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         messageExists: Any,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>>? {
+    ): Pair<MessagePattern, List<MessageExample>>? {
         if (messageExists !is OneOfMessages)
             return null
 
@@ -323,7 +323,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         message: Any,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>>? {
+    ): Pair<MessagePattern, List<MessageExample>>? {
         if (message !is Message)
             return null
 
@@ -366,7 +366,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         messagePattern: MessagePattern,
         topic: String,
         operation: String
-    ): List<MessageExample2> {
+    ): List<MessageExample> {
         val messageExamples = message.examples
 
         return messageExamples?.map {
@@ -377,7 +377,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
             val headers = it.headers?.mapValues { header -> header.value.toString() } ?: emptyMap()
 
             when (it.payload) {
-                is Map<*, *>, is List<*> -> MessageExample2(
+                is Map<*, *>, is List<*> -> MessageExample(
                     it.name ?: "",
                     ObjectMapper().writeValueAsString(it.payload),
                     messagePattern,
@@ -386,7 +386,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
                     headers
                 )
 
-                else -> MessageExample2(it.name ?: "", "${it.payload}", messagePattern, topic, operation, headers)
+                else -> MessageExample(it.name ?: "", "${it.payload}", messagePattern, topic, operation, headers)
             }
         } ?: emptyList()
     }
@@ -585,9 +585,9 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
 
 internal class IndexedGeneratedExamples(
     private val channelName: String,
-    private val example: MessageExample2,
+    private val example: MessageExample,
     private val resolver: Resolver,
-    private val examples: List<MessageExample2>
+    private val examples: List<MessageExample>
 ) : (Int, MessagePattern) -> List<AsyncExample> {
     override fun invoke(i: Int, messagePattern: MessagePattern): List<AsyncExample> {
         val name = "[$i] ($channelName) ${example.name}"

@@ -1,10 +1,10 @@
 package io.ralraro.kafka.avro.pattern
 
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 
 class ChannelOperation(
     val pattern: MessagePattern,
-    val messages: List<MessageExample2>,
+    val messages: List<MessageExample>,
     val name: String = "",
     val topic: String
 )

@@ -1,14 +1,14 @@
 package io.ralraro.kafka.avro.pattern
 
 import io.ralraro.core.pattern.Pattern
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 
 data class ChannelPattern(
     val operationPatterns: Map<String, ChannelOperation>,
     val parameterPatterns: Map<String, Pattern>,
     val description: String = ""
 ) {
-    fun flattenMessages(): List<MessageExample2> {
+    fun flattenMessages(): List<MessageExample> {
         return operationPatterns.entries.flatMap { (_, operation) ->
             operation.messages
         }

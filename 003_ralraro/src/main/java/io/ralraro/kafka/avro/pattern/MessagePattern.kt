@@ -10,7 +10,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 import io.ralraro.kafka.example.MessageRef
 
 class MessagePattern(
@@ -77,7 +77,7 @@ class MessagePattern(
 
     }
 
-    fun fillGeneratedValue(messageExample: MessageExample2, resolver: Resolver): MessageExample2? {
+    fun fillGeneratedValue(messageExample: MessageExample, resolver: Resolver): MessageExample? {
         if (payloadPattern == null)
             return null
 

@@ -21,7 +21,7 @@ import io.ralraro.kafka.async.model.RalraroSideEffect
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.models.VerificationResult
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.Expectation as Expectation2
+import io.ralraro.kafka.example.Expectation
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.KafkaMessageError
 import io.ralraro.kafka.example.MessageRef
@@ -336,7 +336,7 @@ class KafkaTestClient(
         return Pair(resultMessage, SendReceiveResult(keyConfig.success, keyConfig.errors.joinToString(lineSeparator)))
     }
 
-    override fun publishAll(expectations: List<Expectation2>) {
+    override fun publishAll(expectations: List<Expectation>) {
         checkTopics(expectations)
 
         for (expectation in expectations) {
@@ -590,7 +590,7 @@ class KafkaTestClient(
         }
     }
 
-    private fun setPublishCounts(expectations: List<Expectation2>) {
+    private fun setPublishCounts(expectations: List<Expectation>) {
         checkTopics(expectations)
 
         publishCounts = expectations.associate {
@@ -598,7 +598,7 @@ class KafkaTestClient(
         }.toMutableMap()
     }
 
-    private fun checkTopics(expectations: List<Expectation2>) {
+    private fun checkTopics(expectations: List<Expectation>) {
         val allTopics = expectations.map {
             it.topic
         }
