@@ -18,11 +18,11 @@ class EmbeddedKafkaTest {
         try {
             val feature = AsyncApiContractBuilder.fromFile(spec).build()
 
-            val inlineReply = feature.findOperationFor(io.ralraro.kafka.example.KafkaMessage("new-orders", """{"id": 10, "item": "book"}"""))
+            val inlineReply = feature.findReplyFor(io.ralraro.kafka.example.KafkaMessage("new-orders", """{"id": 10, "item": "book"}"""))
             assertEquals("wip-orders", inlineReply?.topic)
             assertEquals(parsedValue("""{"id": 10, "status": "PROCESSING"}"""), parsedValue(inlineReply!!.payload))
 
-            val externalReply = feature.findOperationFor(io.ralraro.kafka.example.KafkaMessage("new-orders", """{"id": 30, "item": "desk"}"""))
+            val externalReply = feature.findReplyFor(io.ralraro.kafka.example.KafkaMessage("new-orders", """{"id": 30, "item": "desk"}"""))
             assertEquals(parsedValue("""{"id": 30, "status": "PROCESSING"}"""), parsedValue(externalReply!!.payload))
         } finally {
             System.clearProperty("EXAMPLES_DIR")

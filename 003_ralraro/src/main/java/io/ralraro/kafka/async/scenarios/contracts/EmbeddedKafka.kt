@@ -412,7 +412,7 @@ class EmbeddedKafka(
                 deserializedMessage.value,
                 deserializedMessage.headers
             )
-            it.findOperationFor(kafkaMessage)
+            it.findReplyFor(kafkaMessage)
         }
 
         if (reply != null && deserializedMessage.topic != reply.topic) {
@@ -459,12 +459,12 @@ class EmbeddedKafka(
         deserializedMessage: KafkaMessage,
         rawValue: ByteArray?
     ): KafkaMessage? {
-        val (pair, resolver) = findPattern(deserializedMessage) ?: return null.also {
+        val (pattern, resolver) = findPattern(deserializedMessage) ?: return null.also {
             logMock("Failed to deserialize. Could not find a message schema for topic ${deserializedMessage.topic}")
         }
 
         val deserializedContent = rawValue?.let {
-            when (val messagePattern = pair.payloadPattern) {
+            when (val messagePattern = pattern.payloadPattern) {
                 is AvroPattern -> AvroPattern.deserialize(it, messagePattern.schema)
                 else -> null
             }
@@ -478,7 +478,7 @@ class EmbeddedKafka(
         )
 
         val parsedMessage = try {
-            pair.parseValues(
+            pattern.parseValues(
                 MessageRef(messageToValidate.payload, messageToValidate.headers, messageToValidate.raw),
                 resolver
             )
@@ -489,14 +489,14 @@ class EmbeddedKafka(
             return null
         }
 
-        val result = pair.matchValues(parsedMessage, resolver).breadCrumb(deserializedMessage.topic)
+        val result = pattern.matchValues(parsedMessage, resolver).breadCrumb(deserializedMessage.topic)
         if (result is Result.Failure) {
             invalidMessages.add(KafkaMessageError(deserializedMessage, result.reportString()))
             return null
         }
 
         incrementCount(deserializedMessage.topic)
-        val messagePattern = pair.payloadPattern
+        val messagePattern = pattern.payloadPattern
         return deserializedMessage.copy(
             value = deserializedContent,
             avroSchema = if (messagePattern is AvroPattern) messagePattern.schema else null
@@ -730,7 +730,7 @@ class EmbeddedKafka(
         }
 
         @JvmStatic
-        fun startInMemoryBroker2(
+        fun startInMemoryBroker(
             host: String = "localhost", port: Int = 9092, logDir: String = "./kafka-logs",
             contractPatterns: List<Map<String, String>> = emptyList()
         ): EmbeddedKafka {

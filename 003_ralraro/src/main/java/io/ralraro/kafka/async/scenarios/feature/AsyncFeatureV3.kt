@@ -16,9 +16,9 @@ data class AsyncFeatureV3(
     private val asyncOperationPatterns: List<AsyncOperationPattern>
 ) {
     val topics: List<String>
-        get() = (asyncOperationPatterns.flatMap { listOf(it.channel, it.replyChannel) } + flattenScenarioItems()).distinct()
+        get() = (asyncOperationPatterns.flatMap { listOf(it.channel, it.replyChannel) } + scenarioTopics()).distinct()
 
-    fun flattenScenarioItems(): List<String> {
+    fun scenarioTopics(): List<String> {
         return scenarios.flatMap { it.topicNames }
     }
 
@@ -28,7 +28,7 @@ data class AsyncFeatureV3(
         }
     }
 
-    fun findOperationFor(message: KafkaMessage): KafkaMessage? {
+    fun findReplyFor(message: KafkaMessage): KafkaMessage? {
         return scenarios
             .filterIsInstance<SendReceiveScenario>()
             .find { it.sendMessage.matches(message) }

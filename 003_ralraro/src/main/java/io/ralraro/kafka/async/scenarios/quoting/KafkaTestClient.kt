@@ -49,15 +49,15 @@ class KafkaTestClient(
     private val port = (System.getProperty("KAFKA_PORT")?.toInt() ?: 9092)
     private val kafkaClient = KafkaClient(host, port)
 
-    private val topics = specs.flatMap { it.flattenScenarioItems() }
+    private val topics = specs.flatMap { it.scenarioTopics() }
     private val receivedMessages = mutableListOf<KafkaMessage>()
     private val invalidMessages = mutableListOf<KafkaMessageError>()
     private val validMessages = mutableListOf<KafkaMessage>()
 
     private val receiveCounts = mutableMapOf<String, Int>()
     private var publishCounts = mutableMapOf<String, Int>()
-    val validMessages2: List<KafkaMessage> = validMessages
-    val invalidMessages2: List<KafkaMessageError> = invalidMessages
+    val receivedValidMessages: List<KafkaMessage> = validMessages
+    val receivedInvalidMessages: List<KafkaMessageError> = invalidMessages
 
     override fun reset() {
         startConsumers(false)
@@ -87,7 +87,7 @@ class KafkaTestClient(
     }
 
     fun shutdown(timeout: Int = 10000, flushTopics: Boolean = false): VerificationResult {
-        reset3()
+        clearMessagesAndCounts()
 
         if (flushTopics)
             kafkaClient.deleteTopics(topics)
@@ -192,7 +192,7 @@ class KafkaTestClient(
                 false,
                 errorMessages.toList() + listOf(
                     "Did not receive expected message on topic: $topic.",
-                    """$lineSeparator""" + "Expected :$lineSeparator Payload: ${parsedValue(kafkaMessage.payload).toStringLiteral()} " +
+                    lineSeparator + "Expected :$lineSeparator Payload: ${parsedValue(kafkaMessage.payload).toStringLiteral()} " +
                             "$lineSeparator Headers: ${kafkaMessage.headers} $lineSeparator" + "But actual was :$lineSeparator Payload: $actualValue " +
                             "$lineSeparator Headers: $actualHeaders" + lineSeparator
                 ),
@@ -328,12 +328,12 @@ class KafkaTestClient(
             timeoutGrowingRetryTime += 100
         }
 
-        val keyConfig = awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, true, strictMode, candidates)
-        val resultMessage = kafkaMessage.copy(payload = keyConfig.messagePayload)
+        val verificationResult = awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, true, strictMode, candidates)
+        val resultMessage = kafkaMessage.copy(payload = verificationResult.messagePayload)
 
-        examples?.saveValues(topic, keyConfig.messagePayload)
+        examples?.saveValues(topic, verificationResult.messagePayload)
 
-        return Pair(resultMessage, SendReceiveResult(keyConfig.success, keyConfig.errors.joinToString(lineSeparator)))
+        return Pair(resultMessage, SendReceiveResult(verificationResult.success, verificationResult.errors.joinToString(lineSeparator)))
     }
 
     override fun publishAll(expectations: List<Expectation>) {
@@ -535,7 +535,7 @@ class KafkaTestClient(
     }
 
     @Synchronized
-    fun reset3() {
+    fun clearMessagesAndCounts() {
         receivedMessages.clear()
         validMessages.clear()
         invalidMessages.clear()
@@ -566,11 +566,11 @@ class KafkaTestClient(
                 emptyList<Map<String, String>>()
             }
 
-            val specs = specPaths.mapNotNull { scenarios ->
+            val specs = specPaths.mapNotNull { specPath ->
                 try {
-                    val specText = readOverlayText(File(scenarios))
+                    val specText = readOverlayText(File(specPath))
 
-                    AsyncApiContractBuilder.fromFile(scenarios, specText, prefixParameters)
+                    AsyncApiContractBuilder.fromFile(specPath, specText, prefixParameters)
                 } catch (e: ContractException) {
                     logTest(e.errorMessage)
                     null
@@ -616,6 +616,6 @@ class KafkaTestClient(
 
     fun finish(timeout: Int = 10000): VerificationResult {
         awaitMessages(publishCounts.values.sum(), timeout)
-        return TopicCountChecker(publishCounts, receiveCounts, invalidMessages2).getKafkaMessage()
+        return TopicCountChecker(publishCounts, receiveCounts, receivedInvalidMessages).getKafkaMessage()
     }
 }
