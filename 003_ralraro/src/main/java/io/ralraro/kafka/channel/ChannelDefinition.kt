@@ -3,6 +3,6 @@ package io.ralraro.kafka.channel
 class ChannelDefinition(
     val patterns: MessagePatterns,
     val tags: List<String>,
-    val channelName: String = "",
+    val operationId: String = "",
     val description: String
 )

@@ -45,28 +45,28 @@ import org.yaml.snakeyaml.Yaml
 class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: String? = null) {
 
     companion object Loader {
-        fun loadFile(filePath: String, openApiCoverageConfigFile: String = ""): AsyncApiSpec {
-            val openAPISpokenSpec =
-                OpenApiSpecification.applyOverlay(File(filePath).readText(), openApiCoverageConfigFile)
+        fun loadFile(filePath: String, overlay: String = ""): AsyncApiSpec {
+            val specText =
+                OpenApiSpecification.applyOverlay(File(filePath).readText(), overlay)
 
-            if (!hasAsyncApiKey(openAPISpokenSpec)) throw ContractException("Ignoring provided spec as it is not an async api spec")
-            return AsyncApiSpec(parseAsyncApi(openAPISpokenSpec), filePath)
+            if (!hasAsyncApiKey(specText)) throw ContractException("Ignoring provided spec as it is not an async api spec")
+            return AsyncApiSpec(parseAsyncApi(specText), filePath)
         }
 
         fun loadString(spec: String): AsyncApiSpec {
             return AsyncApiSpec(parseAsyncApi(spec))
         }
 
-        private fun parseAsyncApi(openAPISpokenSpec: String): AsyncAPI {
-            if (!hasAsyncApiKey(openAPISpokenSpec)) throw ContractException("Ignoring provided spec as it is not an async api spec")
+        private fun parseAsyncApi(specText: String): AsyncAPI {
+            if (!hasAsyncApiKey(specText)) throw ContractException("Ignoring provided spec as it is not an async api spec")
 
-            val clearYamlSpec = YamlNormalizer.normalizeYaml(openAPISpokenSpec)
+            val clearYamlSpec = YamlNormalizer.normalizeYaml(specText)
             val mapper = ObjectMapper(YAMLFactory())
             return mapper.readValue(clearYamlSpec, AsyncAPI::class.java)
         }
 
-        private fun hasAsyncApiKey(openAPISpokenSpec: String) =
-            Yaml().load<Map<String, Any>>(openAPISpokenSpec).containsKey("asyncapi")
+        private fun hasAsyncApiKey(specText: String) =
+            Yaml().load<Map<String, Any>>(specText).containsKey("asyncapi")
     }
 
     fun buildContract(): AsyncFeature {
@@ -183,14 +183,14 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         }
     }
 
-    private fun convertComponents(openApiComponents: Components?) =
-        openApiComponents?.schemas?.mapValues { componentEntry ->
-            val openApiSchema = componentEntry.value
+    private fun convertComponents(components: Components?) =
+        components?.schemas?.mapValues { componentEntry ->
+            val schemaOrReference = componentEntry.value
 
             convertSchema(
-                when (openApiSchema) {
-                    is Reference -> resolveSchemaRef(openApiSchema.ref)
-                    else -> openApiSchema as AsyncAPISchema
+                when (schemaOrReference) {
+                    is Reference -> resolveSchemaRef(schemaOrReference.ref)
+                    else -> schemaOrReference as AsyncAPISchema
                 }
             )
         }?.mapKeys { "(${it.key})" } ?: emptyMap()
@@ -212,8 +212,8 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         return ChannelPattern(operations, parameters, description)
     }
 
-    private fun convertParameters(openApiParameter: Map<String, Any>?): Map<String, Pattern> {
-        return openApiParameter?.mapValues { (parameterName, parameter) ->
+    private fun convertParameters(parameters: Map<String, Any>?): Map<String, Pattern> {
+        return parameters?.mapValues { (parameterName, parameter) ->
             convertParameter(parameterName, parameter)
         } ?: emptyMap()
     }
@@ -290,14 +290,14 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
     }
 
     private fun convertOneOfMessages(
-        messageExists: Any,
+        message: Any,
         topic: String,
         operation: String
     ): Pair<MessagePattern, List<MessageExample>>? {
-        if (messageExists !is OneOfMessages)
+        if (message !is OneOfMessages)
             return null
 
-        val messageDefinitions = messageExists.oneOf
+        val messageDefinitions = message.oneOf
 
         val namedMessageDefinitions = messageDefinitions.map {
             when (it) {

@@ -6,5 +6,5 @@ class ChannelOperation(
     val pattern: MessagePattern,
     val messages: List<MessageExample>,
     val name: String = "",
-    val topic: String
+    val description: String
 )

@@ -18,8 +18,8 @@ class MessagePattern(
     val headersPattern: Pattern? = null
 ) {
     fun parseValues(messageRef: MessageRef, resolver: Resolver): ExampleData {
-        val value = payloadPattern?.let { patn ->
-            patn.parse(messageRef.name, resolver)
+        val value = payloadPattern?.let { pattern ->
+            pattern.parse(messageRef.name, resolver)
         }
 
         val headers = headersPattern?.let { headerPattern ->
@@ -30,13 +30,13 @@ class MessagePattern(
                 it.value.toStringLiteral()
             }
 
-            val patternnedValues = stringMap.mapValues { (key, stringValue) ->
+            val headerValues = stringMap.mapValues { (key, stringValue) ->
                 findMatchingKey(key, headerPatternMap)?.let { matchingKey ->
                     headerPatternMap.getValue(matchingKey).parse(stringValue, resolver)
                 } ?: StringValue(stringValue)
             }
 
-            JSONObjectValue(patternnedValues)
+            JSONObjectValue(headerValues)
         }
 
         return ExampleData(value, headers)
@@ -57,8 +57,8 @@ class MessagePattern(
 
     fun matchValues(exampleData: ExampleData, resolver: Resolver): Result {
         val results = listOfNotNull(
-            payloadPattern?.let { patn -> patn.matches(exampleData.value, resolver).breadCrumb("PAYLOAD") },
-            headersPattern?.let {  patn -> patn.matches(exampleData.jsonValue, resolver).breadCrumb("HEADERS") },
+            payloadPattern?.let { pattern -> pattern.matches(exampleData.value, resolver).breadCrumb("PAYLOAD") },
+            headersPattern?.let {  pattern -> pattern.matches(exampleData.jsonValue, resolver).breadCrumb("HEADERS") },
         )
 
         val failures = results.filterIsInstance<Result.Failure>()
