@@ -27,11 +27,10 @@ data class AsyncFeature(
         }.toMap()
 
         if (examples.isEmpty()) {
-            val updatedFeature = this.copy(channelPatterns = strippedPatterns)
-            return listOf(updatedFeature)
+            return listOf(this.copy(channelPatterns = strippedPatterns))
         }
 
-        val exampleFeatures = examples.map { row ->
+        return examples.map { row ->
             channelPatterns.map { (originName, pattern) ->
                 var name = originName
                 row.forEach { (key, value) ->
@@ -42,8 +41,6 @@ data class AsyncFeature(
         }.map {
             this.copy(channelPatterns = it)
         }
-
-        return exampleFeatures
     }
 
     private fun substituteParameter(value: String, name: String, key: String, pattern: ChannelPattern) : String {

@@ -112,8 +112,8 @@ class AsyncApiContractBuilder(
             workflowFilePath.isBlank() -> scenarios
             else -> Workflow.WorkflowLoader.load(workflowFilePath, parameterSets).topicOrder.flatMap { topic ->
                 scenarios.sortedWith(BySortKey())
-                    .filter { scneario ->
-                        scneario.topicNames.contains(topic)
+                    .filter { scenario ->
+                        scenario.topicNames.contains(topic)
                     }.map { scenario ->
                         scenario.copy(
                             exampleName = scenario.exampleName.substringAfter("]").trim()
@@ -187,7 +187,7 @@ class AsyncApiContractBuilder(
                         headers = updatedHeaders
                     )
 
-                    val updatedScenario = scenario.copy(
+                    scenario.copy(
                         exampleName = if (value.isEmpty()) scenario.exampleName else scenario.exampleName + " | parameter: $value",
                         sendMessage = updatedSendMessage,
                         receiveMessages = scenario.receiveMessages.map { message ->
@@ -206,8 +206,6 @@ class AsyncApiContractBuilder(
                             )
                         }
                     )
-
-                    updatedScenario
                 }
             }
         }
@@ -309,15 +307,15 @@ class AsyncApiContractBuilder(
                             sideEffectCheck = receiveKafkaMessage.sideEffectCheck
                         ),
                         receiveMessages = sendExamples.filter { it.payload != receiveKafkaMessage.payload }.map { otherSendExample ->
-                            val avroSchema2 = (otherSendExample.pattern?.payloadPattern ?: NullPattern).let { pattern ->
-                                (pattern as? AvroPattern)?.schema ?: null
+                            val replyAvroSchema = (otherSendExample.pattern?.payloadPattern ?: NullPattern).let { pattern ->
+                                (pattern as? AvroPattern)?.schema
                             }
 
                             KafkaMessage(
                                 topic = otherSendExample.channelName,
                                 payload = otherSendExample.payload,
                                 headers = otherSendExample.headers,
-                                avroSchema = avroSchema2,
+                                avroSchema = replyAvroSchema,
                                 sideEffectCheck = receiveKafkaMessage.sideEffectCheck
                             )
                         }
@@ -844,8 +842,7 @@ class AsyncApiContractBuilder(
     }
 
     private fun lookupMessage(messageName: String): Message {
-        val message = asyncApi.components?.messages?.get(messageName)!! as Message
-        return message
+        return asyncApi.components?.messages?.get(messageName)!! as Message
     }
 
     private fun parseExamples(messageName: String, messagePattern: MessagePattern, channel: String, action: String): List<MessageExample> {
@@ -929,10 +926,10 @@ class AsyncApiContractBuilder(
         when {
             ref.contains("components/messages") -> {
                 val message = lookupMessage(schemaName)
-                return (when (val payload = message.payload) {
+                return when (val payload = message.payload) {
                     is AsyncAPISchema -> payload
                     else -> resolveSchemaRef((payload as Reference).ref)
-                }) as AsyncAPISchema
+                }
             }
 
             ref.contains("components/schemas") -> {

@@ -274,7 +274,6 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         val messageRef = messageDefinition.refName()
 
         val message = asyncApi.components?.messages?.get(messageRef)!! as Message
-        val messageExamples = message.examples
 
         val payloadPattern =
             message.payload?.let { messagePayload -> convertSchema(toSchema(messagePayload)) }
@@ -367,9 +366,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         topic: String,
         operation: String
     ): List<MessageExample> {
-        val messageExamples = message.examples
-
-        return messageExamples?.map {
+        return message.examples?.map {
             if (it.payload == null) {
                 throw NotImplementedError("Payload is not provided in one of the examples")
             }

@@ -47,8 +47,7 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
             throw ContractException(errorMessage = "Ignoring $specPath as it is not an async api spec")
         }
         val content = sanitize(asyncApiSpecContent)
-        val mapper = ObjectMapper(YAMLFactory()).readValue(content, AsyncAPI::class.java)
-        return mapper
+        return ObjectMapper(YAMLFactory()).readValue(content, AsyncAPI::class.java)
     }
 
     private fun isAsyncApiSpec(asyncApiSpecContent: String): Boolean {
@@ -145,7 +144,6 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
         return (message as? Reference)?.let {
             val ref = refName(it)
             val referencedMessage = asyncApi.components?.messages?.get(ref) as Message
-            val examples = referencedMessage.examples
             val payloadPattern = referencedMessage.payload?.let { payload -> parsePayload(payload) }
             val headerPattern = referencedMessage.headers?.let { parseHeaders(it) }
             val tags = parseExamples(referencedMessage)

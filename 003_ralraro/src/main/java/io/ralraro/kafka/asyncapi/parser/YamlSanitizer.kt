@@ -18,19 +18,19 @@ fun sanitize(yaml: String): String {
 
 // Drops "example" keys and turns "nullable: true" on scalar types into a type list including "null", recursively.
 private fun stripExampleAndNullable(map: MutableMap<Any?, Any?>) {
-    val it = map.entries.iterator()
-    while (it.hasNext()) {
-        val entry = it.next()
+    val iterator = map.entries.iterator()
+    while (iterator.hasNext()) {
+        val entry = iterator.next()
         val key = entry.key
         when {
-            key == "example" -> it.remove()
+            key == "example" -> iterator.remove()
             key == "nullable" -> {
                 if (entry.value == true) {
                     val current = map["type"]
                     val types = listOf("string", "number", "boolean", "integer")
                     if (current in types) map["type"] = listOf("null", current)
                 }
-                it.remove()
+                iterator.remove()
             }
             // The keys of a properties map are field names, not keywords: only their schemas are sanitized
             key == "properties" && entry.value is MutableMap<*, *> -> (entry.value as MutableMap<*, *>).values.forEach { property ->

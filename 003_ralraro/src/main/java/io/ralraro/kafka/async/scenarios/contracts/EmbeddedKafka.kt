@@ -298,7 +298,7 @@ class EmbeddedKafka(
         logMock("Starting Ralraro's instance of Zookeeper")
         zooKeeperServer.start()
         this.zooKeeperServer = zooKeeperServer
-        return this.zooKeeperServer!!
+        return zooKeeperServer
     }
 
     override fun subscribe(reset: Boolean, subscribeToAll: Boolean): ThreadCloser {
