@@ -48,7 +48,7 @@ import io.ralraro.kafka.async.scenarios.feature.AsyncFeatureV3
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.channel.SendReceiveScenario
 import io.ralraro.kafka.overlay.lineSeparator
@@ -111,9 +111,9 @@ class AsyncApiContractBuilder(
         val finalScenarios = when {
             workflowFilePath.isBlank() -> scenarios
             else -> Workflow.WorkflowLoader.load(workflowFilePath, parameterSets).topicOrder.flatMap { topic ->
-                scenarios.sortedWith(BClosure2())
-                    .filter { scneario ->
-                        scneario.topicNames.contains(topic)
+                scenarios.sortedWith(BySortKey())
+                    .filter { scenario ->
+                        scenario.topicNames.contains(topic)
                     }.map { scenario ->
                         scenario.copy(
                             exampleName = scenario.exampleName.substringAfter("]").trim()
@@ -187,7 +187,7 @@ class AsyncApiContractBuilder(
                         headers = updatedHeaders
                     )
 
-                    val updatedScenario = scenario.copy(
+                    scenario.copy(
                         exampleName = if (value.isEmpty()) scenario.exampleName else scenario.exampleName + " | parameter: $value",
                         sendMessage = updatedSendMessage,
                         receiveMessages = scenario.receiveMessages.map { message ->
@@ -206,8 +206,6 @@ class AsyncApiContractBuilder(
                             )
                         }
                     )
-
-                    updatedScenario
                 }
             }
         }
@@ -309,15 +307,15 @@ class AsyncApiContractBuilder(
                             sideEffectCheck = receiveKafkaMessage.sideEffectCheck
                         ),
                         receiveMessages = sendExamples.filter { it.payload != receiveKafkaMessage.payload }.map { otherSendExample ->
-                            val avroSchema2 = (otherSendExample.pattern?.payloadPattern ?: NullPattern).let { pattern ->
-                                (pattern as? AvroPattern)?.schema ?: null
+                            val replyAvroSchema = (otherSendExample.pattern?.payloadPattern ?: NullPattern).let { pattern ->
+                                (pattern as? AvroPattern)?.schema
                             }
 
                             KafkaMessage(
                                 topic = otherSendExample.channelName,
                                 payload = otherSendExample.payload,
                                 headers = otherSendExample.headers,
-                                avroSchema = avroSchema2,
+                                avroSchema = replyAvroSchema,
                                 sideEffectCheck = receiveKafkaMessage.sideEffectCheck
                             )
                         }
@@ -844,11 +842,10 @@ class AsyncApiContractBuilder(
     }
 
     private fun lookupMessage(messageName: String): Message {
-        val message = asyncApi.components?.messages?.get(messageName)!! as Message
-        return message
+        return asyncApi.components?.messages?.get(messageName)!! as Message
     }
 
-    private fun parseExamples(messageName: String, messagePattern: MessagePattern, channel: String, action: String): List<MessageExample2> {
+    private fun parseExamples(messageName: String, messagePattern: MessagePattern, channel: String, action: String): List<MessageExample> {
         val message = lookupMessage(lastPathSegment(messageName))
         return message.examples?.map { example ->
             val payload = example.payload ?: "{}"
@@ -863,7 +860,7 @@ class AsyncApiContractBuilder(
 
             when (payload) {
                 is Map<*, *>, is List<*> -> {
-                    MessageExample2(
+                    MessageExample(
                         name = exampleName,
                         payload = ObjectMapper().writeValueAsString(payload),
                         messagePattern = messagePattern,
@@ -873,7 +870,7 @@ class AsyncApiContractBuilder(
                     )
                 }
                 else -> {
-                    MessageExample2(
+                    MessageExample(
                         name = exampleName,
                         payload = payload.toString(),
                         messagePattern = messagePattern,
@@ -929,10 +926,10 @@ class AsyncApiContractBuilder(
         when {
             ref.contains("components/messages") -> {
                 val message = lookupMessage(schemaName)
-                return (when (val payload = message.payload) {
+                return when (val payload = message.payload) {
                     is AsyncAPISchema -> payload
                     else -> resolveSchemaRef((payload as Reference).ref)
-                }) as AsyncAPISchema
+                }
             }
 
             ref.contains("components/schemas") -> {
@@ -952,6 +949,6 @@ class AsyncApiContractBuilder(
 
     private fun findExampleFiles(): List<File> {
         val rootPaths = System.getProperty("EXAMPLES_DIR")?.split(",")?.map { path -> File(path) } ?: emptyList()
-        return rootPaths.flatMap { dir -> dir.walk().filter(BClosure).toList() }
+        return rootPaths.flatMap { dir -> dir.walk().filter(IsJsonFile).toList() }
     }
 }

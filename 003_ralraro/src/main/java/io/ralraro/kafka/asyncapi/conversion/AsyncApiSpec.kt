@@ -35,7 +35,7 @@ import io.ralraro.kafka.avro.pattern.ChannelOperation
 import io.ralraro.kafka.avro.pattern.ChannelPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.channel.ExampleProvider
 import io.ralraro.kafka.example.channel.SendReceiveScenario
@@ -45,28 +45,28 @@ import org.yaml.snakeyaml.Yaml
 class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: String? = null) {
 
     companion object Loader {
-        fun loadFile(filePath: String, openApiCoverageConfigFile: String = ""): AsyncApiSpec {
-            val openAPISpokenSpec =
-                OpenApiSpecification.applyOverlay(File(filePath).readText(), openApiCoverageConfigFile)
+        fun loadFile(filePath: String, overlay: String = ""): AsyncApiSpec {
+            val specText =
+                OpenApiSpecification.applyOverlay(File(filePath).readText(), overlay)
 
-            if (!hasAsyncApiKey(openAPISpokenSpec)) throw ContractException("Ignoring provided spec as it is not an async api spec")
-            return AsyncApiSpec(parseAsyncApi(openAPISpokenSpec), filePath)
+            if (!hasAsyncApiKey(specText)) throw ContractException("Ignoring provided spec as it is not an async api spec")
+            return AsyncApiSpec(parseAsyncApi(specText), filePath)
         }
 
         fun loadString(spec: String): AsyncApiSpec {
             return AsyncApiSpec(parseAsyncApi(spec))
         }
 
-        private fun parseAsyncApi(openAPISpokenSpec: String): AsyncAPI {
-            if (!hasAsyncApiKey(openAPISpokenSpec)) throw ContractException("Ignoring provided spec as it is not an async api spec")
+        private fun parseAsyncApi(specText: String): AsyncAPI {
+            if (!hasAsyncApiKey(specText)) throw ContractException("Ignoring provided spec as it is not an async api spec")
 
-            val clearYamlSpec = YamlNormalizer.normalizeYaml(openAPISpokenSpec)
+            val clearYamlSpec = YamlNormalizer.normalizeYaml(specText)
             val mapper = ObjectMapper(YAMLFactory())
             return mapper.readValue(clearYamlSpec, AsyncAPI::class.java)
         }
 
-        private fun hasAsyncApiKey(openAPISpokenSpec: String) =
-            Yaml().load<Map<String, Any>>(openAPISpokenSpec).containsKey("asyncapi")
+        private fun hasAsyncApiKey(specText: String) =
+            Yaml().load<Map<String, Any>>(specText).containsKey("asyncapi")
     }
 
     fun buildContract(): AsyncFeature {
@@ -179,18 +179,18 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
             example.operation == Operation2.PUBLISH.toString()
         }.flatMap { example ->
             generate(example.messagePattern, example.payload)
-                .flatMapIndexed(AClosure2(exampleSource, example, resolver, allExamples))
+                .flatMapIndexed(IndexedGeneratedExamples(exampleSource, example, resolver, allExamples))
         }
     }
 
-    private fun convertComponents(openApiComponents: Components?) =
-        openApiComponents?.schemas?.mapValues { componentEntry ->
-            val openApiSchema = componentEntry.value
+    private fun convertComponents(components: Components?) =
+        components?.schemas?.mapValues { componentEntry ->
+            val schemaOrReference = componentEntry.value
 
             convertSchema(
-                when (openApiSchema) {
-                    is Reference -> resolveSchemaRef(openApiSchema.ref)
-                    else -> openApiSchema as AsyncAPISchema
+                when (schemaOrReference) {
+                    is Reference -> resolveSchemaRef(schemaOrReference.ref)
+                    else -> schemaOrReference as AsyncAPISchema
                 }
             )
         }?.mapKeys { "(${it.key})" } ?: emptyMap()
@@ -212,8 +212,8 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         return ChannelPattern(operations, parameters, description)
     }
 
-    private fun convertParameters(openApiParameter: Map<String, Any>?): Map<String, Pattern> {
-        return openApiParameter?.mapValues { (parameterName, parameter) ->
+    private fun convertParameters(parameters: Map<String, Any>?): Map<String, Pattern> {
+        return parameters?.mapValues { (parameterName, parameter) ->
             convertParameter(parameterName, parameter)
         } ?: emptyMap()
     }
@@ -254,7 +254,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         message: Any?,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>> {
+    ): Pair<MessagePattern, List<MessageExample>> {
         val messageExists = message ?: throw ContractException("Message definition missing")
 
         return this.convertInlineMessage(messageExists, topic, operation)
@@ -267,14 +267,13 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         messageDefinition: Any,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>>? {
+    ): Pair<MessagePattern, List<MessageExample>>? {
         if (messageDefinition !is Reference)
             return null
 
         val messageRef = messageDefinition.refName()
 
         val message = asyncApi.components?.messages?.get(messageRef)!! as Message
-        val messageExamples = message.examples
 
         val payloadPattern =
             message.payload?.let { messagePayload -> convertSchema(toSchema(messagePayload)) }
@@ -290,14 +289,14 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
     }
 
     private fun convertOneOfMessages(
-        messageExists: Any,
+        message: Any,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>>? {
-        if (messageExists !is OneOfMessages)
+    ): Pair<MessagePattern, List<MessageExample>>? {
+        if (message !is OneOfMessages)
             return null
 
-        val messageDefinitions = messageExists.oneOf
+        val messageDefinitions = message.oneOf
 
         val namedMessageDefinitions = messageDefinitions.map {
             when (it) {
@@ -323,7 +322,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         message: Any,
         topic: String,
         operation: String
-    ): Pair<MessagePattern, List<MessageExample2>>? {
+    ): Pair<MessagePattern, List<MessageExample>>? {
         if (message !is Message)
             return null
 
@@ -366,10 +365,8 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         messagePattern: MessagePattern,
         topic: String,
         operation: String
-    ): List<MessageExample2> {
-        val messageExamples = message.examples
-
-        return messageExamples?.map {
+    ): List<MessageExample> {
+        return message.examples?.map {
             if (it.payload == null) {
                 throw NotImplementedError("Payload is not provided in one of the examples")
             }
@@ -377,7 +374,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
             val headers = it.headers?.mapValues { header -> header.value.toString() } ?: emptyMap()
 
             when (it.payload) {
-                is Map<*, *>, is List<*> -> MessageExample2(
+                is Map<*, *>, is List<*> -> MessageExample(
                     it.name ?: "",
                     ObjectMapper().writeValueAsString(it.payload),
                     messagePattern,
@@ -386,7 +383,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
                     headers
                 )
 
-                else -> MessageExample2(it.name ?: "", "${it.payload}", messagePattern, topic, operation, headers)
+                else -> MessageExample(it.name ?: "", "${it.payload}", messagePattern, topic, operation, headers)
             }
         } ?: emptyList()
     }
@@ -581,4 +578,31 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
     private fun String.lastPathSegment(): String {
         return this.split("/").last()
     }
+}
+
+internal class IndexedGeneratedExamples(
+    private val channelName: String,
+    private val example: MessageExample,
+    private val resolver: Resolver,
+    private val examples: List<MessageExample>
+) : (Int, MessagePattern) -> List<AsyncExample> {
+    override fun invoke(i: Int, messagePattern: MessagePattern): List<AsyncExample> {
+        val name = "[$i] ($channelName) ${example.name}"
+        val generated = messagePattern.fillGeneratedValue(example, resolver)
+
+        val generatedExample = AsyncExample(
+            name,
+            example.channelName,
+            example.operation,
+            generated?.payload ?: "",
+            generated?.headers ?: emptyMap()
+        )
+
+        val srcExamples = examples.filter { it.name == example.name && it.operation == Operation2.SUBSCRIBE.toString() }
+        val outputs: List<AsyncExample> =
+            srcExamples.map { AsyncExample(name, it.channelName, it.operation, it.payload, it.headers) }
+
+        return outputs + generatedExample
+    }
+
 }

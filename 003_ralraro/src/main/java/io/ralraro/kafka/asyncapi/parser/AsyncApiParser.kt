@@ -23,6 +23,7 @@ import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.Row
 import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.pattern.toJSONObjectPattern
@@ -46,8 +47,7 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
             throw ContractException(errorMessage = "Ignoring $specPath as it is not an async api spec")
         }
         val content = sanitize(asyncApiSpecContent)
-        val mapper = ObjectMapper(YAMLFactory()).readValue(content, AsyncAPI::class.java)
-        return mapper
+        return ObjectMapper(YAMLFactory()).readValue(content, AsyncAPI::class.java)
     }
 
     private fun isAsyncApiSpec(asyncApiSpecContent: String): Boolean {
@@ -144,7 +144,6 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
         return (message as? Reference)?.let {
             val ref = refName(it)
             val referencedMessage = asyncApi.components?.messages?.get(ref) as Message
-            val examples = referencedMessage.examples
             val payloadPattern = referencedMessage.payload?.let { payload -> parsePayload(payload) }
             val headerPattern = referencedMessage.headers?.let { parseHeaders(it) }
             val tags = parseExamples(referencedMessage)
@@ -391,11 +390,19 @@ class AsyncApiParser(specPath: String, overlay: String = "") {
                     }
                 }
             } else if (payloadPattern != null) {
-                payloadPattern.newBasedOn(Row(), specData.resolver).map(AClosure(name, specData)).toList()
+                payloadPattern.newBasedOn(Row(), specData.resolver).map(BindPatternToChannel(name, specData)).toList()
             } else {
                 emptyList()
             }
         }
     }
 
+}
+
+internal class BindPatternToChannel(
+    private val name: String,
+    private val schemaContext: SchemaContext
+) : (ReturnValue<Pattern>) -> KafkaPatternBinding {
+    override fun invoke(value: ReturnValue<Pattern>): KafkaPatternBinding =
+        KafkaPatternBinding(name, value.value, schemaContext.resolver)
 }

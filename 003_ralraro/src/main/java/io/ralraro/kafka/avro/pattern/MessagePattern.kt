@@ -10,7 +10,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.MessageExample as MessageExample2
+import io.ralraro.kafka.example.MessageExample
 import io.ralraro.kafka.example.MessageRef
 
 class MessagePattern(
@@ -18,8 +18,8 @@ class MessagePattern(
     val headersPattern: Pattern? = null
 ) {
     fun parseValues(messageRef: MessageRef, resolver: Resolver): ExampleData {
-        val value = payloadPattern?.let { patn ->
-            patn.parse(messageRef.name, resolver)
+        val value = payloadPattern?.let { pattern ->
+            pattern.parse(messageRef.name, resolver)
         }
 
         val headers = headersPattern?.let { headerPattern ->
@@ -30,13 +30,13 @@ class MessagePattern(
                 it.value.toStringLiteral()
             }
 
-            val patternnedValues = stringMap.mapValues { (key, stringValue) ->
+            val headerValues = stringMap.mapValues { (key, stringValue) ->
                 findMatchingKey(key, headerPatternMap)?.let { matchingKey ->
                     headerPatternMap.getValue(matchingKey).parse(stringValue, resolver)
                 } ?: StringValue(stringValue)
             }
 
-            JSONObjectValue(patternnedValues)
+            JSONObjectValue(headerValues)
         }
 
         return ExampleData(value, headers)
@@ -57,8 +57,8 @@ class MessagePattern(
 
     fun matchValues(exampleData: ExampleData, resolver: Resolver): Result {
         val results = listOfNotNull(
-            payloadPattern?.let { patn -> patn.matches(exampleData.value, resolver).breadCrumb("PAYLOAD") },
-            headersPattern?.let {  patn -> patn.matches(exampleData.jsonValue, resolver).breadCrumb("HEADERS") },
+            payloadPattern?.let { pattern -> pattern.matches(exampleData.value, resolver).breadCrumb("PAYLOAD") },
+            headersPattern?.let {  pattern -> pattern.matches(exampleData.jsonValue, resolver).breadCrumb("HEADERS") },
         )
 
         val failures = results.filterIsInstance<Result.Failure>()
@@ -77,7 +77,7 @@ class MessagePattern(
 
     }
 
-    fun fillGeneratedValue(messageExample: MessageExample2, resolver: Resolver): MessageExample2? {
+    fun fillGeneratedValue(messageExample: MessageExample, resolver: Resolver): MessageExample? {
         if (payloadPattern == null)
             return null
 
