@@ -1,6 +1,7 @@
 package io.ralraro.kafka.httpserver
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.jackson.jackson
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
@@ -9,8 +10,12 @@ import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.exceptionCauseMessage
@@ -23,9 +28,9 @@ import kotlin.reflect.typeOf
 class ApiServer(val mock: EmbeddedKafkaMock, private val port: Int = 9999) {
     private val server: NettyApplicationEngine =
         embeddedServer(Netty, port = port) {
-            install(ContentNegotiation, AClosure1x1)
+            install(ContentNegotiation, UseJackson)
 
-            routing(AClosure1x2(this@ApiServer))
+            routing(ApiServerRoutes(this@ApiServer))
         }
 
     fun start() {
@@ -109,5 +114,28 @@ class ApiServer(val mock: EmbeddedKafkaMock, private val port: Int = 9999) {
             "The payload should be a json array of an object with two fields: topic(string) and count(int)"
         private const val INVALID_CONTENT_TYPE_MESSAGE =
             "Bad request received. Check if Content-Type header is set as application/json"
+    }
+}
+
+object UseJackson : (ContentNegotiationConfig) -> Unit {
+    override fun invoke(config: ContentNegotiationConfig) {
+        config.jackson()
+    }
+}
+
+class ApiServerRoutes(private val server: ApiServer) : (Routing) -> Unit {
+    override fun invoke(routing: Routing) {
+        routing.post("/_verifications") {
+            server.handlePublish(context)
+        }
+        routing.post("/_expectations") {
+            server.handleExpectations(context)
+        }
+        routing.post("/_expectations/verifications") {
+            server.handleVerify(context)
+        }
+        routing.get("/_expectations/verification_status") {
+            server.handleVerify(context)
+        }
     }
 }
