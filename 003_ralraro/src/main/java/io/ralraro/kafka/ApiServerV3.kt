@@ -1,15 +1,21 @@
 package io.ralraro.kafka
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.jackson.jackson
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.exceptionCauseMessage
@@ -19,8 +25,8 @@ import kotlin.reflect.typeOf
 
 class ApiServerV3(val kafkaMock: EmbeddedKafka, private val port: Int = 9999) {
     private val engine = embeddedServer(Netty, port = port) {
-        install(ContentNegotiation, ApiServerV3ServerClosure1x1)
-        routing(ApiServerV3ServerClosure1x2(this@ApiServerV3))
+        install(ContentNegotiation, UseJackson)
+        routing(ApiServerV3Routes(this@ApiServerV3))
     }
 
     fun start() {
@@ -92,4 +98,19 @@ class ApiServerV3(val kafkaMock: EmbeddedKafka, private val port: Int = 9999) {
     }
 
     companion object
+}
+
+internal object UseJackson : (ContentNegotiationConfig) -> Unit {
+    override fun invoke(config: ContentNegotiationConfig) {
+        config.jackson()
+    }
+}
+
+internal class ApiServerV3Routes(private val apiServer: ApiServerV3) : (Routing) -> Unit {
+    override fun invoke(routing: Routing) {
+        routing.post("/_verifications") { apiServer.postVerifications(call) }
+        routing.post("/_expectations") { apiServer.postExpectations(call) }
+        routing.post("/_expectations/verifications") { apiServer.verifyExpectations(call) }
+        routing.get("/_expectations/verification_status") { apiServer.verifyExpectations(call) }
+    }
 }
