@@ -4,17 +4,21 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Flags
+import io.ralraro.kafka.OVERLAY_FILE
+import io.ralraro.kafka.RALRARO_MOCK_TAG
+import io.ralraro.kafka.RALRARO_TAG
+import io.ralraro.kafka.RALRARO_TEST_TAG
 import java.io.File
 
-fun logInfo(message: Any? = ""): Unit = logger.log("[Ralraro] ${message}")
+fun logInfo(message: Any? = ""): Unit = logger.log("$RALRARO_TAG ${message}")
 
-fun logTest(message: Any? = ""): Unit = logger.log("[Ralraro::Test] ${message}")
+fun logTest(message: Any? = ""): Unit = logger.log("$RALRARO_TEST_TAG ${message}")
 
-fun logMock(message: Any? = ""): Unit = logger.log("[Ralraro::Mock] ${message}")
+fun logMock(message: Any? = ""): Unit = logger.log("$RALRARO_MOCK_TAG ${message}")
 
-fun errorLog(message: Any? = ""): Unit = System.err.println("[Ralraro] ${message}")
+fun errorLog(message: Any? = ""): Unit = System.err.println("$RALRARO_TAG ${message}")
 
-fun errorTestLog(message: Any? = ""): Unit = System.err.println("[Ralraro::Test] ${message}")
+fun errorTestLog(message: Any? = ""): Unit = System.err.println("$RALRARO_TEST_TAG ${message}")
 
 fun logTestStart(message: String) = logger.log("\nStarting test >> $message\n")
 
@@ -35,16 +39,16 @@ fun readOverlayText(baseSpecFile: File): String {
     val conventionallyNamedOverlayFile = specDir.resolve(baseSpecFile.nameWithoutExtension + "_overlay.yaml")
 
     if(conventionallyNamedOverlayFile.exists()) {
-        consoleLog("[Ralraro] Applying the overlay file specified at: ${conventionallyNamedOverlayFile.path}")
+        consoleLog("$RALRARO_TAG Applying the overlay file specified at: ${conventionallyNamedOverlayFile.path}")
 
         return conventionallyNamedOverlayFile.readText()
     }
 
-    val overlayFilePathValue = Flags.getStringValue("OVERLAY_FILE")
+    val overlayFilePathValue = Flags.getStringValue(OVERLAY_FILE)
     val overlayFileContent = overlayFilePathValue?.let {
         val overlayFile = File(overlayFilePathValue)
 
-        consoleLog("[Ralraro] Applying the overlay file specified at: ${overlayFile.path}")
+        consoleLog("$RALRARO_TAG Applying the overlay file specified at: ${overlayFile.path}")
         if(!overlayFile.exists())
             throw ContractException("Could not find overlay file at ${overlayFilePathValue}", overlayFilePathValue)
         overlayFile.readText()
