@@ -42,7 +42,7 @@ class XsdPatternLoader(val sourcePath: String) {
     val patterns: Map<String, Pattern>
 
     init {
-        val schemaParser = SchemaParser2(sourcePath)
+        val schemaParser = SchemaParser(sourcePath)
         targetNamespace = schemaParser.targetNamespace()
         xsModel = schemaParser.xsModel()
         schemaSources = schemaParser.schemaSources()
@@ -55,10 +55,10 @@ class XsdPatternLoader(val sourcePath: String) {
 
     private fun loadSchemaPatterns(): Map<String, Pattern> {
         return schemaSources.map { schemaSource ->
-            val sourceCode = schemaSource.sourceName()
+            val sourceName = schemaSource.sourceName()
             val path = schemaSource.path()
 
-            logger.debug("Loading schemas for $sourceCode from $path")
+            logger.debug("Loading schemas for $sourceName from $path")
             val xsdPatternLoader = create(path)
 
             xsdPatternLoader.loadPatterns()
@@ -155,15 +155,15 @@ class XsdPatternLoader(val sourcePath: String) {
             else -> StringPattern()
         }
 
-    private fun typeNameOf(attribute: XSElementDeclaration): String {
-        val typeDefinition = attribute.typeDefinition
+    private fun typeNameOf(declaration: XSElementDeclaration): String {
+        val typeDefinition = declaration.typeDefinition
         return if (typeDefinition.namespace != null)
             "{${typeDefinition.namespace}}:${typeDefinition.name}"
         else typeDefinition.name
     }
 
-    private fun qualifiedTypeName(attribute: XSElementDeclaration): String {
-        val element = attribute as? XSElementDecl ?: throw IllegalStateException("Component found without type")
+    private fun qualifiedTypeName(declaration: XSElementDeclaration): String {
+        val element = declaration as? XSElementDecl ?: throw IllegalStateException("Component found without type")
         val unresolvedTypeName = element.fUnresolvedTypeName ?: return qualify(element.fType.namespace, element.fType.name)
 
         val namespacePrefix = unresolvedTypeName.prefix ?: return unresolvedTypeName.localpart
@@ -181,9 +181,9 @@ class XsdPatternLoader(val sourcePath: String) {
             ?: throw IllegalStateException("Namespace not found for prefix $prefix")
     }
 
-    private fun qualifiedElementName(attribute: XSElementDeclaration): String {
-        val name = attribute.name ?: throw IllegalStateException("Element found without name")
-        val namespace = attribute.namespace
+    private fun qualifiedElementName(declaration: XSElementDeclaration): String {
+        val name = declaration.name ?: throw IllegalStateException("Element found without name")
+        val namespace = declaration.namespace
 
         return if (namespace != null) "{$namespace}:$name" else name
     }

@@ -8,7 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 private const val XML_SCHEMA_NAMESPACE = "http://www.w3.org/2001/XMLSchema"
 
-class SchemaParser2(private val path: String) {
+class SchemaParser(private val path: String) {
     private val schemaFile = File(path)
 
     private val root: Element by lazy {
