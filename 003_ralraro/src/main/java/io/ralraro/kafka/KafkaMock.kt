@@ -54,7 +54,7 @@ interface KafkaMock {
             }
 
             if (hasAsyncApi3Spec) {
-                val groupId = readEnvVarOrProperty("CONSUMER_GROUP_ID", "CONSUMER_GROUP_ID") ?: ""
+                val groupId = readEnvVarOrProperty(CONSUMER_GROUP_ID, CONSUMER_GROUP_ID) ?: ""
                 return EmbeddedKafka.create(specPaths, host, port, logDir, configs, groupId)
             }
 

@@ -4,6 +4,8 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.readEnvVarOrProperty
+import io.ralraro.kafka.CONSUMER_GROUP_ID
+import io.ralraro.kafka.EXAMPLES_DIR
 import io.ralraro.kafka.message.EmbeddedKafkaMock
 import io.ralraro.kafka.outcome.toRows
 import io.ralraro.kafka.application.command.ConfigParams as MockConfig
@@ -80,7 +82,7 @@ class KafkaMockCommand : Callable<Int> {
 
     fun virtualize(): Int {
         try {
-            System.setProperty("EXAMPLES_DIR", examplesDirs.joinToString(","))
+            System.setProperty(EXAMPLES_DIR, examplesDirs.joinToString(","))
 
             println("Starting kafka mock..")
             val allContractPaths = specifications + contractPaths
@@ -102,10 +104,10 @@ class KafkaMockCommand : Callable<Int> {
                     MockConfig()
                 }
 
-            val hasLegacySpecifications = finalContractPaths.any { isAsyncApi3Spec(it) }
+            val hasAsyncApi3Specifications = finalContractPaths.any { isAsyncApi3Spec(it) }
 
-            if (hasLegacySpecifications) {
-                startLegacyMock(finalContractPaths, config)
+            if (hasAsyncApi3Specifications) {
+                startAsyncApi3Mock(finalContractPaths, config)
             } else {
                 startMock(finalContractPaths, config)
             }
@@ -116,27 +118,27 @@ class KafkaMockCommand : Callable<Int> {
         return 0
     }
 
-    private fun startLegacyMock(
+    private fun startAsyncApi3Mock(
         contractPaths: List<String>,
         config: MockConfig,
     ) {
         val (host, brokerPort) = parseHostAndPort(externalBrokerUrl) ?: Pair("localhost", port)
 
-        val configurationsBySpecification =
+        val channelParameters =
             config.kafka.channelParameters.mapKeys { (key, _) ->
                 if (key == "suffix") "prefix" else key
             }
 
-        val expectations =
-            toRows(configurationsBySpecification)
+        val channelParameterRows =
+            toRows(channelParameters)
 
-        val consumerGroupId: String =
+        val consumerGroupId =
             readEnvVarOrProperty(
-                "CONSUMER_GROUP_ID",
-                "CONSUMER_GROUP_ID",
+                CONSUMER_GROUP_ID,
+                CONSUMER_GROUP_ID,
             ) ?: ""
 
-        val extBrokerUrl: String? =
+        val extBrokerUrl =
             parseHostAndPort(externalBrokerUrl)?.let { externalBrokerUrl }
 
         val mock =
@@ -144,7 +146,7 @@ class KafkaMockCommand : Callable<Int> {
                 contractPaths,
                 host,
                 brokerPort,
-                contractPatterns = expectations,
+                contractPatterns = channelParameterRows,
                 groupId = consumerGroupId,
                 externalBroker = extBrokerUrl,
             )
@@ -163,15 +165,15 @@ class KafkaMockCommand : Callable<Int> {
     ) {
         val (host, brokerPort) = parseHostAndPort(externalBrokerUrl) ?: Pair("localhost", port)
 
-        val configurationsBySpecification =
+        val channelParameters =
             config.kafka.channelParameters.mapKeys { (key, _) ->
                 if (key == "suffix") "prefix" else key
             }
 
-        val expectations =
-            toRows(configurationsBySpecification)
+        val channelParameterRows =
+            toRows(channelParameters)
 
-        val extBrokerUrl: String? =
+        val extBrokerUrl =
             parseHostAndPort(externalBrokerUrl)?.let { externalBrokerUrl }
 
         val mock =
@@ -179,7 +181,7 @@ class KafkaMockCommand : Callable<Int> {
                 contractPaths,
                 host,
                 brokerPort,
-                contracts = expectations,
+                contracts = channelParameterRows,
                 externalHost = extBrokerUrl,
             )
 

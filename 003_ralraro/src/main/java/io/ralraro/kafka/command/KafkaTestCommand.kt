@@ -1,5 +1,9 @@
 package io.ralraro.kafka.command
 
+import io.ralraro.kafka.EXAMPLES_DIR
+import io.ralraro.kafka.KAFKA_HOST
+import io.ralraro.kafka.KAFKA_PORT
+import io.ralraro.kafka.OVERLAY_FILE
 import org.junit.platform.engine.discovery.DiscoverySelectors
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
 import org.junit.platform.launcher.core.LauncherFactory
@@ -56,11 +60,11 @@ class KafkaTestCommand : Callable<Unit> {
             if (contractPaths.isNotEmpty()) {
                 System.setProperty("contractPaths", contractPaths.joinToString(","))
             }
-            System.setProperty("KAFKA_HOST", host)
-            System.setProperty("KAFKA_PORT", port)
-            System.setProperty("EXAMPLES_DIR", examplesDirs.joinToString(","))
+            System.setProperty(KAFKA_HOST, host)
+            System.setProperty(KAFKA_PORT, port)
+            System.setProperty(EXAMPLES_DIR, examplesDirs.joinToString(","))
             overlayFile?.let { file ->
-                System.setProperty("OVERLAY_FILE", file.canonicalPath)
+                System.setProperty(OVERLAY_FILE, file.canonicalPath)
             }
 
             val launcher = LauncherFactory.create()

@@ -2,10 +2,12 @@ package io.ralraro.kafka.outcome
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.log.logger
+import io.ralraro.kafka.EXAMPLES_DIR
+import io.ralraro.kafka.KAFKA_HOST
+import io.ralraro.kafka.KAFKA_PORT
 import io.ralraro.kafka.RalraroKafkaContractTest
 import io.ralraro.kafka.junit.report.metadata.ReportMetadata
 import org.junit.platform.engine.discovery.DiscoverySelectors
-import org.junit.platform.launcher.LauncherDiscoveryRequest
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
 import org.junit.platform.launcher.core.LauncherFactory
 
@@ -27,14 +29,14 @@ class KafkaTestSuiteRunner(
 
     private val reportListener = ReportListener()
 
-    fun runSuite(): Unit {
+    fun runSuite() {
             try {
                 logger.log("Starting Test Suite Execution..")
                 println()
                 try {
-                    System.setProperty("KAFKA_HOST", kafkaHost);
-                    System.setProperty("KAFKA_PORT", kafkaPort.toString());
-                    System.setProperty("EXAMPLES_DIR", examplesDir);
+                    System.setProperty(KAFKA_HOST, kafkaHost)
+                    System.setProperty(KAFKA_PORT, kafkaPort.toString())
+                    System.setProperty(EXAMPLES_DIR, examplesDir)
                     if (contractPath.isNotBlank()) System.setProperty("contractPaths", contractPath)
                     RalraroKafkaContractTest.setReportMetadata(reportSettings)
                     
@@ -51,7 +53,7 @@ class KafkaTestSuiteRunner(
                     
                     val launcher = LauncherFactory.create()
 
-                    val request: LauncherDiscoveryRequest =
+                    val request =
                         LauncherDiscoveryRequestBuilder.request().selectors(
                             DiscoverySelectors.selectClass(KafkaContractTestSuite::class.java)
                         ).build()
@@ -70,7 +72,7 @@ class KafkaTestSuiteRunner(
             }
     }
 
-    private fun cleanUp(): Unit {
+    private fun cleanUp() {
         if (cleanUpReports) {
             logger.log("Cleaning up...")
             deleteFileIfExists(reportPath)
