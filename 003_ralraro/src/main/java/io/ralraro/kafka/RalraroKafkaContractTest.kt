@@ -9,7 +9,7 @@ import io.ralraro.kafka.test.reports.models.ReportMetadata as MetaData
 import io.ralraro.kafka.overlay.EnvironmentConfig
 import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Expectation as Expectation2
+import io.ralraro.kafka.example.Expectation as ExampleExpectation
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.overlay.logTest
@@ -36,7 +36,7 @@ import io.ralraro.async.utils.isAsyncApi3Spec
 @ExtendWith(AfterRalraroKafkaContractTestExecutionCallback::class)
 interface RalraroKafkaContractTest {
     companion object {
-        private val expectations = mutableListOf<Expectation2>()
+        private val expectations = mutableListOf<ExampleExpectation>()
         private var reportMetadata = ReportMetadata()
 
         val testResults: MutableList<ContractTestResult> = mutableListOf()
@@ -79,7 +79,7 @@ interface RalraroKafkaContractTest {
             HtmlReportWriter(reportPath, reportDir).writeReport("index")
         }
 
-        fun setExpectations(newExpectations: List<Expectation2>) {
+        fun setExpectations(newExpectations: List<ExampleExpectation>) {
             expectations.addAll(newExpectations)
         }
     }
@@ -88,8 +88,8 @@ interface RalraroKafkaContractTest {
     fun kafkaContractTests(): Stream<DynamicTest> {
         val contractPaths = loadContractPaths()
         specificationPaths.addAll(contractPaths.map { File(it).name } )
-        val isAsync2Run = contractPaths.any { isAsyncApi3Spec(it) }
-        val handler : TopicHandler = if (isAsync2Run) {
+        val isAsyncApi3Run = contractPaths.any { isAsyncApi3Spec(it) }
+        val handler : TopicHandler = if (isAsyncApi3Run) {
             KafkaTestClient.create(contractPaths)
         } else {
             KafkaSession.create(contractPaths)
@@ -114,14 +114,14 @@ interface RalraroKafkaContractTest {
                 handler.reset()
                 val result = scenario.resolve(handler)
 
-                val messageKeyConfig = handler.openSession(deleteTopics)
+                val verification = handler.openSession(deleteTopics)
 
                 Thread.sleep(200)
 
-                val success: Boolean = result.isSuccess && messageKeyConfig.success
+                val success = result.isSuccess && verification.success
                 val errors = result.summarize()
 
-                val additionalErrors = messageKeyConfig.errors.joinToString(System.lineSeparator())
+                val additionalErrors = verification.errors.joinToString(System.lineSeparator())
                 val failMessage = buildString {
                     if (additionalErrors.trim().isNotBlank()) {
                         append(additionalErrors)
@@ -143,11 +143,10 @@ interface RalraroKafkaContractTest {
     }
 
     private fun loadContractPaths(): List<String> {
-        val propertyPathsSpaceSeparated = System.getProperty("contractPaths")
+        val contractPathsProperty = System.getProperty("contractPaths")
 
-        if (propertyPathsSpaceSeparated != null) {
-            val paths = propertyPathsSpaceSeparated.split(",").map { it.trim() }
-            return paths
+        if (contractPathsProperty != null) {
+            return contractPathsProperty.split(",").map { it.trim() }
         }
 
         return contractFilePathsFrom(
