@@ -56,7 +56,7 @@ class ExampleWriter(private val directives: Workflow) {
         logger.log("Replace directives for $topic: $replaceDirectives")
 
         // directives are applied from the last one to the first
-        val updatedRecord = replaceDirectives.entries.toList().foldRight(record) { (path, data), kafkaMessage ->
+        return replaceDirectives.entries.toList().foldRight(record) { (path, data), kafkaMessage ->
             logger.log("Running replace directives for $topic")
 
             if (path.startsWith("headers.")) {
@@ -71,8 +71,6 @@ class ExampleWriter(private val directives: Workflow) {
                 kafkaMessage
             }
         }
-
-        return updatedRecord
     }
 
     private fun loadIntoJson(json: JSONObjectValue, path: String, value: Value): JSONObjectValue {

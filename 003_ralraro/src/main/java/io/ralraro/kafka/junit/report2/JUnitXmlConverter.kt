@@ -10,9 +10,8 @@ import org.w3c.dom.Element
 class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory: String) {
 
     fun convert(name: String) {
-        val xmlPath = xmlFile
         val jsonPath = "$outputDirectory/$name.json"
-        convertFile(File(xmlPath), File(jsonPath))
+        convertFile(File(xmlFile), File(jsonPath))
     }
 
     private fun convertFile(xmlFile: File, outputFile: File) {

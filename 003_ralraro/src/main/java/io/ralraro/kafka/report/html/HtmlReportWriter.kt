@@ -67,12 +67,12 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
         xmlDoc.documentElement.normalize()
 
         val testSuiteElements = xmlDoc.getElementsByTagName("testsuite")
-        val suiteNameAttribute = testSuiteElements.item(0) as Element
+        val firstTestSuite = testSuiteElements.item(0) as Element
 
-        val suiteName = suiteNameAttribute.getAttribute("name") ?: "Contract Test Results"
-        val reportTitle = suiteNameAttribute.getAttribute("reportTitle").takeIf { !it.isNullOrBlank() } ?: "Contract Test Report"
-        val brandLogoImagePath = suiteNameAttribute.getAttribute("brandLogoImagePath").takeIf { !it.isNullOrBlank() } ?: ""
-        val brandLogoAltText = suiteNameAttribute.getAttribute("brandLogoAltText").takeIf { !it.isNullOrBlank() } ?: "Ralraro"
+        val suiteName = firstTestSuite.getAttribute("name") ?: "Contract Test Results"
+        val reportTitle = firstTestSuite.getAttribute("reportTitle").takeIf { !it.isNullOrBlank() } ?: "Contract Test Report"
+        val brandLogoImagePath = firstTestSuite.getAttribute("brandLogoImagePath").takeIf { !it.isNullOrBlank() } ?: ""
+        val brandLogoAltText = firstTestSuite.getAttribute("brandLogoAltText").takeIf { !it.isNullOrBlank() } ?: "Ralraro"
 
         val fallbackLogoSource = "assets/report/img/ralraro-logo.png"
 
@@ -95,7 +95,7 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
         val successRate = if (totalTests > 0) ((totalTests - totalFailures - totalErrors - totalSkipped)*100)/totalTests else 100
         val testNotPassed = totalFailures > 0 || totalErrors > 0 || totalSkipped > 0
         val testSummaryColor = if (testNotPassed) "#f9e2e4;" else "#d4edda;"
-        val approvedImage = if (testNotPassed) """<div class="reject-bg">
+        val statusImage = if (testNotPassed) """<div class="reject-bg">
                         <img src="assets/report/img/white-x.png" class="reject-cross">
                     </div>""" else """<div class="approve-bg">
                         <img src="assets/report/img/white-tick.png" class="approve-tick">
@@ -585,7 +585,7 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
                     <span class="test-total"><img src="assets/report/img/clipboard.svg"><span class="status-label default-label">Total Tests</span> ${totalTests}</span>
                 </div>
                 <div class="approve-reject-status">
-                    $approvedImage
+                    $statusImage
                 </div>
             </div
             <div class="test-summary" id="test-summary">
@@ -607,8 +607,8 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
             specTestCases.keys.withIndex().forEach { (index, specName) ->
                 writer.write("""<br/><p class="spec-file-name">${index + 1}. Specification file: $specName</p><br/>""")
 
-                specTestCases.getValue(specName).withIndex().forEach { (index2, testCaseElement) ->
-                    val testName = "${index + 1}.${index2 + 1} ${escapeHtml(testCaseElement.getAttribute("name"))}"
+                specTestCases.getValue(specName).withIndex().forEach { (testIndex, testCaseElement) ->
+                    val testName = "${index + 1}.${testIndex + 1} ${escapeHtml(testCaseElement.getAttribute("name"))}"
                     val time = testCaseElement.getAttribute("time")
                     val failureElements = testCaseElement.getElementsByTagName("failure")
                     val errorElements = testCaseElement.getElementsByTagName("error")
@@ -645,7 +645,7 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
 
                         properties.forEachIndexed { index, messageDetail ->
                             val hasError = messageDetail.error.isNotEmpty()
-                            val (errorHtml, iconClass, textClass) = if (messageDetail.skipped) {
+                            val (iconHtml, iconClass, textClass) = if (messageDetail.skipped) {
                                 skippedStatus
                             } else if (hasError) {
                                 failStatus
@@ -657,7 +657,7 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
                             <h4 class="step-details-title">
                                 <span style="${if (messageDetail.skipped) "font-size: 180%;" else ""}" 
                                       class="$iconClass">
-                                    ${errorHtml}
+                                    ${iconHtml}
                                 </span>
                                 <span class="step-details-title-text">
                                     ${escapeHtml(messageDetail.name)}
