@@ -17,7 +17,7 @@ class ScenarioExecution(
     private val responseTopic: String,
     private val correlationHeader: String,
     private val scenario: String,
-    private val kafka: Workflow
+    private val workflow: Workflow
 ) {
     fun execute(index: Int, exampleWriter: ExampleWriter, previous: TestResult?): TestResult {
         // Only "create" scenarios run after a failed previous test; all others are skipped.
@@ -40,7 +40,7 @@ class ScenarioExecution(
         mock.awaitMessages(requestTopic, 1, index, correlation)
         mock.awaitMessages(responseTopic, 1, index, correlation)
 
-        val notificationTopic = kafka.events[responseTopic]
+        val notificationTopic = workflow.events[responseTopic]
 
         if (notificationTopic != null) {
             mock.awaitMessages(notificationTopic, 1, index)
@@ -125,9 +125,9 @@ class ScenarioExecution(
         return Random.nextInt(min, max + 1)
     }
 
-    private fun triggerRequest(mock: EmbeddedKafkaMock, exampleWriter: ExampleWriter, index: Int): TriggerResult {
+    private fun triggerRequest(mock: EmbeddedKafkaMock, exampleWriter: ExampleWriter, correlationId: Int): TriggerResult {
         if (scenario.isEmpty()) return TriggerResult(emptyList())
-        val withId = injectCorrelationId(scenario, index)
+        val withId = injectCorrelationId(scenario, correlationId)
         val triggerRequest = exampleWriter.buildRequest(requestTopic, withId)
         return mock.trigger(requestTopic, listOf(triggerRequest))
     }
@@ -137,7 +137,7 @@ class ScenarioExecution(
             Expectation(requestTopic, 1, correlation),
             Expectation(responseTopic, 1, correlation)
         )
-        val notification = kafka.events[responseTopic]
+        val notification = workflow.events[responseTopic]
         val notificationExpectation = if (notification != null) listOf(Expectation(notification, 1)) else emptyList()
         mock.setExpectations(items + notificationExpectation)
     }
