@@ -54,7 +54,7 @@ class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory
 
             when {
                 failureNodes.length > 0 -> {
-                    val failureNode = failureNodes.item(0) as Element
+                    val failureNode = failureNodes.item(0)
                     testCaseJson.put("Status", "Failure")
                     // Exclude the stack trace from the Reason field and remove the adjacent string
                     val reason = failureNode.textContent.trim()
@@ -65,7 +65,7 @@ class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory
                     failureCount++
                 }
                 errorNodes.length > 0 -> {
-                    val errorNode = errorNodes.item(0) as Element
+                    val errorNode = errorNodes.item(0)
                     testCaseJson.put("Status", "Error")
                     // Exclude the stack trace from the Reason field and remove the adjacent string
                     val reason = errorNode.textContent.trim()
