@@ -10,9 +10,8 @@ import org.w3c.dom.Element
 class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory: String) {
 
     fun convert(name: String) {
-        val xmlPath = xmlFile
         val jsonPath = "$outputDirectory/$name.json"
-        convertFile(File(xmlPath), File(jsonPath))
+        convertFile(File(xmlFile), File(jsonPath))
     }
 
     private fun convertFile(xmlFile: File, outputFile: File) {
@@ -55,7 +54,7 @@ class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory
 
             when {
                 failureNodes.length > 0 -> {
-                    val failureNode = failureNodes.item(0) as Element
+                    val failureNode = failureNodes.item(0)
                     testCaseJson.put("Status", "Failure")
                     // Exclude the stack trace from the Reason field and remove the adjacent string
                     val reason = failureNode.textContent.trim()
@@ -66,7 +65,7 @@ class JUnitXmlConverter(private val xmlFile: String, private val outputDirectory
                     failureCount++
                 }
                 errorNodes.length > 0 -> {
-                    val errorNode = errorNodes.item(0) as Element
+                    val errorNode = errorNodes.item(0)
                     testCaseJson.put("Status", "Error")
                     // Exclude the stack trace from the Reason field and remove the adjacent string
                     val reason = errorNode.textContent.trim()
