@@ -25,7 +25,7 @@ import kotlin.reflect.typeOf
 
 class ApiServerV3(val kafkaMock: EmbeddedKafka, private val port: Int = 9999) {
     private val engine = embeddedServer(Netty, port = port) {
-        install(ContentNegotiation, UseJackson)
+        install(ContentNegotiation, JacksonContentNegotiation)
         routing(ApiServerV3Routes(this@ApiServerV3))
     }
 
@@ -100,7 +100,7 @@ class ApiServerV3(val kafkaMock: EmbeddedKafka, private val port: Int = 9999) {
     companion object
 }
 
-internal object UseJackson : (ContentNegotiationConfig) -> Unit {
+internal object JacksonContentNegotiation : (ContentNegotiationConfig) -> Unit {
     override fun invoke(config: ContentNegotiationConfig) {
         config.jackson()
     }

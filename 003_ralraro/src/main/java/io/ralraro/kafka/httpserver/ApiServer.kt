@@ -28,7 +28,7 @@ import kotlin.reflect.typeOf
 class ApiServer(val mock: EmbeddedKafkaMock, private val port: Int = 9999) {
     private val server: NettyApplicationEngine =
         embeddedServer(Netty, port = port) {
-            install(ContentNegotiation, UseJackson)
+            install(ContentNegotiation, JacksonContentNegotiation)
 
             routing(ApiServerRoutes(this@ApiServer))
         }
@@ -117,7 +117,7 @@ class ApiServer(val mock: EmbeddedKafkaMock, private val port: Int = 9999) {
     }
 }
 
-object UseJackson : (ContentNegotiationConfig) -> Unit {
+object JacksonContentNegotiation : (ContentNegotiationConfig) -> Unit {
     override fun invoke(config: ContentNegotiationConfig) {
         config.jackson()
     }

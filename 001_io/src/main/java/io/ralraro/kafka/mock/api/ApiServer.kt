@@ -32,7 +32,7 @@ class ApiServer(val kafkaMock: KafkaMockV2, private val port: Int = 29092) {
     private val engine: NettyApplicationEngine =
         embeddedServer(Netty, port) {
             install(ContentNegotiation, JacksonContentNegotiation)
-            routing(ApiRoutes(this@ApiServer))
+            routing(ApiServerRoutes(this@ApiServer))
         }
 
     fun start() {
@@ -117,7 +117,7 @@ object JacksonContentNegotiation: (ContentNegotiationConfig) -> Unit {
     }
 }
 
-class ApiRoutes(private val apiServer: ApiServer) : (Routing) -> Unit {
+class ApiServerRoutes(private val apiServer: ApiServer) : (Routing) -> Unit {
     override fun invoke(it: Routing) {
         it.post("/_verifications") {
             with(apiServer) { call.postVerifications() }
