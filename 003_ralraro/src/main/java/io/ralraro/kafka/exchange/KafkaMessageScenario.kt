@@ -255,7 +255,7 @@ class KafkaMessageScenario(
         val headers = resolveParameters(rawHeaders)
         val payloadStr = ExampleProcessor.resolve(
             parsedValue(topic.payload),
-            DefaultValueRefA(ExampleProcessor)
+            DefaultIfNotExists(ExampleProcessor)
         ).toStringLiteral()
         return topic.copy(payload = payloadStr, headers = headers)
     }
@@ -267,7 +267,7 @@ class KafkaMessageScenario(
         }
 
         val parameters = ObjectMapper().readValue(headers.getValue(parametersKey), Map::class.java) as Map<String, Any?>
-        val resolvedParameters = ExampleProcessor.resolveAny(parameters, DefaultValueRefB(ExampleProcessor))
+        val resolvedParameters = ExampleProcessor.resolveAny(parameters, DefaultIfNotExists(ExampleProcessor))
 
         return headers + mapOf(parametersKey to ObjectMapper().writeValueAsString(resolvedParameters))
     }

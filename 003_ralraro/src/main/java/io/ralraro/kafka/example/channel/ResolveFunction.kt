@@ -5,9 +5,9 @@ import io.ralraro.test.ExampleProcessor
 import io.ralraro.test.SubstitutionType
 
 // The function reference ExampleProcessor::ifNotExitsToLookupPattern
-internal class ResolveFunction(private val receiver: Any) : Function2<String, SubstitutionType, Value> {
+internal class ResolveFunction(private val receiver: ExampleProcessor) : Function2<String, SubstitutionType, Value> {
     fun lookupPattern(name: String, type: SubstitutionType): Value {
-        return (receiver as ExampleProcessor).ifNotExitsToLookupPattern(name, type)
+        return receiver.ifNotExitsToLookupPattern(name, type)
     }
 
     override fun invoke(name: String, type: SubstitutionType): Value {

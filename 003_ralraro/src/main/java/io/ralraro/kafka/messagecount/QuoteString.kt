@@ -1,6 +1,6 @@
-package io.ralraro.kafka.message
+package io.ralraro.kafka.messagecount
 
-internal object GClosure : (String) -> CharSequence {
+object QuoteString : (String) -> CharSequence {
     override fun invoke(string: String): CharSequence {
         return "\"$string\""
     }

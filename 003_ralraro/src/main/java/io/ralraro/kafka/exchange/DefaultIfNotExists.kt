@@ -4,7 +4,7 @@ import io.ralraro.core.value.Value
 import io.ralraro.test.ExampleProcessor
 import io.ralraro.test.SubstitutionType
 
-internal class DefaultValueRefB(private val receiver: Any) : (String, SubstitutionType) -> Value {
+internal class DefaultIfNotExists(private val receiver: ExampleProcessor) : (String, SubstitutionType) -> Value {
     override fun invoke(lookupKey: String, type: SubstitutionType): Value =
-        (receiver as ExampleProcessor).defaultIfNotExits(lookupKey, type)
+        receiver.defaultIfNotExits(lookupKey, type)
 }
