@@ -112,7 +112,7 @@ interface RalraroKafkaContractTest {
                 logTestStart(scenario.describe())
 
                 handler.reset()
-                val result = scenario.resolve(handler)
+                val result = scenario.execute(handler)
 
                 val messageKeyConfig = handler.openSession(deleteTopics)
 

@@ -59,7 +59,7 @@ class ContractTestRunTest {
     // Runs each scenario as RalraroKafkaContractTest does after the licence check; results by example name
     private fun runScenarios(handler: TopicHandler): Map<String, Boolean> = handler.readRecords().toList().associate { scenario ->
         handler.reset()
-        val result = scenario.resolve(handler)
+        val result = scenario.execute(handler)
         handler.openSession(false)
         RalraroKafkaContractTest.testResults.add(result)
         scenario.describe().substringBefore(":") to result.isSuccess
@@ -190,7 +190,7 @@ class ContractTestRunTest {
         KafkaClient("localhost", broker.port).publishMessage("stock-alert", """{"item": "desk", "left": 1}""")
         val scenario = KafkaMessageScenario("alerts-v3", "ANY_ALERT", KafkaMessage("stock-alert", """{"item": "desk", "left": 1}"""), emptyList(), triggered = true)
 
-        assertThat(scenario.resolve(KafkaSession(emptyList())).isSuccess).isTrue()
+        assertThat(scenario.execute(KafkaSession(emptyList())).isSuccess).isTrue()
     }
 
     @Test

@@ -23,7 +23,7 @@ class ExternalExampleTest {
         } finally {
             System.clearProperty("EXAMPLES_DIR")
         }
-        val result = session.readRecords().single { it.describe() == "broken" }.resolve(session)
+        val result = session.readRecords().single { it.describe() == "broken" }.execute(session)
 
         assertThat(result.isSuccess).isFalse()
         assertThat(result.errorMessage).contains("not in the correct format")

@@ -10,7 +10,7 @@ import io.ralraro.core.utilities.Utilities
 import io.ralraro.kafka.avro.pattern.ChannelPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.channel.ExampleProvider
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.overlay.logInfo
 
 data class AsyncFeature(
@@ -104,7 +104,7 @@ data class AsyncFeature(
         }
     }
 
-    fun flattenScenarios(): List<Resolver2> {
+    fun flattenScenarios(): List<AsyncContractTest> {
         return scenarios.flatMap {
             it.createExamples()
         }

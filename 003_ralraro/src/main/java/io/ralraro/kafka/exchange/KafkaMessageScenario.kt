@@ -35,7 +35,7 @@ class KafkaMessageScenario(
     val expectMessage: Boolean = false,
     val triggered: Boolean = false,
     val resolver: Resolver? = null
-) : Resolver2() {
+) : AsyncContractTest() {
 
     override fun describe(): String {
         val sendTopicName = topic.topic
@@ -64,7 +64,7 @@ class KafkaMessageScenario(
 
     private val isNegative: Boolean get() = operationName.contains("-ve")
 
-    override fun resolve(topicHandler: TopicHandler): ContractTestResult {
+    override fun execute(topicHandler: TopicHandler): ContractTestResult {
         // If triggered=true, do not publish; just await a message as per scenario/topic
         val startTime = System.currentTimeMillis()
         if (triggered) {

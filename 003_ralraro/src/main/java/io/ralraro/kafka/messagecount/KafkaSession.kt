@@ -18,7 +18,7 @@ import io.ralraro.kafka.example.KafkaMessageError
 import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.overlay.logTest
 import io.ralraro.kafka.overlay.readOverlayText
 import java.io.File
@@ -297,7 +297,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
-    override fun readRecords(): Sequence<Resolver2> {
+    override fun readRecords(): Sequence<AsyncContractTest> {
         return specs.flatMap { asyncFeature ->
             asyncFeature.flattenScenarios()
         }.asSequence()

@@ -5,7 +5,7 @@ import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 
 interface TopicHandler {
     fun reset()
@@ -16,7 +16,7 @@ interface TopicHandler {
 
     fun publishAll(expectationList: List<Expectation2>)
 
-    fun readRecords(): Sequence<Resolver2>
+    fun readRecords(): Sequence<AsyncContractTest>
 
     fun partitionFor(key: String): Int
     fun createConsumer(

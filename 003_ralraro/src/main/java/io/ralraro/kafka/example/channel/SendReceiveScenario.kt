@@ -17,7 +17,7 @@ import io.ralraro.kafka.example.ExampleFile
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.exchange.KafkaMessageScenario
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.outcome.ExampleWriter
 import io.ralraro.kafka.overlay.lineSeparator
 import io.ralraro.test.ExampleProcessor
@@ -37,7 +37,7 @@ data class SendReceiveScenario(
     val isOnlyReceiveScenario: Boolean = false,
     val resolver: Resolver? = null
 ) : ExampleProvider() {
-    override fun createExamples(writer: ExampleWriter?): List<Resolver2> {
+    override fun createExamples(writer: ExampleWriter?): List<AsyncContractTest> {
         return listOf(
             KafkaMessageScenario(
                 specificationName,

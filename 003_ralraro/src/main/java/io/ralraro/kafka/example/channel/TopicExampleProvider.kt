@@ -3,7 +3,7 @@ package io.ralraro.kafka.example.channel
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
 import io.ralraro.kafka.example.Duration as Duration2
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
 
@@ -11,11 +11,11 @@ class TopicExampleProvider(val name: String, val channelName: String, val operat
     override val topicNames: List<String>
         get() = emptyList()
 
-    override fun createExamples(writer: ExampleWriter?): List<Resolver2> {
-        return listOf(object :  Resolver2() {
+    override fun createExamples(writer: ExampleWriter?): List<AsyncContractTest> {
+        return listOf(object :  AsyncContractTest() {
             override fun describe(): String = channelName
 
-            override fun resolve(topicHandler: TopicHandler): ContractTestResult {
+            override fun execute(topicHandler: TopicHandler): ContractTestResult {
                 return ContractTestResult(
                     name,
                     isSuccess = false,

@@ -4,7 +4,7 @@ import io.ralraro.core.Resolver
 import io.ralraro.kafka.outcome.ExampleWriter
 import io.ralraro.kafka.example.channel.ExampleProvider
 import io.ralraro.kafka.example.channel.SendReceiveScenario
-import io.ralraro.kafka.exchange.Resolver2 as KafkaExample
+import io.ralraro.kafka.exchange.AsyncContractTest as KafkaExample
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.async.model.AsyncOperationPattern

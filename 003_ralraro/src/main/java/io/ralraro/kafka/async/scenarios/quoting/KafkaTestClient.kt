@@ -27,7 +27,7 @@ import io.ralraro.kafka.example.KafkaMessageError
 import io.ralraro.kafka.example.MessageRef
 import io.ralraro.kafka.example.Operation2
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.messagecount.TopicCountChecker
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.overlay.lineSeparator
@@ -102,7 +102,7 @@ class KafkaTestClient(
         return receiveCounts[topic] ?: 0
     }
 
-    override fun readRecords(): Sequence<Resolver2> {
+    override fun readRecords(): Sequence<AsyncContractTest> {
         return specs.flatMap {
             it.getExamples(this.examples)
         }.asSequence()

@@ -3,7 +3,7 @@ package io.ralraro.kafka.exchange
 import io.ralraro.kafka.example.ContractTestResult
 import io.ralraro.kafka.messagecount.TopicHandler
 
-abstract class Resolver2 {
-    abstract fun resolve(handler: TopicHandler): ContractTestResult
+abstract class AsyncContractTest {
+    abstract fun execute(handler: TopicHandler): ContractTestResult
     abstract fun describe(): String
 }
