@@ -6,7 +6,7 @@ import io.ralraro.kafka.RalraroKafkaContractTest
 import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.exchange.KafkaMessageScenario
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
@@ -177,7 +177,7 @@ class ContractTestRunTest {
 
         session.reset()
         val (_, result) = try {
-            session.createConsumer("order-status", Operation2.SUBSCRIBE, expected, false, expected)
+            session.createConsumer("order-status", OperationType.SUBSCRIBE, expected, false, expected)
         } finally {
             session.openSession(false)
         }
@@ -218,7 +218,7 @@ class ContractTestRunTest {
         val spec = dir.resolve("orders-v3.yaml").apply { writeText(File("$resources/orders-v3.yaml").readText().replace("address: place-order", "address: orders/placed")) }
         val message = KafkaMessage("orders/placed", """{"id": 11, "item": "pen"}""")
 
-        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.createProducer("orders/placed", Operation2.PUBLISH, message).success }
+        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.createProducer("orders/placed", OperationType.PUBLISH, message).success }
 
         assertThat(results).containsExactly(false, false)
     }

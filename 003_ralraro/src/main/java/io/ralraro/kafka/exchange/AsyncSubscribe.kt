@@ -1,7 +1,7 @@
 package io.ralraro.kafka.exchange
 
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.messagecount.TopicHandler
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +19,7 @@ internal class AsyncSubscribe(
             scope.async {
                 handler.createConsumer(
                     messages.first().topic,
-                    Operation2.SUBSCRIBE,
+                    OperationType.SUBSCRIBE,
                     messages.first(),
                     scenario.expectMessage,
                     message,

@@ -8,13 +8,13 @@ import io.ralraro.core.pattern.parsedValue
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Duration as Duration2
+import io.ralraro.kafka.example.Duration
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.Expectation as Expectation2
+import io.ralraro.kafka.example.Expectation
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.MessageBreakdown
 import io.ralraro.kafka.example.MessageRef
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
@@ -133,7 +133,7 @@ class KafkaMessageScenario(
                                 specificationName = scenarioPath,
                                 isSuccess = true,
                                 testBreakdown = breakdown,
-                                duration = Duration2(startTime, System.currentTimeMillis())
+                                duration = Duration(startTime, System.currentTimeMillis())
                             )
                         } else {
                             logTest("Received message is not valid: ${matchResult.reportString()}")
@@ -142,7 +142,7 @@ class KafkaMessageScenario(
                                 specificationName = scenarioPath,
                                 isSuccess = false,
                                 testBreakdown = breakdown.copy(replies = messageRecords),
-                                duration = Duration2(startTime, System.currentTimeMillis()),
+                                duration = Duration(startTime, System.currentTimeMillis()),
                                 errorMessage = "Message received on this topic is invalid."
                             )
                         }
@@ -155,7 +155,7 @@ class KafkaMessageScenario(
                     specificationName = scenarioPath,
                     isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
-                    duration = Duration2(startTime, System.currentTimeMillis()),
+                    duration = Duration(startTime, System.currentTimeMillis()),
                     errorMessage = "No message received on the this topic"
                 )
             } catch (e: Exception) {
@@ -163,7 +163,7 @@ class KafkaMessageScenario(
                     specificationName = scenarioPath,
                     isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
-                    duration = Duration2(startTime, System.currentTimeMillis()),
+                    duration = Duration(startTime, System.currentTimeMillis()),
                     errorMessage = "No message received on the this topic"
                 )
             }
@@ -173,7 +173,7 @@ class KafkaMessageScenario(
             resolveExample()
         } catch(e: Exception) {
             val breakdown = ContractTestBreakdown(specificationName = scenarioPath, exampleName = operationName)
-            val duration = Duration2(startTime, System.currentTimeMillis())
+            val duration = Duration(startTime, System.currentTimeMillis())
             val errors = e.message ?: "Some error occurred while resolving the message to be sent"
             return ContractTestResult(scenarioPath, false, breakdown, duration, errors)
         }
@@ -187,11 +187,11 @@ class KafkaMessageScenario(
             replies = receiveRecords
         )
 
-        val expectations = subscriptions.map { subscription -> Expectation2(subscription.topic, if (isNegative) 0 else 1) }
+        val expectations = subscriptions.map { subscription -> Expectation(subscription.topic, if (isNegative) 0 else 1) }
 
         topicHandler.publishAll(expectations)
 
-        val producerResult = topicHandler.createProducer(resolvedMessage.topic, Operation2.PUBLISH, resolvedMessage)
+        val producerResult = topicHandler.createProducer(resolvedMessage.topic, OperationType.PUBLISH, resolvedMessage)
 
         if(!producerResult.success)
             return reportSendFailure(breakdown, producerResult.message, startTime)
@@ -206,7 +206,7 @@ class KafkaMessageScenario(
                 specificationName = scenarioPath,
                 isSuccess = false,
                 testBreakdown = breakdown.copy(replies = null),
-                duration = Duration2(startTime, System.currentTimeMillis()),
+                duration = Duration(startTime, System.currentTimeMillis()),
                 errorMessage = "Message successfully sent on this topic but no message received on the this topic"
             )
         }
@@ -224,7 +224,7 @@ class KafkaMessageScenario(
                 specificationName = scenarioPath,
                 isSuccess = true,
                 testBreakdown = breakdown,
-                duration = Duration2(startTime, System.currentTimeMillis())
+                duration = Duration(startTime, System.currentTimeMillis())
             )
         }
 
@@ -233,7 +233,7 @@ class KafkaMessageScenario(
                 specificationName = scenarioPath,
                 isSuccess = false,
                 testBreakdown = breakdown.copy(replies = receivedResults.get()!!.toResultItems()),
-                duration = Duration2(startTime, System.currentTimeMillis())
+                duration = Duration(startTime, System.currentTimeMillis())
             )
         }
 
@@ -245,7 +245,7 @@ class KafkaMessageScenario(
             specificationName = scenarioPath,
             isSuccess = true,
             testBreakdown = updatedBreakdown,
-            duration = Duration2(startTime, System.currentTimeMillis())
+            duration = Duration(startTime, System.currentTimeMillis())
         )
     }
 
@@ -289,7 +289,7 @@ class KafkaMessageScenario(
             specificationName = scenarioPath,
             isSuccess = false,
             testBreakdown = testBreakdown.copy(replies = replies),
-            duration = Duration2(startTime, System.currentTimeMillis())
+            duration = Duration(startTime, System.currentTimeMillis())
         )
     }
 
@@ -310,7 +310,7 @@ class KafkaMessageScenario(
             specificationName = scenarioPath,
             isSuccess = false,
             testBreakdown = testBreakdown.copy(request = request, replies = replies),
-            duration = Duration2(startTime, System.currentTimeMillis())
+            duration = Duration(startTime, System.currentTimeMillis())
         )
     }
 

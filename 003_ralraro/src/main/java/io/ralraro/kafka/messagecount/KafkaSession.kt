@@ -12,11 +12,11 @@ import io.ralraro.async.models.VerificationResult
 import io.ralraro.kafka.asyncapi.conversion.AsyncApiSpec
 import io.ralraro.kafka.async.AsyncFeature
 import io.ralraro.kafka.avro.pattern.MessagePattern
-import io.ralraro.kafka.example.Expectation as Expectation2
+import io.ralraro.kafka.example.Expectation
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.KafkaMessageError
 import io.ralraro.kafka.example.MessageRef
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.overlay.logTest
@@ -88,14 +88,14 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         validateAndRecord(kafkaMessage)
     }
 
-    override fun createProducer(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage): SendReceiveResult {
+    override fun createProducer(topicConfig: String, operation: OperationType, kafkaMessage: KafkaMessage): SendReceiveResult {
         logTest("Publishing message on topic - $topicConfig: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
 
         val error = client.publishMessage(topicConfig, kafkaMessage.payload, kafkaMessage.headers)
         return SendReceiveResult(error == null, error?.message.orEmpty())
     }
 
-    override fun createConsumer(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage, shouldMatch: Boolean, incomingMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveResult> {
+    override fun createConsumer(topicConfig: String, operation: OperationType, kafkaMessage: KafkaMessage, shouldMatch: Boolean, incomingMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveResult> {
         val (messageWasValid, message) = validateExample(topicConfig, operation, kafkaMessage)
 
         if (!messageWasValid)
@@ -114,7 +114,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         return Pair(kafkaMessage.copy(payload = receivedMessageWasExpected.messagePayload), SendReceiveResult(receivedMessageWasExpected.success, receivedMessageWasExpected.errors.joinToString(System.lineSeparator())))
     }
 
-    private fun validateExample(topicConfig: String, operation: Operation2, kafkaMessage: KafkaMessage): Pair<Boolean, String> {
+    private fun validateExample(topicConfig: String, operation: OperationType, kafkaMessage: KafkaMessage): Pair<Boolean, String> {
         val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation.toString()) }
             .firstOrNull() ?: return Pair(
             false,
@@ -181,9 +181,9 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
 
     @Synchronized
     private fun validateAndRecord(kafkaMessage: KafkaMessage) {
-        val specMessage: Pair<MessagePattern, Resolver>? = specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, Operation2.PUBLISH.toString()) }
+        val specMessage: Pair<MessagePattern, Resolver>? = specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, OperationType.PUBLISH.toString()) }
             .firstOrNull()
-            ?: specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, Operation2.SUBSCRIBE.toString()) }
+            ?: specs.mapNotNull { it.findChannelMessage(kafkaMessage.topic, OperationType.SUBSCRIBE.toString()) }
             .firstOrNull()
 
         if(specMessage == null) {
@@ -235,19 +235,19 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         topicCounts.compute(topic, { _, value -> (value ?: 0) + 1 })
     }
 
-    override fun publishAll(flowEntries: List<Expectation2>) {
+    override fun publishAll(flowEntries: List<Expectation>) {
         checkTopicsExist(flowEntries)
         flowEntries.forEach {
             messageCounts.compute(it.topic) { _, value -> (value ?: 0) + it.count }
         }
     }
 
-    private fun replaceMessageCounts(data: List<Expectation2>) {
+    private fun replaceMessageCounts(data: List<Expectation>) {
         checkTopicsExist(data)
         messageCounts = data.associate { it.topic to it.count }.toMutableMap()
     }
 
-    private fun checkTopicsExist(data: List<Expectation2>) {
+    private fun checkTopicsExist(data: List<Expectation>) {
         val allTopics = schemaMaps.flatMap { it.keys }
         val notFoundTopics = data.map { it.topic }.filter { it !in allTopics }
         if(notFoundTopics.any()) {

@@ -49,7 +49,7 @@ import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.MessageExample as MessageExample2
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.channel.SendReceiveScenario
 import io.ralraro.kafka.overlay.lineSeparator
 import io.ralraro.kafka.runner.context.Workflow
@@ -285,8 +285,8 @@ class AsyncApiContractBuilder(
         return examples.groupBy { example ->
             example.name
         }.mapNotNull { (exampleName, examples) ->
-            val receiveKafkaMessage = examples.find { example -> example.operation == Operation2.RECEIVE.toString() }
-            val sendExamples = examples.filter { example -> example.operation == Operation2.SEND.toString() }
+            val receiveKafkaMessage = examples.find { example -> example.operation == OperationType.RECEIVE.toString() }
+            val sendExamples = examples.filter { example -> example.operation == OperationType.SEND.toString() }
             val exampleNames = (sendExamples + listOfNotNull(receiveKafkaMessage)).map { it.name }.distinct()
             exampleNames.forEach {
                 logger.log("[Ralraro] Loading expectation from inline example '$it'..")

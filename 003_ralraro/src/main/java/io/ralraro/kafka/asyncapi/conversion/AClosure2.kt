@@ -3,7 +3,7 @@ package io.ralraro.kafka.asyncapi.conversion
 import io.ralraro.core.Resolver
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.MessageExample as MessageExample2
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 
 internal class AClosure2(
     private val channelName: String,
@@ -23,7 +23,7 @@ internal class AClosure2(
             generated?.headers ?: emptyMap()
         )
 
-        val srcExamples = examples.filter { it.name == example.name && it.operation == Operation2.SUBSCRIBE.toString() }
+        val srcExamples = examples.filter { it.name == example.name && it.operation == OperationType.SUBSCRIBE.toString() }
         val outputs: List<AsyncExample> =
             srcExamples.map { AsyncExample(name, it.channelName, it.operation, it.payload, it.headers) }
 

@@ -36,7 +36,7 @@ import io.ralraro.kafka.avro.pattern.ChannelPattern
 import io.ralraro.kafka.avro.pattern.MessagePattern
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.MessageExample as MessageExample2
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.channel.ExampleProvider
 import io.ralraro.kafka.example.channel.SendReceiveScenario
 import java.io.File
@@ -106,9 +106,9 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
                 asyncExample.name
             }.mapNotNull { (scenarioName, asyncExamples) ->
                 val publishExample =
-                    asyncExamples.find { asyncExample -> asyncExample.operation == Operation2.PUBLISH.toString() }
+                    asyncExamples.find { asyncExample -> asyncExample.operation == OperationType.PUBLISH.toString() }
                 val subscribeExamples = asyncExamples.filter { asyncExample ->
-                    asyncExample.operation == Operation2.SUBSCRIBE.toString()
+                    asyncExample.operation == OperationType.SUBSCRIBE.toString()
                 }
 
                 if (publishExample != null && subscribeExamples.isNotEmpty()) {
@@ -176,7 +176,7 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
         val allExamples = channels.flatMap { (_, channelPattern) -> channelPattern.flattenMessages() }
 
         return allExamples.filter { example ->
-            example.operation == Operation2.PUBLISH.toString()
+            example.operation == OperationType.PUBLISH.toString()
         }.flatMap { example ->
             generate(example.messagePattern, example.payload)
                 .flatMapIndexed(AClosure2(exampleSource, example, resolver, allExamples))
@@ -203,9 +203,9 @@ class AsyncApiSpec(private val asyncApi: AsyncAPI, private val sourcePath: Strin
 
         val operations = mutableMapOf<String, ChannelOperation>()
 
-        channelItem.publish?.let { operations["publish"] = convertOperation(it, channelName, Operation2.PUBLISH.toString()) }
+        channelItem.publish?.let { operations["publish"] = convertOperation(it, channelName, OperationType.PUBLISH.toString()) }
 
-        channelItem.subscribe?.let { operations["subscribe"] = convertOperation(it, channelName, Operation2.SUBSCRIBE.toString()) }
+        channelItem.subscribe?.let { operations["subscribe"] = convertOperation(it, channelName, OperationType.SUBSCRIBE.toString()) }
 
         val parameters = convertParameters(channelItem.parameters)
 

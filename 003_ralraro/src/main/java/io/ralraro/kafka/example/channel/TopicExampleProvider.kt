@@ -2,7 +2,7 @@ package io.ralraro.kafka.example.channel
 
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Duration as Duration2
+import io.ralraro.kafka.example.Duration
 import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
@@ -23,7 +23,7 @@ class TopicExampleProvider(val name: String, val channelName: String, val operat
                         name,
                         channelName
                     ),
-                    Duration2(0L, 0L),
+                    Duration(0L, 0L),
                     operation
                 )
             }

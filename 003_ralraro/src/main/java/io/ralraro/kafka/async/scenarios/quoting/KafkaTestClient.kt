@@ -25,7 +25,7 @@ import io.ralraro.kafka.example.Expectation as Expectation2
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.KafkaMessageError
 import io.ralraro.kafka.example.MessageRef
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.messagecount.TopicCountChecker
@@ -216,7 +216,7 @@ class KafkaTestClient(
         }
     }
 
-    override fun createProducer(topic: String, operation: Operation2, message: KafkaMessage): SendReceiveResult {
+    override fun createProducer(topic: String, operation: OperationType, message: KafkaMessage): SendReceiveResult {
         val formattedMessage = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
 
         val result = processReceived(message, false)
@@ -309,12 +309,12 @@ class KafkaTestClient(
 
     override fun createConsumer(
         topic: String,
-        operation: Operation2,
+        operation: OperationType,
         kafkaMessage: KafkaMessage,
         strictMode: Boolean,
         candidates: KafkaMessage
     ): Pair<KafkaMessage, SendReceiveResult> {
-        val (passed, issue) = validateExample(topic, Operation2.SEND, kafkaMessage, strictMode)
+        val (passed, issue) = validateExample(topic, OperationType.SEND, kafkaMessage, strictMode)
         if (!passed) {
             return Pair(kafkaMessage, SendReceiveResult(false, issue))
         }
@@ -323,12 +323,12 @@ class KafkaTestClient(
         logTest("Awaiting message on topic: $topic: $formattedMessage")
 
         var timeoutGrowingRetryTime = 0
-        while (!awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, false, strictMode, candidates).success && timeoutGrowingRetryTime < timeoutMs) {
+        while (!awaitMessage(topic, OperationType.SEND.toString(), kafkaMessage, false, strictMode, candidates).success && timeoutGrowingRetryTime < timeoutMs) {
             Thread.sleep(100)
             timeoutGrowingRetryTime += 100
         }
 
-        val keyConfig = awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, true, strictMode, candidates)
+        val keyConfig = awaitMessage(topic, OperationType.SEND.toString(), kafkaMessage, true, strictMode, candidates)
         val resultMessage = kafkaMessage.copy(payload = keyConfig.messagePayload)
 
         examples?.saveValues(topic, keyConfig.messagePayload)
@@ -344,7 +344,7 @@ class KafkaTestClient(
         }
     }
 
-    private fun validateExample(topic: String, operation: Operation2, example: KafkaMessage, ignoreResult: Boolean): Pair<Boolean, String> {
+    private fun validateExample(topic: String, operation: OperationType, example: KafkaMessage, ignoreResult: Boolean): Pair<Boolean, String> {
         if (ignoreResult) {
             return Pair(true, "")
         }
@@ -456,9 +456,9 @@ class KafkaTestClient(
 
     private fun processReceived(kafkaMessage: KafkaMessage, capture: Boolean = true, bytes: ByteArray? = null): Result {
         val pair = specs.mapNotNull {
-            it.findOperationPattern(kafkaMessage.topic, Operation2.RECEIVE.toString())
+            it.findOperationPattern(kafkaMessage.topic, OperationType.RECEIVE.toString())
         }.firstOrNull() ?: specs.mapNotNull {
-            it.findOperationPattern(kafkaMessage.topic, Operation2.SEND.toString())
+            it.findOperationPattern(kafkaMessage.topic, OperationType.SEND.toString())
         }.firstOrNull()
 
         if(pair == null) {

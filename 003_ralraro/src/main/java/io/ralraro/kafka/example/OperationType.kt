@@ -1,6 +1,6 @@
 package io.ralraro.kafka.example
 
-enum class Operation2(private val label: String) {
+enum class OperationType(private val label: String) {
     PUBLISH("publish"),
     SUBSCRIBE("subscribe"),
     SEND("send"),
