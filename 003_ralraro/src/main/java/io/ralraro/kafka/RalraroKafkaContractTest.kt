@@ -95,9 +95,9 @@ interface RalraroKafkaContractTest {
             KafkaSession.create(contractPaths)
         }
 
-        handler.publishAll(expectations.toList())
+        handler.addExpectations(expectations.toList())
 
-        val scenarios = handler.readRecords()
+        val scenarios = handler.generateContractTests()
 
         val deleteTopics = System.getProperty(DELETE_TOPICS_AFTER_TEST_EXECUTION) == "true"
         val tests =  scenarios.map { scenario ->
@@ -114,7 +114,7 @@ interface RalraroKafkaContractTest {
                 handler.reset()
                 val result = scenario.execute(handler)
 
-                val messageKeyConfig = handler.openSession(deleteTopics)
+                val messageKeyConfig = handler.stop(deleteTopics)
 
                 Thread.sleep(200)
 

@@ -57,10 +57,10 @@ class ContractTestRunTest {
     }
 
     // Runs each scenario as RalraroKafkaContractTest does after the licence check; results by example name
-    private fun runScenarios(handler: TopicHandler): Map<String, Boolean> = handler.readRecords().toList().associate { scenario ->
+    private fun runScenarios(handler: TopicHandler): Map<String, Boolean> = handler.generateContractTests().toList().associate { scenario ->
         handler.reset()
         val result = scenario.execute(handler)
-        handler.openSession(false)
+        handler.stop(false)
         RalraroKafkaContractTest.testResults.add(result)
         scenario.describe().substringBefore(":") to result.isSuccess
     }
@@ -177,9 +177,9 @@ class ContractTestRunTest {
 
         session.reset()
         val (_, result) = try {
-            session.createConsumer("order-status", OperationType.SUBSCRIBE, expected, false, expected)
+            session.awaitMessageOnTopic("order-status", OperationType.SUBSCRIBE, expected, false, expected)
         } finally {
-            session.openSession(false)
+            session.stop(false)
         }
 
         assertThat(result.success).isFalse()
@@ -218,7 +218,7 @@ class ContractTestRunTest {
         val spec = dir.resolve("orders-v3.yaml").apply { writeText(File("$resources/orders-v3.yaml").readText().replace("address: place-order", "address: orders/placed")) }
         val message = KafkaMessage("orders/placed", """{"id": 11, "item": "pen"}""")
 
-        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.createProducer("orders/placed", OperationType.PUBLISH, message).success }
+        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.sendMessage("orders/placed", OperationType.PUBLISH, message).success }
 
         assertThat(results).containsExactly(false, false)
     }

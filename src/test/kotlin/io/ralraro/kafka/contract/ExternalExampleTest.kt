@@ -23,7 +23,7 @@ class ExternalExampleTest {
         } finally {
             System.clearProperty("EXAMPLES_DIR")
         }
-        val result = session.readRecords().single { it.describe() == "broken" }.execute(session)
+        val result = session.generateContractTests().single { it.describe() == "broken" }.execute(session)
 
         assertThat(result.isSuccess).isFalse()
         assertThat(result.errorMessage).contains("not in the correct format")
@@ -42,7 +42,7 @@ class ExternalExampleTest {
         } finally {
             System.clearProperty("EXAMPLES_DIR")
         }
-        val scenario = client.readRecords().single { it.describe().startsWith("PARTIAL_LAMP") } as KafkaMessageScenario
+        val scenario = client.generateContractTests().single { it.describe().startsWith("PARTIAL_LAMP") } as KafkaMessageScenario
 
         assertThat(scenario.topic.avroSchema?.name).isEqualTo("PlaceOrder")
         assertThat(scenario.subscriptions.single().avroSchema?.name).isEqualTo("OrderStatus")

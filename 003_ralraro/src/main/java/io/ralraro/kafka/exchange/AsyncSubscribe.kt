@@ -17,7 +17,7 @@ internal class AsyncSubscribe(
     override suspend fun invoke(scope: CoroutineScope): Pair<KafkaMessage, SendReceiveResult> {
         val job =
             scope.async {
-                handler.createConsumer(
+                handler.awaitMessageOnTopic(
                     messages.first().topic,
                     OperationType.SUBSCRIBE,
                     messages.first(),

@@ -189,9 +189,9 @@ class KafkaMessageScenario(
 
         val expectations = subscriptions.map { subscription -> Expectation(subscription.topic, if (isNegative) 0 else 1) }
 
-        topicHandler.publishAll(expectations)
+        topicHandler.addExpectations(expectations)
 
-        val producerResult = topicHandler.createProducer(resolvedMessage.topic, OperationType.PUBLISH, resolvedMessage)
+        val producerResult = topicHandler.sendMessage(resolvedMessage.topic, OperationType.PUBLISH, resolvedMessage)
 
         if(!producerResult.success)
             return reportSendFailure(breakdown, producerResult.message, startTime)
@@ -213,7 +213,7 @@ class KafkaMessageScenario(
 
         if (isNegative) {
             val receivedMessageCount =
-                subscriptions.sumOf { subscription -> topicHandler.partitionFor(subscription.topic) }
+                subscriptions.sumOf { subscription -> topicHandler.getTopicMessageCount(subscription.topic) }
 
             if (receivedMessageCount > 0)
                 return reportUnexpectedMessages(breakdown, topicHandler, startTime, receivedResults.get()!!)
@@ -279,7 +279,7 @@ class KafkaMessageScenario(
         messageResults: List<Pair<KafkaMessage, SendReceiveResult>>
     ): ContractTestResult {
         val replies = messageResults.toResultItems().map { messageResult ->
-            val messageCount = topicHandler.partitionFor(messageResult.topic)
+            val messageCount = topicHandler.getTopicMessageCount(messageResult.topic)
 
             if (messageCount > 0) messageResult.copy(errorMessage = "Topic ${messageResult.topic} was expected to receive 0 messages but it received $messageCount messages instead.")
             else messageResult

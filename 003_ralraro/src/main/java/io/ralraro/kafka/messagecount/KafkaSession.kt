@@ -67,19 +67,19 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
-    override fun openSession(createTopics: Boolean): VerificationResult {
-        return verifyWithTimeout(1000, createTopics)
+    override fun stop(deleteTopics: Boolean): VerificationResult {
+        return shutdown(1000, deleteTopics)
     }
 
-    fun verifyWithTimeout(timeoutInMs: Int = 10000, createTopics: Boolean = false): VerificationResult {
-        reset2()
-        if (createTopics) client.deleteTopics(topics)
+    fun shutdown(timeoutInMs: Int = 10000, deleteTopics: Boolean = false): VerificationResult {
+        clearState()
+        if (deleteTopics) client.deleteTopics(topics)
         client.shutdownSubscriber()
         return VerificationResult(true)
     }
 
     @Synchronized
-    override fun partitionFor(topic: String): Int {
+    override fun getTopicMessageCount(topic: String): Int {
         return topicCounts[topic] ?: 0
     }
 
@@ -88,37 +88,37 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         validateAndRecord(kafkaMessage)
     }
 
-    override fun createProducer(topicConfig: String, operation: OperationType, kafkaMessage: KafkaMessage): SendReceiveResult {
-        logTest("Publishing message on topic - $topicConfig: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
+    override fun sendMessage(topic: String, operation: OperationType, kafkaMessage: KafkaMessage): SendReceiveResult {
+        logTest("Publishing message on topic - $topic: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
 
-        val error = client.publishMessage(topicConfig, kafkaMessage.payload, kafkaMessage.headers)
+        val error = client.publishMessage(topic, kafkaMessage.payload, kafkaMessage.headers)
         return SendReceiveResult(error == null, error?.message.orEmpty())
     }
 
-    override fun createConsumer(topicConfig: String, operation: OperationType, kafkaMessage: KafkaMessage, shouldMatch: Boolean, incomingMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveResult> {
-        val (messageWasValid, message) = validateExample(topicConfig, operation, kafkaMessage)
+    override fun awaitMessageOnTopic(topic: String, operation: OperationType, kafkaMessage: KafkaMessage, isPartial: Boolean, requestMessage: KafkaMessage): Pair<KafkaMessage, SendReceiveResult> {
+        val (messageWasValid, message) = validateExample(topic, operation, kafkaMessage)
 
         if (!messageWasValid)
             return Pair(kafkaMessage, SendReceiveResult(false, message))
 
-        logTest("Awaiting message on topic: $topicConfig: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
+        logTest("Awaiting message on topic: $topic: " + client.prettyPrintedMessage(kafkaMessage.payload, headers = kafkaMessage.headers))
 
         // Wait for the expected messages to be received
         var elapsedTime = 0
-        while(!awaitExpectedMessage(topicConfig, operation.toString(), kafkaMessage).success && elapsedTime < timeoutMs) {
+        while(!awaitExpectedMessage(topic, operation.toString(), kafkaMessage).success && elapsedTime < timeoutMs) {
             Thread.sleep(100)
             elapsedTime += 100
         }
 
-        val receivedMessageWasExpected = awaitExpectedMessage(topicConfig, operation.toString(), kafkaMessage, true)
+        val receivedMessageWasExpected = awaitExpectedMessage(topic, operation.toString(), kafkaMessage, true)
         return Pair(kafkaMessage.copy(payload = receivedMessageWasExpected.messagePayload), SendReceiveResult(receivedMessageWasExpected.success, receivedMessageWasExpected.errors.joinToString(System.lineSeparator())))
     }
 
-    private fun validateExample(topicConfig: String, operation: OperationType, kafkaMessage: KafkaMessage): Pair<Boolean, String> {
-        val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation.toString()) }
+    private fun validateExample(topic: String, operation: OperationType, kafkaMessage: KafkaMessage): Pair<Boolean, String> {
+        val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topic, operation.toString()) }
             .firstOrNull() ?: return Pair(
             false,
-            "Could not find a $operation message schema for topic $topicConfig"
+            "Could not find a $operation message schema for topic $topic"
         )
 
         val messagePattern = specMessage.first
@@ -140,9 +140,9 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         return Pair(true, "")
     }
 
-    private fun awaitExpectedMessage(topicConfig: String, operation: String, kafkaMessage: KafkaMessage, printMessage: Boolean = false): VerificationResult {
-        val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topicConfig, operation) }
-            .firstOrNull() ?: throw ContractException("Could not find topic $topicConfig")
+    private fun awaitExpectedMessage(topic: String, operation: String, kafkaMessage: KafkaMessage, printMessage: Boolean = false): VerificationResult {
+        val specMessage: Pair<MessagePattern, Resolver> = specs.mapNotNull { it.findChannelMessage(topic, operation) }
+            .firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
         val messagePattern = specMessage.first
         val resolver = specMessage.second
@@ -150,9 +150,9 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         val exampleValues = messagePattern.parseValues(MessageRef(kafkaMessage.payload, messageHeaders), resolver)
         var lastReceivedMessage: String? = null
 
-        val matchedReceivedMessage = validMessagesView.filter { it.topic == topicConfig }.findLast { message ->
+        val matchedReceivedMessage = validMessagesView.filter { it.topic == topic }.findLast { message ->
             if (printMessage) {
-                logTest("Received a message on topic: $topicConfig: " + client.prettyPrintedMessage(message.payload,
+                logTest("Received a message on topic: $topic: " + client.prettyPrintedMessage(message.payload,
                     headers = message.headers))
             }
 
@@ -169,7 +169,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
             return VerificationResult(
                 false,
                 listOf(
-                    "Did not receive expected message on topic: $topicConfig.",
+                    "Did not receive expected message on topic: $topic.",
                     "Expected : ${parsedJSON(kafkaMessage.payload).toStringLiteral()}${System.lineSeparator()}But actual was : $formattedError"
                 ),
                 formattedError
@@ -235,9 +235,9 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         topicCounts.compute(topic, { _, value -> (value ?: 0) + 1 })
     }
 
-    override fun publishAll(flowEntries: List<Expectation>) {
-        checkTopicsExist(flowEntries)
-        flowEntries.forEach {
+    override fun addExpectations(expectations: List<Expectation>) {
+        checkTopicsExist(expectations)
+        expectations.forEach {
             messageCounts.compute(it.topic) { _, value -> (value ?: 0) + it.count }
         }
     }
@@ -258,7 +258,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
     fun verifyCounts(timeoutInMs: Int = 10000): VerificationResult {
         val totalMessageCount = messageCounts.values.sum()
         awaitMessageCount(totalMessageCount, timeoutInMs)
-        return TopicCountChecker(messageCounts, topicCounts, invalidMessagesView).getKafkaMessage()
+        return TopicCountChecker(messageCounts, topicCounts, invalidMessagesView).result()
     }
 
     @Synchronized
@@ -280,7 +280,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
     }
 
     @Synchronized
-    fun reset2() {
+    fun clearState() {
         history.clear()
         validMessages.clear()
         invalidMessages.clear()
@@ -297,7 +297,7 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
-    override fun readRecords(): Sequence<AsyncContractTest> {
+    override fun generateContractTests(): Sequence<AsyncContractTest> {
         return specs.flatMap { asyncFeature ->
             asyncFeature.flattenScenarios()
         }.asSequence()

@@ -5,17 +5,17 @@ import io.ralraro.kafka.example.KafkaMessageError
 
 class TopicCountChecker(private val expectedCounts: Map<String, Int>,
                         private val actualCounts: Map<String, Int>,
-                        private val messageRecords: List<KafkaMessageError>) {
+                        private val invalidMessages: List<KafkaMessageError>) {
 
     private val mismatches = mutableListOf<String>()
 
-    fun getKafkaMessage(): VerificationResult {
-        getErrorMessage()
+    fun result(): VerificationResult {
+        verifyCounts()
         return if (mismatches.isEmpty()) VerificationResult(true)
         else VerificationResult(false, mismatches)
     }
 
-    private fun getErrorMessage() {
+    private fun verifyCounts() {
         expectedCounts.forEach { (expectedTopic, expectedCount) ->
             val actualCount =
                 actualCounts[expectedTopic] ?: 0
@@ -37,17 +37,17 @@ class TopicCountChecker(private val expectedCounts: Map<String, Int>,
         }
     }
 
-    private fun countOnTopic(topic: String) : Int {
-        return messageRecords.count { it.kafkaMessage.topic == topic }
+    private fun countInvalidMessages(topic: String) : Int {
+        return invalidMessages.count { it.kafkaMessage.topic == topic }
     }
 
     private fun describeMismatch(expected: Int, actual: Int, topic: String) : String {
-        val present = countOnTopic(topic)
-        if (present == 0) {
+        val invalidCount = countInvalidMessages(topic)
+        if (invalidCount == 0) {
             return buildMismatchMessage(expected, actual, topic)
         }
         if (actual > 0) {
-            return describeMixedMismatch(expected, actual, present, topic)
+            return describeMixedMismatch(expected, actual, invalidCount, topic)
         }
         return describeInvalidSchemaOnly(expected, topic)
     }
@@ -56,8 +56,8 @@ class TopicCountChecker(private val expectedCounts: Map<String, Int>,
         return "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)}"
     }
 
-    private fun describeMixedMismatch(expected: Int, actual: Int, valid: Int, topic: String) : String {
-        return "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)} with valid schema and ${describeCount(valid)} with invalid schema"
+    private fun describeMixedMismatch(expected: Int, actual: Int, invalid: Int, topic: String) : String {
+        return "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)} with valid schema and ${describeCount(invalid)} with invalid schema"
     }
 
     private fun describeInvalidSchemaOnly(count: Int, topic: String) : String {

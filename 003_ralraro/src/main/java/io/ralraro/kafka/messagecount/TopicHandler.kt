@@ -9,21 +9,21 @@ import io.ralraro.kafka.exchange.AsyncContractTest
 
 interface TopicHandler {
     fun reset()
-    fun openSession(multipleInstances: Boolean): VerificationResult
-    fun createProducer(
-        bootstrapServers: String, operation: OperationType, message: KafkaMessage
+    fun stop(deleteTopics: Boolean): VerificationResult
+    fun sendMessage(
+        topic: String, operationType: OperationType, message: KafkaMessage
     ): SendReceiveResult
 
-    fun publishAll(expectationList: List<Expectation>)
+    fun addExpectations(expectations: List<Expectation>)
 
-    fun readRecords(): Sequence<AsyncContractTest>
+    fun generateContractTests(): Sequence<AsyncContractTest>
 
-    fun partitionFor(key: String): Int
-    fun createConsumer(
-        projectRoot: String,
-        operation: OperationType,
-        message: KafkaMessage,
-        strict: Boolean,
-        expectedMessage: KafkaMessage
+    fun getTopicMessageCount(topic: String): Int
+    fun awaitMessageOnTopic(
+        topic: String,
+        operationType: OperationType,
+        responseMessage: KafkaMessage,
+        isPartial: Boolean,
+        requestMessage: KafkaMessage
     ): Pair<KafkaMessage, SendReceiveResult>
 }

@@ -82,7 +82,7 @@ class KafkaTestClient(
         }
     }
 
-    override fun openSession(flushTopics: Boolean): VerificationResult {
+    override fun stop(flushTopics: Boolean): VerificationResult {
         return shutdown(timeout = 1000, flushTopics = flushTopics)
     }
 
@@ -98,11 +98,11 @@ class KafkaTestClient(
     }
 
     @Synchronized
-    override fun partitionFor(topic: String): Int {
+    override fun getTopicMessageCount(topic: String): Int {
         return receiveCounts[topic] ?: 0
     }
 
-    override fun readRecords(): Sequence<AsyncContractTest> {
+    override fun generateContractTests(): Sequence<AsyncContractTest> {
         return specs.flatMap {
             it.getExamples(this.examples)
         }.asSequence()
@@ -216,7 +216,7 @@ class KafkaTestClient(
         }
     }
 
-    override fun createProducer(topic: String, operation: OperationType, message: KafkaMessage): SendReceiveResult {
+    override fun sendMessage(topic: String, operation: OperationType, message: KafkaMessage): SendReceiveResult {
         val formattedMessage = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
 
         val result = processReceived(message, false)
@@ -307,7 +307,7 @@ class KafkaTestClient(
         return SendReceiveResult(true, "The intended side effect was met.")
     }
 
-    override fun createConsumer(
+    override fun awaitMessageOnTopic(
         topic: String,
         operation: OperationType,
         kafkaMessage: KafkaMessage,
@@ -336,7 +336,7 @@ class KafkaTestClient(
         return Pair(resultMessage, SendReceiveResult(keyConfig.success, keyConfig.errors.joinToString(lineSeparator)))
     }
 
-    override fun publishAll(expectations: List<Expectation2>) {
+    override fun addExpectations(expectations: List<Expectation2>) {
         checkTopics(expectations)
 
         for (expectation in expectations) {
@@ -616,6 +616,6 @@ class KafkaTestClient(
 
     fun finish(timeout: Int = 10000): VerificationResult {
         awaitMessages(publishCounts.values.sum(), timeout)
-        return TopicCountChecker(publishCounts, receiveCounts, invalidMessages2).getKafkaMessage()
+        return TopicCountChecker(publishCounts, receiveCounts, invalidMessages2).result()
     }
 }
