@@ -44,8 +44,8 @@ class ExternalExampleTest {
         }
         val scenario = client.generateContractTests().single { it.describe().startsWith("PARTIAL_LAMP") } as KafkaMessageScenario
 
-        assertThat(scenario.topic.avroSchema?.name).isEqualTo("PlaceOrder")
-        assertThat(scenario.subscriptions.single().avroSchema?.name).isEqualTo("OrderStatus")
+        assertThat(scenario.sendMessage.avroSchema?.name).isEqualTo("PlaceOrder")
+        assertThat(scenario.receiveMessages.single().avroSchema?.name).isEqualTo("OrderStatus")
     }
 
     @Test

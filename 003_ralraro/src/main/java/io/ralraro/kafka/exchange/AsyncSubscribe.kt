@@ -21,7 +21,7 @@ internal class AsyncSubscribe(
                     messages.first().topic,
                     OperationType.SUBSCRIBE,
                     messages.first(),
-                    scenario.expectMessage,
+                    scenario.isPartial,
                     message,
                 )
             }

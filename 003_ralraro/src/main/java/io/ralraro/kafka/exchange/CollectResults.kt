@@ -14,6 +14,6 @@ internal class CollectResults(
 ) : suspend (CoroutineScope) -> Unit {
     // Collects the messages for the scenario's subscriptions into the shared reference
     override suspend fun invoke(scope: CoroutineScope) {
-        results.set(scenario.collectMessages(scenario.subscriptions, handler, message))
+        results.set(scenario.collectMessages(scenario.receiveMessages, handler, message))
     }
 }

@@ -27,59 +27,59 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
 class KafkaMessageScenario(
-    val scenarioPath: String,
-    val operationName: String,
-    val topic: KafkaMessage,
-    val subscriptions: List<KafkaMessage>,
-    val exampleStore: ExampleWriter? = null,
-    val expectMessage: Boolean = false,
+    val specificationName: String,
+    val exampleName: String,
+    val sendMessage: KafkaMessage,
+    val receiveMessages: List<KafkaMessage>,
+    val exampleWriter: ExampleWriter? = null,
+    val isPartial: Boolean = false,
     val triggered: Boolean = false,
     val resolver: Resolver? = null
 ) : AsyncContractTest() {
 
     override fun describe(): String {
-        val sendTopicName = topic.topic
-        val receiveTopicNames = subscriptions.joinToString(", ") { it.topic }
+        val sendTopicName = sendMessage.topic
+        val receiveTopicNames = receiveMessages.joinToString(", ") { it.topic }
 
         if (triggered) {
             return when {
-                sendTopicName.isNotBlank() -> "$operationName: When triggered should send a message on the '$sendTopicName' topic"
-                else -> operationName
+                sendTopicName.isNotBlank() -> "$exampleName: When triggered should send a message on the '$sendTopicName' topic"
+                else -> exampleName
             }
         }
 
         return when {
             sendTopicName.isNotBlank() && receiveTopicNames.isNotBlank() ->
-                "$operationName: On receiving a message on '$sendTopicName' topic, should send a message on '$receiveTopicNames' topic"
+                "$exampleName: On receiving a message on '$sendTopicName' topic, should send a message on '$receiveTopicNames' topic"
 
             sendTopicName.isNotBlank() ->
-                "$operationName: On receiving a message on '$sendTopicName' topic should produce the necessary side-effect"
+                "$exampleName: On receiving a message on '$sendTopicName' topic should produce the necessary side-effect"
 
             receiveTopicNames.isNotBlank() ->
-                "$operationName: should send a message on the '$receiveTopicNames' topic"
+                "$exampleName: should send a message on the '$receiveTopicNames' topic"
 
-            else -> operationName
+            else -> exampleName
         }
     }
 
-    private val isNegative: Boolean get() = operationName.contains("-ve")
+    private val isNegative: Boolean get() = exampleName.contains("-ve")
 
     override fun execute(topicHandler: TopicHandler): ContractTestResult {
         // If triggered=true, do not publish; just await a message as per scenario/topic
         val startTime = System.currentTimeMillis()
         if (triggered) {
             val describeValue = describe()
-            val sendRecord = listOf(topic).map { MessageBreakdown.create(it) }
+            val sendRecord = listOf(sendMessage).map { MessageBreakdown.create(it) }
             val breakdown = ContractTestBreakdown(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 exampleName = describeValue,
                 replies = sendRecord
             )
             try {
-                logTest("Awaiting message on topic '${topic.topic}'")
-                val trigger = topic.trigger
+                logTest("Awaiting message on topic '${sendMessage.topic}'")
+                val trigger = sendMessage.trigger
                 if (trigger == null || trigger.command.isBlank())
-                    logTest("No x-ralraro-trigger found for the topic '${topic.topic}'")
+                    logTest("No x-ralraro-trigger found for the topic '${sendMessage.topic}'")
                 if (trigger != null && trigger.command.isNotBlank()) {
                     logTest("Triggering the x-ralraro-trigger..$lineSeparator${trigger.command}")
                     try {
@@ -107,15 +107,15 @@ class KafkaMessageScenario(
                 val timeoutMillis: Long = trigger?.getTimeoutMillis() ?: 5000L
                 val pollStartTime = System.currentTimeMillis()
                 while (System.currentTimeMillis() - pollStartTime < timeoutMillis && receivedMessages.isEmpty()) {
-                    client.subscribe(listOf(topic.topic)) { message ->
-                        logTest("Received a message on topic '${topic.topic}':$lineSeparator$message")
+                    client.subscribe(listOf(sendMessage.topic)) { message ->
+                        logTest("Received a message on topic '${sendMessage.topic}':$lineSeparator$message")
                         receivedMessages.add(KafkaMessage(message.topic, message.payload, message.headers))
                     }
                     Thread.sleep(1000)
                 }
 
                 // If a message pattern is present, validate the first received message
-                val messagePattern = topic.messagePattern
+                val messagePattern = sendMessage.messagePattern
                 if (receivedMessages.isNotEmpty()) {
                     val firstMsg = receivedMessages.first()
                     try {
@@ -125,21 +125,21 @@ class KafkaMessageScenario(
                         val valueObj = ExampleData(parsedPayload, headersPattern)
 
                         val messageRef =
-                            MessageRef(topic.payload, ObjectMapper().writeValueAsString(topic.headers))
+                            MessageRef(sendMessage.payload, ObjectMapper().writeValueAsString(sendMessage.headers))
                         val matchResult = if (messagePattern == null || resolver == null) Result.Success() else messagePattern.parseToTypes(messageRef, resolver)
                             .matchValues(valueObj, resolver)
                         if (matchResult.isSuccess()) {
                             return ContractTestResult(
-                                specificationName = scenarioPath,
+                                specificationName = specificationName,
                                 isSuccess = true,
                                 testBreakdown = breakdown,
                                 duration = Duration(startTime, System.currentTimeMillis())
                             )
                         } else {
                             logTest("Received message is not valid: ${matchResult.reportString()}")
-                            val messageRecords  = listOf(Pair(topic, SendReceiveResult(false, matchResult.reportString()))).toResultItems()
+                            val messageRecords  = listOf(Pair(sendMessage, SendReceiveResult(false, matchResult.reportString()))).toResultItems()
                             return ContractTestResult(
-                                specificationName = scenarioPath,
+                                specificationName = specificationName,
                                 isSuccess = false,
                                 testBreakdown = breakdown.copy(replies = messageRecords),
                                 duration = Duration(startTime, System.currentTimeMillis()),
@@ -152,7 +152,7 @@ class KafkaMessageScenario(
                 }
 
                 return ContractTestResult(
-                    specificationName = scenarioPath,
+                    specificationName = specificationName,
                     isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
                     duration = Duration(startTime, System.currentTimeMillis()),
@@ -160,7 +160,7 @@ class KafkaMessageScenario(
                 )
             } catch (e: Exception) {
                 return ContractTestResult(
-                    specificationName = scenarioPath,
+                    specificationName = specificationName,
                     isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
                     duration = Duration(startTime, System.currentTimeMillis()),
@@ -172,22 +172,22 @@ class KafkaMessageScenario(
         val resolvedMessage = try {
             resolveExample()
         } catch(e: Exception) {
-            val breakdown = ContractTestBreakdown(specificationName = scenarioPath, exampleName = operationName)
+            val breakdown = ContractTestBreakdown(specificationName = specificationName, exampleName = exampleName)
             val duration = Duration(startTime, System.currentTimeMillis())
             val errors = e.message ?: "Some error occurred while resolving the message to be sent"
-            return ContractTestResult(scenarioPath, false, breakdown, duration, errors)
+            return ContractTestResult(specificationName, false, breakdown, duration, errors)
         }
         val describeValue = describe()
         val sendRecord = MessageBreakdown.create(resolvedMessage)
-        val receiveRecords = subscriptions.map { MessageBreakdown.create(it) }
+        val receiveRecords = receiveMessages.map { MessageBreakdown.create(it) }
         val breakdown = ContractTestBreakdown(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             exampleName = describeValue,
             request = sendRecord,
             replies = receiveRecords
         )
 
-        val expectations = subscriptions.map { subscription -> Expectation(subscription.topic, if (isNegative) 0 else 1) }
+        val expectations = receiveMessages.map { subscription -> Expectation(subscription.topic, if (isNegative) 0 else 1) }
 
         topicHandler.addExpectations(expectations)
 
@@ -203,7 +203,7 @@ class KafkaMessageScenario(
             runBlocking(block = CollectResults(receivedResults, this, topicHandler, resolvedMessage))
         } catch (e: Exception) {
             return ContractTestResult(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 isSuccess = false,
                 testBreakdown = breakdown.copy(replies = null),
                 duration = Duration(startTime, System.currentTimeMillis()),
@@ -213,7 +213,7 @@ class KafkaMessageScenario(
 
         if (isNegative) {
             val receivedMessageCount =
-                subscriptions.sumOf { subscription -> topicHandler.getTopicMessageCount(subscription.topic) }
+                receiveMessages.sumOf { subscription -> topicHandler.getTopicMessageCount(subscription.topic) }
 
             if (receivedMessageCount > 0)
                 return reportUnexpectedMessages(breakdown, topicHandler, startTime, receivedResults.get()!!)
@@ -221,7 +221,7 @@ class KafkaMessageScenario(
                 logTest("No messages were received on subscribe topics as expected.")
 
             return ContractTestResult(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 isSuccess = true,
                 testBreakdown = breakdown,
                 duration = Duration(startTime, System.currentTimeMillis())
@@ -230,7 +230,7 @@ class KafkaMessageScenario(
 
         if (receivedResults.get()!!.any { (_, result) -> !result.success }) {
             return ContractTestResult(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 isSuccess = false,
                 testBreakdown = breakdown.copy(replies = receivedResults.get()!!.toResultItems()),
                 duration = Duration(startTime, System.currentTimeMillis())
@@ -242,7 +242,7 @@ class KafkaMessageScenario(
         val updatedBreakdown = breakdown.copy(request = request, replies = replies)
 
         return ContractTestResult(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             isSuccess = true,
             testBreakdown = updatedBreakdown,
             duration = Duration(startTime, System.currentTimeMillis())
@@ -250,14 +250,14 @@ class KafkaMessageScenario(
     }
 
     private fun resolveExample(): KafkaMessage {
-        val resolvedMessage = exampleStore?.applyReplaceDirectivesToRecord(topic)
-        val rawHeaders = resolvedMessage?.headers ?: topic.headers
+        val resolvedMessage = exampleWriter?.applyReplaceDirectivesToRecord(sendMessage)
+        val rawHeaders = resolvedMessage?.headers ?: sendMessage.headers
         val headers = resolveParameters(rawHeaders)
         val payloadStr = ExampleProcessor.resolve(
-            parsedValue(topic.payload),
+            parsedValue(sendMessage.payload),
             DefaultIfNotExists(ExampleProcessor)
         ).toStringLiteral()
-        return topic.copy(payload = payloadStr, headers = headers)
+        return sendMessage.copy(payload = payloadStr, headers = headers)
     }
 
     private fun resolveParameters(headers: Map<String, String>): Map<String, String> {
@@ -286,7 +286,7 @@ class KafkaMessageScenario(
         }
 
         return ContractTestResult(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             isSuccess = false,
             testBreakdown = testBreakdown.copy(replies = replies),
             duration = Duration(startTime, System.currentTimeMillis())
@@ -298,7 +298,7 @@ class KafkaMessageScenario(
         failureMessage: String,
         startTime: Long
     ): ContractTestResult {
-        val request = testBreakdown.request?.copy(errorMessage = "Send operation failure on topic: ${topic.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
+        val request = testBreakdown.request?.copy(errorMessage = "Send operation failure on topic: ${sendMessage.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
 
         val replies = testBreakdown.replies?.map { reply ->
             reply.copy(
@@ -307,7 +307,7 @@ class KafkaMessageScenario(
         }
 
         return ContractTestResult(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             isSuccess = false,
             testBreakdown = testBreakdown.copy(request = request, replies = replies),
             duration = Duration(startTime, System.currentTimeMillis())
@@ -324,13 +324,13 @@ class KafkaMessageScenario(
     }
 
     internal suspend fun collectMessages(
-        subscriptions: List<KafkaMessage>,
+        receiveMessages: List<KafkaMessage>,
         topicHandler: TopicHandler,
         resolvedMessage: KafkaMessage
     ): List<Pair<KafkaMessage, SendReceiveResult>> {
-        if (subscriptions.isEmpty()) return emptyList()
+        if (receiveMessages.isEmpty()) return emptyList()
 
-        val result = withContext(Dispatchers.IO, AsyncSubscribe(topicHandler, subscriptions, this, resolvedMessage))
+        val result = withContext(Dispatchers.IO, AsyncSubscribe(topicHandler, receiveMessages, this, resolvedMessage))
         return listOf(result)
     }
 }
