@@ -6,6 +6,9 @@ import io.ralraro.core.Result
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.async.client.KafkaClient
+import io.ralraro.kafka.KAFKA_HOST
+import io.ralraro.kafka.KAFKA_PORT
+import io.ralraro.kafka.NEGATIVE_RESILIENCY_TEST_ID
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
 import io.ralraro.kafka.example.Duration
@@ -62,7 +65,7 @@ class KafkaMessageScenario(
         }
     }
 
-    private val isNegative: Boolean get() = exampleName.contains("-ve")
+    private val isNegative: Boolean get() = exampleName.contains(NEGATIVE_RESILIENCY_TEST_ID)
 
     override fun execute(topicHandler: TopicHandler): ContractTestResult {
         // If triggered=true, do not publish; just await a message as per scenario/topic
@@ -98,9 +101,9 @@ class KafkaMessageScenario(
                 }
                 // Await message with timeout
                 val bootstrapServers =
-                    System.getProperty("KAFKA_HOST") ?: "localhost"
+                    System.getProperty(KAFKA_HOST) ?: "localhost"
 
-                val port = System.getProperty("KAFKA_PORT")?.toInt() ?: 9092
+                val port = System.getProperty(KAFKA_PORT)?.toInt() ?: 9092
 
                 val client = KafkaClient(bootstrapServers, port)
                 val receivedMessages = mutableListOf<KafkaMessage>()

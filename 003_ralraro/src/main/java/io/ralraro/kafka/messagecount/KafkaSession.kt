@@ -9,6 +9,8 @@ import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.utilities.exitWithMessage
 import io.ralraro.async.client.KafkaClient
 import io.ralraro.async.models.VerificationResult
+import io.ralraro.kafka.KAFKA_HOST
+import io.ralraro.kafka.KAFKA_PORT
 import io.ralraro.kafka.asyncapi.conversion.AsyncApiSpec
 import io.ralraro.kafka.async.AsyncFeature
 import io.ralraro.kafka.avro.pattern.MessagePattern
@@ -42,8 +44,8 @@ class KafkaSession(private val specs: List<AsyncFeature>, private val timeoutMs:
         }
     }
 
-    private val host: String = System.getProperty("KAFKA_HOST") ?: "localhost"
-    private val port: Int = System.getProperty("KAFKA_PORT")?.toInt() ?: 9092
+    private val host: String = System.getProperty(KAFKA_HOST) ?: "localhost"
+    private val port: Int = System.getProperty(KAFKA_PORT)?.toInt() ?: 9092
     private val client = KafkaClient(host, port)
 
     private val schemaMaps = specs.map { it.channelPatterns }
