@@ -166,7 +166,7 @@ class EmbeddedKafkaMock(
             startZooKeeper()
             startKafkaBroker()
         }
-        getTags()
+        createTopics()
         if (subscribeToTopics) {
             subscribe()
         }
@@ -284,11 +284,10 @@ class EmbeddedKafkaMock(
         admin.deleteTopics(listOf(topic), timeoutMs)
     }
 
-    fun getTags() {
-        val allChannels = specTopics
+    fun createTopics() {
         val admin = KafkaAdmin(host, port)
 
-        for(channel in allChannels) {
+        for(channel in specTopics) {
             for(topic in channel.keys) {
                 logMock("Creating topic $topic")
                 admin.createTopic(topic)
@@ -305,7 +304,7 @@ class EmbeddedKafkaMock(
         }
     }
 
-    fun getChannelName(): String {
+    fun getZooKeeperAddress(): String {
         return zooKeeperAddress
     }
 
@@ -320,14 +319,14 @@ class EmbeddedKafkaMock(
     }
 
     private fun startKafkaBroker() {
-        val mockServer = KafkaServer(getDescription(), Time.SYSTEM, Option.empty(), false)
+        val mockServer = KafkaServer(getKafkaConfig(), Time.SYSTEM, Option.empty(), false)
         logMock("Starting Ralraro's instance of Kafka")
         mockServer.startup()
         kafkaServer = mockServer
         logMock("Kafka started on $host:$port")
     }
 
-    fun getDescription(): KafkaConfig {
+    fun getKafkaConfig(): KafkaConfig {
         return KafkaConfig(brokerProperties())
     }
 
@@ -358,11 +357,11 @@ class EmbeddedKafkaMock(
         logMock("Starting Ralraro's instance of Zookeeper")
         server.start()
         zooKeeperServer = server
-        return zooKeeperServer!!
+        return server
     }
 
     override fun subscribe(seekToBeginning: Boolean, useAllTopics: Boolean): ThreadCloser {
-        val kafkaConfig = getDescription()
+        val kafkaConfig = getKafkaConfig()
         return subscribe(kafkaConfig, seekToBeginning, useAllTopics)
     }
 
@@ -459,7 +458,7 @@ class EmbeddedKafkaMock(
         receivedMessages?.add(message)
     }
 
-    fun awaitInterrupt() {
+    fun awaitReady() {
         while(!subscribed) {
             Thread.sleep(500)
         }
@@ -630,7 +629,7 @@ class EmbeddedKafkaMock(
         if (kafkaServer == null) {
             logMock("Creating topics")
             try {
-                getTags()
+                createTopics()
             } catch (e: Exception) {
                 logMock("Failed to create topics")
                 e.printStackTrace()
