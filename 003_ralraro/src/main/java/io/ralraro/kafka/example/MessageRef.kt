@@ -1,7 +1,7 @@
 package io.ralraro.kafka.example
 
 class MessageRef(
-    val name: String,
-    val namespace: String = "",
+    val payload: String,
+    val headers: String = "",
     val version: String? = null
 )

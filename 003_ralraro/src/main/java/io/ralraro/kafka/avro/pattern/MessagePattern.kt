@@ -19,14 +19,14 @@ class MessagePattern(
 ) {
     fun parseValues(messageRef: MessageRef, resolver: Resolver): ExampleData {
         val value = payloadPattern?.let { patn ->
-            patn.parse(messageRef.name, resolver)
+            patn.parse(messageRef.payload, resolver)
         }
 
         val headers = headersPattern?.let { headerPattern ->
-            if (messageRef.namespace.isEmpty()) return@let JSONObjectValue()
+            if (messageRef.headers.isEmpty()) return@let JSONObjectValue()
 
             val headerPatternMap = (headerPattern as JSONObjectPattern).pattern
-            val stringMap = parsedJSONObject(messageRef.namespace).jsonObject.mapValues {
+            val stringMap = parsedJSONObject(messageRef.headers).jsonObject.mapValues {
                 it.value.toStringLiteral()
             }
 
@@ -71,8 +71,8 @@ class MessagePattern(
 
     fun parseToTypes(messageRef: MessageRef, resolver: Resolver): MessagePattern {
         return MessagePattern(
-            payloadPattern?.parseToType(messageRef.name, resolver),
-            headersPattern?.parseToType(messageRef.namespace, resolver)
+            payloadPattern?.parseToType(messageRef.payload, resolver),
+            headersPattern?.parseToType(messageRef.headers, resolver)
         )
 
     }
