@@ -7,24 +7,24 @@ import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
 
-class TopicExampleProvider(val name: String, val channelName: String, val operation: String) : ExampleProvider() {
+class FailureScenario(val specificationName: String, val exampleName: String, val errorMessage: String) : ExampleProvider() {
     override val topicNames: List<String>
         get() = emptyList()
 
     override fun createExamples(writer: ExampleWriter?): List<AsyncContractTest> {
         return listOf(object :  AsyncContractTest() {
-            override fun describe(): String = channelName
+            override fun describe(): String = exampleName
 
             override fun execute(topicHandler: TopicHandler): ContractTestResult {
                 return ContractTestResult(
-                    name,
+                    specificationName,
                     isSuccess = false,
                     testBreakdown = ContractTestBreakdown(
-                        name,
-                        channelName
+                        specificationName,
+                        exampleName
                     ),
                     Duration(0L, 0L),
-                    operation
+                    errorMessage
                 )
             }
 

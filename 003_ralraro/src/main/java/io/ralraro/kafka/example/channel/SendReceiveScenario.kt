@@ -62,7 +62,7 @@ data class SendReceiveScenario(
             val exampleFile = try {
                 Json.decodeFromString<ExampleFile>(fileText)
             } catch (e: Exception) {
-                return TopicExampleProvider(
+                return FailureScenario(
                     specificationName,
                     file.nameWithoutExtension,
                     "The external example is not in the correct format. " +
@@ -82,7 +82,7 @@ data class SendReceiveScenario(
             val fileText = file.readText()
             val errorMessage = "The external example ${file.name} is not in the correct format. " +
                     "Please see if there are any missing or incorrect keys."
-            val topicExampleProvider = TopicExampleProvider(
+            val failureScenario = FailureScenario(
                 specificationName,
                 file.nameWithoutExtension,
                 errorMessage
@@ -94,7 +94,7 @@ data class SendReceiveScenario(
                     Json.decodeFromString<ExampleFile>(text)
                 } catch (e: Exception) {
                     logger.log(errorMessage + lineSeparator + e.message)
-                    return topicExampleProvider
+                    return failureScenario
                 }
                 val name = exampleFile.name ?: file.nameWithoutExtension
                 return buildScenario(exampleFile, specificationName, name, true, asyncPatterns)
@@ -104,7 +104,7 @@ data class SendReceiveScenario(
                 Json.decodeFromString<ExampleFile>(fileText)
             } catch (e: Exception) {
                 logger.log(errorMessage + lineSeparator + e.message)
-                return topicExampleProvider
+                return failureScenario
             }
 
             val requestChannelName = exampleFile.message.topic
@@ -172,7 +172,7 @@ data class SendReceiveScenario(
             val exampleFile = try {
                 Json.decodeFromString<ExampleFile>(fileText)
             } catch (e: Exception) {
-                return TopicExampleProvider(
+                return FailureScenario(
                     specificationName,
                     file.nameWithoutExtension,
                     "The external example is not in the correct format. " +
