@@ -5,10 +5,10 @@ import io.ralraro.kafka.VerificationResult
 
 class ExpectationVerifier(
     private val expectations: List<Expectation>,
-    private val receivedMessages: List<KafkaMessage>,
+    private val validMessages: List<KafkaMessage>,
     private val topicCounts: Map<String, Int>,
-    private val schemaResults: List<KafkaMessageError>,
-    private val forbiddenTopics: List<String>,
+    private val invalidMessages: List<KafkaMessageError>,
+    private val specTopics: List<String>,
     private val reportUnexpected: Boolean = true,
     private val ignoredTopics: List<String> = emptyList(),
 ) {
@@ -44,7 +44,7 @@ class ExpectationVerifier(
             if (expectedCount != actualCount) {
                 failures.add(describeTopicMismatch(expectedCount, actualCount, expectation.topic))
             } else if (expectation.headers.isNotEmpty()) {
-                val matchedMessagesCount = receivedMessages.count {
+                val matchedMessagesCount = validMessages.count {
                     it.topic == expectation.topic && headersMatch(it, expectation.headers)
                 }
                 if (expectedCount != matchedMessagesCount) {
@@ -64,7 +64,7 @@ class ExpectationVerifier(
             .filterKeys { topic -> expectations.none { it.topic == topic } }
 
         unexpectedTopics.forEach { (topic, count) ->
-            if (topic in forbiddenTopics) {
+            if (topic in specTopics) {
                 failures.add(describeTopicMismatch(0, count, topic))
             } else if (reportUnexpected) {
                 val countText = describeMessageCount(count)
@@ -73,13 +73,13 @@ class ExpectationVerifier(
         }
     }
 
-    private fun countSchemaResults(topic: String): Int {
-        return schemaResults
-            .count { schemaResult -> schemaResult.kafkaMessage.topic == topic }
+    private fun countInvalidMessages(topic: String): Int {
+        return invalidMessages
+            .count { invalidMessage -> invalidMessage.kafkaMessage.topic == topic }
     }
 
     private fun describeTopicMismatch(expectedCount: Int, validMessageCount: Int, topic: String): String {
-        val invalidCount = this.countSchemaResults(topic)
+        val invalidCount = this.countInvalidMessages(topic)
 
         return when {
             invalidCount == 0 -> describeNoValidMessages(expectedCount, validMessageCount, topic)
@@ -117,14 +117,14 @@ class ExpectationVerifier(
         val validText = describeMessageCount(validCount)
         val invalidText = describeMessageCount(invalidCount)
         val errorMessages =
-            schemaResults.filter { it.kafkaMessage.topic == topic }.joinToString("\n") { it.errorMessage }
+            invalidMessages.filter { it.kafkaMessage.topic == topic }.joinToString("\n") { it.errorMessage }
         return "Expected $expectation on topic: $topic, but received $validText with valid schema and $invalidText with invalid schema.\nErrors:\n$errorMessages"
     }
 
     private fun describeCountMismatch(expectedCount: Int, invalidCount: Int, topic: String): String {
         val expectation = describeMessageCount(expectedCount)
         val errorMessages =
-            schemaResults.filter { it.kafkaMessage.topic == topic }.joinToString("\n") { it.errorMessage }
+            invalidMessages.filter { it.kafkaMessage.topic == topic }.joinToString("\n") { it.errorMessage }
         return "Expected $expectation on topic: $topic, but received ${describeMessageCount(invalidCount)} with invalid schema.\nErrors:\n$errorMessages"
     }
 
