@@ -361,8 +361,7 @@ class EmbeddedKafkaMock(
     }
 
     override fun subscribe(seekToBeginning: Boolean, useAllTopics: Boolean): ThreadCloser {
-        val kafkaConfig = getKafkaConfig()
-        return subscribe(kafkaConfig, seekToBeginning, useAllTopics)
+        return subscribe(getKafkaConfig(), seekToBeginning, useAllTopics)
     }
 
     @Synchronized

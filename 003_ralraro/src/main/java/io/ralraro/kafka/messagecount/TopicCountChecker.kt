@@ -20,8 +20,7 @@ class TopicCountChecker(private val expectedCounts: Map<String, Int>,
             val actualCount =
                 actualCounts[expectedTopic] ?: 0
             if (expectedCount != actualCount) {
-                val mismatch = describeMismatch(expectedCount, actualCount, expectedTopic)
-                mismatches.add(mismatch)
+                mismatches.add(describeMismatch(expectedCount, actualCount, expectedTopic))
             }
         }
     }
