@@ -95,9 +95,9 @@ interface RalraroKafkaContractTest {
             KafkaSession.create(contractPaths)
         }
 
-        handler.publishAll(expectations.toList())
+        handler.addExpectations(expectations.toList())
 
-        val scenarios = handler.readRecords()
+        val scenarios = handler.generateContractTests()
 
         val deleteTopics = System.getProperty(DELETE_TOPICS_AFTER_TEST_EXECUTION) == "true"
         val tests =  scenarios.map { scenario ->
@@ -112,9 +112,9 @@ interface RalraroKafkaContractTest {
                 logTestStart(scenario.describe())
 
                 handler.reset()
-                val result = scenario.resolve(handler)
+                val result = scenario.execute(handler)
 
-                val verification = handler.openSession(deleteTopics)
+                val verification = handler.stop(deleteTopics)
 
                 Thread.sleep(200)
 

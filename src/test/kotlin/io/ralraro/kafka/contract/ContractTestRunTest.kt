@@ -6,7 +6,7 @@ import io.ralraro.kafka.RalraroKafkaContractTest
 import io.ralraro.kafka.async.scenarios.quoting.KafkaTestClient
 import io.ralraro.kafka.avro.pattern.AvroPattern
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.exchange.KafkaMessageScenario
 import io.ralraro.kafka.messagecount.KafkaSession
 import io.ralraro.kafka.messagecount.TopicHandler
@@ -57,10 +57,10 @@ class ContractTestRunTest {
     }
 
     // Runs each scenario as RalraroKafkaContractTest does after the licence check; results by example name
-    private fun runScenarios(handler: TopicHandler): Map<String, Boolean> = handler.readRecords().toList().associate { scenario ->
+    private fun runScenarios(handler: TopicHandler): Map<String, Boolean> = handler.generateContractTests().toList().associate { scenario ->
         handler.reset()
-        val result = scenario.resolve(handler)
-        handler.openSession(false)
+        val result = scenario.execute(handler)
+        handler.stop(false)
         RalraroKafkaContractTest.testResults.add(result)
         scenario.describe().substringBefore(":") to result.isSuccess
     }
@@ -177,9 +177,9 @@ class ContractTestRunTest {
 
         session.reset()
         val (_, result) = try {
-            session.createConsumer("order-status", Operation2.SUBSCRIBE, expected, false, expected)
+            session.awaitMessageOnTopic("order-status", OperationType.SUBSCRIBE, expected, false, expected)
         } finally {
-            session.openSession(false)
+            session.stop(false)
         }
 
         assertThat(result.success).isFalse()
@@ -190,7 +190,7 @@ class ContractTestRunTest {
         KafkaClient("localhost", broker.port).publishMessage("stock-alert", """{"item": "desk", "left": 1}""")
         val scenario = KafkaMessageScenario("alerts-v3", "ANY_ALERT", KafkaMessage("stock-alert", """{"item": "desk", "left": 1}"""), emptyList(), triggered = true)
 
-        assertThat(scenario.resolve(KafkaSession(emptyList())).isSuccess).isTrue()
+        assertThat(scenario.execute(KafkaSession(emptyList())).isSuccess).isTrue()
     }
 
     @Test
@@ -218,7 +218,7 @@ class ContractTestRunTest {
         val spec = dir.resolve("orders-v3.yaml").apply { writeText(File("$resources/orders-v3.yaml").readText().replace("address: place-order", "address: orders/placed")) }
         val message = KafkaMessage("orders/placed", """{"id": 11, "item": "pen"}""")
 
-        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.createProducer("orders/placed", Operation2.PUBLISH, message).success }
+        val results = listOf(KafkaSession(emptyList()), KafkaTestClient.create(listOf(spec.path))).map { it.sendMessage("orders/placed", OperationType.PUBLISH, message).success }
 
         assertThat(results).containsExactly(false, false)
     }

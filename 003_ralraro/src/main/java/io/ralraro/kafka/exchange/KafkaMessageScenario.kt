@@ -6,15 +6,18 @@ import io.ralraro.core.Result
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.async.client.KafkaClient
+import io.ralraro.kafka.KAFKA_HOST
+import io.ralraro.kafka.KAFKA_PORT
+import io.ralraro.kafka.NEGATIVE_RESILIENCY_TEST_ID
 import io.ralraro.kafka.example.ContractTestBreakdown
 import io.ralraro.kafka.example.ContractTestResult
-import io.ralraro.kafka.example.Duration as Duration2
+import io.ralraro.kafka.example.Duration
 import io.ralraro.kafka.example.ExampleData
-import io.ralraro.kafka.example.Expectation as Expectation2
+import io.ralraro.kafka.example.Expectation
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.MessageBreakdown
 import io.ralraro.kafka.example.MessageRef
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.outcome.ExampleWriter
@@ -27,59 +30,59 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
 class KafkaMessageScenario(
-    val scenarioPath: String,
-    val operationName: String,
-    val topic: KafkaMessage,
-    val subscriptions: List<KafkaMessage>,
-    val exampleStore: ExampleWriter? = null,
-    val expectMessage: Boolean = false,
+    val specificationName: String,
+    val exampleName: String,
+    val sendMessage: KafkaMessage,
+    val receiveMessages: List<KafkaMessage>,
+    val exampleWriter: ExampleWriter? = null,
+    val isPartial: Boolean = false,
     val triggered: Boolean = false,
     val resolver: Resolver? = null
-) : Resolver2() {
+) : AsyncContractTest() {
 
     override fun describe(): String {
-        val sendTopicName = topic.topic
-        val receiveTopicNames = subscriptions.joinToString(", ") { it.topic }
+        val sendTopicName = sendMessage.topic
+        val receiveTopicNames = receiveMessages.joinToString(", ") { it.topic }
 
         if (triggered) {
             return when {
-                sendTopicName.isNotBlank() -> "$operationName: When triggered should send a message on the '$sendTopicName' topic"
-                else -> operationName
+                sendTopicName.isNotBlank() -> "$exampleName: When triggered should send a message on the '$sendTopicName' topic"
+                else -> exampleName
             }
         }
 
         return when {
             sendTopicName.isNotBlank() && receiveTopicNames.isNotBlank() ->
-                "$operationName: On receiving a message on '$sendTopicName' topic, should send a message on '$receiveTopicNames' topic"
+                "$exampleName: On receiving a message on '$sendTopicName' topic, should send a message on '$receiveTopicNames' topic"
 
             sendTopicName.isNotBlank() ->
-                "$operationName: On receiving a message on '$sendTopicName' topic should produce the necessary side-effect"
+                "$exampleName: On receiving a message on '$sendTopicName' topic should produce the necessary side-effect"
 
             receiveTopicNames.isNotBlank() ->
-                "$operationName: should send a message on the '$receiveTopicNames' topic"
+                "$exampleName: should send a message on the '$receiveTopicNames' topic"
 
-            else -> operationName
+            else -> exampleName
         }
     }
 
-    private val isNegative: Boolean get() = operationName.contains("-ve")
+    private val isNegative: Boolean get() = exampleName.contains(NEGATIVE_RESILIENCY_TEST_ID)
 
-    override fun resolve(topicHandler: TopicHandler): ContractTestResult {
+    override fun execute(topicHandler: TopicHandler): ContractTestResult {
         // If triggered=true, do not publish; just await a message as per scenario/topic
         val startTime = System.currentTimeMillis()
         if (triggered) {
             val describeValue = describe()
-            val sendRecord = listOf(topic).map { MessageBreakdown.create(it) }
+            val sendRecord = listOf(sendMessage).map { MessageBreakdown.create(it) }
             val breakdown = ContractTestBreakdown(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 exampleName = describeValue,
                 replies = sendRecord
             )
             try {
-                logTest("Awaiting message on topic '${topic.topic}'")
-                val trigger = topic.trigger
+                logTest("Awaiting message on topic '${sendMessage.topic}'")
+                val trigger = sendMessage.trigger
                 if (trigger == null || trigger.command.isBlank())
-                    logTest("No x-ralraro-trigger found for the topic '${topic.topic}'")
+                    logTest("No x-ralraro-trigger found for the topic '${sendMessage.topic}'")
                 if (trigger != null && trigger.command.isNotBlank()) {
                     logTest("Triggering the x-ralraro-trigger..$lineSeparator${trigger.command}")
                     try {
@@ -98,24 +101,24 @@ class KafkaMessageScenario(
                 }
                 // Await message with timeout
                 val bootstrapServers =
-                    System.getProperty("KAFKA_HOST") ?: "localhost"
+                    System.getProperty(KAFKA_HOST) ?: "localhost"
 
-                val port = System.getProperty("KAFKA_PORT")?.toInt() ?: 9092
+                val port = System.getProperty(KAFKA_PORT)?.toInt() ?: 9092
 
                 val client = KafkaClient(bootstrapServers, port)
                 val receivedMessages = mutableListOf<KafkaMessage>()
                 val timeoutMillis: Long = trigger?.getTimeoutMillis() ?: 5000L
                 val pollStartTime = System.currentTimeMillis()
                 while (System.currentTimeMillis() - pollStartTime < timeoutMillis && receivedMessages.isEmpty()) {
-                    client.subscribe(listOf(topic.topic)) { message ->
-                        logTest("Received a message on topic '${topic.topic}':$lineSeparator$message")
+                    client.subscribe(listOf(sendMessage.topic)) { message ->
+                        logTest("Received a message on topic '${sendMessage.topic}':$lineSeparator$message")
                         receivedMessages.add(KafkaMessage(message.topic, message.payload, message.headers))
                     }
                     Thread.sleep(1000)
                 }
 
                 // If a message pattern is present, validate the first received message
-                val messagePattern = topic.messagePattern
+                val messagePattern = sendMessage.messagePattern
                 if (receivedMessages.isNotEmpty()) {
                     val firstMsg = receivedMessages.first()
                     try {
@@ -125,24 +128,24 @@ class KafkaMessageScenario(
                         val valueObj = ExampleData(parsedPayload, headersPattern)
 
                         val messageRef =
-                            MessageRef(topic.payload, ObjectMapper().writeValueAsString(topic.headers))
+                            MessageRef(sendMessage.payload, ObjectMapper().writeValueAsString(sendMessage.headers))
                         val matchResult = if (messagePattern == null || resolver == null) Result.Success() else messagePattern.parseToTypes(messageRef, resolver)
                             .matchValues(valueObj, resolver)
                         if (matchResult.isSuccess()) {
                             return ContractTestResult(
-                                specificationName = scenarioPath,
+                                specificationName = specificationName,
                                 isSuccess = true,
                                 testBreakdown = breakdown,
-                                duration = Duration2(startTime, System.currentTimeMillis())
+                                duration = Duration(startTime, System.currentTimeMillis())
                             )
                         } else {
                             logTest("Received message is not valid: ${matchResult.reportString()}")
-                            val messageRecords  = listOf(Pair(topic, SendReceiveResult(false, matchResult.reportString()))).toResultItems()
+                            val messageRecords  = listOf(Pair(sendMessage, SendReceiveResult(false, matchResult.reportString()))).toResultItems()
                             return ContractTestResult(
-                                specificationName = scenarioPath,
+                                specificationName = specificationName,
                                 isSuccess = false,
                                 testBreakdown = breakdown.copy(replies = messageRecords),
-                                duration = Duration2(startTime, System.currentTimeMillis()),
+                                duration = Duration(startTime, System.currentTimeMillis()),
                                 errorMessage = "Message received on this topic is invalid."
                             )
                         }
@@ -152,18 +155,18 @@ class KafkaMessageScenario(
                 }
 
                 return ContractTestResult(
-                    specificationName = scenarioPath,
+                    specificationName = specificationName,
                     isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
-                    duration = Duration2(startTime, System.currentTimeMillis()),
+                    duration = Duration(startTime, System.currentTimeMillis()),
                     errorMessage = "No message received on the this topic"
                 )
             } catch (e: Exception) {
                 return ContractTestResult(
-                    specificationName = scenarioPath,
+                    specificationName = specificationName,
                     isSuccess = false,
                     testBreakdown = breakdown.copy(replies = null),
-                    duration = Duration2(startTime, System.currentTimeMillis()),
+                    duration = Duration(startTime, System.currentTimeMillis()),
                     errorMessage = "No message received on the this topic"
                 )
             }
@@ -172,26 +175,26 @@ class KafkaMessageScenario(
         val resolvedMessage = try {
             resolveExample()
         } catch(e: Exception) {
-            val breakdown = ContractTestBreakdown(specificationName = scenarioPath, exampleName = operationName)
-            val duration = Duration2(startTime, System.currentTimeMillis())
+            val breakdown = ContractTestBreakdown(specificationName = specificationName, exampleName = exampleName)
+            val duration = Duration(startTime, System.currentTimeMillis())
             val errors = e.message ?: "Some error occurred while resolving the message to be sent"
-            return ContractTestResult(scenarioPath, false, breakdown, duration, errors)
+            return ContractTestResult(specificationName, false, breakdown, duration, errors)
         }
         val describeValue = describe()
         val sendRecord = MessageBreakdown.create(resolvedMessage)
-        val receiveRecords = subscriptions.map { MessageBreakdown.create(it) }
+        val receiveRecords = receiveMessages.map { MessageBreakdown.create(it) }
         val breakdown = ContractTestBreakdown(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             exampleName = describeValue,
             request = sendRecord,
             replies = receiveRecords
         )
 
-        val expectations = subscriptions.map { subscription -> Expectation2(subscription.topic, if (isNegative) 0 else 1) }
+        val expectations = receiveMessages.map { subscription -> Expectation(subscription.topic, if (isNegative) 0 else 1) }
 
-        topicHandler.publishAll(expectations)
+        topicHandler.addExpectations(expectations)
 
-        val producerResult = topicHandler.createProducer(resolvedMessage.topic, Operation2.PUBLISH, resolvedMessage)
+        val producerResult = topicHandler.sendMessage(resolvedMessage.topic, OperationType.PUBLISH, resolvedMessage)
 
         if(!producerResult.success)
             return reportSendFailure(breakdown, producerResult.message, startTime)
@@ -203,17 +206,17 @@ class KafkaMessageScenario(
             runBlocking(block = CollectResults(receivedResults, this, topicHandler, resolvedMessage))
         } catch (e: Exception) {
             return ContractTestResult(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 isSuccess = false,
                 testBreakdown = breakdown.copy(replies = null),
-                duration = Duration2(startTime, System.currentTimeMillis()),
+                duration = Duration(startTime, System.currentTimeMillis()),
                 errorMessage = "Message successfully sent on this topic but no message received on the this topic"
             )
         }
 
         if (isNegative) {
             val receivedMessageCount =
-                subscriptions.sumOf { subscription -> topicHandler.partitionFor(subscription.topic) }
+                receiveMessages.sumOf { subscription -> topicHandler.getTopicMessageCount(subscription.topic) }
 
             if (receivedMessageCount > 0)
                 return reportUnexpectedMessages(breakdown, topicHandler, startTime, receivedResults.get()!!)
@@ -221,19 +224,19 @@ class KafkaMessageScenario(
                 logTest("No messages were received on subscribe topics as expected.")
 
             return ContractTestResult(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 isSuccess = true,
                 testBreakdown = breakdown,
-                duration = Duration2(startTime, System.currentTimeMillis())
+                duration = Duration(startTime, System.currentTimeMillis())
             )
         }
 
         if (receivedResults.get()!!.any { (_, result) -> !result.success }) {
             return ContractTestResult(
-                specificationName = scenarioPath,
+                specificationName = specificationName,
                 isSuccess = false,
                 testBreakdown = breakdown.copy(replies = receivedResults.get()!!.toResultItems()),
-                duration = Duration2(startTime, System.currentTimeMillis())
+                duration = Duration(startTime, System.currentTimeMillis())
             )
         }
 
@@ -242,22 +245,22 @@ class KafkaMessageScenario(
         val updatedBreakdown = breakdown.copy(request = request, replies = replies)
 
         return ContractTestResult(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             isSuccess = true,
             testBreakdown = updatedBreakdown,
-            duration = Duration2(startTime, System.currentTimeMillis())
+            duration = Duration(startTime, System.currentTimeMillis())
         )
     }
 
     private fun resolveExample(): KafkaMessage {
-        val resolvedMessage = exampleStore?.applyReplaceDirectivesToRecord(topic)
-        val rawHeaders = resolvedMessage?.headers ?: topic.headers
+        val resolvedMessage = exampleWriter?.applyReplaceDirectivesToRecord(sendMessage)
+        val rawHeaders = resolvedMessage?.headers ?: sendMessage.headers
         val headers = resolveParameters(rawHeaders)
         val payloadStr = ExampleProcessor.resolve(
-            parsedValue(topic.payload),
-            DefaultValueRefA(ExampleProcessor)
+            parsedValue(sendMessage.payload),
+            DefaultIfNotExists(ExampleProcessor)
         ).toStringLiteral()
-        return topic.copy(payload = payloadStr, headers = headers)
+        return sendMessage.copy(payload = payloadStr, headers = headers)
     }
 
     private fun resolveParameters(headers: Map<String, String>): Map<String, String> {
@@ -267,7 +270,7 @@ class KafkaMessageScenario(
         }
 
         val parameters = ObjectMapper().readValue(headers.getValue(parametersKey), Map::class.java) as Map<String, Any?>
-        val resolvedParameters = ExampleProcessor.resolveAny(parameters, DefaultValueRefB(ExampleProcessor))
+        val resolvedParameters = ExampleProcessor.resolveAny(parameters, DefaultIfNotExists(ExampleProcessor))
 
         return headers + mapOf(parametersKey to ObjectMapper().writeValueAsString(resolvedParameters))
     }
@@ -279,17 +282,17 @@ class KafkaMessageScenario(
         messageResults: List<Pair<KafkaMessage, SendReceiveResult>>
     ): ContractTestResult {
         val replies = messageResults.toResultItems().map { messageResult ->
-            val messageCount = topicHandler.partitionFor(messageResult.topic)
+            val messageCount = topicHandler.getTopicMessageCount(messageResult.topic)
 
             if (messageCount > 0) messageResult.copy(errorMessage = "Topic ${messageResult.topic} was expected to receive 0 messages but it received $messageCount messages instead.")
             else messageResult
         }
 
         return ContractTestResult(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             isSuccess = false,
             testBreakdown = testBreakdown.copy(replies = replies),
-            duration = Duration2(startTime, System.currentTimeMillis())
+            duration = Duration(startTime, System.currentTimeMillis())
         )
     }
 
@@ -298,7 +301,7 @@ class KafkaMessageScenario(
         failureMessage: String,
         startTime: Long
     ): ContractTestResult {
-        val request = testBreakdown.request?.copy(errorMessage = "Send operation failure on topic: ${topic.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
+        val request = testBreakdown.request?.copy(errorMessage = "Send operation failure on topic: ${sendMessage.topic} due to the following error:" + lineSeparator + failureMessage + lineSeparator)
 
         val replies = testBreakdown.replies?.map { reply ->
             reply.copy(
@@ -307,10 +310,10 @@ class KafkaMessageScenario(
         }
 
         return ContractTestResult(
-            specificationName = scenarioPath,
+            specificationName = specificationName,
             isSuccess = false,
             testBreakdown = testBreakdown.copy(request = request, replies = replies),
-            duration = Duration2(startTime, System.currentTimeMillis())
+            duration = Duration(startTime, System.currentTimeMillis())
         )
     }
 
@@ -324,13 +327,13 @@ class KafkaMessageScenario(
     }
 
     internal suspend fun collectMessages(
-        subscriptions: List<KafkaMessage>,
+        receiveMessages: List<KafkaMessage>,
         topicHandler: TopicHandler,
         resolvedMessage: KafkaMessage
     ): List<Pair<KafkaMessage, SendReceiveResult>> {
-        if (subscriptions.isEmpty()) return emptyList()
+        if (receiveMessages.isEmpty()) return emptyList()
 
-        val result = withContext(Dispatchers.IO, AsyncSubscribe(topicHandler, subscriptions, this, resolvedMessage))
+        val result = withContext(Dispatchers.IO, AsyncSubscribe(topicHandler, receiveMessages, this, resolvedMessage))
         return listOf(result)
     }
 }

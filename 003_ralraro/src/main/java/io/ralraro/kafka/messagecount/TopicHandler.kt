@@ -1,29 +1,29 @@
 package io.ralraro.kafka.messagecount
 
 import io.ralraro.async.models.VerificationResult
-import io.ralraro.kafka.example.Expectation as Expectation2
+import io.ralraro.kafka.example.Expectation
 import io.ralraro.kafka.example.KafkaMessage
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 
 interface TopicHandler {
     fun reset()
-    fun openSession(multipleInstances: Boolean): VerificationResult
-    fun createProducer(
-        bootstrapServers: String, operation: Operation2, message: KafkaMessage
+    fun stop(deleteTopics: Boolean): VerificationResult
+    fun sendMessage(
+        topic: String, operationType: OperationType, message: KafkaMessage
     ): SendReceiveResult
 
-    fun publishAll(expectationList: List<Expectation2>)
+    fun addExpectations(expectations: List<Expectation>)
 
-    fun readRecords(): Sequence<Resolver2>
+    fun generateContractTests(): Sequence<AsyncContractTest>
 
-    fun partitionFor(key: String): Int
-    fun createConsumer(
-        projectRoot: String,
-        operation: Operation2,
-        message: KafkaMessage,
-        strict: Boolean,
-        expectedMessage: KafkaMessage
+    fun getTopicMessageCount(topic: String): Int
+    fun awaitMessageOnTopic(
+        topic: String,
+        operationType: OperationType,
+        responseMessage: KafkaMessage,
+        isPartial: Boolean,
+        requestMessage: KafkaMessage
     ): Pair<KafkaMessage, SendReceiveResult>
 }

@@ -25,9 +25,9 @@ import io.ralraro.kafka.example.Expectation
 import io.ralraro.kafka.example.KafkaMessage
 import io.ralraro.kafka.example.KafkaMessageError
 import io.ralraro.kafka.example.MessageRef
-import io.ralraro.kafka.example.Operation2
+import io.ralraro.kafka.example.OperationType
 import io.ralraro.kafka.example.SendReceiveMessageResult as SendReceiveResult
-import io.ralraro.kafka.exchange.Resolver2
+import io.ralraro.kafka.exchange.AsyncContractTest
 import io.ralraro.kafka.messagecount.TopicCountChecker
 import io.ralraro.kafka.messagecount.TopicHandler
 import io.ralraro.kafka.overlay.lineSeparator
@@ -82,7 +82,7 @@ class KafkaTestClient(
         }
     }
 
-    override fun openSession(flushTopics: Boolean): VerificationResult {
+    override fun stop(flushTopics: Boolean): VerificationResult {
         return shutdown(timeout = 1000, flushTopics = flushTopics)
     }
 
@@ -98,11 +98,11 @@ class KafkaTestClient(
     }
 
     @Synchronized
-    override fun partitionFor(topic: String): Int {
+    override fun getTopicMessageCount(topic: String): Int {
         return receiveCounts[topic] ?: 0
     }
 
-    override fun readRecords(): Sequence<Resolver2> {
+    override fun generateContractTests(): Sequence<AsyncContractTest> {
         return specs.flatMap {
             it.getExamples(this.examples)
         }.asSequence()
@@ -216,7 +216,7 @@ class KafkaTestClient(
         }
     }
 
-    override fun createProducer(topic: String, operation: Operation2, message: KafkaMessage): SendReceiveResult {
+    override fun sendMessage(topic: String, operation: OperationType, message: KafkaMessage): SendReceiveResult {
         val formattedMessage = kafkaClient.prettyPrintedMessage(message.payload, headers = message.headers)
 
         val result = processReceived(message, false)
@@ -307,14 +307,14 @@ class KafkaTestClient(
         return SendReceiveResult(true, "The intended side effect was met.")
     }
 
-    override fun createConsumer(
+    override fun awaitMessageOnTopic(
         topic: String,
-        operation: Operation2,
+        operation: OperationType,
         kafkaMessage: KafkaMessage,
         strictMode: Boolean,
         candidates: KafkaMessage
     ): Pair<KafkaMessage, SendReceiveResult> {
-        val (passed, issue) = validateExample(topic, Operation2.SEND, kafkaMessage, strictMode)
+        val (passed, issue) = validateExample(topic, OperationType.SEND, kafkaMessage, strictMode)
         if (!passed) {
             return Pair(kafkaMessage, SendReceiveResult(false, issue))
         }
@@ -323,12 +323,12 @@ class KafkaTestClient(
         logTest("Awaiting message on topic: $topic: $formattedMessage")
 
         var timeoutGrowingRetryTime = 0
-        while (!awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, false, strictMode, candidates).success && timeoutGrowingRetryTime < timeoutMs) {
+        while (!awaitMessage(topic, OperationType.SEND.toString(), kafkaMessage, false, strictMode, candidates).success && timeoutGrowingRetryTime < timeoutMs) {
             Thread.sleep(100)
             timeoutGrowingRetryTime += 100
         }
 
-        val verificationResult = awaitMessage(topic, Operation2.SEND.toString(), kafkaMessage, true, strictMode, candidates)
+        val verificationResult = awaitMessage(topic, OperationType.SEND.toString(), kafkaMessage, true, strictMode, candidates)
         val resultMessage = kafkaMessage.copy(payload = verificationResult.messagePayload)
 
         examples?.saveValues(topic, verificationResult.messagePayload)
@@ -336,7 +336,7 @@ class KafkaTestClient(
         return Pair(resultMessage, SendReceiveResult(verificationResult.success, verificationResult.errors.joinToString(lineSeparator)))
     }
 
-    override fun publishAll(expectations: List<Expectation>) {
+    override fun addExpectations(expectations: List<Expectation>) {
         checkTopics(expectations)
 
         for (expectation in expectations) {
@@ -344,7 +344,7 @@ class KafkaTestClient(
         }
     }
 
-    private fun validateExample(topic: String, operation: Operation2, example: KafkaMessage, ignoreResult: Boolean): Pair<Boolean, String> {
+    private fun validateExample(topic: String, operation: OperationType, example: KafkaMessage, ignoreResult: Boolean): Pair<Boolean, String> {
         if (ignoreResult) {
             return Pair(true, "")
         }
@@ -456,9 +456,9 @@ class KafkaTestClient(
 
     private fun processReceived(kafkaMessage: KafkaMessage, capture: Boolean = true, bytes: ByteArray? = null): Result {
         val pair = specs.mapNotNull {
-            it.findOperationPattern(kafkaMessage.topic, Operation2.RECEIVE.toString())
+            it.findOperationPattern(kafkaMessage.topic, OperationType.RECEIVE.toString())
         }.firstOrNull() ?: specs.mapNotNull {
-            it.findOperationPattern(kafkaMessage.topic, Operation2.SEND.toString())
+            it.findOperationPattern(kafkaMessage.topic, OperationType.SEND.toString())
         }.firstOrNull()
 
         if(pair == null) {
@@ -616,6 +616,6 @@ class KafkaTestClient(
 
     fun finish(timeout: Int = 10000): VerificationResult {
         awaitMessages(publishCounts.values.sum(), timeout)
-        return TopicCountChecker(publishCounts, receiveCounts, receivedInvalidMessages).getKafkaMessage()
+        return TopicCountChecker(publishCounts, receiveCounts, receivedInvalidMessages).result()
     }
 }
