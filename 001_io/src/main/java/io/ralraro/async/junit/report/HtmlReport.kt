@@ -113,8 +113,8 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
         }
 
         FileOutputStream(htmlOutput).use { outputStream ->
-            OutputStreamWriter(outputStream, "UTF-8").use { o ->
-                o.write("""
+            OutputStreamWriter(outputStream, "UTF-8").use { writer ->
+                writer.write("""
             <!DOCTYPE html>
             <html>
             <head>
@@ -157,7 +157,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                   color: #333;
                 }
             
-                .header-icons.kt {
+                .header-icons {
                   /* Adjust as needed */
                 }
             
@@ -603,7 +603,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
             <div class="test-summary" id="test-summary">
         """.trimIndent()
 
-                o.write(summaryHtml)
+                writer.write(summaryHtml)
 
                 // Write test cases
                 val testcases = document.getElementsByTagName("testcase")
@@ -618,7 +618,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
 
                 // Now iterate over specifications with indices
                 testcasesBySpec.keys.forEachIndexed { specIndex, specName ->
-                    o.write("<br/><p class=\"spec-file-name\">${specIndex + 1}. Specification file: $specName</p><br/>")
+                    writer.write("<br/><p class=\"spec-file-name\">${specIndex + 1}. Specification file: $specName</p><br/>")
 
                     // Iterate over test cases of this specification
                     testcasesBySpec.getValue(specName).forEachIndexed { testIndex, testcase ->
@@ -640,10 +640,10 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                             else -> passLabel()
                         }
 
-                        o.write("<div class=\"testcase\">\n")
+                        writer.write("<div class=\"testcase\">\n")
                         val timeAndIcon =
                             "<span class=\"test-duration\"><img src=\"assets/report/img/clock.svg\" style=\"margin-right:5px; vertical-align:sub;\" />$testDuration" + "s</span>\n"
-                        o.write("<div class=\"test-name\">$testName $status $timeAndIcon</div>\n")
+                        writer.write("<div class=\"test-name\">$testName $status $timeAndIcon</div>\n")
 
                         if (hasFailures || hasError) {
                             val message: String =
@@ -652,19 +652,19 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                             val regex = Regex("==> expected: <.*> but was: <.*>")
                             val finalMessage =
                                 escapeHtml(message.replace(regex, "")).replace("\n", "<br/>").trim()
-                            o.write("<div class=\"error-message\">$finalMessage</div>\n")
+                            writer.write("<div class=\"error-message\">$finalMessage</div>\n")
                         } else if (isSkipped) {
                             val skipMessageRaw =
                                 skippedTags.item(0).attributes?.getNamedItem("message")?.textContent.orEmpty()
                             if (skipMessageRaw.isNotBlank()) {
-                                o.write("<div class=\"skipped-message\">${escapeHtml(skipMessageRaw)}</div>\n")
+                                writer.write("<div class=\"skipped-message\">${escapeHtml(skipMessageRaw)}</div>\n")
                             }
                         }
 
                         if (!isSkipped) {
                             // Write collapsible message details
-                            o.write("<div class=\"message-details-block\">\n")
-                            o.write("<div class=\"message-details\">\n")
+                            writer.write("<div class=\"message-details-block\">\n")
+                            writer.write("<div class=\"message-details\">\n")
                             messageDetails.forEachIndexed { index, detail ->
                                 val isErrorPresent = detail.error.isNotEmpty()
                                 val (detailIcon, detailIconClass, stepMessageClass) = when {
@@ -673,7 +673,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                                     else -> passStyles
                                 }
                                 val detailArrowExpander = expanderArrowIcon()
-                                o.write(
+                                writer.write(
                                     """
                         <h4 class="step-details-title">
                             <span style="${if (detail.skipped) "font-size: 180%;" else ""}" 
@@ -687,9 +687,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                         """.trimIndent()
                                 )
 
-                                o.write("<div class=\"message-detail-body collapse\">\n")
+                                writer.write("<div class=\"message-detail-body collapse\">\n")
                                 if (isErrorPresent) {
-                                    o.write(
+                                    writer.write(
                                         ("<div class=\"$stepMessageClass\">" + escapeHtml(detail.error.trim()) + "</div>").replace(
                                             oldValue = "\n",
                                             newValue = "<br/>"
@@ -697,16 +697,16 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                                     )
                                 }
                                 if (detail.message.isNotBlank()) {
-                                    o.write("<pre class=\"actual-message\">" + escapeHtml(detail.message) + "</pre>\n")
-                                    if (index < messageDetails.size - 1) o.write("<br>\n")
+                                    writer.write("<pre class=\"actual-message\">" + escapeHtml(detail.message) + "</pre>\n")
+                                    if (index < messageDetails.size - 1) writer.write("<br>\n")
                                 }
-                                o.write("</div>\n")
+                                writer.write("</div>\n")
                             }
 
-                            o.write("</div>\n")
-                            o.write("</div>\n")
+                            writer.write("</div>\n")
+                            writer.write("</div>\n")
                         }
-                        o.write("</div>\n")
+                        writer.write("</div>\n")
                     }
                 }
 
@@ -730,7 +730,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                     </div>
                     """.trimIndent()
 
-                o.write(footer)
+                writer.write(footer)
 
                 // JS for collapsible sections
                 val js = """<script>
@@ -792,9 +792,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     });
   });
 </script>""".trimIndent()
-                o.write(js)
+                writer.write(js)
 
-                o.write("</div></body></html>") // Close .container and document
+                writer.write("</div></body></html>") // Close .container and document
             }
         }
     }

@@ -148,7 +148,7 @@ class HtmlReportWriter(private val sourcePath: String, private val outputDirecto
                   color: #333;
                 }
             
-                .header-icons.kt {
+                .header-icons {
                   /* Adjust as needed */
                 }
             
