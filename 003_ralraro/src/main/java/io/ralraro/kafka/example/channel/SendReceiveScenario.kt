@@ -256,7 +256,7 @@ data class SendReceiveScenario(
         ): SendReceiveScenario {
             val resolvedMessage = ExampleProcessor.resolve(
                 parsedValue(serializeJsonValue(exampleFile.message.payload)),
-                ResolveFunction(ExampleProcessor)
+                LookupPatternIfNotExists(ExampleProcessor)
             )
 
             val inputMessagePattern =

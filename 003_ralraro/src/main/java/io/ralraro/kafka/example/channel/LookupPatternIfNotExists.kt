@@ -5,7 +5,7 @@ import io.ralraro.test.ExampleProcessor
 import io.ralraro.test.SubstitutionType
 
 // The function reference ExampleProcessor::ifNotExitsToLookupPattern
-internal class ResolveFunction(private val receiver: ExampleProcessor) : Function2<String, SubstitutionType, Value> {
+internal class LookupPatternIfNotExists(private val receiver: ExampleProcessor) : Function2<String, SubstitutionType, Value> {
     fun lookupPattern(name: String, type: SubstitutionType): Value {
         return receiver.ifNotExitsToLookupPattern(name, type)
     }
